@@ -1,0 +1,17 @@
+package com.galtario.iblib.stats;
+
+/**
+ * Possible events during telemetry
+ *
+ */
+public enum StatsEvent
+{
+    /** Play event */
+    PLAY,
+
+    /* Skip event */
+    SKIP,
+
+    /** Fail event */
+    FAIL
+}

@@ -1,0 +1,10 @@
+package com.galtario.iblib.streamingBuffer;
+
+/**
+ * DecodeBuffer detection only ever yields NONE or FLAC.
+ */
+public enum DecodeFormat {
+    NONE,
+    FLAC,
+    HLS,
+}

@@ -1,0 +1,65 @@
+package com.galtario.iblib.streamingBuffer.hls;
+
+import com.android.tools.r8.RecordTag;
+import com.galtario.controls.ArtworkView$$ExternalSyntheticThrowIAE2;
+
+import java.util.Objects;
+
+/**
+ * Immutable holder for one extracted sample: payload bytes, presentation time in microseconds, and
+ * flags. HLSDecoder treats any non-zero flags as end-of-stream.
+ */
+public final class HLSSample extends RecordTag {
+    private final byte[] data;
+    private final int flags;
+    private final long timeUs;
+
+    public HLSSample(byte[] bArr, long j, int i) {
+        this.data = bArr;
+        this.timeUs = j;
+        this.flags = i;
+    }
+
+    public byte[] data() {
+        return this.data;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        return fieldsEqual(obj);
+    }
+
+    public int flags() {
+        return this.flags;
+    }
+
+    @Override
+    public final int hashCode() {
+        return ArtworkView$$ExternalSyntheticThrowIAE2.m(this.flags, this.timeUs, this.data);
+    }
+
+    public long timeUs() {
+        return this.timeUs;
+    }
+
+    @Override
+    public final String toString() {
+        return ArtworkView$$ExternalSyntheticThrowIAE2.m(fieldsAsObjects(), HLSSample.class, "data;timeUs;flags");
+    }
+
+    private boolean fieldsEqual(Object obj) {
+        if (obj instanceof HLSSample) {
+            HLSSample hLSSample = (HLSSample) obj;
+            // data is compared with Objects.equals, so two samples are equal only when they share
+            // the same array.
+            if (this.flags == hLSSample.flags && this.timeUs == hLSSample.timeUs && Objects.equals(this.data, hLSSample.data)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Object[] fieldsAsObjects() {
+        return new Object[]{this.data, Long.valueOf(this.timeUs), Integer.valueOf(this.flags)};
+    }
+}

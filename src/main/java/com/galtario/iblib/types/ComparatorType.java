@@ -1,0 +1,9 @@
+package com.galtario.iblib.types;
+
+/**
+ * Callers that switch on this must handle both STRING and LONG.
+ */
+public enum ComparatorType {
+    STRING,
+    LONG,
+}
