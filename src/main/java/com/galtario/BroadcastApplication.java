@@ -1,0 +1,10 @@
+package com.galtario;
+
+import com.galtario.iblib.Application;
+
+/**
+ * The app's process class, named in the manifest. The app's classes reach the engine's singletons
+ * through the static accessors it inherits from {@link Application}.
+ */
+public class BroadcastApplication extends Application {
+}
