@@ -294,7 +294,7 @@ public class MainActivity extends HomeAudioCallBackActivity {
             // Volume keys control the cast device only when casting to another device and CC
             // volume control is off. Otherwise they fall through to the default handling.
             if (!HomeAudio.isConnectedToSelf() && Application.preferences().getChromecastActive() && !Application.preferences().getCCVolumeControl()) {
-                float volume = Application.preferences().getChromecastLastVolume();
+                float volume = Application.preferences().getChromecastLastVolume().floatValue();
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_VOLUME_UP:
                         volume += 0.05f;

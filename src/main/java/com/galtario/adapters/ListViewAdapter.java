@@ -17,7 +17,7 @@ import com.galtario.iblib.types.ContainerData;
 import com.galtario.iblib.types.ContainerType;
 import com.galtario.iblib.util.LongUtil;
 import com.galtario.iblib.util.StringUtil;
-import com.galtario.options.OptionType;
+import com.galtario.types.OptionType;
 import com.galtario.tasks.BookmarksCheckTask;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class ListViewAdapter extends ContainerListAdapter {
 	 * read items through LongUtil.validateLong or toString().
 	 */
 	public ListViewAdapter(Context context, List<Object> adapterData, ContainerData containerData, ContainerListAdapterListener actionListener) {
-		super(context, adapterData, null, containerData, false, actionListener);
+		super(context, adapterData, null, containerData, false, false, actionListener);
 	}
 
 	@Override
@@ -67,13 +67,13 @@ public class ListViewAdapter extends ContainerListAdapter {
 							if (bookmarkTrackId != null) {
 								actionListener.showSmartPauseDialog(listViewClickContainerData, bookmarkTrackId, bookmark, readValues);
 							} else {
-								actionListener.playContainer(listViewClickContainerData, new Object[]{trackId});
+								actionListener.playContainer(listViewClickContainerData);
 							}
 						}
 					});
 					bookmarkCheckTask.execute();
 				} else {
-					actionListener.playContainer(listViewClickContainerData, new Object[]{trackId});
+					actionListener.playContainer(listViewClickContainerData);
 				}
 			}
 		});
@@ -97,6 +97,10 @@ public class ListViewAdapter extends ContainerListAdapter {
 
 			@Override
 			public void onRemove() {
+			}
+
+			@Override
+			public void onPromptRemove() {
 			}
 
 			@Override

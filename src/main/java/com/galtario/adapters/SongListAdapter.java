@@ -741,7 +741,7 @@ public class SongListAdapter extends ContainerListAdapter
 
 				// This displays the album artist with any additional artists
 				String artistName = JsonLookup.getAlbumArtistName(id);
-				String albumAdditionalArtists = JsonLookup.getAlbumAdditionalArtists(JsonLookup.getAlbumId(id));
+				String[] albumAdditionalArtists = JsonLookup.getAlbumAdditionalArtists(JsonLookup.getAlbumId(id));
 				String name = StringUtil.appendAdditional(artistName, albumAdditionalArtists, Application.preferences().getShowAdditionalArtists());
 
 				headerViewHolder.subTitleTextView.setText(name);
@@ -1236,7 +1236,7 @@ public class SongListAdapter extends ContainerListAdapter
 						{
 							//seek back to  0
 							Application.log().addUI(TAG, "item: restarting track", DebugLogLevel.INFO);
-							actionListener.setPosition(0);
+							actionListener.setPosition(0.0);
 						}
 					}
 					else

@@ -591,7 +591,7 @@ public class FullPlayerLayout extends LinearLayout {
                 albumView.setText(track.getAlbumName());
 
                 String artistName = JsonLookup.getArtistName(track.getTrackId());
-                String additionalArtists = JsonLookup.getTrackAdditionalArtists(track.getTrackId());
+                String[] additionalArtists = JsonLookup.getTrackAdditionalArtists(track.getTrackId());
 
                 artistName = StringUtil.appendAdditional(artistName, additionalArtists, Application.preferences().getShowAdditionalArtists());
 

@@ -34,6 +34,8 @@ public class SearchResults extends RelativeLayout {
 
 	private SearchResultsListener searchResultsListener;
 
+	private String searchTerm = "";
+
 	public interface SearchResultsListener{
 		public abstract void onToggle();
 		public abstract void onCancel();
@@ -122,16 +124,21 @@ public class SearchResults extends RelativeLayout {
 		this.searchResultsListener = searchResultsListener;
 	}
 
+	public void setSearchTerm(String searchTerm){
+		this.searchTerm = searchTerm;
+		update();
+	}
+
 	/**
 	 * Shows the box when a search term is stored and hides it when the term is empty.
 	 */
 	public void update(){
-		if(Application.preferences().getSearchTerm().length() > 0){
+		if(searchTerm.length() > 0){
 			String unstyled = getResources().getString(R.string.ib_search_filter_applied);
 			// Taken before the term is appended, so the color span covers only the term. With a
 			// 10-character prefix and term "jazz", the span is 10 to 14.
 			int styledStart = unstyled.length();
-			unstyled = unstyled + Application.preferences().getSearchTerm();
+			unstyled = unstyled + searchTerm;
 			SpannableString styled;
 			styled = new SpannableString(unstyled);
 			styled.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textColor)), styledStart, unstyled.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

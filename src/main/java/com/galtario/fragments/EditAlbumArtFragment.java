@@ -441,6 +441,11 @@ public class EditAlbumArtFragment extends BaseFragment {
     }
 
     @Override
+    public void backAction() {
+        actionListener.hideSoftKeyboard(null);
+    }
+
+    @Override
     public void notifyDataRefreshed(boolean isResume) {
         // refresh list
         if (artworkAdapter != null) {
@@ -475,7 +480,7 @@ public class EditAlbumArtFragment extends BaseFragment {
                 SnackbarManager.show(message, null, false);
                 // Refreshes the app's data and the media service so the new artwork appears
                 // elsewhere.
-                actionListener.onDataRefreshed(false);
+                actionListener.refreshData(false);
                 actionListener.updateMediaService();
             }
         });
@@ -492,7 +497,7 @@ public class EditAlbumArtFragment extends BaseFragment {
             @Override
             public void onComplete(boolean success, String message) {
                 SnackbarManager.show(message, null, false);
-                actionListener.onDataRefreshed(false);
+                actionListener.refreshData(false);
                 actionListener.updateMediaService();
             }
         });

@@ -76,8 +76,8 @@ public class EndOfQueueDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 getDialog().dismiss();
-                // Both flags are passed as true. Their meaning lives in the action listener.
-                actionListener.clearJukebox(true, true);
+                // All flags are passed as true. Their meaning lives in the action listener.
+                actionListener.clearJukebox(true, true, true);
             }
         });
 

@@ -217,7 +217,7 @@ public class SelectRandomTracksDialogFragment extends BaseDialogFragment {
                         Application.log().addUI(TAG, "randomContainer", DebugLogLevel.INFO);
 
                         //Play the container instead
-                        actionListener.playContainer(containerData, null);
+                        actionListener.playContainer(containerData);
 
                         getDialog().dismiss();
                     }

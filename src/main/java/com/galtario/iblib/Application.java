@@ -149,7 +149,7 @@ public class Application extends android.app.Application {
     private static TrimMemoryLog trimMemoryLog = new TrimMemoryLog();
 
     /**
-     * Requires initialize to have run and destroy not since, because every object is used without
+     * Requires initialize to have run and destroyObjects not since, because every object is used without
      * a null check.
      */
     public static void ResetUserData() {
@@ -271,7 +271,7 @@ public class Application extends android.app.Application {
 
     /**
      * Each object is created only when null, so repeat calls keep existing instances and rebuild
-     * whatever destroy cleared. Core.start runs last, after every object exists.
+     * whatever destroyObjects cleared. Core.start runs last, after every object exists.
      */
     public static void initialize() {
         log().addGeneral(
@@ -421,7 +421,7 @@ public class Application extends android.app.Application {
      * Nulls objects so the next initialize recreates them. ratings, issueHistory, preferences, api
      * and debugLog keep their instances.
      */
-    public static void destroy() {
+    public static void destroyObjects() {
         database = null;
         cacheManager = null;
         queue = null;

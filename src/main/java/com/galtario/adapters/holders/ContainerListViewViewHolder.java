@@ -152,7 +152,6 @@ public class ContainerListViewViewHolder extends CacheViewHolder {
         cacheButton.setCacheState(state);
     }
 
-    @Override
     public void refresh() {
     }
 

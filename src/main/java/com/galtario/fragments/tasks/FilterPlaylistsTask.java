@@ -41,7 +41,7 @@ public class FilterPlaylistsTask extends AsyncExecutor {
                 if (playlistId > 0) {
                     if (JsonLookup.isPlaylistFolder(playlistId)) {
                         ContainerData containerData = new ContainerData(SortType.PLAYLIST_A_Z, ContainerType.PLAYLIST_FOLDER, null, playlistId, null, searchTerm);
-                        List<Object> folderTracks = new GetTracksAsyncExecutor().getContainer(containerData, null, false);
+                        Object[] folderTracks = new GetTracksAsyncExecutor().getContainer(containerData, null, false);
                         // Matching folder children are added before the folder itself is checked.
                         for (Object track : folderTracks) {
                             String trackName = JsonLookup.getPlaylistName(track.toString()).toUpperCase();

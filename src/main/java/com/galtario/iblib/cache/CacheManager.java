@@ -765,7 +765,7 @@ public class CacheManager {
 	 * percentComplete is a fraction from 0 to 1, and -1 marks a reset. For example, 0.999 gives 99
 	 * and stays DOWNLOADING, while 1.0 gives 100 and becomes CACHED.
 	 */
-	public void updateFromStreamer(SongParcelable songParcelable, Float percentComplete) {
+	public void updateFromStreamer(SongParcelable songParcelable, float percentComplete) {
 		if (songParcelable != null) {
 			CacheItem item;
 			if (cache.get(songParcelable.getTrackId()) == null) {

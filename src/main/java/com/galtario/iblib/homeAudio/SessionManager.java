@@ -63,6 +63,28 @@ public class SessionManager {
         updateSessions(getSessionsArray());
     }
 
+    /**
+     * Adds a discovered route, or replaces the held one with the same id, and rebuilds the
+     * sessions.
+     */
+    public void addDiscoveredRoute(MediaRouter.RouteInfo route) {
+        List<MediaRouter.RouteInfo> routes = new ArrayList<>(lastKnownMediaRoutes);
+        routes.removeIf(known -> known.getId().equals(route.getId()));
+        routes.add(route);
+        lastKnownMediaRoutes = routes;
+        updateSessions(getSessionsArray());
+    }
+
+    /**
+     * Drops a route that went away and rebuilds the sessions.
+     */
+    public void removeDiscoveredRoute(MediaRouter.RouteInfo route) {
+        List<MediaRouter.RouteInfo> routes = new ArrayList<>(lastKnownMediaRoutes);
+        routes.removeIf(known -> known.getId().equals(route.getId()));
+        lastKnownMediaRoutes = routes;
+        updateSessions(getSessionsArray());
+    }
+
     public Session getConnectingSession() {
         return connectingSession;
     }

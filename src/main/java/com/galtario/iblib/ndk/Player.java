@@ -613,7 +613,7 @@ public class Player extends NativePlayer {
 
             // Read as (next set and already cached) or (next set and the transition no longer
             // opening); either way the queue is advanced.
-            if (nextTrackSongParcelable != null && Application.cache().getState(nextTrackSongParcelable.getTrackId()).equals(CacheState.CACHED) || nextTrackSongParcelable != null && !transition_isOpening) {
+            if (nextTrackSongParcelable != null && Application.cache().getState(new Object[]{nextTrackSongParcelable.getTrackId()}).equals(CacheState.CACHED) || nextTrackSongParcelable != null && !transition_isOpening) {
                 // transition completed (we assume anyway). don't have to worry about it anymore:
                 Application.log().addPlayer(TAG, "isTransitioned - Next track cached and ready", INFO);
 

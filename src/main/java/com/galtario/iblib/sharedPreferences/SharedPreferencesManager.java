@@ -1345,6 +1345,7 @@ public class SharedPreferencesManager {
     public Boolean getShowIdleDialog() { return this.showIdleDialog.getValue(); }
     public void setShowIdleDialog(Boolean bool) { this.showIdleDialog.setValue(bool); }
     private final CachedValue<Boolean> showIdleDialog;
+    private final CachedValue<Boolean> isMuted;
 
     public String getCacheLocation() {
         return cacheLocation.getValue();

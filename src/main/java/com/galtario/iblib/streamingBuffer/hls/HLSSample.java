@@ -1,7 +1,6 @@
 package com.galtario.iblib.streamingBuffer.hls;
 
 import com.android.tools.r8.RecordTag;
-import com.galtario.controls.ArtworkView$$ExternalSyntheticThrowIAE2;
 
 import java.util.Objects;
 
@@ -35,7 +34,7 @@ public final class HLSSample extends RecordTag {
 
     @Override
     public final int hashCode() {
-        return ArtworkView$$ExternalSyntheticThrowIAE2.m(this.flags, this.timeUs, this.data);
+        return Objects.hash(this.flags, this.timeUs, this.data);
     }
 
     public long timeUs() {
@@ -44,7 +43,7 @@ public final class HLSSample extends RecordTag {
 
     @Override
     public final String toString() {
-        return ArtworkView$$ExternalSyntheticThrowIAE2.m(fieldsAsObjects(), HLSSample.class, "data;timeUs;flags");
+        return "HLSSample[data=" + this.data + ", timeUs=" + this.timeUs + ", flags=" + this.flags + "]";
     }
 
     private boolean fieldsEqual(Object obj) {
