@@ -24,11 +24,12 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The play-queue socket of the stand-in server. A device connects with ?token= from
- * playqueue_token; its frames name the session it plays or controls (session_uuid). set_state is
- * kept and relayed to the other sockets on that queue (all of the user's sockets when the user's
- * onequeue preference is "1"), get_state answers with the kept state, end_session ends a queue, and
- * every connect or disconnect sends the user's sessions list. Frames always carry result, message
- * and command, which the client needs before it reads a command.
+ * playqueue_token; its frames name the session it plays or controls (session_uuid, empty for its
+ * own). set_state (full or partial) is merged into the kept state and relayed to the other sockets
+ * on that queue (all of the user's sockets when the user's onequeue preference is "1"), get_state
+ * answers with the kept state, end_session (value: a session uuid) ends a queue, and every connect
+ * or disconnect sends the user's sessions list. Frames always carry result, message and command,
+ * which the client needs before it reads a command; roles are "player" and "controller".
  */
 final class QueueSocket extends WebSocketServer {
 
@@ -43,7 +44,7 @@ final class QueueSocket extends WebSocketServer {
 
     private final StubState state;
     private final CountDownLatch started = new CountDownLatch(1);
-    /** queue key (a session uuid, or "user:<id>" for one queue) → state and its last-modified time */
+    /** queue key (a session uuid, or "user:<id>" for one queue) -> state and its last-modified time */
     private final Map<String, JsonObject> states = new HashMap<>();
     private final List<WebSocket> sockets = new ArrayList<>();
 
@@ -84,8 +85,8 @@ final class QueueSocket extends WebSocketServer {
             conn.setAttachment(link);
             sockets.add(conn);
             state.connected.merge(s.uuid, 1, Integer::sum);
+            // no role yet: the device's first frame names the session it plays or controls
             JsonObject hello = frame(true, "connected", "none");
-            hello.addProperty("role", PLAYER);
             JsonObject kept = states.get(key(link));
             hello.addProperty("state_lastmodified", kept != null ? kept.get("state_lastmodified").getAsDouble() : 0);
             conn.send(hello.toString());
@@ -122,6 +123,8 @@ final class QueueSocket extends WebSocketServer {
             StubState.Session targetSession = target == null ? null : state.sessionsByUuid.get(target);
             if (targetSession != null && targetSession.user == link.device.user) {
                 link.target = target;
+            } else if ("".equals(target)) {
+                link.target = link.device.uuid;
             }
             String command = StubState.str(request, "command");
             JsonElement value = request.get("value");
@@ -176,7 +179,7 @@ final class QueueSocket extends WebSocketServer {
         kept.addProperty("lastModified", System.currentTimeMillis());
         for (WebSocket other : sockets) {
             Link l = other.getAttachment();
-            if (other != sender && l.device.user == link.device.user && key(l).equals(key)) {
+            if (other != sender && other.isOpen() && l.device.user == link.device.user && key(l).equals(key)) {
                 other.send(stateFrame(kept, l, link.device.uuid).toString());
             }
         }
@@ -200,7 +203,7 @@ final class QueueSocket extends WebSocketServer {
     private void endQueue(WebSocket sender, StubState.User user, String sessionUuid) {
         for (WebSocket other : new ArrayList<>(sockets)) {
             Link l = other.getAttachment();
-            if (other != sender && l.device.user == user && sessionUuid != null && sessionUuid.equals(l.target)) {
+            if (other != sender && other.isOpen() && l.device.user == user && sessionUuid != null && sessionUuid.equals(l.target)) {
                 other.send(frame(true, "end_session", "end_session").toString());
             }
         }
@@ -239,7 +242,7 @@ final class QueueSocket extends WebSocketServer {
     void sessionEnded(StubState.Session session) {
         for (WebSocket s : new ArrayList<>(sockets)) {
             Link l = s.getAttachment();
-            if (l.device == session) {
+            if (l.device == session && s.isOpen()) {
                 s.send(frame(true, "end_session", "end_session").toString());
                 s.close(1000, "session ended");
             }

@@ -57,6 +57,7 @@ public final class StubServer implements AutoCloseable {
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Pattern UPGRADE = Pattern.compile("(?im)^upgrade:\\s*websocket\\s*$");
+    private static final Pattern BITRATE_NAME = Pattern.compile("(?im)^" + Pattern.quote(BITRATE_HEADER) + ":");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     private final StubState state;
@@ -359,11 +360,32 @@ public final class StubServer implements AutoCloseable {
                         // the other direction closes both
                     }
                 });
-                back.getInputStream().transferTo(c.getOutputStream());
+                InputStream answer = back.getInputStream();
+                if (!upgrade) {
+                    c.getOutputStream().write(answerHead(answer));
+                }
+                answer.transferTo(c.getOutputStream());
             }
         } catch (IOException ignored) {
             // a dropped connection
         }
+    }
+
+    /**
+     * Reads an HTTP answer's head. The JDK server writes header names as "X-abc-def"; the client
+     * looks the bitrate header up in a case-sensitive map, so its name goes out as the client
+     * spells it.
+     */
+    private static byte[] answerHead(InputStream in) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int last4 = 0;
+        int n;
+        while (last4 != 0x0D0A0D0A && (n = in.read()) >= 0) {
+            head.write(n);
+            last4 = (last4 << 8) | n;
+        }
+        return BITRATE_NAME.matcher(head.toString(StandardCharsets.ISO_8859_1)).replaceFirst(BITRATE_HEADER + ":")
+                .getBytes(StandardCharsets.ISO_8859_1);
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -577,7 +599,6 @@ public final class StubServer implements AutoCloseable {
         long trackId = -1;
         int seconds = 0;
         synchronized (state) {
-            JsonObject auth = new JsonObject();
             String signature = QueueSocket.query("?" + query, "Signature");
             String userId = QueueSocket.query("?" + query, "user_id");
             StubState.Grant grant = signature == null ? null : state.grantsByAccess.get(signature);
@@ -587,7 +608,6 @@ public final class StubServer implements AutoCloseable {
                 text(ex, 403, "Forbidden");
                 return;
             }
-            auth.addProperty("ok", true);
             user = s.user;
             for (Map.Entry<Long, JsonObject> e : user.library.tracks.entrySet()) {
                 String f = StubState.str(e.getValue(), "file");

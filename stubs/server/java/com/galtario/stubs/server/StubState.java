@@ -66,7 +66,7 @@ public final class StubState {
         final JsonObject preferences;
         final Library library = new Library();
         final List<JsonObject> messages = new ArrayList<>();
-        /** trackId → {position, paused_on, device} */
+        /** trackId -> {position, paused_on, device} */
         JsonObject bookmarks = new JsonObject();
         long bookmarksLastModified;
         /** {id, track_id, type, name, value} */
@@ -150,13 +150,13 @@ public final class StubState {
     final Map<String, DeviceCode> deviceCodes = new LinkedHashMap<>();
     final Map<String, Grant> grantsByAccess = new HashMap<>();
     final Map<String, Grant> grantsByRefresh = new HashMap<>();
-    /** play-queue socket token → session, with its expiry */
+    /** play-queue socket token -> session, with its expiry */
     final Map<String, Session> queueTokens = new HashMap<>();
     final Map<String, Long> queueTokenExpiry = new HashMap<>();
-    /** one-time login token → user */
+    /** one-time login token -> user */
     final Map<String, User> loginTokens = new HashMap<>();
     final Map<String, DeviceAuth> deviceAuths = new HashMap<>();
-    /** artwork id → uploaded bytes and type; a null value means generated */
+    /** artwork id -> uploaded bytes and type; a null value means generated */
     final Map<Long, byte[]> artwork = new LinkedHashMap<>();
     final Map<Long, String> artworkTypes = new HashMap<>();
     final Map<Long, String> artworkUrls = new HashMap<>();
@@ -565,7 +565,7 @@ public final class StubState {
         for (Map.Entry<Long, JsonObject> a : l.albums.entrySet()) {
             List<Long> ids = new ArrayList<>();
             for (Map.Entry<Long, JsonObject> t : l.tracks.entrySet()) {
-                if (lng(t.getValue(), "album_id") == (long) a.getKey() && !bool(t.getValue(), "trashed")) {
+                if (a.getKey().equals(lng(t.getValue(), "album_id")) && !bool(t.getValue(), "trashed")) {
                     ids.add(t.getKey());
                 }
             }

@@ -1,7 +1,12 @@
 package com.galtario.iblib.api.endpoints;
 
+import android.content.Context;
+
 import com.galtario.iblib.Application;
+import com.galtario.iblib.sharedPreferences.SharedPreferencesManager;
 import com.galtario.iblib.util.SystemUtil;
+
+import java.net.URI;
 
 /**
  * Holds one live and one dev Endpoints set, both built once. getEndpoints picks between them on
@@ -54,8 +59,16 @@ public class EndpointManager {
 	 */
 	public static final String SONOS_LINK_URL = "https://api.sonos.com/login/v3/oauth?client_id=%1$s&response_type=code&state=auth&scope=playback-control-all&redirect_uri=%2$s/control/oauth/authorize";
 
+    /**
+     * When this preference holds a base URL such as http://127.0.0.1:40123, every endpoint points
+     * at that one server (the stand-in server in stubs/server) instead of the live or dev hosts.
+     */
+    public static final String SERVER_BASE_URL_PREFERENCE = "setting_server_base_url";
+
     private Endpoints liveEndpoints;
     private Endpoints devEndpoints;
+    private Endpoints serverEndpoints;
+    private String serverBaseUrl;
 
     private static final String DEFAULT_LIVE_STREAMING = "https://streaming.galtario.com";
     private static final String DEFAULT_LIVE_ARTWORK = "https://artwork.galtario.com";
@@ -144,11 +157,33 @@ public class EndpointManager {
      * held keeps the set it was given.
      */
     public Endpoints getEndpoints() {
+        String base = Application.getContext().getSharedPreferences(SharedPreferencesManager.Preferences.NAME, Context.MODE_PRIVATE)
+                .getString(SERVER_BASE_URL_PREFERENCE, "").replaceAll("/+$", "");
+        if (!base.isEmpty()) {
+            return getServerEndpoints(base);
+        }
         if (Application.preferences().getDevMode()) {
             return devEndpoints;
         } else {
             return liveEndpoints;
         }
+    }
+
+    /**
+     * The set for one base URL, built again only when the URL changes. NTP goes to the server's
+     * host too, so no lookup leaves it.
+     */
+    private synchronized Endpoints getServerEndpoints(String base) {
+        if (!base.equals(serverBaseUrl)) {
+            String host = URI.create(base).getHost();
+            serverEndpoints = new Endpoints(base + "/stream", base, base + "/s/JSON/", base + "/payments/",
+                    base.replaceFirst("^http", "ws") + "/ws", base + "/library", base + "/premium",
+                    DEFAULT_LIVE_CHROMECAST_RECEIVER_ID, host, host, host, base + "/artwork-upload/", base + "/se",
+                    DEFAULT_LIVE_SONOS_SERVICE_ID, base + "/sonos/control/api/v1", base + "/sonos-app",
+                    DEFAULT_LIVE_SONOS_CLIENT_ID, base + "/help/", base + "/oauth/");
+            serverBaseUrl = base;
+        }
+        return serverEndpoints;
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.galtario.iblib.homeAudio.socket;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.galtario.iblib.Application;
 import com.galtario.iblib.api.Api;
 import com.galtario.iblib.debug.DebugLogLevel;
@@ -55,6 +58,12 @@ public class Server {
 
     private static WebSocket webSocket;
 
+    /**
+     * The listener's idle monitor reposts itself for good, so it is started once, on the first
+     * connect.
+     */
+    private static boolean isMonitorStarted = false;
+
     private static volatile boolean connected = false;
     private static volatile boolean isReconnecting = false;
     private static volatile boolean isStarting = false;
@@ -77,6 +86,11 @@ public class Server {
 
         Application.log().addPQ(TAG, "Connecting web socket", DebugLogLevel.INFO);
         isStarting = true;
+
+        if (!isMonitorStarted) {
+            isMonitorStarted = true;
+            new Handler(Looper.getMainLooper()).post(listener.sessionMonitorRunnable);
+        }
 
         final Request request = new Request.Builder()
                 .url(url)
