@@ -8,7 +8,10 @@ public enum CacheState {
 
     QUEUED,
 
-    DOWNLOADING;
+    DOWNLOADING,
+
+    // the download-animation steps of controls.CacheCloud
+    STARTING, PROGRESS_1, PROGRESS_2, PROGRESS_3, PROGRESS_4, PROGRESS_5, PROGRESS_6;
 
     /**
      * Returns a CacheState from a percent complete of download. -1 is QUEUED.

@@ -1,0 +1,42 @@
+package com.galtario;
+
+import com.galtario.iblib.Application;
+import com.galtario.iblib.api.endpoints.EndpointManager;
+import com.galtario.iblib.sharedPreferences.SharedPreferencesManager;
+import com.galtario.stubs.server.StubServer;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+
+/**
+ * The manifest's BroadcastApplication, started the way the host starts a process for each test: the
+ * client setting points every endpoint at the stand-in server (stubs/server, one per JVM) before the app
+ * starts, the objects of an earlier test's process are dropped, and Firebase's init provider runs as
+ * Android runs the manifest's providers (Robolectric does not).
+ */
+public class StandInApplication extends BroadcastApplication {
+
+    private static StubServer server;
+
+    public static synchronized StubServer server() {
+        if (server == null) {
+            try {
+                server = StubServer.start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    @Override
+    public void onCreate() {
+        getSharedPreferences(SharedPreferencesManager.Preferences.NAME, MODE_PRIVATE).edit()
+                .putString(EndpointManager.SERVER_BASE_URL_PREFERENCE, server().baseUrl()).commit();
+        Application.destroyObjects();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, getPackageName() + ".firebaseinitprovider");
+        super.onCreate();
+    }
+}
