@@ -1,0 +1,172 @@
+package com.galtario.start;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.galtario.R;
+import com.galtario.activities.LoginActivity;
+import com.galtario.activities.MainActivity;
+import com.galtario.services.MusicMediaService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the program as its host does, for the start command and the screen tests: the launcher
+ * intent opens the login screen, a stand-in user logs in through the form, and MainActivity is
+ * created from the intent the login screen started. The intents the activities send
+ * MusicMediaService are run by one ServiceController, as Android would run them.
+ */
+public final class Screens {
+
+    public static final String EMAIL = "ada@example.com";
+    public static final String PASSWORD = "lantern-harbor-7";
+
+    private static ServiceController<MusicMediaService> service;
+    private static Application serviceApp;
+
+    private Screens() {
+    }
+
+    /** Launches a login screen (LoginActivity or LoginTVActivity) from the launcher intent. */
+    public static <T extends LoginActivity> ActivityController<T> launch(Class<T> login) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), login);
+        ActivityController<T> controller = Robolectric.buildActivity(login, launcher).setup();
+        idle();
+        return controller;
+    }
+
+    /** Types the email and password into the login form and taps log in. */
+    public static void logIn(Activity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_sign_in_button).performClick();
+    }
+
+    /** The stand-in user Ada logged in from the login screen: MainActivity set up and resumed. */
+    public static ActivityController<MainActivity> loggedInMain() {
+        return loggedInMain(EMAIL, PASSWORD);
+    }
+
+    public static ActivityController<MainActivity> loggedInMain(String email, String password) {
+        ActivityController<LoginActivity> login = launch(LoginActivity.class);
+        logIn(login.get(), email, password);
+        return main();
+    }
+
+    /** Waits for the login screen to start MainActivity, then sets it up from that intent. */
+    public static ActivityController<MainActivity> main() {
+        Intent intent = startedActivity(MainActivity.class, 20);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        runService();
+        return main;
+    }
+
+    /** Waits up to the given seconds for an activity of this class to be started, and returns its intent. */
+    public static Intent startedActivity(Class<? extends Activity> cls, int seconds) {
+        Intent[] found = new Intent[1];
+        await(seconds, () -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /**
+     * Runs the intents the activities have sent MusicMediaService so far, with one ServiceController
+     * per application (created on the first intent), and returns the service (null while none was sent).
+     */
+    public static MusicMediaService runService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent() == null || !next.getComponent().getClassName().equals(MusicMediaService.class.getName())) {
+                continue;
+            }
+            if (service == null || serviceApp != app) {
+                service = Robolectric.buildService(MusicMediaService.class, next).create();
+                serviceApp = app;
+            }
+            service.withIntent(next).startCommand(0, 1);
+            idle();
+        }
+        return service == null || serviceApp != app ? null : service.get();
+    }
+
+    /** Runs what is queued on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, failing after the given seconds. */
+    public static void await(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("not reached within " + seconds + " s");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail("interrupted");
+            }
+        }
+    }
+
+    /** target/screens of the build directory (the one whose native/ holds the engine stand-in). */
+    public static File screensDir() {
+        for (String dir : System.getProperty("java.library.path", "").split(File.pathSeparator)) {
+            if (dir.endsWith(File.separator + "native")) {
+                return new File(new File(dir).getParentFile(), "screens");
+            }
+        }
+        return new File("target/screens");
+    }
+
+    /** Draws the activity's window as a person sees it into target/screens/&lt;name&gt;.png. */
+    public static File snap(Activity activity, String name) {
+        idle();
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File(screensDir(), name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        assertNotNull(file);
+        return file;
+    }
+}
