@@ -6,7 +6,8 @@
  * way Player reads it: isOpening, isWaitingForBuffering and isOboeStarted are states; isOpened,
  * isOpenFailed, isDownloadFinished, connectionLost, isEOF and isTransitioned (and their transition
  * twins) are events, reported once. Positions come in and go out in milliseconds. The settings calls
- * are kept as given; nothing is read back from them but the playback rate, which scales the clock.
+ * are kept as given; nothing is read back from them but the playback rate, which scales the clock
+ * (the tests read them through their Engine.settings).
  * Whether a path is streamed or read as a file is taken from the path itself (http://, file: or a
  * plain path), not from isDownloaded, which Player's two open paths fill with opposite meanings.
  */
@@ -701,12 +702,17 @@ JNIEXPORT void JNICALL Java_com_galtario_iblib_ndk_NativePlayer_SetEqualizerEnab
     lock(); g.eq_enabled = enable; pthread_mutex_unlock(&g.lock);
 }
 
+/*
+ * Channels count from 1, as the EQ screen numbers its bands (0 is the pre-amp, which goes to
+ * SetPreamp): channel c is the band SetEqualizer was given at index c - 1, since Player.setEqualizer
+ * moves the pre-amp entry from the front to the end.
+ */
 JNIEXPORT void JNICALL Java_com_galtario_iblib_ndk_NativePlayer_SetEqualizerChannel(JNIEnv *env, jobject self, jint channel, jfloat gain) {
     (void) env; (void) self;
     lock();
-    if (channel >= 0 && channel < EQ_BANDS) {
-        g.eq_gain[channel] = gain;
-        if (channel >= g.eq_count) g.eq_count = channel + 1;
+    if (channel >= 1 && channel <= EQ_BANDS) {
+        g.eq_gain[channel - 1] = gain;
+        if (channel > g.eq_count) g.eq_count = channel;
     }
     pthread_mutex_unlock(&g.lock);
 }
@@ -730,4 +736,19 @@ JNIEXPORT void JNICALL Java_com_galtario_iblib_ndk_NativePlayer_SetEqualizer(JNI
 JNIEXPORT void JNICALL Java_com_galtario_iblib_ndk_NativePlayer_SetPreamp(JNIEnv *env, jobject self, jfloat preamp) {
     (void) env; (void) self;
     lock(); g.preamp = preamp; pthread_mutex_unlock(&g.lock);
+}
+
+/* ---- for the tests (com.galtario.iblib.playback.Engine.settings): the settings as the engine holds them ---- */
+
+JNIEXPORT jstring JNICALL Java_com_galtario_iblib_playback_Engine_settings(JNIEnv *env, jclass cls) {
+    (void) cls;
+    char out[2048];
+    lock();
+    int n = snprintf(out, sizeof out, "eq=%d preamp=%g sleep=%g rate=%g mono=%d mute=%d replaygain=%d gapless=%d crossfade=%d trim=%d fade=%g samplerate=%d bands=",
+                     g.eq_enabled, g.preamp, g.sleep_timer, g.rate, g.mono, g.mute, g.replay_gain_enabled, g.gapless, g.crossfade, g.trim_gapless,
+                     g.crossfade_seconds, g.sample_rate);
+    for (int i = 0; i < g.eq_count && n < (int) sizeof out - 32; i++)
+        n += snprintf(out + n, sizeof out - n, "%s%g:%g", i ? "," : "", g.eq_freq[i], g.eq_gain[i]);
+    pthread_mutex_unlock(&g.lock);
+    return (*env)->NewStringUTF(env, out);
 }

@@ -171,7 +171,7 @@ public class EditArtListAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return availableArtwork.length;
+        return availableArtwork.length + 1;
     }
 
     /**

@@ -76,6 +76,7 @@ public final class Screens {
     /** Waits for the login screen to start MainActivity, then sets it up from that intent. */
     public static ActivityController<MainActivity> main() {
         Intent intent = startedActivity(MainActivity.class, 20);
+        service();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         runService();
         return main;
@@ -98,24 +99,34 @@ public final class Screens {
     }
 
     /**
-     * Runs the intents the activities have sent MusicMediaService so far, with one ServiceController
-     * per application (created on the first intent), and returns the service (null while none was sent).
+     * Runs the intents the activities have sent MusicMediaService so far (Robolectric records them) with
+     * the service's ServiceController, and returns the service.
      */
     public static MusicMediaService runService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (next.getComponent() == null || !next.getComponent().getClassName().equals(MusicMediaService.class.getName())) {
-                continue;
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(MusicMediaService.class.getName())) {
+                service().withIntent(next).startCommand(0, 1);
+                idle();
             }
-            if (service == null || serviceApp != app) {
-                service = Robolectric.buildService(MusicMediaService.class, next).create();
-                serviceApp = app;
-            }
-            service.withIntent(next).startCommand(0, 1);
-            idle();
         }
-        return service == null || serviceApp != app ? null : service.get();
+        return service().get();
+    }
+
+    /**
+     * This application's MusicMediaService, created once by its ServiceController; its binder is what
+     * the activities' bindService hands their connection.
+     */
+    public static ServiceController<MusicMediaService> service() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (service == null || serviceApp != app) {
+            Intent bind = new Intent(app, MusicMediaService.class).setAction("android.media.browse.MediaBrowserService");
+            service = Robolectric.buildService(MusicMediaService.class, bind).create();
+            serviceApp = app;
+            shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.get().onBind(bind));
+        }
+        return service;
     }
 
     /** Runs what is queued on the main looper. */

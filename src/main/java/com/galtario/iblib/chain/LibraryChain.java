@@ -33,8 +33,8 @@ import javax.annotation.Nullable;
  */
 public class LibraryChain extends StatusChain {
     public static final String TAG = "LibraryChain";
-    private static final File libraryDBFile = new File(Downloader.getFilesDir() + File.separator + "library.json");
-    private static final File newLibraryDBFile = new File(Downloader.getFilesDir() + File.separator + "library.new.json");
+    private final File libraryDBFile = new File(Downloader.getFilesDir() + File.separator + "library.json");
+    private final File newLibraryDBFile = new File(Downloader.getFilesDir() + File.separator + "library.new.json");
     private static final int BUFFER_SIZE = 4096;
 
     public LibraryChain(LibraryChainListener listener) {

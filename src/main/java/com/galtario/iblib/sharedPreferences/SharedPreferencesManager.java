@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galtario.iblib.Application;
+import com.galtario.iblib.api.endpoints.EndpointManager;
 import com.galtario.iblib.downloader.Downloader;
 import com.galtario.iblib.queue.RepeatState;
 
@@ -410,7 +411,8 @@ public class SharedPreferencesManager {
     /**
      * Resets every registered value through its own clear(), then wipes the whole preferences
      * file. Both steps are needed: the loop only reaches values that were added to cachedValues,
-     * while the store-wide clear erases every key in the file, registered or not.
+     * while the store-wide clear erases every key in the file, registered or not, except the server
+     * base URL setting (EndpointManager), which names the server rather than the user.
      */
     public void clear() {
         for (CachedValue cachedValue : cachedValues){
@@ -418,7 +420,8 @@ public class SharedPreferencesManager {
         }
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         // It returns without waiting and reports no write failure.
-        sp.edit().clear().apply();
+        String serverBaseUrl = sp.getString(EndpointManager.SERVER_BASE_URL_PREFERENCE, "");
+        sp.edit().clear().putString(EndpointManager.SERVER_BASE_URL_PREFERENCE, serverBaseUrl).apply();
     }
 
     /**

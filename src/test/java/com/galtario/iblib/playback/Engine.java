@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galtario.StandInApplication;
 import com.galtario.iblib.Application;
+import com.galtario.iblib.api.endpoints.EndpointManager;
 import com.galtario.iblib.api.response.SimpleResponse;
 import com.galtario.iblib.api.task.UserLoginTask;
-import com.galtario.iblib.chain.LibraryChain;
 import com.galtario.iblib.chain.ChainException;
+import com.galtario.iblib.chain.LibraryChain;
 import com.galtario.iblib.database.provider.JsonQuery;
 import com.galtario.iblib.ndk.SongParcelable;
 import com.galtario.iblib.queue.QueueType;
+import com.galtario.iblib.sharedPreferences.SharedPreferencesManager;
 import com.galtario.services.MusicMediaAction;
 import com.galtario.services.MusicMediaService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +32,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Shared steps of the playback tests: the login as the app makes it, the media service started as
- * the main screen starts it (which starts the player), a queue played, and a bounded wait.
+ * the main screen starts it (which starts the player), a queue played, a bounded wait, and what the
+ * native engine stand-in holds.
  */
 final class Engine {
 
@@ -36,11 +42,18 @@ final class Engine {
     private Engine() {
     }
 
-    /**
-     * Logs Ada in as LoginActivity does (UserLoginTask, then what its setUser stores, then
-     * LibraryChain.load), then starts MusicMediaService with UPDATE_QUEUE as ActionActivity does.
-     */
+    /** The settings the engine stand-in holds: "eq=0|1 preamp= sleep= rate= bands=freq:gain,...". */
+    static native String settings();
+
+    /** Logs in and starts the service: {@link #login()} then {@link #startService()}. */
     static MusicMediaService start() {
+        login();
+        return startService();
+    }
+
+    /** Logs Ada in as LoginActivity does: UserLoginTask, then what its setUser stores, then LibraryChain.load. */
+    static void login() {
+        if (Boolean.getBoolean("n4.log") || true) org.robolectric.shadows.ShadowLog.stream = System.out;
         Application.initialize();
         AtomicReference<SimpleResponse> login = new AtomicReference<>();
         new UserLoginTask(ADA, "lantern-harbor-7", new UserLoginTask.UserLoginListener() {
@@ -56,6 +69,9 @@ final class Engine {
         await("login", () -> login.get() != null, 15);
         SimpleResponse r = login.get();
         assertTrue(r.isSuccess());
+        // the first login's logoutUser clears every preference, the test host's server setting too
+        RuntimeEnvironment.getApplication().getSharedPreferences(SharedPreferencesManager.Preferences.NAME, 0).edit()
+                .putString(EndpointManager.SERVER_BASE_URL_PREFERENCE, StandInApplication.server().baseUrl()).commit();
         Application.preferences().setUserEmail(r.getUser().getEmail());
         Application.preferences().setUserToken(r.getUser().getToken());
         Application.preferences().setUserId(r.getUser().getId());
@@ -79,11 +95,23 @@ final class Engine {
         }).load(false);
         await("library", () -> loaded.get() != null, 15);
         assertTrue(String.valueOf(loaded.get()), Boolean.TRUE.equals(loaded.get()));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicMediaService.class)
-                .putExtra("com.iBroadcast.MUSIC_MEDIA_ACTION", MusicMediaAction.UPDATE_QUEUE);
-        MusicMediaService service = Robolectric.buildService(MusicMediaService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Starts MusicMediaService with UPDATE_QUEUE as ActionActivity does; it starts the player. */
+    static MusicMediaService startService() {
+        MusicMediaService service = Robolectric.buildService(MusicMediaService.class, action(MusicMediaAction.UPDATE_QUEUE))
+                .create().startCommand(0, 1).get();
         await("player start", () -> Application.player().isHasStarted(), 10);
         return service;
+    }
+
+    /** A start command to the service, as the notification, widget and headset buttons send. */
+    static void command(MusicMediaService service, MusicMediaAction action) {
+        service.onStartCommand(action(action), 0, 2);
+    }
+
+    private static Intent action(MusicMediaAction action) {
+        return new Intent(RuntimeEnvironment.getApplication(), MusicMediaService.class).putExtra("com.iBroadcast.MUSIC_MEDIA_ACTION", action);
     }
 
     /** Puts the tracks in the queue and plays the first, as the screen's playSong does. */
@@ -98,6 +126,18 @@ final class Engine {
     static long current() {
         SongParcelable song = Application.player().getCurrentSong();
         return song == null ? -1 : song.getTrackId();
+    }
+
+    /** The track is opened and the engine plays it. */
+    static boolean playing(long trackId) {
+        return current() == trackId && !Application.player().isOpening() && Application.player().isPlaying();
+    }
+
+    /** A column of a row of the user's library on the stand-in server, e.g. ("tracks", 31, "plays"). */
+    static long serverValue(String table, long id, String column) {
+        JsonObject t = StandInApplication.server().library(ADA).getAsJsonObject(table);
+        JsonArray row = t.getAsJsonArray(String.valueOf(id));
+        return row.get(t.getAsJsonObject("map").get(column).getAsInt()).getAsLong();
     }
 
     /** Idles the main looper (its clock runs with it) until the condition holds. */

@@ -162,7 +162,7 @@ final class ApiModes {
                 case "setbookmarks": {
                     JsonElement bookmarks = b.get("bookmarks");
                     u.bookmarks = bookmarks != null && bookmarks.isJsonObject() ? bookmarks.getAsJsonObject().deepCopy() : new JsonObject();
-                    u.bookmarksLastModified = Math.max(System.currentTimeMillis(), u.bookmarksLastModified + 1);
+                    u.bookmarksLastModified = Math.max(System.currentTimeMillis() / 1000, u.bookmarksLastModified + 1);
                     queue.bookmarksChanged(u);
                     return st.envelope(s);
                 }
@@ -789,6 +789,9 @@ final class ApiModes {
             if (id == null || !l.tracks.containsKey(id) || (artist != null && !l.artists.containsKey(artist))
                     || (album != null && !l.albums.containsKey(album))) {
                 return failure(true, "Unknown track, artist or album");
+            }
+            if (str(x, "title") != null && str(x, "title").trim().isEmpty()) {
+                return failure(true, "A track needs a title");
             }
         }
         for (JsonElement e : updates.getAsJsonArray()) {

@@ -68,6 +68,7 @@ public final class StubState {
         final List<JsonObject> messages = new ArrayList<>();
         /** trackId -> {position, paused_on, device} */
         JsonObject bookmarks = new JsonObject();
+        /** whole seconds, the unit the client's smart pause compares */
         long bookmarksLastModified;
         /** {id, track_id, type, name, value} */
         final List<JsonObject> userData = new ArrayList<>();
@@ -228,14 +229,14 @@ public final class StubState {
         for (JsonElement e : lib.getAsJsonArray("tracks")) {
             JsonObject t = e.getAsJsonObject().deepCopy();
             long id = t.remove("id").getAsLong();
-            defaults(t, "trashed", false, "plays", 0, "rating", 0, "type", "audio/wav");
+            defaults(t, "trashed", false, "plays", 0, "rating", 0, "type", "audio/wav", "replay_gain", 0);
             t.addProperty("file", trackFile(id));
             t.addProperty("uid", "trk-" + id);
             t.addProperty("size", Media.wavSize(t.get("length").getAsInt()));
             JsonObject album = l.albums.get(lng(t, "album_id"));
             JsonObject artist = l.artists.get(lng(t, "artist_id"));
             t.addProperty("path", (artist != null ? str(artist, "name") : "") + "/" + (album != null ? str(album, "name") : ""));
-            nullIfMissing(t, "icatid", "enid", "replay_gain");
+            nullIfMissing(t, "icatid", "enid");
             for (String k : new String[]{"artists_additional", "genres_additional"}) {
                 if (!t.has(k)) {
                     t.add(k, new JsonArray());
@@ -425,7 +426,13 @@ public final class StubState {
         status.addProperty("app_version", "1.0.0");
         status.addProperty("lastmodified", DATE.format(Instant.ofEpochMilli(u.library.lastModified)));
         status.addProperty("bookmarks_lastmodified", u.bookmarksLastModified);
-        status.add("achievement_status", new JsonObject());
+        // the catalogue below: the welcome one is earned by signing in, the first-play one by a play
+        JsonObject achieved = new JsonObject();
+        achieved.add("1", JsonParser.parseString("{\"completed_on\":\"2024-01-01 00:00:00\"}"));
+        if (u.plays > 0) {
+            achieved.add("2", JsonParser.parseString("{\"completed_on\":\"" + DATE.format(Instant.now()) + "\"}"));
+        }
+        status.add("achievement_status", achieved);
         o.add("status", status);
 
         JsonObject settings = new JsonObject();
@@ -433,7 +440,8 @@ public final class StubState {
         settings.addProperty("slow_polling", 300);
         settings.addProperty("artwork_server", baseUrl);
         settings.addProperty("streaming_server", baseUrl + "/stream");
-        settings.add("achievements", new JsonArray());
+        settings.add("achievements", JsonParser.parseString("[{\"id\":1,\"name\":\"Welcome\",\"description\":\"Sign in for the first time\"},"
+                + "{\"id\":2,\"name\":\"First play\",\"description\":\"Play a track\"}]"));
         o.add("settings", settings);
         return o;
     }
@@ -590,6 +598,19 @@ public final class StubState {
         }
         playlists.add("items", playlistItems);
         home.add(playlists);
+
+        // A banner row: one image and the page its tap opens.
+        JsonObject banner = new JsonObject();
+        banner.addProperty("row_type", "banner");
+        JsonObject image = new JsonObject();
+        image.addProperty("uri", baseUrl + "/artwork/601-1000");
+        image.addProperty("width", 1000);
+        image.addProperty("height", 250);
+        JsonArray images = new JsonArray();
+        images.add(image);
+        banner.add("images", images);
+        banner.addProperty("uri", baseUrl + "/news/welcome");
+        home.add(banner);
 
         JsonObject o = new JsonObject();
         o.addProperty("result", true);

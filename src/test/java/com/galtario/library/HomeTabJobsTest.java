@@ -1,0 +1,118 @@
+package com.galtario.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galtario.R;
+import com.galtario.StandInApplication;
+import com.galtario.activities.MainActivity;
+import com.galtario.adapters.SongListAdapter;
+import com.galtario.fragments.MoreOptionsFragment;
+import com.galtario.fragments.SongListFragment;
+import com.galtario.iblib.Application;
+import com.galtario.iblib.NetworkConnectivity;
+import com.galtario.start.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/** Jobs 23-25: the Home tab's rows, from the stand-in server's home content. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabJobsTest {
+
+    private MainActivity start() {
+        RuntimeEnvironment.setQualifiers("w400dp-h800dp");
+        MainActivity main = Tabs.start();
+        Tabs.await(main, "Recently added");
+        return main;
+    }
+
+    private static RecyclerView homeList(MainActivity main) {
+        return main.findViewById(R.id.home_swipe_refresh).findViewById(R.id.recycler_view);
+    }
+
+    /** Job 23: the rows show; "Get new suggestions" refetches them; with data restricted off Wi-Fi it does not. */
+    @Test
+    public void homeRowsShowAndRefresh() {
+        MainActivity main = start();
+        Tabs.await(main, "Hello, " + Screens.EMAIL);
+        Tabs.await(main, "Albums");
+        Tabs.await(main, "Cedar Road");
+        Screens.snap(main, "home-tab");
+
+        RecyclerView list = homeList(main);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        View refresh = Tabs.await(main, "Get new suggestions");
+        Tabs.row(refresh).findViewById(R.id.container_home_layout_refresh_button).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.progress_text).getVisibility());
+        Screens.await(20, () -> list.getVisibility() == View.VISIBLE);
+        list.scrollToPosition(0);
+        Tabs.await(main, "Recently added");
+
+        Application.preferences().setRestrictData(true);
+        NetworkConnectivity.HAS_WIFI = false;
+        try {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            Tabs.row(Tabs.await(main, "Get new suggestions")).findViewById(R.id.container_home_layout_refresh_button).performClick();
+            assertEquals(View.VISIBLE, list.getVisibility());
+        } finally {
+            NetworkConnectivity.HAS_WIFI = true;
+        }
+    }
+
+    /** Job 24: a home tile opens its tracks, its artwork plays them, a long press offers its options. */
+    @Test
+    public void homeItemOpensPlaysAndOffersOptions() {
+        MainActivity main = start();
+        View tile = Tabs.row(Tabs.await(main, "Harbor Lights"));
+        tile.findViewById(R.id.container_home_item_text_layout).performClick();
+        Screens.await(20, () -> Tabs.fragment(main, SongListFragment.class) != null);
+        Tabs.await(main, "Signal Fires");
+        Tabs.await(main, "Paper Boats");
+        Screens.snap(main, "home-opened-album");
+        main.getOnBackPressedDispatcher().onBackPressed();
+        Screens.idle();
+
+        Application.preferences().setPlayArtwork(true);
+        tile = Tabs.row(Tabs.await(main, "Harbor Lights"));
+        tile.findViewById(R.id.container_home_item_artwork_view).performClick();
+        Screens.await(20, () -> Application.queue().getPlaylist().containsAll(Arrays.asList(31L, 32L, 33L)));
+
+        tile.findViewById(R.id.container_home_item_text_layout).performLongClick();
+        Screens.idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment"));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment") instanceof MoreOptionsFragment);
+    }
+
+    /** Job 25: tapping the banner opens its page in the browser (a Custom Tabs view intent). */
+    @Test
+    public void bannerOpensItsLink() {
+        MainActivity main = start();
+        RecyclerView list = homeList(main);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Screens.idle();
+        View banner = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View b = list.getChildAt(i).findViewById(R.id.container_home_banner);
+            if (b != null && b.getVisibility() == View.VISIBLE) {
+                banner = list.getChildAt(i);
+            }
+        }
+        assertNotNull(banner);
+        banner.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(StandInApplication.server().baseUrl() + "/news/welcome", intent.getDataString());
+    }
+}

@@ -1,0 +1,92 @@
+package com.galtario.library;
+
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galtario.R;
+import com.galtario.activities.MainActivity;
+import com.galtario.iblib.types.TabType;
+import com.galtario.start.Screens;
+import com.google.android.material.tabs.TabLayout;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Steps shared by the Home and Library tab tests: Ada logged in on the main screen, a tab chosen,
+ * and views and fragments found as a person finds them, by what they show.
+ */
+final class Tabs {
+
+    private Tabs() {
+    }
+
+    /** Ada logged in from the login screen, on the main screen. */
+    static MainActivity start() {
+        // Under Robolectric Firebase's session client binds to a service that gives no binder, and
+        // Crashlytics would end the JVM on the NPE that follows; such errors are only printed here.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println(thread + ": " + e));
+        // A device has a name (the home content request sends it); Robolectric leaves it unset.
+        Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.DEVICE_NAME, "Test phone");
+        return Screens.loggedInMain().get();
+    }
+
+    static void tab(MainActivity main, TabType tab) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab.toInt()).select();
+        Screens.idle();
+    }
+
+    /** The shown TextView under root whose text is exactly this, or null. */
+    static TextView text(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the screen shows this text, and returns its view. */
+    static TextView await(MainActivity main, String text) {
+        View decor = main.getWindow().getDecorView();
+        Screens.await(20, () -> text(decor, text) != null);
+        return text(decor, text);
+    }
+
+    /** The row of a list (the child of its RecyclerView) that holds this view. */
+    static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The added fragment of this class anywhere in the activity's fragment tree, or null. */
+    static <T extends Fragment> T fragment(MainActivity main, Class<T> cls) {
+        return fragment(main.getSupportFragmentManager(), cls);
+    }
+
+    private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
+            if (cls.isInstance(f) && f.isAdded()) {
+                return cls.cast(f);
+            }
+            T found = f.isAdded() ? fragment(f.getChildFragmentManager(), cls) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,194 @@
+package com.galtario.options;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galtario.R;
+import com.galtario.activities.MainActivity;
+import com.galtario.adapters.holders.ContainerListViewHolder;
+import com.galtario.iblib.types.TabType;
+import com.galtario.start.Screens;
+import com.galtario.types.OptionType;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.function.BooleanSupplier;
+
+/** Steps the options tests share: the main screen, its tabs, rows, the options sheet and its dialogs. */
+final class Sheets {
+
+    private Sheets() {
+    }
+
+    /** For @BeforeClass: Firebase sessions fail to bind their service under Robolectric, and with no
+     * default handler Crashlytics (installed as the app starts) would end the JVM on that. */
+    static void guard() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.err.println("uncaught in " + t + ": " + e));
+        }
+    }
+
+    /** Ada logged in from the login screen. */
+    static MainActivity main() {
+        return Screens.loggedInMain().get();
+    }
+
+    static void await(BooleanSupplier condition) {
+        Screens.await(20, condition);
+    }
+
+    /** Selects a tab and returns the root fragment of that tab's page. */
+    static <T extends Fragment> T tab(MainActivity main, TabType tab, Class<T> type) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab.toInt()).select();
+        Screens.idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The bound row of the list under the fragment's view whose container id is the given one. */
+    static ContainerListViewHolder row(Fragment fragment, long id) {
+        ContainerListViewHolder[] found = new ContainerListViewHolder[1];
+        await(() -> (found[0] = findRow(fragment.getView(), id)) != null);
+        return found[0];
+    }
+
+    private static ContainerListViewHolder findRow(View view, long id) {
+        if (view instanceof RecyclerView && view.isShown()) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+                if (h instanceof ContainerListViewHolder && ((ContainerListViewHolder) h).containerData != null
+                        && Long.valueOf(id).equals(((ContainerListViewHolder) h).containerData.getContainerId())) {
+                    return (ContainerListViewHolder) h;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ContainerListViewHolder h = findRow(((ViewGroup) view).getChildAt(i), id);
+                if (h != null) {
+                    return h;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The dialog fragment shown under this tag. */
+    static <T extends DialogFragment> T dialog(FragmentActivity main, String tag, Class<T> type) {
+        Screens.idle();
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("no dialog " + tag, f);
+        return type.cast(f);
+    }
+
+    /** Taps the row of the open options sheet that carries this option's title. */
+    static void pick(FragmentActivity main, OptionType option) {
+        pick(main, main.getString(option.getTitle()));
+    }
+
+    static void pick(FragmentActivity main, String title) {
+        DialogFragment sheet = dialog(main, "MoreOptionsFragment", DialogFragment.class);
+        ViewGroup rows = sheet.requireView().findViewById(R.id.more_options_option_layout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row instanceof TextView && ((TextView) row).getText().toString().equals(title)) {
+                row.performClick();
+                Screens.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + title + " in " + titles(main));
+    }
+
+    /** The titles the open options sheet offers. */
+    static java.util.List<String> titles(FragmentActivity main) {
+        DialogFragment sheet = dialog(main, "MoreOptionsFragment", DialogFragment.class);
+        ViewGroup rows = sheet.requireView().findViewById(R.id.more_options_option_layout);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof TextView) {
+                titles.add(((TextView) rows.getChildAt(i)).getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** A cell of the stand-in server's library table (tracks, playlists, ...) for Ada, or null. */
+    static com.google.gson.JsonElement served(String table, long id, String column) {
+        return served(Screens.EMAIL, table, id, column);
+    }
+
+    static com.google.gson.JsonElement served(String email, String table, long id, String column) {
+        com.google.gson.JsonObject t = com.galtario.StandInApplication.server().library(email).getAsJsonObject(table);
+        com.google.gson.JsonArray row = t.getAsJsonArray(String.valueOf(id));
+        return row == null ? null : row.get(t.getAsJsonObject("map").get(column).getAsInt());
+    }
+
+    /** Ids of Ada's served playlists with this name. */
+    static java.util.List<Long> servedPlaylists(String name) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : com.galtario.StandInApplication.server()
+                .library(Screens.EMAIL).getAsJsonObject("playlists").entrySet()) {
+            if (!e.getKey().equals("map") && name.equals(e.getValue().getAsJsonArray().get(0).getAsString())) {
+                ids.add(Long.valueOf(e.getKey()));
+            }
+        }
+        return ids;
+    }
+
+    /** The fragment of this type among the fragment's children (a tab's stack). */
+    static <T extends Fragment> T child(Fragment parent, Class<T> type) {
+        Object[] found = new Object[1];
+        await(() -> {
+            for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) {
+                    found[0] = f;
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** The fragment of this type the activity shows (its own fragment manager). */
+    static <T extends Fragment> T shown(FragmentActivity main, Class<T> type) {
+        Screens.idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The drag-and-swipe callback a list fragment attached to its RecyclerView (its field "callback"). */
+    static androidx.recyclerview.widget.ItemTouchHelper.Callback touchCallback(Fragment list) {
+        try {
+            java.lang.reflect.Field f = list.getClass().getDeclaredField("callback");
+            f.setAccessible(true);
+            return (androidx.recyclerview.widget.ItemTouchHelper.Callback) f.get(list);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps a button of the dialog shown under this tag. */
+    static void tap(FragmentActivity main, String tag, int buttonId) {
+        DialogFragment d = dialog(main, tag, DialogFragment.class);
+        d.getDialog().findViewById(buttonId).performClick();
+        Screens.idle();
+    }
+}

@@ -1,0 +1,118 @@
+package com.galtario.settings;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galtario.R;
+import com.galtario.activities.MainActivity;
+import com.galtario.controls.MixedRadioGroup;
+import com.galtario.start.Screens;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The steps the settings tests share: Ada logged in on the main screen with the profile tab open,
+ * and taps on the views of whatever screen is shown.
+ */
+final class SettingsScreen {
+
+    final MainActivity main;
+
+    private SettingsScreen(MainActivity main) {
+        this.main = main;
+    }
+
+    /** Ada's main screen on the profile tab. */
+    static SettingsScreen profile() {
+        // Firebase sessions' service does not bind under Robolectric and Crashlytics would end the JVM on its error
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        SettingsScreen s = new SettingsScreen(Screens.loggedInMain().get());
+        ((TabLayout) s.main.findViewById(R.id.tabs)).getTabAt(4).select();
+        Screens.idle();
+        return s;
+    }
+
+    /** Taps the view with this id (the last shown one, where screens are stacked). */
+    SettingsScreen tap(int id) {
+        view(id).performClick();
+        Screens.idle();
+        return this;
+    }
+
+    /** Taps the switch of a SettingsSwitch row or a switch itself, and returns whether it is now on. */
+    boolean toggle(int id) {
+        View v = view(id);
+        CompoundButton button = v instanceof CompoundButton ? (CompoundButton) v : v.findViewById(R.id.settings_switch);
+        button.performClick();
+        Screens.idle();
+        return button.isChecked();
+    }
+
+    /** Picks item i of a MixedRadioGroup. */
+    SettingsScreen choose(int groupId, int i) {
+        Screens.idle();
+        ViewGroup choices = view(groupId).findViewWithTag(MixedRadioGroup.CHOICES_TAG);
+        choices.getChildAt(i).performClick();
+        Screens.idle();
+        return this;
+    }
+
+    /** Taps row i of a RecyclerView. */
+    SettingsScreen row(int listId, int i) {
+        RecyclerView list = view(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        Screens.idle();
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends View> T view(int id) {
+        Screens.idle();
+        View found = null;
+        FragmentManager fm = main.getSupportFragmentManager();
+        for (Fragment f : fm.getFragments()) {
+            View root = f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                    ? ((DialogFragment) f).getDialog().getWindow().getDecorView() : f.getView();
+            if (root != null && root.findViewById(id) != null && f.isAdded() && !f.isHidden()) {
+                found = root.findViewById(id);
+            }
+        }
+        if (found == null) {
+            found = main.findViewById(id);
+        }
+        assertNotNull("no view " + main.getResources().getResourceEntryName(id), found);
+        return (T) found;
+    }
+
+    /** The shown fragment of this class. */
+    <T extends Fragment> T shown(Class<T> cls) {
+        Screens.idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && f.isAdded()) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
+    SettingsScreen back() {
+        main.getOnBackPressedDispatcher().onBackPressed();
+        Screens.idle();
+        return this;
+    }
+
+    static void await(BooleanSupplier condition) {
+        Screens.await(20, condition);
+    }
+}
