@@ -1,5 +1,7 @@
 package com.galtario;
 
+import android.provider.Settings;
+
 import com.galtario.iblib.Application;
 import com.galtario.iblib.api.endpoints.EndpointManager;
 import com.galtario.iblib.sharedPreferences.SharedPreferencesManager;
@@ -13,7 +15,7 @@ import java.io.IOException;
 /**
  * The manifest's BroadcastApplication, started the way the host starts a process for each test: the
  * client setting points every endpoint at the stand-in server (stubs/server, one per JVM) before the app
- * starts, the objects of an earlier test's process are dropped, and Firebase's init provider runs as
+ * starts, the device has a name, the objects of an earlier test's process are dropped, and Firebase's init provider runs as
  * Android runs the manifest's providers (Robolectric does not).
  */
 public class StandInApplication extends BroadcastApplication {
@@ -35,6 +37,8 @@ public class StandInApplication extends BroadcastApplication {
     public void onCreate() {
         getSharedPreferences(SharedPreferencesManager.Preferences.NAME, MODE_PRIVATE).edit()
                 .putString(EndpointManager.SERVER_BASE_URL_PREFERENCE, server().baseUrl()).commit();
+        // a phone has a device name, which Robolectric leaves unset
+        Settings.Global.putString(getContentResolver(), Settings.Global.DEVICE_NAME, "Robolectric phone");
         Application.destroyObjects();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, getPackageName() + ".firebaseinitprovider");
         super.onCreate();

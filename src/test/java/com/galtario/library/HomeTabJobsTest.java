@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galtario.R;
 import com.galtario.StandInApplication;
 import com.galtario.activities.MainActivity;
-import com.galtario.adapters.SongListAdapter;
+import com.galtario.fragments.HomeContentFragment;
 import com.galtario.fragments.MoreOptionsFragment;
 import com.galtario.fragments.SongListFragment;
 import com.galtario.iblib.Application;
@@ -34,8 +34,12 @@ public class HomeTabJobsTest {
     private MainActivity start() {
         RuntimeEnvironment.setQualifiers("w400dp-h800dp");
         MainActivity main = Tabs.start();
-        Tabs.await(main, "Recently added");
+        Tabs.await(home(main), "Recently added");
         return main;
+    }
+
+    private static View home(MainActivity main) {
+        return Tabs.page(main, HomeContentFragment.class);
     }
 
     private static RecyclerView homeList(MainActivity main) {
@@ -46,25 +50,25 @@ public class HomeTabJobsTest {
     @Test
     public void homeRowsShowAndRefresh() {
         MainActivity main = start();
-        Tabs.await(main, "Hello, " + Screens.EMAIL);
-        Tabs.await(main, "Albums");
-        Tabs.await(main, "Cedar Road");
+        Tabs.await(home(main), "Hello, " + Screens.EMAIL);
+        Tabs.await(home(main), "Albums");
+        Tabs.await(home(main), "Cedar Road");
         Screens.snap(main, "home-tab");
 
         RecyclerView list = homeList(main);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        View refresh = Tabs.await(main, "Get new suggestions");
+        View refresh = Tabs.await(home(main), "Get new suggestions");
         Tabs.row(refresh).findViewById(R.id.container_home_layout_refresh_button).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.progress_text).getVisibility());
         Screens.await(20, () -> list.getVisibility() == View.VISIBLE);
         list.scrollToPosition(0);
-        Tabs.await(main, "Recently added");
+        Tabs.await(home(main), "Recently added");
 
         Application.preferences().setRestrictData(true);
         NetworkConnectivity.HAS_WIFI = false;
         try {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            Tabs.row(Tabs.await(main, "Get new suggestions")).findViewById(R.id.container_home_layout_refresh_button).performClick();
+            Tabs.row(Tabs.await(home(main), "Get new suggestions")).findViewById(R.id.container_home_layout_refresh_button).performClick();
             assertEquals(View.VISIBLE, list.getVisibility());
         } finally {
             NetworkConnectivity.HAS_WIFI = true;
@@ -75,17 +79,17 @@ public class HomeTabJobsTest {
     @Test
     public void homeItemOpensPlaysAndOffersOptions() {
         MainActivity main = start();
-        View tile = Tabs.row(Tabs.await(main, "Harbor Lights"));
+        View tile = Tabs.row(Tabs.await(home(main), "Harbor Lights"));
         tile.findViewById(R.id.container_home_item_text_layout).performClick();
         Screens.await(20, () -> Tabs.fragment(main, SongListFragment.class) != null);
-        Tabs.await(main, "Signal Fires");
-        Tabs.await(main, "Paper Boats");
+        Tabs.await(home(main), "Signal Fires");
+        Tabs.await(home(main), "Paper Boats");
         Screens.snap(main, "home-opened-album");
         main.getOnBackPressedDispatcher().onBackPressed();
         Screens.idle();
 
         Application.preferences().setPlayArtwork(true);
-        tile = Tabs.row(Tabs.await(main, "Harbor Lights"));
+        tile = Tabs.row(Tabs.await(home(main), "Harbor Lights"));
         tile.findViewById(R.id.container_home_item_artwork_view).performClick();
         Screens.await(20, () -> Application.queue().getPlaylist().containsAll(Arrays.asList(31L, 32L, 33L)));
 

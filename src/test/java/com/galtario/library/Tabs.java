@@ -28,9 +28,6 @@ final class Tabs {
 
     /** Ada logged in from the login screen, on the main screen. */
     static MainActivity start() {
-        // Under Robolectric Firebase's session client binds to a service that gives no binder, and
-        // Crashlytics would end the JVM on the NPE that follows; such errors are only printed here.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println(thread + ": " + e));
         // A device has a name (the home content request sends it); Robolectric leaves it unset.
         Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.DEVICE_NAME, "Test phone");
         return Screens.loggedInMain().get();
@@ -57,11 +54,15 @@ final class Tabs {
         return null;
     }
 
-    /** Waits until the screen shows this text, and returns its view. */
-    static TextView await(MainActivity main, String text) {
-        View decor = main.getWindow().getDecorView();
-        Screens.await(20, () -> text(decor, text) != null);
-        return text(decor, text);
+    /** Waits until the view shows this text, and returns the TextView. */
+    static TextView await(View root, String text) {
+        Screens.await(20, () -> text(root, text) != null);
+        return text(root, text);
+    }
+
+    /** The view of the tab's fragment, in which the fragments it opens stack. */
+    static View page(MainActivity main, Class<? extends Fragment> tab) {
+        return fragment(main, tab).getView();
     }
 
     /** The row of a list (the child of its RecyclerView) that holds this view. */

@@ -18,7 +18,6 @@ import com.galtario.iblib.types.TabType;
 import com.galtario.start.Screens;
 import com.galtario.types.OptionType;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +27,6 @@ import java.util.List;
 /** Jobs 61-66: the Playlists tab, from its rows, its search bar and its options button. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTabJobsTest {
-
-    @BeforeClass
-    public static void guard() {
-        Sheets.guard();
-    }
 
     private static PlaylistListFragment playlists(MainActivity main) {
         return Sheets.tab(main, TabType.PLAYLIST, PlaylistListFragment.class);
@@ -99,6 +93,10 @@ public class PlaylistsTabJobsTest {
         Sheets.await(() -> !Sheets.servedPlaylists("Commute").isEmpty());
         long id = Sheets.servedPlaylists("Commute").get(0);
         assertEquals("folder", Sheets.served("playlists", id, "type").getAsString());
+        for (int i = 0; i < 40; i++) { Screens.idle(); try { Thread.sleep(100); } catch (Exception e) { } }
+        RecyclerView dbg = tab.getView().findViewById(R.id.recycler_view);
+        System.out.println("DBG adapter " + ((com.galtario.adapters.ContainerListAdapter) dbg.getAdapter()).getAdapterArray() + " folder? " + com.galtario.iblib.database.provider.JsonLookup.isPlaylistFolder(id)
+            + " local " + java.util.Arrays.toString(com.galtario.iblib.database.provider.JsonQuery.getPlaylists(com.galtario.iblib.types.ContainerData.createPlaylistContainer(null), false, true, false)));
         Sheets.row(tab, id).view.performClick();
         PlaylistListFragment folder = Sheets.child(tab, PlaylistListFragment.class);
         assertEquals(Long.valueOf(id), folder.getContainerData().getContainerId());

@@ -28,14 +28,6 @@ final class Sheets {
     private Sheets() {
     }
 
-    /** For @BeforeClass: Firebase sessions fail to bind their service under Robolectric, and with no
-     * default handler Crashlytics (installed as the app starts) would end the JVM on that. */
-    static void guard() {
-        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.err.println("uncaught in " + t + ": " + e));
-        }
-    }
-
     /** Ada logged in from the login screen. */
     static MainActivity main() {
         return Screens.loggedInMain().get();
@@ -72,6 +64,12 @@ final class Sheets {
                 if (h instanceof ContainerListViewHolder && ((ContainerListViewHolder) h).containerData != null
                         && Long.valueOf(id).equals(((ContainerListViewHolder) h).containerData.getContainerId())) {
                     return (ContainerListViewHolder) h;
+                }
+            }
+            if (list.getAdapter() instanceof com.galtario.adapters.ObjectRecyclerListAdapter) {
+                int at = ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) list.getAdapter()).getAdapterArray().indexOf(id);
+                if (at >= 0) {
+                    list.scrollToPosition(at);
                 }
             }
         }

@@ -33,8 +33,6 @@ final class SettingsScreen {
 
     /** Ada's main screen on the profile tab. */
     static SettingsScreen profile() {
-        // Firebase sessions' service does not bind under Robolectric and Crashlytics would end the JVM on its error
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
         SettingsScreen s = new SettingsScreen(Screens.loggedInMain().get());
         ((TabLayout) s.main.findViewById(R.id.tabs)).getTabAt(4).select();
         Screens.idle();

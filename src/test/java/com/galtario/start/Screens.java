@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.galtario.R;
 import com.galtario.activities.LoginActivity;
 import com.galtario.activities.MainActivity;
@@ -127,6 +130,19 @@ public final class Screens {
             shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.get().onBind(bind));
         }
         return service;
+    }
+
+    /** Waits for the dialog fragment shown under this tag, and returns it. */
+    public static DialogFragment dialog(FragmentActivity activity, String tag) {
+        await(20, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the view with this id in the dialog (a ConfirmationDialogFragment's buttons, say). */
+    public static void tap(DialogFragment dialog, int id) {
+        dialog.getDialog().findViewById(id).performClick();
+        idle();
     }
 
     /** Runs what is queued on the main looper. */

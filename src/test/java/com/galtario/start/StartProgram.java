@@ -1,19 +1,19 @@
 package com.galtario.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtario.R;
 import com.galtario.StandInApplication;
+import com.galtario.activities.LoginActivity;
 import com.galtario.activities.LoginTVActivity;
 import com.galtario.activities.MainActivity;
-
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -23,10 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The program's start, as its host runs it: the stand-in server and native engine are up, the
- * launcher opens the login screen, Ada logs in with the form, and the main screen shows its five
- * tabs. With -Dstart.tv=true the TV start runs instead: LoginTVActivity shows a device code and its
- * QR, the stand-in server approves the code, and the main screen follows. Each screen reached is
- * written to target/screens as a PNG.
+ * launcher opens the login screen, Ada types her email and password and taps SIGN IN, and the main
+ * screen shows its five tabs. With -Dstart.tv=true the TV start runs instead: LoginTVActivity shows
+ * a device code and its QR, the stand-in server approves the code, and the main screen follows.
+ * Each screen reached is written as a PNG to target/screens.
  * <pre>mvn -B -ntp test -Dtest=StartProgram [-Dstart.tv=true]</pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,18 @@ public class StartProgram {
 
     @Test
     public void start() {
-        MainActivity main = Boolean.getBoolean("start.tv") ? tv() : phone();
+        if (Boolean.getBoolean("start.tv")) {
+            Screens.snap(tv(), "3-tv-main");
+            return;
+        }
+        LoginActivity login = Screens.launch(LoginActivity.class).get();
+        Screens.snap(login, "1-login");
+        ((TextView) login.findViewById(R.id.login_email)).setText(Screens.EMAIL);
+        ((TextView) login.findViewById(R.id.login_password)).setText(Screens.PASSWORD);
+        Screens.snap(login, "2-login-filled");
+        login.findViewById(R.id.login_sign_in_button).performClick();
+        MainActivity main = Screens.main().get();
+
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(5, tabs.getTabCount());
         String[] names = {"home", "library", "playlists", "queue", "profile"};
@@ -45,17 +56,8 @@ public class StartProgram {
         }
     }
 
-    private MainActivity phone() {
-        var login = Screens.launch(com.galtario.activities.LoginActivity.class).get();
-        Screens.snap(login, "1-login");
-        ((TextView) login.findViewById(R.id.login_email)).setText(Screens.EMAIL);
-        ((TextView) login.findViewById(R.id.login_password)).setText(Screens.PASSWORD);
-        Screens.snap(login, "2-login-filled");
-        login.findViewById(R.id.login_sign_in_button).performClick();
-        return Screens.main().get();
-    }
-
-    private MainActivity tv() {
+    /** The TV start: the landing's sign-in, the device code and QR, the server's approval, the main screen. */
+    static MainActivity tv() {
         RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television");
         UiModeManager ui = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
@@ -63,11 +65,13 @@ public class StartProgram {
         Screens.snap(login, "1-tv-landing");
         login.findViewById(R.id.leanback_landing_sign_in_button).performClick();
         TextView code = login.findViewById(R.id.leanback_oauth_user_code);
-        Screens.await(20, () -> code.getText().length() > 0
-                && ((android.widget.ImageView) login.findViewById(R.id.login_qr_image)).getDrawable() != null);
+        ImageView qr = login.findViewById(R.id.login_qr_image);
+        Screens.await(20, () -> code.getText().length() > 0 && qr.getDrawable() != null);
         Screens.snap(login, "2-tv-device-code");
-        assertNotNull(StandInApplication.server().latestUserCode());
+        assertEquals(StandInApplication.server().latestUserCode(), code.getText().toString());
         StandInApplication.server().approveDeviceCode(code.getText().toString(), Screens.EMAIL);
-        return Screens.main().get();
+        MainActivity main = Screens.main().get();
+        assertEquals(5, ((TabLayout) main.findViewById(R.id.tabs)).getTabCount());
+        return main;
     }
 }

@@ -1,5 +1,8 @@
 package com.galtario.iblib.tag;
 
+import com.galtario.iblib.database.provider.ProviderHelper;
+import com.galtario.iblib.util.LongUtil;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,7 +33,14 @@ public class TagSelection {
         this.selectedTracks = selectedTracks;
     }
 
+    /**
+     * With tags chosen, the library's tracks that pass them (see generateFilteredList); otherwise
+     * the tracks set with setSelectedTracks.
+     */
     public HashSet<Object> getSelectedTracks() {
+        if (!tags.isEmpty()) {
+            return new HashSet<>(generateFilteredList(ProviderHelper.getTable("tracks").keySet().toArray()));
+        }
         return selectedTracks;
     }
 
@@ -64,12 +74,28 @@ public class TagSelection {
     }
 
     /**
-     * Filtering of the tracks by tags is not available; always yields an empty list.
+     * Keeps the tracks that carry any chosen tag, or every chosen tag when and is set; invert keeps
+     * the others instead.
      * @param trackIds the tracks to test
-     * @return an empty list
+     * @return the tracks that pass, in the given order
      */
     public List<Object> generateFilteredList(Object[] trackIds) {
-        return new ArrayList<>();
+        List<Object> result = new ArrayList<>();
+        for (Object trackId : trackIds) {
+            int count = 0;
+            for (HashSet<Object> tagTracks : tags.values()) {
+                for (Object tagTrack : tagTracks) {
+                    if (LongUtil.validateLong(tagTrack).equals(LongUtil.validateLong(trackId))) {
+                        count++;
+                        break;
+                    }
+                }
+            }
+            if ((and ? count == tags.size() : count > 0) != invert) {
+                result.add(trackId);
+            }
+        }
+        return result;
     }
 
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
@@ -41,8 +42,11 @@ public class CacheJobsTest {
      */
     @Test
     public void downloadValidatePlayFromCacheAndClear() throws Exception {
+        ShadowStatFs.registerStats("/", 8_000_000, 4_000_000, 4_000_000); // the device's storage: 32 GB, half free
         Engine.start();
         AtomicBoolean queued = new AtomicBoolean();
+        com.galtario.iblib.util.FileUtil.DiskUsageStat st = Application.cache().getDiskUsageStat();
+        System.out.println("N4DBG " + (st == null ? "null" : st.getTotalUsage() + " " + st.getTotalSpace() + " " + st.getTotalFreeSpace()) + " " + Application.preferences().getCacheSize() + " " + Application.cache().validateDownloadAbility(false) + " " + new android.os.StatFs(Application.preferences().getCacheLocation()).getAvailableBytes() + " " + com.galtario.iblib.util.SystemUtil.getUsableSpace(new File(Application.preferences().getCacheLocation())));
         new CacheContainerTask(new Long[]{35L}, () -> queued.set(true)).execute();
         await("queued", queued::get, 10);
         DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);

@@ -30,7 +30,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Account jobs against the stand-in server, through the iblib code the login screen and the main screen call. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     /** E1: UserLoginTask → Api.login; the user and token as the client reads them; a wrong password. */
     @Test

@@ -42,6 +42,7 @@ import com.galtario.iblib.suggestionEngine.model.SuggestionEngineHome;
 import com.galtario.iblib.trackUserData.TrackUserDataItem;
 import com.galtario.iblib.types.ContainerData;
 import com.galtario.iblib.types.ContainerType;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -63,7 +64,6 @@ public class LibraryJobsTest {
 
     @Before
     public void loginAndLoad() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ServerJobs.loginAda();
         loadLibrary(false);
     }
@@ -212,19 +212,25 @@ public class LibraryJobsTest {
         assertNull(Application.smartPause().getPaused(31L));
     }
 
-    /** E19: GetHomeContentTask stores the stand-in's home rows; every row type is a HomeRowType wire name, so none is dropped. */
+    /** E19: GetHomeContentTask stores the stand-in's home rows; each row the stand-in sends is kept, its row_type a HomeRowType wire name. */
     @Test
     public void homeContentRows() {
         AtomicReference<Boolean> success = new AtomicReference<>();
         new GetHomeContentTask(false, success::set).execute();
         await("home", () -> success.get() != null);
         assertTrue(success.get());
-        Set<String> types = new TreeSet<>();
-        for (SuggestionEngineHome home : Application.homeContentDataFile().getHomes()) {
-            types.add(home.getRowType());
+        JsonArray sent = ServerJobs.fetch(new okhttp3.Request.Builder().url(server().baseUrl() + "/se/?user_id=1001&token="
+                + Application.preferences().getUserToken()).build()).getAsJsonArray("home");
+        SuggestionEngineHome[] homes = Application.homeContentDataFile().getHomes();
+        assertEquals(sent.size(), homes.length);
+        Set<String> wireNames = new TreeSet<>();
+        for (HomeRowType type : HomeRowType.values()) {
+            wireNames.add(type.getType());
         }
-        assertEquals(4, Application.homeContentDataFile().getHomes().length);
-        assertEquals(new TreeSet<>(Arrays.asList(HomeRowType.TEXT.getType(), HomeRowType.TRACK.getType(), HomeRowType.CONTAINER.getType())), types);
+        for (int i = 0; i < homes.length; i++) {
+            assertEquals(sent.get(i).getAsJsonObject().get("row_type").getAsString(), homes[i].getRowType());
+            assertTrue(wireNames.contains(homes[i].getRowType()));
+        }
     }
 
     /** E24: EnterArtworkURLTask uploads an image URL, and the artwork id it returns is set on a track; a bad URL fails. */

@@ -116,8 +116,11 @@ final class ServerJobs {
     /** A call of another device of the same user, straight to the stand-in's JSON API. */
     static JsonObject otherDevice(String mode, JsonObject body) {
         body.addProperty("mode", mode);
-        Request request = new Request.Builder().url(server().baseUrl() + "/s/JSON/" + mode)
-                .post(RequestBody.create(body.toString(), MediaType.parse("application/json"))).build();
+        return fetch(new Request.Builder().url(server().baseUrl() + "/s/JSON/" + mode)
+                .post(RequestBody.create(body.toString(), MediaType.parse("application/json"))).build());
+    }
+
+    static JsonObject fetch(Request request) {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return JsonParser.parseString(response.body().string()).getAsJsonObject();
         } catch (java.io.IOException e) {

@@ -188,7 +188,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 			Object[] trackIds = getTracks(containerData, null, false, shouldINetworkLookup);
 			if (trackIds.length > 0) {
 				if (selection != null && selection.hasSelection()) {
-					containerIds = selection.generateFilteredList(trackIds);
+					if (!selection.generateFilteredList(trackIds).isEmpty() && !containerIds.contains(tagId)) containerIds.add(tagId);
 				} else {
 					if (!containerIds.contains(tagId)) {
 						containerIds.add(tagId);
@@ -214,7 +214,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 			Object[] trackIds = getTracks(containerData, null, true, shouldINetworkLookup);
 			if (trackIds.length > 0) {
 				if (selection != null && selection.hasSelection()) {
-					containerIds = selection.generateFilteredList(trackIds);
+					if (!selection.generateFilteredList(trackIds).isEmpty() && !containerIds.contains(genre)) containerIds.add(genre);
 				} else {
 					if (!containerIds.contains(genre)) {
 						containerIds.add(genre);
@@ -236,7 +236,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 					Object[] trackIds = getTracks(containerData, null, true, shouldINetworkLookup);
 					if (trackIds.length > 0) {
 						if (selection != null && selection.hasSelection()) {
-							containerIds = selection.generateFilteredList(trackIds);
+							if (!selection.generateFilteredList(trackIds).isEmpty() && !containerIds.contains(genre)) containerIds.add(genre);
 						} else {
 							if (!containerIds.contains(genre)) {
 								containerIds.add(genre);
@@ -275,7 +275,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 			Object[] trackIds = getTracks(containerData, null, false, shouldINetworkLookup);
 			if (trackIds.length > 0) {
 				if (selection != null && selection.hasSelection()) {
-					containerIds = selection.generateFilteredList(trackIds);
+					if (!selection.generateFilteredList(trackIds).isEmpty() && !containerIds.contains(date)) containerIds.add(date);
 				} else {
 					if (!containerIds.contains(date)) {
 						containerIds.add(date);
@@ -449,7 +449,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 			Object[] trackIds = getTracks(containerData, null, false, shouldINetworkLookup);
 			if (trackIds.length > 0) {
 				if (selection != null && selection.hasSelection()) {
-					containerIds = selection.generateFilteredList(trackIds);
+					if (!selection.generateFilteredList(trackIds).isEmpty() && !containerIds.contains(artistId)) containerIds.add(artistId);
 				} else {
 					if (!containerIds.contains(artistId)) {
 						containerIds.add(artistId);
@@ -482,7 +482,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 			Object[] trackIds = getTracks(containerData, null, false, shouldINetworkLookup);
 			if (trackIds.length > 0) {
 				if (selection != null && selection.hasSelection()) {
-					containerIds = selection.generateFilteredList(trackIds);
+					if (!selection.generateFilteredList(trackIds).isEmpty() && !containerIds.contains(id)) containerIds.add(id);
 				} else {
 					if (!containerIds.contains(id)) {
 						containerIds.add(id);
@@ -529,7 +529,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 			Object[] trackIds = getTracks(containerData, null, false, shouldINetworkLookup);
 			if (trackIds.length > 0) {
 				if (selection != null && selection.hasSelection()) {
-					containerIds = selection.generateFilteredList(trackIds);
+					if (!selection.generateFilteredList(trackIds).isEmpty() && !containerIds.contains(composerId)) containerIds.add(composerId);
 				} else {
 					if (!containerIds.contains(composerId)) {
 						containerIds.add(composerId);
@@ -585,7 +585,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 			Object[] trackIds = getTracks(containerData, null, false, shouldINetworkLookup);
 			if (trackIds.length > 0) {
 				if (selection != null && selection.hasSelection()) {
-					containerIds = selection.generateFilteredList(trackIds);
+					if (!selection.generateFilteredList(trackIds).isEmpty() && !containerIds.contains(artistId)) containerIds.add(artistId);
 				} else {
 					if (!containerIds.contains(artistId)) {
 						containerIds.add(artistId);
@@ -616,7 +616,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 			Object[] trackIds = getTracks(containerData, null, false, shouldINetworkLookup);
 			if (trackIds.length > 0) {
 				if (selection != null && selection.hasSelection()) {
-					containerIds = selection.generateFilteredList(trackIds);
+					if (!selection.generateFilteredList(trackIds).isEmpty() && !containerIds.contains(artistId)) containerIds.add(artistId);
 				} else {
 					if (!containerIds.contains(artistId)) {
 						containerIds.add(artistId);
@@ -663,7 +663,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 				Object[] trackIds = getTracks(containerData, null, false, shouldINetworkLookup);
 				if (trackIds.length > 0) {
 					if (selection != null && selection.hasSelection()) {
-						containerIds = selection.generateFilteredList(trackIds);
+						if (!selection.generateFilteredList(trackIds).isEmpty() && !containerIds.contains(albumId)) containerIds.add(albumId);
 					} else {
 						if (!containerIds.contains(albumId)) {
 							containerIds.add(albumId);
