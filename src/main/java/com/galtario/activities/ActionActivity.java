@@ -6672,8 +6672,8 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
     private void playFromSearch(String query) {
         Application.log().addGeneral("ActionActivity", "Playing from search: " + query, DebugLogLevel.INFO);
 
-        // The search runs over the all-songs system playlist.
-        ContainerData searchParams = new ContainerData(null, ContainerType.PLAYLIST, null, SystemPlaylistType.ALL_SONGS.getId(), null, null);
+        // The search runs over all songs as a track list, whose search matches track titles.
+        ContainerData searchParams = new ContainerData(null, ContainerType.TRACK_LIST, null, SystemPlaylistType.ALL_SONGS.getId(), null, null);
         searchParams.setSearchTerms(query);
 
         Object[] tracks = JsonQuery.getTracks(searchParams, null, true, true, false);

@@ -466,7 +466,7 @@ public class PlaybackSettingsFragment extends BaseFragment {
             if (!PlayerParameters.sampleRates[i].getRate().equals("file")) {
                 rateItems.add(new MixedRadioGroupItem(PlayerParameters.sampleRates[i].getLabel()));
                 if (PlayerParameters.sampleRates[i].getRate().equals(selectedSampleRate)) {
-                    selectedItemIndex = i;
+                    selectedItemIndex = rateItems.size() - 1;
                 }
             }
         }
@@ -550,11 +550,13 @@ public class PlaybackSettingsFragment extends BaseFragment {
         // refresh after the stored rate has changed moves the selector to match.
         final String selectedSampleRate = Application.preferences().getSampleRate();
         int selectedItemIndex = 0;
+        int itemIndex = 0;
         for (int i = 0; i < PlayerParameters.sampleRates.length; i++) {
             if (!PlayerParameters.sampleRates[i].getRate().equals("file")) {
                 if (PlayerParameters.sampleRates[i].getRate().equals(selectedSampleRate)) {
-                    selectedItemIndex = i;
+                    selectedItemIndex = itemIndex;
                 }
+                itemIndex++;
             }
         }
         // This call passes false, whereas the initial setItems call passed true in the same

@@ -109,7 +109,9 @@ public class LibraryTabJobsTest {
         search("harbor");
         shows("Harbor Lights", "Evergreen", "Small Hours");
         show("Tracks");
-        shows("Low Tide", "Window Seat");
+        Tabs.await(page(), "No " + main.getString(R.string.ib_tracks) + " matched your search (search all fields: off).");
+        // Only a search of all fields looks into the trash's tracks (SearchDBTask reads it as a playlist).
+        Application.preferences().setSearchAllFields(true);
         search("old maps");
         TextView trashed = Tabs.await(page(), "1 matching track is in the trash");
         assertTrue(page().findViewById(R.id.search_tab_trash_results_open_button).isShown());
@@ -179,7 +181,7 @@ public class LibraryTabJobsTest {
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
         page.findViewById(R.id.container_list_sort_view_layout).performClick();
         Dialog sort = ShadowDialog.getLatestDialog();
-        Tabs.await(sort.getWindow().getDecorView(), main.getString(R.string.sort_type_album_artist_album)).performClick();
+        Tabs.row(Tabs.await(sort.getWindow().getDecorView(), main.getString(R.string.sort_type_album_artist_album))).performClick();
         Screens.idle();
         assertFalse(sort.isShowing());
         assertEquals(SortType.ALBUM_ARTIST_NAME_A_Z, new LibraryViewSort().getPreferences().getPreference(ContainerType.ALBUM));
@@ -206,11 +208,19 @@ public class LibraryTabJobsTest {
         back();
         show("Artists");
         Tabs.row(Tabs.await(page(), "Mira Okafor")).performClick();
-        Tabs.await(page(), "Half Past Four");
+        Tabs.await(opened(), "Small Hours");
         back();
         show("Genres");
         Tabs.row(Tabs.await(page(), "Folk")).performClick();
-        Tabs.await(page(), "Cedar Road");
+        Screens.idle();
+        Screens.snap(main, "library-genre");
+        Tabs.await(opened(), "Cedar Road");
+    }
+
+    /** The view of the container the tab opened last. */
+    private View opened() {
+        Screens.await(20, () -> Tabs.fragment(main, SongListFragment.class) != null);
+        return Tabs.fragment(main, SongListFragment.class).getView();
     }
 
     /** Job 33: the "open trash" button of a search shows the trash. */
@@ -218,6 +228,7 @@ public class LibraryTabJobsTest {
     public void openTheTrash() {
         library();
         show("Tracks");
+        Application.preferences().setSearchAllFields(true);
         search("old maps");
         Tabs.await(page(), "1 matching track is in the trash");
         page().findViewById(R.id.search_tab_trash_results_open_button).performClick();

@@ -1,6 +1,5 @@
 package com.galtario.library;
 
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import com.galtario.iblib.types.TabType;
 import com.galtario.start.Screens;
 import com.google.android.material.tabs.TabLayout;
 
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Steps shared by the Home and Library tab tests: Ada logged in on the main screen, a tab chosen,
@@ -28,8 +26,6 @@ final class Tabs {
 
     /** Ada logged in from the login screen, on the main screen. */
     static MainActivity start() {
-        // A device has a name (the home content request sends it); Robolectric leaves it unset.
-        Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.DEVICE_NAME, "Test phone");
         return Screens.loggedInMain().get();
     }
 

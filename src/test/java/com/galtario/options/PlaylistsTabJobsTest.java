@@ -93,10 +93,6 @@ public class PlaylistsTabJobsTest {
         Sheets.await(() -> !Sheets.servedPlaylists("Commute").isEmpty());
         long id = Sheets.servedPlaylists("Commute").get(0);
         assertEquals("folder", Sheets.served("playlists", id, "type").getAsString());
-        for (int i = 0; i < 40; i++) { Screens.idle(); try { Thread.sleep(100); } catch (Exception e) { } }
-        RecyclerView dbg = tab.getView().findViewById(R.id.recycler_view);
-        System.out.println("DBG adapter " + ((com.galtario.adapters.ContainerListAdapter) dbg.getAdapter()).getAdapterArray() + " folder? " + com.galtario.iblib.database.provider.JsonLookup.isPlaylistFolder(id)
-            + " local " + java.util.Arrays.toString(com.galtario.iblib.database.provider.JsonQuery.getPlaylists(com.galtario.iblib.types.ContainerData.createPlaylistContainer(null), false, true, false)));
         Sheets.row(tab, id).view.performClick();
         PlaylistListFragment folder = Sheets.child(tab, PlaylistListFragment.class);
         assertEquals(Long.valueOf(id), folder.getContainerData().getContainerId());

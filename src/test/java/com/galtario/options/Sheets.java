@@ -69,7 +69,8 @@ final class Sheets {
             if (list.getAdapter() instanceof com.galtario.adapters.ObjectRecyclerListAdapter) {
                 int at = ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) list.getAdapter()).getAdapterArray().indexOf(id);
                 if (at >= 0) {
-                    list.scrollToPosition(at);
+                    // adapter positions may run one ahead of the data (a header row)
+                    list.scrollToPosition(Math.min(at + 1, list.getAdapter().getItemCount() - 1));
                 }
             }
         }
@@ -181,6 +182,33 @@ final class Sheets {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Long-presses the row of this playlist on the Playlists tab, opening its options. */
+    static void playlistOptions(MainActivity main, long playlist) {
+        row(tab(main, TabType.PLAYLIST, com.galtario.fragments.PlaylistListFragment.class), playlist).view.performLongClick();
+        Screens.idle();
+    }
+
+    /** Plays a playlist with the PLAY option of its row, and waits for its first track to play. */
+    static void play(MainActivity main, long playlist) {
+        playlistOptions(main, playlist);
+        pick(main, OptionType.PLAY);
+        await(() -> com.galtario.iblib.Application.player().getCurrentSong() != null);
+    }
+
+    /** Opens a playlist from its row on the Playlists tab and returns its track list. */
+    static com.galtario.fragments.SongListFragment open(MainActivity main, long playlist) {
+        com.galtario.fragments.PlaylistListFragment tab = tab(main, TabType.PLAYLIST, com.galtario.fragments.PlaylistListFragment.class);
+        row(tab, playlist).view.performClick();
+        return child(tab, com.galtario.fragments.SongListFragment.class);
+    }
+
+    /** Taps the options button of a track list's header. */
+    static void headerOptions(Fragment list) {
+        await(() -> list.getView().findViewById(R.id.header_control_options_layout).isShown());
+        list.getView().findViewById(R.id.header_control_options_layout).performClick();
+        Screens.idle();
     }
 
     /** Taps a button of the dialog shown under this tag. */

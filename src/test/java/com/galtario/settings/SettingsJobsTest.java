@@ -182,7 +182,7 @@ public class SettingsJobsTest {
         assertEquals(25, (int) Application.preferences().getRecordPlayThreshold());
 
         s.choose(R.id.settings_sample_rate_radio_group, 1);
-        assertEquals(PlayerParameters.sampleRates[1].getRate(), Application.preferences().getSampleRate());
+        assertEquals(PlayerParameters.sampleRates[2].getRate(), Application.preferences().getSampleRate());
         assertTrue(engine(), engine().contains("samplerate=" + new PlayerParameters().getSampleRate() + " "));
         flips(s, R.id.playback_settings_force_sles, () -> Application.preferences().getForceSLES());
     }

@@ -110,7 +110,11 @@ final class SettingsScreen {
         return this;
     }
 
+    /** Waits up to 20 s, running what the activities send the media service meanwhile. */
     static void await(BooleanSupplier condition) {
-        Screens.await(20, condition);
+        Screens.await(20, () -> {
+            Screens.runService();
+            return condition.getAsBoolean();
+        });
     }
 }

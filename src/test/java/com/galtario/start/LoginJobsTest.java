@@ -87,7 +87,7 @@ public class LoginJobsTest {
         Bundle token = new Bundle();
         token.putLong("userid", server.userId("ben@example.com"));
         token.putString("token", server.issueLoginToken("ben@example.com"));
-        Robolectric.buildActivity(LoginActivity.class, launcher(token)).setup();
+        Screens.launch(LoginActivity.class, launcher(token));
         Screens.main();
         assertEquals("ben@example.com", Application.preferences().getUserEmail());
 
@@ -97,7 +97,7 @@ public class LoginJobsTest {
         Bundle credentials = new Bundle();
         credentials.putString("email", Screens.EMAIL);
         credentials.putString("pwd", Screens.PASSWORD);
-        Robolectric.buildActivity(LoginActivity.class, launcher(credentials)).setup();
+        Screens.launch(LoginActivity.class, launcher(credentials));
         Screens.main();
         assertEquals(server.userId(Screens.EMAIL), (long) Application.preferences().getUserId());
     }

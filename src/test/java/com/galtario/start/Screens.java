@@ -51,9 +51,19 @@ public final class Screens {
 
     /** Launches a login screen (LoginActivity or LoginTVActivity) from the launcher intent. */
     public static <T extends LoginActivity> ActivityController<T> launch(Class<T> login) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), login);
-        ActivityController<T> controller = Robolectric.buildActivity(login, launcher).setup();
+        return launch(login, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), login));
+    }
+
+    /**
+     * Launches a login screen with this intent. The app's objects are built first, as the login
+     * screen's posted init builds them on a device long before a network answer comes back; under
+     * Robolectric the main looper waits for the test, and a login task's answer (or a task of an
+     * earlier test) could otherwise find them missing.
+     */
+    public static <T extends LoginActivity> ActivityController<T> launch(Class<T> login, Intent intent) {
+        com.galtario.iblib.Application.initialize();
+        ActivityController<T> controller = Robolectric.buildActivity(login, intent).setup();
         idle();
         return controller;
     }
@@ -85,13 +95,13 @@ public final class Screens {
         return main;
     }
 
-    /** Waits up to the given seconds for an activity of this class to be started, and returns its intent. */
+    /** Waits up to the given seconds for an activity of this class (null: any) to be started, and returns its intent. */
     public static Intent startedActivity(Class<? extends Activity> cls, int seconds) {
         Intent[] found = new Intent[1];
         await(seconds, () -> {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                if (cls == null || next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
                     found[0] = next;
                     return true;
                 }

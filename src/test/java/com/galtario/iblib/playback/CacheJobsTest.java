@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
 
 import com.galtario.StandInApplication;
 import com.galtario.iblib.Application;
@@ -43,14 +46,12 @@ public class CacheJobsTest {
     @Test
     public void downloadValidatePlayFromCacheAndClear() throws Exception {
         ShadowStatFs.registerStats("/", 8_000_000, 4_000_000, 4_000_000); // the device's storage: 32 GB, half free
+        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.DOWNLOAD_SERVICE, new HostDownloads());
         Engine.start();
         AtomicBoolean queued = new AtomicBoolean();
-        com.galtario.iblib.util.FileUtil.DiskUsageStat st = Application.cache().getDiskUsageStat();
-        System.out.println("N4DBG " + (st == null ? "null" : st.getTotalUsage() + " " + st.getTotalSpace() + " " + st.getTotalFreeSpace()) + " " + Application.preferences().getCacheSize() + " " + Application.cache().validateDownloadAbility(false) + " " + new android.os.StatFs(Application.preferences().getCacheLocation()).getAvailableBytes() + " " + com.galtario.iblib.util.SystemUtil.getUsableSpace(new File(Application.preferences().getCacheLocation())));
         new CacheContainerTask(new Long[]{35L}, () -> queued.set(true)).execute();
         await("queued", queued::get, 10);
-        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager host = shadowOf(downloads);
+        ShadowDownloadManager host = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
         await("download enqueued", () -> Application.cache().getTrack(35L) != null && Application.cache().getTrack(35L).getDownloadManagerId() != null, 10);
         long id = Application.cache().getTrack(35L).getDownloadManagerId();
         DownloadManager.Request request = host.getRequest(id);
@@ -60,6 +61,8 @@ public class CacheJobsTest {
         }
         shadowOf(request).setBytesSoFar(file.length());
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // the system's DownloadManager sends the completion, with the permission the app's receiver asks of its sender
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         await("cached", () -> Application.cache().containsTrackFinished(35L), 15);
         CacheItem item = Application.cache().getTrack(35L);
@@ -79,5 +82,34 @@ public class CacheJobsTest {
         await("cache cleared", cleared::get, 10);
         assertFalse(Application.cache().containsTrack(35L));
         assertFalse(cached.exists());
+    }
+
+    /**
+     * Robolectric's DownloadManager, whose query cursor answers as the system's does: getInt for
+     * every column (Robolectric's answers it for the status alone, the sizes and ids through
+     * getLong), and the local URI as Uri.fromFile gives it (Robolectric's gives the destination as
+     * the request named it).
+     */
+    private static final class HostDownloads extends DownloadManager {
+        HostDownloads() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public Cursor query(Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public int getInt(int column) {
+                    int value = super.getInt(column);
+                    return value != 0 ? value : (int) getLong(column);
+                }
+
+                @Override
+                public String getString(int column) {
+                    String value = super.getString(column);
+                    return column == getColumnIndex(COLUMN_LOCAL_URI) ? Uri.fromFile(new File(Uri.parse(value).getPath())).toString() : value;
+                }
+            };
+        }
     }
 }

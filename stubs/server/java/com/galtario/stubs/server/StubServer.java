@@ -154,6 +154,18 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /**
+     * What every envelope reports from now on: the newest app version ("1.0.0" at start), maintenance
+     * with its message (null: none), and whether the app may ask for a store review.
+     */
+    public void announce(String appVersion, String maintenance, boolean allowReview) {
+        synchronized (state) {
+            state.appVersion = appVersion;
+            state.maintenance = maintenance;
+            state.allowReview = allowReview;
+        }
+    }
+
     /** The user code of the newest pending device code, or null. */
     public String latestUserCode() {
         synchronized (state) {

@@ -167,6 +167,10 @@ public final class StubState {
     final List<JsonObject> outbox = new ArrayList<>();
     final List<JsonObject> blackbox = new ArrayList<>();
     final List<JsonObject> repairs = new ArrayList<>();
+    /** What the envelope reports: the newest app version, maintenance (its message, null when off), review promotion. */
+    String appVersion = "1.0.0";
+    String maintenance;
+    boolean allowReview;
 
     /** Loads the seed from the class path (stubs/server/seed.json) or from stubs/server/data/seed.json. */
     static StubState seeded() throws IOException {
@@ -385,8 +389,8 @@ public final class StubState {
         JsonObject o = new JsonObject();
         o.addProperty("result", true);
         o.addProperty("authenticated", true);
-        o.addProperty("message", "");
-        o.addProperty("maintenance", false);
+        o.addProperty("message", maintenance == null ? "" : maintenance);
+        o.addProperty("maintenance", maintenance != null);
         JsonArray messages = new JsonArray();
         for (JsonObject m : u.messages) {
             messages.add(m.deepCopy());
@@ -403,7 +407,7 @@ public final class StubState {
         user.addProperty("verified", u.verified);
         user.addProperty("show_welcome", "0");
         JsonObject flags = new JsonObject();
-        flags.addProperty("allow_review", false);
+        flags.addProperty("allow_review", allowReview);
         user.add("flags", flags);
         JsonObject session = new JsonObject();
         session.addProperty("session_uuid", s.uuid);
@@ -423,7 +427,7 @@ public final class StubState {
 
         JsonObject status = new JsonObject();
         status.addProperty("plays", u.plays);
-        status.addProperty("app_version", "1.0.0");
+        status.addProperty("app_version", appVersion);
         status.addProperty("lastmodified", DATE.format(Instant.ofEpochMilli(u.library.lastModified)));
         status.addProperty("bookmarks_lastmodified", u.bookmarksLastModified);
         // the catalogue below: the welcome one is earned by signing in, the first-play one by a play

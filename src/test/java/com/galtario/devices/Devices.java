@@ -1,0 +1,173 @@
+package com.galtario.devices;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galtario.R;
+import com.galtario.StandInApplication;
+import com.galtario.activities.MainActivity;
+import com.galtario.iblib.Application;
+import com.galtario.iblib.api.Api;
+import com.galtario.iblib.homeAudio.HomeAudio;
+import com.galtario.iblib.homeAudio.socket.Server;
+import com.galtario.iblib.sonos.Sonos;
+import com.galtario.start.Screens;
+import com.galtario.stubs.server.StubServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+/**
+ * Shared steps of the device tests: a user's main screen with its play-queue socket open on the
+ * stand-in server, the rows of My Devices, and another device of the same user (a session signed in
+ * over the JSON API with its own socket on the play queue, as a phone or the website would have).
+ */
+final class Devices {
+
+    static final String BEN = "ben@example.com";
+    static final String BEN_PASSWORD = "cedar-road-42";
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    private Devices() {
+    }
+
+    static StubServer server() {
+        return StandInApplication.server();
+    }
+
+    /**
+     * Ben's main screen after the login form, once its socket is open on its own session. The socket
+     * state of an earlier test's process is dropped first, as a new process starts without it.
+     */
+    static MainActivity main() {
+        Server.kill();
+        Server.setIsReconnecting(false);
+        HomeAudio.setIsJoining(false);
+        HomeAudio.setIsStartingController(false);
+        Sonos.disconnect(false);
+        try {
+            java.lang.reflect.Field monitor = Server.class.getDeclaredField("isMonitorStarted");
+            monitor.setAccessible(true);
+            monitor.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        MainActivity main = Screens.loggedInMain(BEN, BEN_PASSWORD).get();
+        Screens.await(20, () -> Server.isConnected() && server().isConnected(Application.preferences().getDeviceSessionId()));
+        return main;
+    }
+
+    /** My Devices as the profile tab opens it. */
+    static void openMyDevices(MainActivity main) {
+        main.showMyDevices();
+        Screens.idle();
+    }
+
+    /** The row of My Devices (or of the selector sheet) whose name starts with the text, once shown. */
+    static View row(MainActivity main, int list, String name) {
+        View[] found = new View[1];
+        Screens.await(20, () -> {
+            RecyclerView rv = main.findViewById(list);
+            for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
+                View child = rv.getChildAt(i);
+                TextView text = child.findViewById(R.id.my_devices_name);
+                if (child.findViewById(R.id.device_info_layout).getVisibility() == View.VISIBLE && text.getText().toString().startsWith(name)) {
+                    found[0] = child;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(found[0]);
+        return found[0];
+    }
+
+    /** A call of another device straight to the stand-in's JSON API, with its client name. */
+    static JsonObject api(String mode, JsonObject body, String client) {
+        body.addProperty("mode", mode);
+        Request request = new Request.Builder().url(server().baseUrl() + "/s/JSON/" + mode).header(Api.HEADER_APP_NAME, client)
+                .post(RequestBody.create(body.toString(), MediaType.parse("application/json"))).build();
+        try (Response response = HTTP.newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Another device of Ben's signed in (client "website"), with its socket open on the play queue. */
+    static final class Peer extends WebSocketListener {
+        final String uuid;
+        final JsonObject auth = new JsonObject();
+        final List<JsonObject> frames = new CopyOnWriteArrayList<>();
+        final WebSocket socket;
+        private int seen;
+
+        Peer() {
+            JsonObject login = new JsonObject();
+            login.addProperty("email_address", BEN);
+            login.addProperty("password", BEN_PASSWORD);
+            JsonObject user = api("login", login, "website").getAsJsonObject("user");
+            auth.addProperty("user_id", user.get("id").getAsLong());
+            auth.addProperty("token", user.get("token").getAsString());
+            uuid = user.getAsJsonObject("session").get("session_uuid").getAsString();
+            String token = call("playqueue_token", new JsonObject()).get("token").getAsString();
+            socket = HTTP.newWebSocket(new Request.Builder().url(server().baseUrl() + "/ws?token=" + token).build(), this);
+            Screens.await(20, () -> server().isConnected(uuid));
+        }
+
+        JsonObject call(String mode, JsonObject body) {
+            for (String key : auth.keySet()) {
+                body.add(key, auth.get(key));
+            }
+            return api(mode, body, "website");
+        }
+
+        /** Sends a frame on its own session, as the other app would. */
+        void send(String command, JsonObject value) {
+            JsonObject frame = new JsonObject();
+            frame.addProperty("session_uuid", "");
+            frame.addProperty("command", command);
+            if (value != null) {
+                frame.add("value", value);
+            }
+            socket.send(frame.toString());
+        }
+
+        /** The next frame with this command that matches, after the one the last wait found. */
+        JsonObject await(String command, Predicate<JsonObject> match) {
+            JsonObject[] found = new JsonObject[1];
+            Screens.await(20, () -> {
+                for (int i = seen; i < frames.size(); i++) {
+                    JsonObject f = frames.get(i);
+                    if (f.has("command") && f.get("command").getAsString().equals(command) && match.test(f)) {
+                        found[0] = f;
+                        seen = i + 1;
+                        return true;
+                    }
+                }
+                return false;
+            });
+            return found[0];
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            frames.add(JsonParser.parseString(text).getAsJsonObject());
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.galtario.player;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.galtario.activities.MainActivity;
+import com.galtario.iblib.Application;
+import com.galtario.iblib.types.ContainerData;
+import com.galtario.iblib.types.ContainerType;
+import com.galtario.start.Screens;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared steps of the player and track-edit screen tests: Ada's main screen with an album playing,
+ * the shown fragment of a class, a click on a shown view, and a bounded wait during which the main
+ * looper's clock moves on as time passes (the player's skip debounce and the screens' timers run).
+ */
+final class PlayerSteps {
+
+    private PlayerSteps() {
+    }
+
+    /** Ada logged in and the album Harbor Lights (tracks 31, 32, 33) playing from its first track. */
+    static MainActivity playAlbum() {
+        MainActivity main = Screens.loggedInMain().get();
+        main.playContainer(new ContainerData(null, ContainerType.ALBUM, null, 21L, null, null));
+        Screens.runService();
+        await(20, () -> playing(31));
+        return main;
+    }
+
+    static boolean playing(long trackId) {
+        return Application.player().isPlaying() && !Application.player().isOpening()
+                && Application.player().getCurrentSong() != null && Application.player().getCurrentSong().getTrackId() == trackId;
+    }
+
+    /** The added fragment of that class, or null. */
+    static <T extends Fragment> T shown(MainActivity main, Class<T> cls) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && f.isAdded()) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown view of that id under root (the activity's window when null) and runs what it sent the media service. */
+    static void click(MainActivity main, View root, int id) {
+        View v = root == null ? main.findViewById(id) : root.findViewById(id);
+        assertTrue("shown: " + main.getResources().getResourceEntryName(id), v != null && v.isShown());
+        v.performClick();
+        Screens.runService();
+        await(1, () -> true);
+    }
+
+    /** Waits up to the given seconds for the condition, moving the main looper's clock on with real time. */
+    static void await(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Screens.runService();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("not reached within " + seconds + " s");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail("interrupted");
+            }
+        }
+    }
+}

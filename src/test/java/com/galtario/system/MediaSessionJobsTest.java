@@ -1,0 +1,191 @@
+package com.galtario.system;
+
+import static com.galtario.system.Host.await;
+import static com.galtario.system.Host.playing;
+import static com.galtario.system.Host.song;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
+import android.view.KeyEvent;
+
+import com.galtario.iblib.Application;
+import com.galtario.iblib.queue.RepeatState;
+import com.galtario.services.MusicMediaService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Jobs 152-157: the media session behind the notification, headset buttons and Android Auto. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaSessionJobsTest {
+
+    /** Ada logged in, with Road Trip (31, 34, 36) played as Android Auto plays a playlist. */
+    private static void playRoadTrip() {
+        Host.main();
+        Host.session("onPlayFromMediaId", "playlists_" + Host.ROAD_TRIP, null);
+        await(() -> Long.valueOf(31).equals(song()) && playing());
+    }
+
+    private static Notification notification() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(1337);
+    }
+
+    private static List<String> actions() {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action a : notification().actions) {
+            titles.add(a.title.toString());
+        }
+        return titles;
+    }
+
+    private static void tap(String action) throws PendingIntent.CanceledException {
+        notification().actions[actions().indexOf(action)].actionIntent.send();
+    }
+
+    /** Job 152: the notification (and lock screen) shows the track and runs previous, play/pause, next and the thumbs. */
+    @Test
+    public void notificationControls() throws Exception {
+        playRoadTrip();
+        tap("Next");
+        await(() -> Long.valueOf(34).equals(song()));
+        tap("Previous");
+        await(() -> Long.valueOf(31).equals(song()));
+        tap("Pause");
+        await(() -> !playing() && actions().contains("Play"));
+        Notification n = notification();
+        assertEquals(Arrays.asList("Thumb Down", "Previous", "Play", "Next", "Thumb Up"), actions());
+        assertEquals("Low Tide", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Notification.VISIBILITY_PUBLIC, n.visibility);
+        tap("Thumb Down");
+        await(() -> Host.serverRating(31) == 1);
+        tap("Play");
+        await(Host::playing);
+    }
+
+    /** Job 153: headset and Bluetooth keys, through the MEDIA_BUTTON receiver and the active session. */
+    @Test
+    public void headsetButtons() {
+        playRoadTrip();
+        Host.button(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        await(() -> !playing());
+        Host.button(KeyEvent.KEYCODE_HEADSETHOOK);
+        await(Host::playing);
+        Application.preferences().setPlayerRepeat(RepeatState.ONE.getId());
+        Host.button(KeyEvent.KEYCODE_MEDIA_NEXT);
+        await(() -> Long.valueOf(34).equals(song()));
+        assertEquals((Object) RepeatState.ALL.getId(), Application.preferences().getPlayerRepeat());
+        Host.button(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        await(() -> Long.valueOf(31).equals(song()));
+        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        Host.session("onMediaButton", key, 1, null);
+        await(() -> !playing());
+        Host.session("onMediaButton", key, 2, null);
+        await(Host::playing);
+        Host.button(KeyEvent.KEYCODE_MEDIA_STOP);
+        await(() -> !playing() && MusicMediaService.IsStopping());
+    }
+
+    /** Job 154: unplugging headphones pauses. */
+    @Test
+    public void pausesWhenHeadphonesUnplugged() {
+        playRoadTrip();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        await(() -> !playing());
+    }
+
+    /** Job 155: a media browser (Android Auto) browses the library tree. */
+    @Test
+    public void browsesTheLibrary() {
+        Host.main();
+        MediaBrowserCompat browser = Host.browser();
+        assertEquals(MusicMediaService.MY_MEDIA_ROOT_ID, browser.getRoot());
+        assertTrue(browser.getExtras().getBoolean(MusicMediaService.EXTRA_MEDIA_SEARCH_SUPPORTED));
+        assertEquals(Arrays.asList("home", "playlists", "queue", "albums", "artists", "albumartists", "genres", "tags"), Host.children(browser, "root"));
+        assertEquals(Arrays.asList("shuffle_500", "shuffle_album", "shuffle_albumartist", "shuffle_trackartist", "shuffle_playlist", "shuffle_genre", "shuffle_dateuploaded"),
+                Host.children(browser, "shuffle"));
+        assertEquals("shuffle", Host.children(browser, "home").get(0));
+        assertTrue(Host.children(browser, "playlists").containsAll(Arrays.asList("playlists_41", "playlists_42")));
+        assertTrue(Host.children(browser, "genres").contains("genres_Jazz"));
+        assertEquals(2, Host.children(browser, "genres_Jazz").size());
+        assertTrue(Host.children(browser, "artists").contains("artists_11"));
+        assertEquals(Arrays.asList("artists_11", "albums_21"), Host.children(browser, "artists_11"));
+        assertTrue(Host.children(browser, "albums").contains("albums_22"));
+        assertEquals(Arrays.asList("34", "35"), Host.children(browser, "albums_22"));
+        assertTrue(Host.children(browser, "albumartists").contains("albumartists_12"));
+        assertEquals(Arrays.asList("tags_51"), Host.children(browser, "tags"));
+        assertEquals(Arrays.asList("tags_32_51", "tags_34_51"), Host.children(browser, "tags_51"));
+        Host.session("onPlayFromMediaId", "playlists_" + Host.LATE_NIGHT, null);
+        await(() -> Long.valueOf(35).equals(song()));
+        assertEquals(Arrays.asList("queue_35", "queue_33"), Host.children(browser, "queue"));
+    }
+
+    /** Job 156: search from Auto, and voice play-from-search (a query, nothing found, and "play something"). */
+    @Test
+    public void searchesAndPlaysFromSearch() {
+        Host.main();
+        MediaBrowserCompat browser = Host.browser();
+        AtomicReference<List<MediaBrowserCompat.MediaItem>> found = new AtomicReference<>();
+        browser.search("low tide", null, new MediaBrowserCompat.SearchCallback() {
+            @Override
+            public void onSearchResult(String query, Bundle extras, List<MediaBrowserCompat.MediaItem> items) {
+                found.set(items);
+            }
+        });
+        await(() -> found.get() != null);
+        assertEquals("31", found.get().get(0).getMediaId());
+        assertEquals(1, found.get().size());
+        Host.session("onPlayFromSearch", "Signal Fires by Northbound Lanterns", null);
+        await(() -> Long.valueOf(32).equals(song()) && playing());
+        assertEquals(Arrays.asList(32L), Host.queue());
+        Host.session("onPlayFromSearch", "no such song", null);
+        assertEquals(Arrays.asList(32L), Host.queue());
+        Host.session("onPause");
+        await(() -> !playing());
+        Host.session("onPlayFromSearch", "", null);
+        await(Host::playing);
+        assertEquals(Long.valueOf(32), song());
+    }
+
+    /** Job 157: from Auto, play an item, skip to a queue item, rate, seek, toggle shuffle and repeat. */
+    @Test
+    public void playsSkipsRatesAndToggles() {
+        Host.main();
+        Host.session("onPlayFromMediaId", "albums_21", null);
+        await(() -> Long.valueOf(31).equals(song()) && Host.queue().equals(Arrays.asList(31L, 32L, 33L)));
+        Host.session("onSkipToTrack", 2L);
+        await(() -> Long.valueOf(33).equals(song()));
+        Host.session("onPause");
+        await(() -> !playing());
+        Host.session("onCustomAction", MusicMediaService.CUSTOM_ACTION_THUMB_UP, null);
+        await(() -> Host.serverRating(33) == 5);
+        Host.session("onCustomAction", MusicMediaService.CUSTOM_ACTION_THUMB_NONE, null);
+        await(() -> Host.serverRating(33) == 0);
+        Host.session("onSeekTo", 2500L);
+        assertEquals(2500.0, Application.player().getPositionMs(), 1.0);
+        boolean shuffle = Application.preferences().getPlayerShuffle();
+        Host.session("onCustomAction", MusicMediaService.CUSTOM_ACTION_SHUFFLE, null);
+        assertEquals(!shuffle, Application.preferences().getPlayerShuffle());
+        Integer repeat = Application.preferences().getPlayerRepeat();
+        Host.session("onCustomAction", MusicMediaService.CUSTOM_ACTION_REPEAT, null);
+        assertEquals((Object) RepeatState.getNextState(repeat).getId(), Application.preferences().getPlayerRepeat());
+        Host.session("onPlayFromMediaId", "36", null);
+        await(() -> Long.valueOf(36).equals(song()) && playing());
+    }
+}
