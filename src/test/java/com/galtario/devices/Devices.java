@@ -1,11 +1,20 @@
 package com.galtario.devices;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galtario.R;
 import com.galtario.StandInApplication;
@@ -20,8 +29,10 @@ import com.galtario.stubs.server.StubServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import okhttp3.MediaType;
@@ -67,9 +78,65 @@ final class Devices {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = Screens.loggedInMain(BEN, BEN_PASSWORD).get();
-        Screens.await(20, () -> Server.isConnected() && server().isConnected(Application.preferences().getDeviceSessionId()));
+        await(20, () -> Server.isConnected() && server().isConnected(Application.preferences().getDeviceSessionId()));
         return main;
+    }
+
+    /** Idles the main looper, its clock running 100 ms a step, until the condition holds. */
+    static void await(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("not reached within " + seconds + " s", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Pulls the list down, as a swipe does: the refresh layout's listener runs. */
+    static void pullToRefresh(MainActivity main, int layout) {
+        try {
+            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(layout))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The confirmation dialog shown with this header, once shown; its buttons are tapped by id. */
+    static Dialog dialog(MainActivity main, String header) {
+        Dialog[] found = new Dialog[1];
+        await(20, () -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                Dialog d = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+                TextView h = d == null ? null : d.findViewById(R.id.confirmation_header);
+                if (d != null && d.isShowing() && h != null && h.getText().toString().equals(header)) {
+                    found[0] = d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Whether a shown view of the activity's window has this text (a snackbar's, say). */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** My Devices as the profile tab opens it. */
@@ -81,7 +148,7 @@ final class Devices {
     /** The row of My Devices (or of the selector sheet) whose name starts with the text, once shown. */
     static View row(MainActivity main, int list, String name) {
         View[] found = new View[1];
-        Screens.await(20, () -> {
+        await(20, () -> {
             RecyclerView rv = main.findViewById(list);
             for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
                 View child = rv.getChildAt(i);
@@ -109,32 +176,39 @@ final class Devices {
         }
     }
 
-    /** Another device of Ben's signed in (client "website"), with its socket open on the play queue. */
+    /** Another device of Ben's, signed in over the JSON API as the given client; {@link #open} opens its socket. */
     static final class Peer extends WebSocketListener {
         final String uuid;
         final JsonObject auth = new JsonObject();
         final List<JsonObject> frames = new CopyOnWriteArrayList<>();
-        final WebSocket socket;
+        private final String client;
+        private WebSocket socket;
         private int seen;
 
-        Peer() {
+        Peer(String client) {
+            this.client = client;
             JsonObject login = new JsonObject();
             login.addProperty("email_address", BEN);
             login.addProperty("password", BEN_PASSWORD);
-            JsonObject user = api("login", login, "website").getAsJsonObject("user");
+            JsonObject user = api("login", login, client).getAsJsonObject("user");
             auth.addProperty("user_id", user.get("id").getAsLong());
             auth.addProperty("token", user.get("token").getAsString());
             uuid = user.getAsJsonObject("session").get("session_uuid").getAsString();
+        }
+
+        /** Opens its play-queue socket with a token from playqueue_token. */
+        Peer open() {
             String token = call("playqueue_token", new JsonObject()).get("token").getAsString();
             socket = HTTP.newWebSocket(new Request.Builder().url(server().baseUrl() + "/ws?token=" + token).build(), this);
-            Screens.await(20, () -> server().isConnected(uuid));
+            Devices.await(20, () -> server().isConnected(uuid));
+            return this;
         }
 
         JsonObject call(String mode, JsonObject body) {
             for (String key : auth.keySet()) {
                 body.add(key, auth.get(key));
             }
-            return api(mode, body, "website");
+            return api(mode, body, client);
         }
 
         /** Sends a frame on its own session, as the other app would. */
@@ -151,7 +225,7 @@ final class Devices {
         /** The next frame with this command that matches, after the one the last wait found. */
         JsonObject await(String command, Predicate<JsonObject> match) {
             JsonObject[] found = new JsonObject[1];
-            Screens.await(20, () -> {
+            Devices.await(20, () -> {
                 for (int i = seen; i < frames.size(); i++) {
                     JsonObject f = frames.get(i);
                     if (f.has("command") && f.get("command").getAsString().equals(command) && match.test(f)) {

@@ -1,10 +1,17 @@
 package com.galtario.devices;
 
+import static com.galtario.devices.Devices.await;
+import static com.galtario.devices.Devices.row;
+import static com.galtario.devices.Devices.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+
 import com.galtario.R;
+import com.galtario.activities.LoginActivity;
 import com.galtario.activities.MainActivity;
 import com.galtario.iblib.Application;
 import com.galtario.iblib.database.provider.JsonQuery;
@@ -19,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 93-94 and 97-100 (E20): My Devices and the play queue shared by two sessions of one user. */
+/** Jobs 93-94 and 97-100 (E20): My Devices and the play queue two sessions of one user share on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 
-    /** A full play state of a queue playing tracks[index] from the position (seconds). */
-    static JsonObject state(boolean pause, int index, double position, long... tracks) {
+    private static final int LIST = R.id.my_devices_list_view;
+
+    /** A full play state: tracks[index] playing (or paused) from the position in seconds. */
+    private static JsonObject state(boolean pause, int index, double position, long... tracks) {
         JsonObject s = new JsonObject();
         JsonArray list = new JsonArray();
         for (long t : tracks) {
@@ -44,33 +53,142 @@ public class SessionJobsTest {
         return s;
     }
 
-    /** 94, E20: from My Devices the app plays its queue on another session of the user and controls it; each follows the other's play state. */
-    @Test
-    public void playsOnAndControlsAnotherSession() {
-        MainActivity main = Devices.main();
-        Devices.Peer other = new Devices.Peer();
+    /** Ben's screen with a queue of 31 and 32, one queue off, and another device of his on the play queue. */
+    private static Devices.Peer otherDeviceOfBen() {
+        Devices.Peer other = new Devices.Peer("website").open();
         JsonObject off = new JsonObject();
         off.addProperty("preference", "onequeue");
         off.addProperty("value", "0");
         other.call("set_preference", off);
-        Screens.await(20, () -> !Application.preferences().getOneQueue());
+        await(20, () -> !Application.preferences().getOneQueue());
         Application.queue().add(new Long[]{31L, 32L}, QueueType.QUEUE);
         Application.queue().setCurrentTrack(JsonQuery.getSongParcelable(31L), null);
+        return other;
+    }
 
+    /** Taps the row's join area in My Devices and waits until the app's socket is on that session. */
+    private static void join(MainActivity main, String name, String session) {
+        row(main, LIST, name).findViewById(R.id.device_info_join).performClick();
+        await(20, () -> Server.isConnected() && HomeAudio.getConnectedSessionId().equals(session) && server().isConnected(session));
+    }
+
+    /** 93: My Devices lists this device; a device signed in meanwhile appears after a pull to refresh. */
+    @Test
+    public void listsDevicesAndRescans() {
+        MainActivity main = Devices.main();
         Devices.openMyDevices(main);
-        Devices.row(main, R.id.my_devices_list_view, "website").findViewById(R.id.device_info_join).performClick();
-        // the app's queue goes to the other session, whose device answers that it plays the second track
+        row(main, LIST, "android device (this device)");
+        Devices.Peer tv = new Devices.Peer("androidtv");
+        assertFalse(Devices.shows(main.findViewById(LIST), "androidtv device"));
+
+        Devices.pullToRefresh(main, R.id.my_devices_swipe_refresh);
+        row(main, LIST, "androidtv device");
+        assertNotNull(HomeAudio.sessionManager.findSession(tv.uuid));
+    }
+
+    /**
+     * 94, 97, E20 (two sessions follow each other): from My Devices the app plays its queue on another session
+     * of the user and controls it; that device's answer reaches the app, the app's pause reaches the device,
+     * and a tap on this device's row brings playback back here.
+     */
+    @Test
+    public void playsOnAndControlsAnotherSessionThenReturns() {
+        MainActivity main = Devices.main();
+        Devices.Peer other = otherDeviceOfBen();
+        Devices.openMyDevices(main);
+        join(main, "website device", other.uuid);
+
         JsonObject sent = other.await("set_state", f -> f.has("tracks") && f.getAsJsonArray("tracks").size() == 2);
         assertEquals(31, sent.getAsJsonArray("tracks").get(0).getAsLong());
-        assertEquals(other.uuid, HomeAudio.getConnectedSessionId());
         assertEquals(Server.Role.CONTROLLER, HomeAudio.getRole());
         other.send("set_state", state(false, 1, 2.0, 31L, 32L));
-        Screens.await(20, () -> Application.player().getCurrentSong() != null && Application.player().getCurrentSong().getTrackId() == 32L);
+        await(20, () -> Application.player().getCurrentSong() != null && Application.player().getCurrentSong().getTrackId() == 32L);
         assertTrue(Application.player().isMuted());
 
-        // a pause on this screen reaches the other device
         main.findViewById(R.id.mini_player_control_pause).performClick();
         Screens.runService();
         other.await("set_state", f -> f.has("pause") && f.get("pause").getAsBoolean());
+
+        String me = Application.preferences().getDeviceSessionId();
+        join(main, "android device (this device)", me);
+        await(20, () -> HomeAudio.isConnectedToSelf() && !Application.player().isMuted());
+    }
+
+    /** 98: a device's options end its session: it is revoked on the server and its socket is told so. */
+    @Test
+    public void signsOutAnotherDevice() {
+        MainActivity main = Devices.main();
+        Devices.Peer other = new Devices.Peer("website").open();
+        Devices.openMyDevices(main);
+        row(main, LIST, "website device").findViewById(R.id.device_info_more_dots).performClick();
+        Devices.dialog(main, "website device").findViewById(R.id.confirmation_yes_no_cancel_button).performClick();
+        Devices.dialog(main, "Force Logout").findViewById(R.id.confirmation_yes_no_ok_button).performClick();
+
+        other.await("end_session", f -> true);
+        await(20, () -> !server().sessions(Devices.BEN).contains(other.uuid));
+        assertTrue(server().sessions(Devices.BEN).contains(Application.preferences().getDeviceSessionId()));
+    }
+
+    /** 99: the One Queue switch of My Devices sets the server preference, which comes back to the app. */
+    @Test
+    public void turnsOneQueueOnAndOff() {
+        MainActivity main = Devices.main();
+        Devices.openMyDevices(main);
+        for (String value : new String[]{"1", "0"}) {
+            await(20, () -> main.findViewById(R.id.device_one_queue_switch) != null);
+            main.findViewById(R.id.device_one_queue_switch).performClick();
+            await(20, () -> value.equals(server().preferences(Devices.BEN).get("onequeue").getAsString())
+                    && Application.preferences().getOneQueue() == value.equals("1"));
+        }
+    }
+
+    /** 100: while controlling a quiet, stopped session the app offers to play here again; Yes returns to this device. */
+    @Test
+    public void idleQueuePromptReturnsToThisDevice() throws ReflectiveOperationException {
+        MainActivity main = Devices.main();
+        Devices.Peer other = otherDeviceOfBen();
+        Devices.openMyDevices(main);
+        join(main, "website device", other.uuid);
+
+        // no frame from the server for a minute
+        java.lang.reflect.Field lastSeen = Server.getListener().getClass().getDeclaredField("lastSeen");
+        lastSeen.setAccessible(true);
+        lastSeen.setLong(Server.getListener(), System.currentTimeMillis() - 61_000);
+        for (int i = 0; i < 8; i++) {
+            java.lang.reflect.Field shown = Server.getListener().getClass().getDeclaredField("hasShownIdleDialogSinceLastPlay");
+            shown.setAccessible(true);
+            java.lang.reflect.Field mon = Server.class.getDeclaredField("isMonitorStarted");
+            mon.setAccessible(true);
+            System.out.println("D10 idle: playing=" + Application.player().getPlayState() + " self=" + HomeAudio.isConnectedToSelf() + " seen=" + Server.getListener().hasBeenSeen() + " pref=" + Application.preferences().getShowIdleDialog() + " shown=" + shown.get(Server.getListener()) + " mon=" + mon.get(null)
+                + " queue=" + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).getScheduler() );
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        }
+        await(20, () -> main.getSupportFragmentManager().findFragmentByTag("IdlePlayQueueFragment") != null);
+        Dialog prompt = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("IdlePlayQueueFragment")).getDialog();
+        prompt.findViewById(R.id.idle_play_queue_yes).performClick();
+        await(20, () -> HomeAudio.isConnectedToSelf() && Server.isConnected() && server().isConnected(Application.preferences().getDeviceSessionId()));
+    }
+
+    /**
+     * E20 branches: a dropped socket and a refused token both end in a new connection to the same session;
+     * a session ended elsewhere ends in the expired-session notice and the login screen.
+     */
+    @Test
+    public void reconnectsAfterDropOrRefusedTokenAndLogsOutWhenTheSessionEnds() {
+        MainActivity main = Devices.main();
+        String me = Application.preferences().getDeviceSessionId();
+        server().dropQueueSockets(me);
+        assertFalse(server().isConnected(me));
+        await(30, () -> Server.isConnected() && server().isConnected(me));
+        // a refused token
+        Server.connectWebsocket("no-such-token");
+        await(20, () -> !server().isConnected(me));
+        await(30, () -> Server.isConnected() && server().isConnected(me));
+
+        JsonObject revoke = new JsonObject();
+        revoke.addProperty("session_uuid", me);
+        new Devices.Peer("website").call("revoke_token", revoke);
+        Devices.dialog(main, main.getString(R.string.ib_expired_session_title)).findViewById(R.id.confirmation_ok_button).performClick();
+        assertNotNull(Screens.startedActivity(LoginActivity.class, 20));
     }
 }

@@ -20,19 +20,25 @@ import com.galtario.iblib.Application;
 import com.galtario.iblib.NetworkConnectivity;
 import com.galtario.start.Screens;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 /** Jobs 23-25: the Home tab's rows, from the stand-in server's home content. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp")
 public class HomeTabJobsTest {
 
+    @After
+    public void settle() {
+        Tabs.settle();
+    }
+
     private MainActivity start() {
-        RuntimeEnvironment.setQualifiers("w400dp-h800dp");
         MainActivity main = Tabs.start();
         Tabs.await(home(main), "Recently added");
         return main;

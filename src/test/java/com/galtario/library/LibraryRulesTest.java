@@ -10,6 +10,7 @@ import com.galtario.iblib.types.ContainerType;
 import com.galtario.iblib.types.SortType;
 import com.galtario.start.Screens;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {
+
+    @After
+    public void settle() {
+        Tabs.settle();
+    }
 
     /** The ids a page of this type lists for the term, sort and tags; the "Add Music" card left out. */
     private static List<String> page(ContainerType type, SortType sort, String term, TagSelection tags) {

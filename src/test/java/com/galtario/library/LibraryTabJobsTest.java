@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtario.R;
 import com.galtario.activities.MainActivity;
+import com.galtario.controls.MixedRadioGroup;
 import com.galtario.fragments.AddMusicInfoFragment;
 import com.galtario.fragments.SearchHelpDialogFragment;
 import com.galtario.fragments.SearchTabFragment;
@@ -29,23 +31,29 @@ import com.galtario.iblib.types.SortType;
 import com.galtario.iblib.types.TabType;
 import com.galtario.start.Screens;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 /** Jobs 26-34: the Library tab on the stand-in's library (Ada's seed: 3 albums, 7 tracks, one trashed, tag "favourites"). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp")
 public class LibraryTabJobsTest {
+
+    @After
+    public void settle() {
+        Tabs.settle();
+    }
 
     private MainActivity main;
 
     /** Ada on the Library tab, its first page (albums) loaded. */
     private View library() {
-        RuntimeEnvironment.setQualifiers("w400dp-h800dp");
         main = Tabs.start();
         Tabs.tab(main, TabType.LIBRARY);
         View page = page();
@@ -186,8 +194,8 @@ public class LibraryTabJobsTest {
         assertFalse(sort.isShowing());
         assertEquals(SortType.ALBUM_ARTIST_NAME_A_Z, new LibraryViewSort().getPreferences().getPreference(ContainerType.ALBUM));
         Tabs.await(page, "Small Hours");
-        assertTrue(Tabs.text(page, "Small Hours").getTop() < Tabs.text(page, "Evergreen").getTop()
-                || Tabs.row(Tabs.text(page, "Small Hours")).getLeft() < Tabs.row(Tabs.text(page, "Evergreen")).getLeft());
+        assertTrue(list.getChildAdapterPosition(Tabs.row(Tabs.text(page, "Small Hours")))
+                < list.getChildAdapterPosition(Tabs.row(Tabs.text(page, "Evergreen"))));
 
         page.findViewById(R.id.container_list_sorter_display_mode_layout).performClick();
         Screens.idle();
@@ -212,9 +220,12 @@ public class LibraryTabJobsTest {
         back();
         show("Genres");
         Tabs.row(Tabs.await(page(), "Folk")).performClick();
-        Screens.idle();
-        Screens.snap(main, "library-genre");
+        Tabs.await(opened(), "Evergreen");
+        // the header's second choice lists the tracks instead of the albums
+        ViewGroup choices = opened().findViewById(R.id.list_item_show_tracks_radio_group).findViewWithTag(MixedRadioGroup.CHOICES_TAG);
+        choices.getChildAt(1).performClick();
         Tabs.await(opened(), "Cedar Road");
+        Screens.snap(main, "library-genre-tracks");
     }
 
     /** The view of the container the tab opened last. */

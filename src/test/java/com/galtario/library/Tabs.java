@@ -29,6 +29,23 @@ final class Tabs {
         return Screens.loggedInMain().get();
     }
 
+    /**
+     * Lets the requests a test left in flight finish inside it: their answers are posted to the main
+     * looper, and one that lands in the next test would find the app's objects not yet rebuilt.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            Screens.idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     static void tab(MainActivity main, TabType tab) {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab.toInt()).select();
         Screens.idle();

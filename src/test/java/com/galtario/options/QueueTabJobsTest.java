@@ -54,11 +54,15 @@ public class QueueTabJobsTest {
         assertEquals(2, Application.queue().getCount());
     }
 
-    /** Job 69: with reordering enabled from the queue's options, a dragged row moves in the queue; it can be disabled again. */
+    /** Job 69: reordering, switched off and on from the queue's options, lets a dragged row move in the queue. */
     @Test
     public void draggedRowMovesInQueue() {
         MainActivity main = Sheets.main();
         SongListFragment queue = queue(main);
+        assertTrue(Application.preferences().getPlayQueueReordering());
+        queue.optionsLayout.performClick();
+        Sheets.pick(main, OptionType.DISABLE_PQ_REORDERING);
+        assertFalse(Application.preferences().getPlayQueueReordering());
         queue.optionsLayout.performClick();
         Sheets.pick(main, OptionType.ENABLE_PQ_REORDERING);
         assertTrue(Application.preferences().getPlayQueueReordering());
@@ -68,9 +72,6 @@ public class QueueTabJobsTest {
         drag.onMove(list, Sheets.row(queue, 36), Sheets.row(queue, 34));
         drag.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE);
         Sheets.await(() -> Application.queue().getQueue().equals(Arrays.asList(31L, 36L, 34L)));
-        queue.optionsLayout.performClick();
-        Sheets.pick(main, OptionType.DISABLE_PQ_REORDERING);
-        assertFalse(Application.preferences().getPlayQueueReordering());
     }
 
     /** Job 70, and the queue actions a filled queue offers: clearing empties the queue and stops the player. */

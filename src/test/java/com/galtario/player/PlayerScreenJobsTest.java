@@ -11,19 +11,42 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.NumberPicker;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.galtario.R;
+import com.galtario.StandInApplication;
 import com.galtario.activities.MainActivity;
+import com.galtario.fragments.EQFragment;
 import com.galtario.fragments.FullscreenPlayerFragment;
+import com.galtario.fragments.MoreOptionsFragment;
+import com.galtario.fragments.MyDevicesSelectorFragment;
+import com.galtario.fragments.SelectPlaybackRateDialog;
+import com.galtario.fragments.SleepTimerFragment;
 import com.galtario.iblib.Application;
+import com.galtario.iblib.SleepTimer;
+import com.galtario.iblib.types.FSPOptionType;
+import com.galtario.iblib.types.FSPOptions;
+import com.galtario.iblib.types.TabType;
+import com.galtario.iblib.util.StringUtil;
+import com.galtario.types.OptionType;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
 import com.galtario.start.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -126,5 +149,172 @@ public class PlayerScreenJobsTest {
 
         click(R.id.fullscreen_player_close_button);
         assertNull(shown(main, FullscreenPlayerFragment.class));
+    }
+
+    /** Job 77: the volume button shows the volume bar; a tap on it sets the music stream, the mute button mutes and unmutes. */
+    @Test
+    public void volumeAndMute() {
+        main = playAlbum();
+        openPlayer();
+        click(R.id.player_volume_button);
+        SeekBar bar = main.findViewById(R.id.fullscreen_player_volume_seekbar);
+        assertTrue(bar.isShown());
+        tap(bar, 0.5f);
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(bar.getProgress(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(bar.getProgress() > 0 && bar.getProgress() < bar.getMax());
+
+        click(R.id.fullscreen_player_mute_button);
+        assertTrue(Application.player().isMuted());
+        click(R.id.fullscreen_player_mute_button);
+        assertFalse(Application.player().isMuted());
+    }
+
+    /** Job 78: the speed button opens the rate sheet; a rate picked there reaches the player and its label. */
+    @Test
+    public void playbackSpeed() {
+        main = playAlbum();
+        openPlayer();
+        click(R.id.player_rate_layout);
+        SelectPlaybackRateDialog sheet = shown(main, SelectPlaybackRateDialog.class);
+        ViewGroup rows = sheet.requireView().findViewById(R.id.playback_rate_options_layout);
+        String label = StringUtil.getPlaybackSpeed(main, 2.0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals(label)) rows.getChildAt(i).performClick();
+        }
+        await(5, () -> shown(main, SelectPlaybackRateDialog.class) == null);
+        assertEquals(2.0, Application.preferences().getPlaybackSpeed(), 0);
+        assertEquals(label, ((TextView) main.findViewById(R.id.player_playback_rate_text)).getText().toString());
+        await(10, () -> {
+            JsonObject state = StandInApplication.server().queueState("user:" + Application.preferences().getUserId());
+            return state != null && state.getAsJsonObject("data").get("playback_rate").getAsDouble() == 2.0;
+        });
+    }
+
+    /** Job 79: the sleep-timer sheet starts a timer the player shows and cancels it; while casting it is refused. */
+    @Test
+    public void sleepTimer() {
+        main = playAlbum();
+        openPlayer();
+        click(R.id.player_sleep_button);
+        SleepTimerFragment sheet = shown(main, SleepTimerFragment.class);
+        ((NumberPicker) sheet.requireView().findViewById(R.id.time_select_hour_picker)).setValue(0);
+        ((NumberPicker) sheet.requireView().findViewById(R.id.time_select_minute_picker)).setValue(2);
+        PlayerSteps.click(main, sheet.requireView(), R.id.sleep_timer_start);
+        long left = SleepTimer.getTimeRemainingMS();
+        assertTrue(left > 110_000 && left <= 120_000);
+        await(5, () -> main.findViewById(R.id.fullscreen_player_sleep_timer_layout).isShown());
+        assertTrue(((TextView) main.findViewById(R.id.fullscreen_sleep_timer_text)).getText().toString().startsWith("01:5"));
+
+        click(R.id.fullscreen_player_sleep_timer_layout);
+        PlayerSteps.click(main, shown(main, SleepTimerFragment.class).requireView(), R.id.sleep_timer_cancel);
+        assertEquals(0L, (long) Application.preferences().getSleepTimerTarget());
+        await(5, () -> !main.findViewById(R.id.fullscreen_player_sleep_timer_layout).isShown());
+
+        Application.preferences().setChromecastAuthToken("cast-token");
+        click(R.id.player_sleep_button);
+        assertNull(shown(main, SleepTimerFragment.class));
+        assertEquals(0L, (long) Application.preferences().getSleepTimerTarget());
+    }
+
+    /** Job 80: the car button switches to the car layout and keeps the screen on while it shows. */
+    @Test
+    public void carMode() {
+        main = playAlbum();
+        openPlayer();
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(0, main.getWindow().getAttributes().flags & keepOn);
+        click(R.id.fullscreen_player_car_button);
+        assertTrue(Application.preferences().getCarMode());
+        assertEquals(keepOn, main.getWindow().getAttributes().flags & keepOn);
+        assertNull(main.findViewById(R.id.player_sleep_button));
+        click(R.id.fullscreen_player_car_button);
+        assertFalse(Application.preferences().getCarMode());
+        assertEquals(0, main.getWindow().getAttributes().flags & keepOn);
+    }
+
+    /** Job 81: a tap on the duration switches it to the time left; the queue button opens the Queue tab. */
+    @Test
+    public void remainingTimeAndQueue() {
+        main = playAlbum();
+        openPlayer();
+        boolean countDown = Application.preferences().getCountDownDuration();
+        click(R.id.player_time_remaining);
+        assertEquals(!countDown, Application.preferences().getCountDownDuration());
+        TextView time = main.findViewById(R.id.player_time_remaining);
+        assertEquals(!countDown, time.getText().toString().startsWith("-"));
+
+        click(R.id.player_queue_button);
+        assertNull(shown(main, FullscreenPlayerFragment.class));
+        assertEquals(TabType.QUEUE.toInt(), ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
+    }
+
+    /** Job 82: a long press on Now Playing offers the current track's options, edit among them. */
+    @Test
+    public void currentTrackOptions() {
+        main = playAlbum();
+        FullscreenPlayerFragment fsp = openPlayer();
+        View scroll = fsp.requireView().findViewById(R.id.fullscreen_player_scrollview);
+        int[] at = new int[2];
+        int[] title = new int[2];
+        scroll.getLocationInWindow(at);
+        main.findViewById(R.id.player_title).getLocationInWindow(title);
+        long t = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, title[0] - at[0] + 5, title[1] - at[1] + 5, 0));
+        await(2, () -> shown(main, MoreOptionsFragment.class) != null);
+        MoreOptionsFragment sheet = shown(main, MoreOptionsFragment.class);
+        ViewGroup rows = sheet.requireView().findViewById(R.id.more_options_option_layout);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof TextView) titles.add(((TextView) rows.getChildAt(i)).getText().toString());
+        }
+        assertTrue(titles.toString(), titles.containsAll(List.of(main.getString(OptionType.PLAY_NEXT.getTitle()),
+                main.getString(OptionType.EDIT_TRACK.getTitle()), main.getString(OptionType.FSP_OPTIONS.getTitle()))));
+    }
+
+    /** Job 83: lyrics stored for the track show in Now Playing for a premium account, and not for a free one. */
+    @Test
+    public void lyricsBehindPremium() throws Exception {
+        main = playAlbum();
+        PlayerSteps.storeUserData(31L, "lyrics", "Lyrics", "Low tide, low tide");
+        assertFalse(Application.preferences().getUserIsPremium());
+        openPlayer();
+        await(2, () -> true);
+        assertFalse(main.findViewById(R.id.fullscreen_player_user_track_data_layout).isShown());
+
+        click(R.id.fullscreen_player_close_button);
+        Application.preferences().setUserIsPremium(true);
+        openPlayer();
+        await(10, () -> main.findViewById(R.id.fullscreen_player_user_track_data_layout).isShown());
+        ViewGroup item = (ViewGroup) ((ViewGroup) main.findViewById(R.id.fullscreen_player_user_track_data_layout)).getChildAt(0);
+        assertEquals("Low tide, low tide", ((TextView) item.getChildAt(1)).getText().toString());
+    }
+
+    /** Job 84: Now Playing shows the stream's bitrate, and opens the equalizer and the devices sheet. */
+    @Test
+    public void bitrateEqualizerAndDevices() {
+        main = playAlbum();
+        FSPOptions options = new FSPOptions();
+        options.load();
+        options.get(FSPOptionType.EQ).setEnabled(true);
+        options.save();
+        openPlayer();
+        await(10, () -> ((TextView) main.findViewById(R.id.player_track_kbps)).getText().toString().contains("128"));
+
+        click(R.id.player_my_devices);
+        assertNotNull(shown(main, MyDevicesSelectorFragment.class));
+        shown(main, MyDevicesSelectorFragment.class).dismiss();
+        await(1, () -> true);
+        click(R.id.player_eq_button);
+        assertNotNull(shown(main, EQFragment.class));
+    }
+
+    /** Taps a seek bar at that fraction of its width. */
+    private static void tap(View bar, float at) {
+        long t = SystemClock.uptimeMillis();
+        float x = bar.getPaddingLeft() + at * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        await(1, () -> true);
     }
 }

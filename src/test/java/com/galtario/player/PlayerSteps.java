@@ -9,12 +9,24 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import com.galtario.StandInApplication;
 import com.galtario.activities.MainActivity;
 import com.galtario.iblib.Application;
 import com.galtario.iblib.types.ContainerData;
 import com.galtario.iblib.types.ContainerType;
 import com.galtario.start.Screens;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -80,5 +92,29 @@ final class PlayerSteps {
                 fail("interrupted");
             }
         }
+    }
+
+    /** Stores a user-data item (lyrics, notes) for Ada's track on the stand-in server, as another client of hers would. */
+    static void storeUserData(long trackId, String type, String name, String value) throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("mode", "settrackuserdata");
+        body.addProperty("user_id", String.valueOf(Application.preferences().getUserId()));
+        body.addProperty("token", Application.preferences().getUserToken());
+        body.addProperty("track_id", String.valueOf(trackId));
+        body.addProperty("type", type);
+        body.addProperty("name", name);
+        body.addProperty("value", value);
+        Request request = new Request.Builder().url(StandInApplication.server().baseUrl() + "/s/JSON/settrackuserdata")
+                .post(RequestBody.create(body.toString(), MediaType.parse("application/json"))).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(response.body().string().contains("\"result\":true"));
+        }
+    }
+
+    /** A cell of Ada's library table (tracks, albums, playlists, ...) on the stand-in server, or null. */
+    static JsonElement served(String table, long id, String column) {
+        JsonObject t = StandInApplication.server().library(Screens.EMAIL).getAsJsonObject(table);
+        JsonArray row = t.getAsJsonArray(String.valueOf(id));
+        return row == null ? null : row.get(t.getAsJsonObject("map").get(column).getAsInt());
     }
 }

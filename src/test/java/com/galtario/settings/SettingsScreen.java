@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galtario.R;
 import com.galtario.activities.MainActivity;
 import com.galtario.controls.MixedRadioGroup;
+import com.galtario.iblib.homeAudio.socket.Server;
 import com.galtario.start.Screens;
 import com.google.android.material.tabs.TabLayout;
 
@@ -33,6 +34,8 @@ final class SettingsScreen {
 
     /** Ada's main screen on the profile tab. */
     static SettingsScreen profile() {
+        // a new process has no play-queue socket; an earlier test's app left its one open
+        Server.close();
         SettingsScreen s = new SettingsScreen(Screens.loggedInMain().get());
         ((TabLayout) s.main.findViewById(R.id.tabs)).getTabAt(4).select();
         Screens.idle();

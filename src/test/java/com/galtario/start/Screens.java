@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galtario.R;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +64,8 @@ public final class Screens {
      * earlier test) could otherwise find them missing.
      */
     public static <T extends LoginActivity> ActivityController<T> launch(Class<T> login, Intent intent) {
+        // A new process has a new LocalBroadcastManager; the one of an earlier test still holds its activities' receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         com.galtario.iblib.Application.initialize();
         ActivityController<T> controller = Robolectric.buildActivity(login, intent).setup();
         idle();

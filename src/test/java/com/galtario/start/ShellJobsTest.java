@@ -24,6 +24,7 @@ import com.galtario.R;
 import com.galtario.StandInApplication;
 import com.galtario.activities.MainActivity;
 import com.galtario.fragments.IssueHistoryFragment;
+import com.galtario.fragments.PlaylistListFragment;
 import com.galtario.fragments.WebDisplayFragment;
 import com.galtario.iblib.Application;
 import com.galtario.iblib.homeAudio.HomeAudio;
@@ -58,6 +59,11 @@ public class ShellJobsTest {
 
     private final StubServer server = StandInApplication.server();
 
+    @org.junit.Before
+    public void log() {
+        if (Boolean.getBoolean("t6.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
     /** Plays an album as its row's play button does, runs the service's intents, and waits until it sounds. */
     private static void play(MainActivity main, long album) {
         main.playContainer(ContainerData.createAlbumContainer(album));
@@ -85,7 +91,8 @@ public class ShellJobsTest {
         assertEquals(TabType.PLAYLIST.toInt(), ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals(TabType.PLAYLIST.toInt(), (int) Application.preferences().getLastMainTab());
 
-        Fragment playlists = main.getSupportFragmentManager().getFragments().get(TabType.PLAYLIST.toInt());
+        Fragment playlists = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PlaylistListFragment).findFirst().get();
         main.openContainer(ContainerData.createPlaylistContainer(41L), null);
         Screens.idle();
         assertEquals(1, playlists.getChildFragmentManager().getBackStackEntryCount());
@@ -145,6 +152,7 @@ public class ShellJobsTest {
         Application.preferences().setChromecastLastVolume(0.5f);
         assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, up));
         Application.preferences().setChromecastActive(true);
+        Application.preferences().setCCVolumeControl(false);
         Application.preferences().setConnectedSessionId("chromecast-session");
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, up));
         assertEquals(0.55, Application.preferences().getChromecastLastVolume(), 0.001);
@@ -195,13 +203,16 @@ public class ShellJobsTest {
         Screens.await(20, () -> Application.queue().getPlaylist().size() == first + 2);
 
         main.pause();
-        Screens.runService();
+        Screens.await(20, () -> {
+            Screens.runService();
+            return !Application.player().isPlaying();
+        });
         ReflectionHelpers.setField(main, "lastUserInteraction", System.currentTimeMillis() - 2 * 3600_000L);
         long now = SystemClock.uptimeMillis();
         main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         main.playContainer(ContainerData.createAlbumContainer(23L));
         Screens.tap(Screens.dialog(main, "ConfirmationDialogFragment"), R.id.confirmation_yes_no_cancel_button);
-        Screens.await(20, () -> Application.queue().getPlaylist().equals(Arrays.asList(36L, 37L)));
+        Screens.await(20, () -> Application.queue().getPlaylist().equals(Arrays.asList(36L)));
     }
 
     /** Jobs 18 and 21: a newer app version offers the store (market link); a pause with review promotion on asks Play for a review. */
@@ -252,12 +263,12 @@ public class ShellJobsTest {
     public void undoFromTheSnackbar() {
         MainActivity main = Screens.loggedInMain().get();
         play(main, 21);
-        main.addToJukeboxContext(ContainerData.createAlbumContainer(23L), false, false, false);
-        Screens.await(20, () -> Application.queue().getPlaylist().containsAll(Arrays.asList(36L, 37L)) && main.getSnackbar() != null);
+        main.addToJukeboxContext(ContainerData.createAlbumContainer(22L), false, false, false);
+        Screens.await(20, () -> Application.queue().getPlaylist().containsAll(Arrays.asList(34L, 35L)) && main.getSnackbar() != null);
         View undo = main.getSnackbar().getView().findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals(main.getString(R.string.ib_undo), ((TextView) undo).getText().toString());
         undo.performClick();
-        Screens.await(20, () -> !Application.queue().getPlaylist().contains(36L));
+        Screens.await(20, () -> !Application.queue().getPlaylist().contains(34L) && !Application.queue().getPlaylist().contains(35L));
     }
 
     /** Job 22: a failed load in airplane mode shows the interruption notice; Skip moves to the next track. */

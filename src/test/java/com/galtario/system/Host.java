@@ -81,6 +81,16 @@ final class Host {
         return song == null ? null : song.getTrackId();
     }
 
+    /** True once this track is open and playing. */
+    static boolean playingTrack(long trackId) {
+        return Long.valueOf(trackId).equals(song()) && playing() && !com.galtario.iblib.Application.player().isOpening();
+    }
+
+    /** Waits until the server holds this rating of the track and the app has no rating left to send. */
+    static void awaitRating(long trackId, long rating) {
+        await(() -> serverRating(trackId) == rating && com.galtario.iblib.Application.ratings().getCount() == 0);
+    }
+
     static boolean playing() {
         return com.galtario.iblib.Application.player().getPlayState();
     }

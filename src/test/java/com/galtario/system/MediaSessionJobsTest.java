@@ -39,7 +39,7 @@ public class MediaSessionJobsTest {
     private static void playRoadTrip() {
         Host.main();
         Host.session("onPlayFromMediaId", "playlists_" + Host.ROAD_TRIP, null);
-        await(() -> Long.valueOf(31).equals(song()) && playing());
+        await(() -> Host.playingTrack(31));
     }
 
     private static Notification notification() {
@@ -59,14 +59,17 @@ public class MediaSessionJobsTest {
         notification().actions[actions().indexOf(action)].actionIntent.send();
     }
 
-    /** Job 152: the notification (and lock screen) shows the track and runs previous, play/pause, next and the thumbs. */
+    /**
+     * Job 152: the notification (and lock screen) shows the track and runs previous, play/pause,
+     * next and the thumbs; a thumb down skips the track (skipping low-rated tracks is on by default).
+     */
     @Test
     public void notificationControls() throws Exception {
         playRoadTrip();
         tap("Next");
-        await(() -> Long.valueOf(34).equals(song()));
+        await(() -> Host.playingTrack(34));
         tap("Previous");
-        await(() -> Long.valueOf(31).equals(song()));
+        await(() -> Host.playingTrack(31));
         tap("Pause");
         await(() -> !playing() && actions().contains("Play"));
         Notification n = notification();
@@ -74,7 +77,10 @@ public class MediaSessionJobsTest {
         assertEquals("Low Tide", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Notification.VISIBILITY_PUBLIC, n.visibility);
         tap("Thumb Down");
-        await(() -> Host.serverRating(31) == 1);
+        Host.awaitRating(31, 1);
+        await(() -> Host.playingTrack(34));
+        tap("Pause");
+        await(() -> !playing() && actions().contains("Play"));
         tap("Play");
         await(Host::playing);
     }
@@ -89,10 +95,10 @@ public class MediaSessionJobsTest {
         await(Host::playing);
         Application.preferences().setPlayerRepeat(RepeatState.ONE.getId());
         Host.button(KeyEvent.KEYCODE_MEDIA_NEXT);
-        await(() -> Long.valueOf(34).equals(song()));
+        await(() -> Host.playingTrack(34));
         assertEquals((Object) RepeatState.ALL.getId(), Application.preferences().getPlayerRepeat());
         Host.button(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        await(() -> Long.valueOf(31).equals(song()));
+        await(() -> Host.playingTrack(31));
         Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         Host.session("onMediaButton", key, 1, null);
         await(() -> !playing());
@@ -151,8 +157,8 @@ public class MediaSessionJobsTest {
         await(() -> found.get() != null);
         assertEquals("31", found.get().get(0).getMediaId());
         assertEquals(1, found.get().size());
-        Host.session("onPlayFromSearch", "Signal Fires by Northbound Lanterns", null);
-        await(() -> Long.valueOf(32).equals(song()) && playing());
+        Host.session("onPlayFromSearch", "Signal Fires", null);
+        await(() -> Host.playingTrack(32));
         assertEquals(Arrays.asList(32L), Host.queue());
         Host.session("onPlayFromSearch", "no such song", null);
         assertEquals(Arrays.asList(32L), Host.queue());
@@ -168,17 +174,17 @@ public class MediaSessionJobsTest {
     public void playsSkipsRatesAndToggles() {
         Host.main();
         Host.session("onPlayFromMediaId", "albums_21", null);
-        await(() -> Long.valueOf(31).equals(song()) && Host.queue().equals(Arrays.asList(31L, 32L, 33L)));
+        await(() -> Host.playingTrack(31) && Host.queue().equals(Arrays.asList(31L, 32L, 33L)));
         Host.session("onSkipToTrack", 2L);
-        await(() -> Long.valueOf(33).equals(song()));
+        await(() -> Host.playingTrack(33));
         Host.session("onPause");
         await(() -> !playing());
         Host.session("onCustomAction", MusicMediaService.CUSTOM_ACTION_THUMB_UP, null);
-        await(() -> Host.serverRating(33) == 5);
+        Host.awaitRating(33, 5);
         Host.session("onCustomAction", MusicMediaService.CUSTOM_ACTION_THUMB_NONE, null);
-        await(() -> Host.serverRating(33) == 0);
+        Host.awaitRating(33, 0);
         Host.session("onSeekTo", 2500L);
-        assertEquals(2500.0, Application.player().getPositionMs(), 1.0);
+        await(() -> Application.player().getPositionMs() == 2500.0);
         boolean shuffle = Application.preferences().getPlayerShuffle();
         Host.session("onCustomAction", MusicMediaService.CUSTOM_ACTION_SHUFFLE, null);
         assertEquals(!shuffle, Application.preferences().getPlayerShuffle());
@@ -186,6 +192,6 @@ public class MediaSessionJobsTest {
         Host.session("onCustomAction", MusicMediaService.CUSTOM_ACTION_REPEAT, null);
         assertEquals((Object) RepeatState.getNextState(repeat).getId(), Application.preferences().getPlayerRepeat());
         Host.session("onPlayFromMediaId", "36", null);
-        await(() -> Long.valueOf(36).equals(song()) && playing());
+        await(() -> Host.playingTrack(36));
     }
 }

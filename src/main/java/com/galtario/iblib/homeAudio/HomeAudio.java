@@ -14,6 +14,7 @@ import com.galtario.iblib.homeAudio.socket.Server;
 import com.galtario.iblib.ndk.SongParcelable;
 import com.galtario.iblib.queue.QueueType;
 import com.galtario.iblib.queue.RepeatState;
+import com.galtario.iblib.sonos.Sonos;
 import com.galtario.iblib.util.SystemUtil;
 
 /**
@@ -159,12 +160,16 @@ public class HomeAudio {
     /**
      * Sends a state to the session. A null state sends the full current state; a partial state,
      * such as a volume change, is sent with only its set fields. playbackStarted tells whether the
-     * change comes from a playback control; the frame is the same either way.
+     * change comes from a playback control; the frame is the same either way. A joined Sonos group
+     * is sent the same state through the Sonos API.
      */
     public static void setState(State state, boolean playbackStarted) {
         final State outgoing = state != null ? state : getCurrentState(true);
         Application.log().addPQ(TAG, "Sending SET_STATE: " + outgoing, DebugLogLevel.INFO);
         send(new Request(COMMAND_SET_STATE, outgoing));
+        if (Sonos.getJoinedGroup() != null) {
+            Sonos.processStateChange(outgoing);
+        }
     }
 
     /**

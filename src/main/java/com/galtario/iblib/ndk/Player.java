@@ -369,6 +369,7 @@ public class Player extends NativePlayer {
 
         if (state.isOpened()) {
             player_isOpening = false;
+            hasError = false;
 
             Application.log().addPlayer(TAG, "Track Opened:" + getTrackDebug(currentSongParcelable), INFO);
 

@@ -35,7 +35,7 @@ public class Queue extends QueueDataFile {
     /**
      * Save playQueue postition for resuming/swith PQTypes
      */
-    private Integer currentPlaylistIndex = null;
+    private Integer currentPlaylistIndex;
 
 
 
@@ -194,7 +194,7 @@ public class Queue extends QueueDataFile {
         Long potentialNextTrack = null;
 
         // Get last track, to begin again from this position
-        if (this.playlist != null && this.currentPlaylistIndex != null && this.currentPlaylistIndex < this.playlist.size() && this.currentPlaylistIndex > 0) {
+        if (this.playlist != null && this.currentPlaylistIndex != null && this.currentPlaylistIndex < this.playlist.size() && this.currentPlaylistIndex >= 0) {
             lastTrackId = this.playlist.get(currentPlaylistIndex);
         }
 

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.net.Uri;
@@ -20,6 +22,10 @@ import com.galtario.iblib.api.task.CacheContainerTask;
 import com.galtario.iblib.cache.CacheItem;
 import com.galtario.iblib.cache.CacheState;
 import com.galtario.iblib.cache.tasks.ClearCacheTask;
+import com.galtario.iblib.ndk.Player;
+import com.galtario.iblib.types.MediaCommandType;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +38,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** E10: the download cache, with Android's DownloadManager as Robolectric provides it. */
@@ -75,6 +83,26 @@ public class CacheJobsTest {
         await("playing from the cache", () -> playing(35), 15);
         assertEquals(cached.getPath(), Application.player().getCurrentSong().getTrackUrl());
         assertEquals(streamed, StandInApplication.server().streamedBytes(Engine.ADA));
+
+        // a cached file that no longer opens is reported and pauses; the next track plays clean
+        Files.write(cached.toPath(), new byte[64]);
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getSerializableExtra(MediaCommandType.MEDIA_COMMAND_TYPE) == MediaCommandType.UPDATE) {
+                    codes.add(intent.getIntExtra(MediaCommandType.MEDIA_COMMAND_STATUS_CODE, 0));
+                }
+            }
+        }, new IntentFilter("com.galtario.iblib.media.command"));
+        Engine.play(35L);
+        await("open failure reported", () -> codes.contains(Player.Status.SP_DECODE_FILE_FORMAT_NOT_RECOGNIZED) && !Application.player().getPlayState(), 10);
+        assertTrue(Application.preferences().getFatalStoppage());
+        Engine.play(31L);
+        await("a streamed track playing", () -> playing(31), 15);
+        codes.clear();
+        await("an update", () -> !codes.isEmpty(), 5);
+        assertEquals(List.of(0), codes.subList(0, 1));
 
         Application.player().unloadTrack(false, true);
         AtomicBoolean cleared = new AtomicBoolean();

@@ -70,10 +70,12 @@ public class PlaybackJobsTest {
 
         command(service, MusicMediaAction.NEXT);
         await("the play-next track", () -> playing(36), 15);
+        await("the state pushed to the queue server", () -> sharedSong() == 36, 10);
         command(service, MusicMediaAction.NEXT);
         await("back in the queue", () -> playing(32), 15);
         command(service, MusicMediaAction.PREVIOUS);
         await("previous", () -> playing(31), 15);
+        await("the state pushed to the queue server", () -> sharedSong() == 31, 10);
 
         AtomicBoolean removed = new AtomicBoolean();
         new RemoveFromQueueTask(message -> removed.set(true), new Long[]{33L}, null, QueueType.QUEUE).execute();
@@ -174,5 +176,11 @@ public class PlaybackJobsTest {
         await("bookmark on the server", () -> StandInApplication.server().bookmarks(Engine.ADA).has("34"), 10);
         JsonObject bookmark = StandInApplication.server().bookmarks(Engine.ADA).getAsJsonObject("34");
         assertEquals(position / 1000, bookmark.get("position").getAsDouble(), 0.001);
+    }
+
+    /** The current song of Ada's one queue as the stand-in's queue socket keeps it. */
+    private static long sharedSong() {
+        JsonObject state = StandInApplication.server().queueState("user:" + StandInApplication.server().userId(Engine.ADA));
+        return state == null || !state.has("current_song") ? -1 : state.get("current_song").getAsLong();
     }
 }

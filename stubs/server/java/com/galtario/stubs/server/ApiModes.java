@@ -657,6 +657,7 @@ final class ApiModes {
         st.deviceAuths.remove(str(b, "auth_token"));
         String name = str(b, "device_name");
         Session device = st.newSession(s.user, Objects.toString(str(b, "client"), auth.type), name != null ? name : auth.name, c.userAgent, c.remoteAddr);
+        device.data = str(b, "data");
         queue.sendSessions(s.user);
         JsonObject o = st.envelope(s);
         o.addProperty("device_token", device.token);

@@ -250,6 +250,15 @@ final class QueueSocket extends WebSocketServer {
         sendSessions(session.user);
     }
 
+    /** The session's sockets are cut off without a close frame, as a lost connection is. */
+    void drop(String sessionUuid) {
+        for (WebSocket s : new ArrayList<>(sockets)) {
+            if (((Link) s.getAttachment()).device.uuid.equals(sessionUuid)) {
+                s.closeConnection(1006, "connection lost");
+            }
+        }
+    }
+
     void sendSessions(StubState.User user) {
         JsonObject f = frame(true, "sessions", "sessions");
         f.add("value", state.sessionsJson(user));

@@ -237,6 +237,13 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** Cuts the play-queue sockets of a session off, as a lost connection does. */
+    public void dropQueueSockets(String sessionUuid) {
+        synchronized (state) {
+            queue.drop(sessionUuid);
+        }
+    }
+
     /** The play-queue state kept for a session uuid (or "user:&lt;id&gt;" for a one-queue user), or null. */
     public JsonObject queueState(String key) {
         synchronized (state) {

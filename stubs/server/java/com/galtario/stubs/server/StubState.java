@@ -99,6 +99,8 @@ public final class StubState {
         String userAgent;
         String remoteAddr;
         String deviceHash;
+        /** what the device said it stands for (a speaker group id), sent back in the sessions list */
+        String data;
         long lastLogin;
 
         Session(String uuid, String token, User user) {
@@ -471,6 +473,7 @@ public final class StubState {
             o.addProperty("remote_addr", s.remoteAddr);
             o.addProperty("user_agent", s.userAgent);
             o.addProperty("last_login", DATE.format(Instant.ofEpochMilli(s.lastLogin)));
+            o.addProperty("data", s.data);
             boolean live = connected.getOrDefault(s.uuid, 0) > 0;
             o.addProperty("connected", live);
             o.addProperty("joinable", live);
