@@ -53,6 +53,8 @@ final class Devices {
     static final String BEN = "ben@example.com";
     static final String BEN_PASSWORD = "cedar-road-42";
     private static final OkHttpClient HTTP = new OkHttpClient();
+    /** the other devices an earlier test signed in, signed out before the next test */
+    private static final List<Peer> PEERS = new CopyOnWriteArrayList<>();
 
     private Devices() {
     }
@@ -66,6 +68,10 @@ final class Devices {
      * state of an earlier test's process is dropped first, as a new process starts without it.
      */
     static MainActivity main() {
+        for (Peer p : PEERS) {
+            p.call("logout", new JsonObject());
+        }
+        PEERS.clear();
         Server.kill();
         Server.setIsReconnecting(false);
         HomeAudio.setIsJoining(false);
@@ -75,6 +81,9 @@ final class Devices {
             java.lang.reflect.Field monitor = Server.class.getDeclaredField("isMonitorStarted");
             monitor.setAccessible(true);
             monitor.set(null, false);
+            java.lang.reflect.Field shown = Server.getListener().getClass().getDeclaredField("hasShownIdleDialogSinceLastPlay");
+            shown.setAccessible(true);
+            shown.set(Server.getListener(), false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -194,6 +203,7 @@ final class Devices {
             auth.addProperty("user_id", user.get("id").getAsLong());
             auth.addProperty("token", user.get("token").getAsString());
             uuid = user.getAsJsonObject("session").get("session_uuid").getAsString();
+            PEERS.add(this);
         }
 
         /** Opens its play-queue socket with a token from playqueue_token. */

@@ -160,7 +160,7 @@ public class SessionJobsTest {
             java.lang.reflect.Field mon = Server.class.getDeclaredField("isMonitorStarted");
             mon.setAccessible(true);
             System.out.println("D10 idle: playing=" + Application.player().getPlayState() + " self=" + HomeAudio.isConnectedToSelf() + " seen=" + Server.getListener().hasBeenSeen() + " pref=" + Application.preferences().getShowIdleDialog() + " shown=" + shown.get(Server.getListener()) + " mon=" + mon.get(null)
-                + " queue=" + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).getScheduler() );
+               );
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         }
         await(20, () -> main.getSupportFragmentManager().findFragmentByTag("IdlePlayQueueFragment") != null);

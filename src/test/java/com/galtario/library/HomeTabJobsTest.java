@@ -87,9 +87,11 @@ public class HomeTabJobsTest {
         MainActivity main = start();
         View tile = Tabs.row(Tabs.await(home(main), "Harbor Lights"));
         tile.findViewById(R.id.container_home_item_text_layout).performClick();
-        Screens.await(20, () -> Tabs.fragment(main, SongListFragment.class) != null);
-        Tabs.await(home(main), "Signal Fires");
-        Tabs.await(home(main), "Paper Boats");
+        HomeContentFragment tab = Tabs.fragment(main, HomeContentFragment.class);
+        Screens.await(20, () -> Tabs.child(tab, SongListFragment.class) != null);
+        View album = Tabs.child(tab, SongListFragment.class).getView();
+        Tabs.await(album, "Low Tide");
+        Tabs.await(album, "Paper Boats");
         Screens.snap(main, "home-opened-album");
         main.getOnBackPressedDispatcher().onBackPressed();
         Screens.idle();
@@ -101,7 +103,6 @@ public class HomeTabJobsTest {
 
         tile.findViewById(R.id.container_home_item_text_layout).performLongClick();
         Screens.idle();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment"));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment") instanceof MoreOptionsFragment);
     }
 

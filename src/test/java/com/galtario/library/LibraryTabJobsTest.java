@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -121,10 +120,9 @@ public class LibraryTabJobsTest {
         // Only a search of all fields looks into the trash's tracks (SearchDBTask reads it as a playlist).
         Application.preferences().setSearchAllFields(true);
         search("old maps");
-        TextView trashed = Tabs.await(page(), "1 matching track is in the trash");
+        Tabs.await(page(), "1 matching track is in the trash");
         assertTrue(page().findViewById(R.id.search_tab_trash_results_open_button).isShown());
         Screens.snap(main, "library-search-trash");
-        assertNotNull(trashed);
     }
 
     /** Job 28: the help sheet's all-fields switch widens a search from names to artist, album and genre. */
@@ -194,8 +192,7 @@ public class LibraryTabJobsTest {
         assertFalse(sort.isShowing());
         assertEquals(SortType.ALBUM_ARTIST_NAME_A_Z, new LibraryViewSort().getPreferences().getPreference(ContainerType.ALBUM));
         Tabs.await(page, "Small Hours");
-        assertTrue(list.getChildAdapterPosition(Tabs.row(Tabs.text(page, "Small Hours")))
-                < list.getChildAdapterPosition(Tabs.row(Tabs.text(page, "Evergreen"))));
+        assertTrue(Tabs.position(page, "Small Hours") < Tabs.position(page, "Evergreen"));
 
         page.findViewById(R.id.container_list_sorter_display_mode_layout).performClick();
         Screens.idle();
@@ -210,9 +207,16 @@ public class LibraryTabJobsTest {
     public void openAlbumArtistAndGenre() {
         library();
         Tabs.row(Tabs.text(page(), "Harbor Lights")).performClick();
-        Screens.await(20, () -> Tabs.fragment(main, SongListFragment.class) != null);
-        Tabs.await(page(), "Signal Fires");
+        Tabs.await(opened(), "Paper Boats");
+        assertTrue(Tabs.position(opened(), "Signal Fires") < Tabs.position(opened(), "Paper Boats"));
         Screens.snap(main, "library-album");
+        // the header's sort sheet re-sorts the album's tracks by title
+        opened().findViewById(R.id.list_item_sort_view_layout).performClick();
+        Screens.idle();
+        View sorts = main.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment").getView();
+        Tabs.await(sorts, main.getString(R.string.ib_option_sort_view_track_title)).performClick();
+        Screens.await(20, () -> Tabs.position(opened(), "Paper Boats") >= 0
+                && Tabs.position(opened(), "Paper Boats") < Tabs.position(opened(), "Signal Fires"));
         back();
         show("Artists");
         Tabs.row(Tabs.await(page(), "Mira Okafor")).performClick();
@@ -228,10 +232,11 @@ public class LibraryTabJobsTest {
         Screens.snap(main, "library-genre-tracks");
     }
 
-    /** The view of the container the tab opened last. */
+    /** The view of the container the tab opened. */
     private View opened() {
-        Screens.await(20, () -> Tabs.fragment(main, SongListFragment.class) != null);
-        return Tabs.fragment(main, SongListFragment.class).getView();
+        SearchTabFragment tab = Tabs.fragment(main, SearchTabFragment.class);
+        Screens.await(20, () -> Tabs.child(tab, SongListFragment.class) != null);
+        return Tabs.child(tab, SongListFragment.class).getView();
     }
 
     /** Job 33: the "open trash" button of a search shows the trash. */
@@ -243,8 +248,7 @@ public class LibraryTabJobsTest {
         search("old maps");
         Tabs.await(page(), "1 matching track is in the trash");
         page().findViewById(R.id.search_tab_trash_results_open_button).performClick();
-        Screens.await(20, () -> Tabs.fragment(main, SongListFragment.class) != null);
-        Tabs.await(Tabs.fragment(main, SongListFragment.class).getView(), "Old Maps");
+        Tabs.await(opened(), "Old Maps");
     }
 
     /** Job 34: a small library's "Add Music" card explains adding music and sends to the companion app's store page. */

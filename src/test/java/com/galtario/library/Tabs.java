@@ -86,9 +86,20 @@ final class Tabs {
         return view;
     }
 
+    /** The place in its list of the row that shows this text, or -1 while none does. */
+    static int position(View root, String text) {
+        TextView view = text(root, text);
+        return view == null ? -1 : ((RecyclerView) row(view).getParent()).getChildAdapterPosition(row(view));
+    }
+
     /** The added fragment of this class anywhere in the activity's fragment tree, or null. */
     static <T extends Fragment> T fragment(MainActivity main, Class<T> cls) {
         return fragment(main.getSupportFragmentManager(), cls);
+    }
+
+    /** The added fragment of this class that a tab's fragment holds (the containers it opened). */
+    static <T extends Fragment> T child(Fragment tab, Class<T> cls) {
+        return fragment(tab.getChildFragmentManager(), cls);
     }
 
     private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> cls) {

@@ -93,10 +93,6 @@ public class PlaylistsTabJobsTest {
         Sheets.await(() -> !Sheets.servedPlaylists("Commute").isEmpty());
         long id = Sheets.servedPlaylists("Commute").get(0);
         assertEquals("folder", Sheets.served("playlists", id, "type").getAsString());
-        for (int i = 0; i < 30; i++) { Screens.idle(); try { Thread.sleep(100); } catch (Exception e) { } }
-        RecyclerView dbg = tab.getView().findViewById(R.id.recycler_view);
-        System.out.println("DBG folder " + id + " " + ((com.galtario.adapters.ContainerListAdapter) dbg.getAdapter()).getAdapterArray() + " children " + dbg.getChildCount() + " shown " + dbg.isShown());
-        for (int i = 0; i < dbg.getChildCount(); i++) { RecyclerView.ViewHolder h = dbg.getChildViewHolder(dbg.getChildAt(i)); System.out.println("DBG holder " + h.getBindingAdapterPosition() + " " + (h instanceof com.galtario.adapters.holders.ContainerListViewHolder ? ((com.galtario.adapters.holders.ContainerListViewHolder) h).containerData : h)); }
         Sheets.row(tab, id).view.performClick();
         PlaylistListFragment folder = Sheets.child(tab, PlaylistListFragment.class);
         assertEquals(Long.valueOf(id), folder.getContainerData().getContainerId());
@@ -113,7 +109,6 @@ public class PlaylistsTabJobsTest {
         Sheets.pick(main, OptionType.REORDER_PLAYLISTS);
         assertTrue(tab.isSorting());
         RecyclerView list = tab.getView().findViewById(R.id.recycler_view);
-        System.out.println("DBG before " + ((com.galtario.adapters.ContainerListAdapter) list.getAdapter()).getAdapterArray() + " first " + first + " pos " + Sheets.row(tab, second).getBindingAdapterPosition() + " -> " + Sheets.row(tab, first).getBindingAdapterPosition() + " count " + list.getAdapter().getItemCount());
         Sheets.touchCallback(tab).onMove(list, Sheets.row(tab, second), Sheets.row(tab, first));
         tab.getView().findViewById(R.id.container_list_options_layout).performClick();
         assertFalse(tab.isSorting());

@@ -33,8 +33,12 @@ final class Sheets {
         return Screens.loggedInMain().get();
     }
 
+    /** Waits up to 20 s for the condition, running the main looper and its frames (16 ms apart) meanwhile. */
     static void await(BooleanSupplier condition) {
-        Screens.await(20, condition);
+        Screens.await(20, () -> {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Selects a tab and returns the root fragment of that tab's page. */
@@ -138,9 +142,13 @@ final class Sheets {
 
     /** Ids of Ada's served playlists with this name. */
     static java.util.List<Long> servedPlaylists(String name) {
+        return servedPlaylists(Screens.EMAIL, name);
+    }
+
+    static java.util.List<Long> servedPlaylists(String email, String name) {
         java.util.List<Long> ids = new java.util.ArrayList<>();
         for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : com.galtario.StandInApplication.server()
-                .library(Screens.EMAIL).getAsJsonObject("playlists").entrySet()) {
+                .library(email).getAsJsonObject("playlists").entrySet()) {
             if (!e.getKey().equals("map") && name.equals(e.getValue().getAsJsonArray().get(0).getAsString())) {
                 ids.add(Long.valueOf(e.getKey()));
             }
@@ -202,6 +210,22 @@ final class Sheets {
         com.galtario.fragments.PlaylistListFragment tab = tab(main, TabType.PLAYLIST, com.galtario.fragments.PlaylistListFragment.class);
         row(tab, playlist).view.performClick();
         return child(tab, com.galtario.fragments.SongListFragment.class);
+    }
+
+    /** The track list of this container that the fragment's stack shows (after an open or a "go to"). */
+    static com.galtario.fragments.SongListFragment opened(Fragment tab, com.galtario.iblib.types.ContainerType type, long id) {
+        Object[] found = new Object[1];
+        await(() -> {
+            for (Fragment f : tab.getChildFragmentManager().getFragments()) {
+                if (f instanceof com.galtario.fragments.SongListFragment && f.getView() != null
+                        && ((com.galtario.fragments.SongListFragment) f).getContainerData().getContainerType() == type
+                        && Long.valueOf(id).equals(((com.galtario.fragments.SongListFragment) f).getContainerData().getContainerId())) {
+                    found[0] = f;
+                }
+            }
+            return found[0] != null;
+        });
+        return (com.galtario.fragments.SongListFragment) found[0];
     }
 
     /** Taps the options button of a track list's header. */

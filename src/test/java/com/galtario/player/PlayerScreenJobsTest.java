@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -46,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -263,20 +263,17 @@ public class PlayerScreenJobsTest {
         scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, title[0] - at[0] + 5, title[1] - at[1] + 5, 0));
         await(2, () -> shown(main, MoreOptionsFragment.class) != null);
         MoreOptionsFragment sheet = shown(main, MoreOptionsFragment.class);
-        ViewGroup rows = sheet.requireView().findViewById(R.id.more_options_option_layout);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i) instanceof TextView) titles.add(((TextView) rows.getChildAt(i)).getText().toString());
-        }
-        assertTrue(titles.toString(), titles.containsAll(List.of(main.getString(OptionType.PLAY_NEXT.getTitle()),
-                main.getString(OptionType.EDIT_TRACK.getTitle()), main.getString(OptionType.FSP_OPTIONS.getTitle()))));
+        assertEquals(List.of("Play Next", "Remove from Play Queue", "Add to Playlist", "Remove Download", "Go to Artist", "Go to Album",
+                "Edit Track", "Tag Track", "Change Artwork", "Export Track", "Trash Track", "Player Options"), PlayerSteps.options(main));
+        PlayerSteps.pick(main, "Edit Track");
+        assertEquals("Low Tide", ((EditText) main.findViewById(R.id.track_details_title_edit_text_box).findViewById(R.id.edit_text_box)).getText().toString());
     }
 
     /** Job 83: lyrics stored for the track show in Now Playing for a premium account, and not for a free one. */
     @Test
     public void lyricsBehindPremium() throws Exception {
         main = playAlbum();
-        PlayerSteps.storeUserData(31L, "lyrics", "Lyrics", "Low tide, low tide");
+        PlayerSteps.serve("settrackuserdata", "track_id", "31", "type", "lyrics", "name", "Lyrics", "value", "Low tide, low tide");
         assertFalse(Application.preferences().getUserIsPremium());
         openPlayer();
         await(2, () -> true);

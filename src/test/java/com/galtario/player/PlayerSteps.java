@@ -6,8 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.galtario.R;
+import com.galtario.StandInApplication;
+import com.galtario.activities.MainActivity;
+import com.galtario.fragments.MoreOptionsFragment;
+import com.galtario.iblib.Application;
+import com.galtario.iblib.types.ContainerData;
+import com.galtario.iblib.types.ContainerType;
+import com.galtario.start.Screens;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -15,19 +31,10 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import com.galtario.StandInApplication;
-import com.galtario.activities.MainActivity;
-import com.galtario.iblib.Application;
-import com.galtario.iblib.types.ContainerData;
-import com.galtario.iblib.types.ContainerType;
-import com.galtario.start.Screens;
-
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -94,20 +101,24 @@ final class PlayerSteps {
         }
     }
 
-    /** Stores a user-data item (lyrics, notes) for Ada's track on the stand-in server, as another client of hers would. */
-    static void storeUserData(long trackId, String type, String name, String value) throws IOException {
+    /**
+     * Sends a call to the stand-in server as another client of the logged-in user would (the web
+     * app, say): its mode, the user's id and token, and these fields. Returns the reply.
+     */
+    static JsonObject serve(String mode, Object... fields) throws IOException {
         JsonObject body = new JsonObject();
-        body.addProperty("mode", "settrackuserdata");
+        body.addProperty("mode", mode);
         body.addProperty("user_id", String.valueOf(Application.preferences().getUserId()));
         body.addProperty("token", Application.preferences().getUserToken());
-        body.addProperty("track_id", String.valueOf(trackId));
-        body.addProperty("type", type);
-        body.addProperty("name", name);
-        body.addProperty("value", value);
-        Request request = new Request.Builder().url(StandInApplication.server().baseUrl() + "/s/JSON/settrackuserdata")
+        for (int i = 0; i < fields.length; i += 2) {
+            body.add((String) fields[i], new Gson().toJsonTree(fields[i + 1]));
+        }
+        Request request = new Request.Builder().url(StandInApplication.server().baseUrl() + "/s/JSON/" + mode)
                 .post(RequestBody.create(body.toString(), MediaType.parse("application/json"))).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.body().string().contains("\"result\":true"));
+            JsonObject reply = JsonParser.parseString(response.body().string()).getAsJsonObject();
+            assertTrue(reply.toString(), reply.get("result").getAsBoolean());
+            return reply;
         }
     }
 
@@ -116,5 +127,30 @@ final class PlayerSteps {
         JsonObject t = StandInApplication.server().library(Screens.EMAIL).getAsJsonObject(table);
         JsonArray row = t.getAsJsonArray(String.valueOf(id));
         return row == null ? null : row.get(t.getAsJsonObject("map").get(column).getAsInt());
+    }
+
+    /** The titles the open options sheet offers. */
+    static List<String> options(MainActivity main) {
+        ViewGroup rows = shown(main, MoreOptionsFragment.class).requireView().findViewById(R.id.more_options_option_layout);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof TextView) {
+                titles.add(((TextView) rows.getChildAt(i)).getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** Taps the row of the open options sheet with that title. */
+    static void pick(MainActivity main, String title) {
+        ViewGroup rows = shown(main, MoreOptionsFragment.class).requireView().findViewById(R.id.more_options_option_layout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof TextView && ((TextView) rows.getChildAt(i)).getText().toString().equals(title)) {
+                rows.getChildAt(i).performClick();
+                await(1, () -> true);
+                return;
+            }
+        }
+        fail("no option " + title + " in " + options(main));
     }
 }

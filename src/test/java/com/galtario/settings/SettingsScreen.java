@@ -1,7 +1,11 @@
 package com.galtario.settings;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -14,10 +18,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galtario.R;
 import com.galtario.activities.MainActivity;
 import com.galtario.controls.MixedRadioGroup;
+import com.galtario.iblib.Application;
 import com.galtario.iblib.homeAudio.socket.Server;
 import com.galtario.start.Screens;
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -60,11 +71,37 @@ final class SettingsScreen {
 
     /** Picks item i of a MixedRadioGroup. */
     SettingsScreen choose(int groupId, int i) {
+        return choose(view(groupId), i);
+    }
+
+    SettingsScreen choose(View group, int i) {
         Screens.idle();
-        ViewGroup choices = view(groupId).findViewWithTag(MixedRadioGroup.CHOICES_TAG);
+        ViewGroup choices = group.findViewWithTag(MixedRadioGroup.CHOICES_TAG);
         choices.getChildAt(i).performClick();
         Screens.idle();
         return this;
+    }
+
+    /**
+     * Queues a track for download as the app's download option does; unless left pending, the host's
+     * DownloadManager then finishes it with the file the server serves at the request's URL.
+     */
+    void download(long trackId, boolean pending) throws IOException {
+        main.cacheTracks(new Long[]{trackId});
+        await(() -> Application.cache().getTrack(trackId) != null && Application.cache().getTrack(trackId).getDownloadManagerId() != null);
+        if (pending) {
+            return;
+        }
+        long id = Application.cache().getTrack(trackId).getDownloadManagerId();
+        DownloadManager.Request request = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        File file = new File(shadowOf(request).getDestination().getPath());
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(request).setBytesSoFar(file.length());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        await(() -> Application.cache().containsTrackFinished(trackId));
     }
 
     /** Taps row i of a RecyclerView. */

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -164,7 +165,11 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, failing after the given seconds. */
+    /**
+     * Idles the main looper until the condition holds, failing after the given seconds. The looper's
+     * clock moves on with the real time waited, so delayed work (the player's status polls, timers)
+     * runs as it would on a device.
+     */
     public static void await(int seconds, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
@@ -181,6 +186,7 @@ public final class Screens {
                 Thread.currentThread().interrupt();
                 fail("interrupted");
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 

@@ -32,6 +32,7 @@ import com.galtario.iblib.homeAudio.socket.Server;
 import com.galtario.iblib.types.ContainerData;
 import com.galtario.iblib.types.MediaCommandType;
 import com.galtario.iblib.types.TabType;
+import com.galtario.types.OptionType;
 import com.galtario.stubs.server.StubServer;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
@@ -58,11 +59,6 @@ import java.util.Arrays;
 public class ShellJobsTest {
 
     private final StubServer server = StandInApplication.server();
-
-    @org.junit.Before
-    public void log() {
-        if (Boolean.getBoolean("t6.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
 
     /** Plays an album as its row's play button does, runs the service's intents, and waits until it sounds. */
     private static void play(MainActivity main, long album) {
@@ -141,7 +137,7 @@ public class ShellJobsTest {
         play(main, 21);
         queueTab.performLongClick();
         DialogFragment options = Screens.dialog(main, "MoreOptionsFragment");
-        assertTrue(texts(options.getDialog().getWindow().getDecorView()).contains(main.getString(com.galtario.types.OptionType.CLEAR_JUKEBOX.getTitle())));
+        assertTrue(texts(options.getDialog().getWindow().getDecorView()).contains(main.getString(OptionType.CLEAR_JUKEBOX.getTitle())));
     }
 
     /** Job 13: while a Chromecast plays, the volume keys step its volume by 0.05 and send it; otherwise they are the phone's. */
@@ -189,6 +185,32 @@ public class ShellJobsTest {
         Screens.tap(Screens.dialog(main, "ConfirmationDialogFragment"), R.id.confirmation_yes_no_cancel_button);
         assertEquals(Application.preferences().getDeviceSessionId(), Application.preferences().getConnectedSessionId());
         Screens.await(20, Server::isConnected);
+    }
+
+    /** Job 16: a smart-pause bookmark is offered when the album is played again; Yes resumes the paused track at its place. */
+    @Test
+    public void resumeFromASmartPauseBookmark() {
+        MainActivity main = Screens.loggedInMain().get();
+        play(main, 21);
+        long track = Application.player().getCurrentSong().getTrackId();
+        Screens.await(20, () -> Application.player().getPositionMs() > 1000);
+        main.findViewById(R.id.mini_player_control_pause).performClick();
+        Screens.await(20, () -> {
+            Screens.runService();
+            return !Application.player().getPlayState();
+        });
+        double paused = Application.smartPause().getPaused(track).getPosition();
+        assertTrue(paused > 1);
+
+        main.showMoreOptions(new OptionType[]{OptionType.PLAY}, ContainerData.createAlbumContainer(21L));
+        DialogFragment options = Screens.dialog(main, "MoreOptionsFragment");
+        tapText(options.getDialog().getWindow().getDecorView(), main.getString(OptionType.PLAY.getTitle()));
+        Screens.tap(Screens.dialog(main, "BookmarkPromptDialog"), R.id.bookmark_prompt_yes_button);
+        Screens.await(20, () -> {
+            Screens.runService();
+            return Application.player().getPlayState() && Application.player().getCurrentSong().getTrackId() == track
+                    && Application.player().getPositionMs() >= paused * 1000 - 100;
+        });
     }
 
     /** Job 17: with the play queue on, a second album asks add or replace; after an hour idle a confirmation asks the same. */
@@ -295,6 +317,17 @@ public class ShellJobsTest {
         }
         JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
         return answer.getAsJsonObject("user").getAsJsonObject("session").get("session_uuid").getAsString();
+    }
+
+    private static void tapText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            root.performClick();
+            Screens.idle();
+        } else if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                tapText(((android.view.ViewGroup) root).getChildAt(i), text);
+            }
+        }
     }
 
     private static java.util.List<String> texts(View root) {

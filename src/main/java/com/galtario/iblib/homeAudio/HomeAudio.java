@@ -132,7 +132,9 @@ public class HomeAudio {
             state.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         }
 
-        final SongParcelable currentSong = Application.player().getCurrentSong();
+        // The queue's current track: callers such as the service's next() send the state while the
+        // player's open of that track is still scheduled.
+        final SongParcelable currentSong = Application.queue().getCurrentSong();
         state.setSongId(currentSong != null ? currentSong.getTrackId() : null);
 
         // The receiver compares tracks with its own list in play order, the shuffled one when

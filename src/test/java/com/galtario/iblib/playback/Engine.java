@@ -53,7 +53,6 @@ final class Engine {
 
     /** Logs Ada in as LoginActivity does: UserLoginTask, then what its setUser stores, then LibraryChain.load. */
     static void login() {
-        if (Boolean.getBoolean("n4.log") || true) org.robolectric.shadows.ShadowLog.stream = System.out;
         Application.initialize();
         AtomicReference<SimpleResponse> login = new AtomicReference<>();
         new UserLoginTask(ADA, "lantern-harbor-7", new UserLoginTask.UserLoginListener() {

@@ -7,6 +7,7 @@ import static com.galtario.iblib.playback.Engine.playing;
 import static com.galtario.iblib.playback.Engine.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galtario.StandInApplication;
@@ -93,11 +94,14 @@ public class PlaybackJobsTest {
     @Test
     public void queueRules() {
         MusicMediaService service = Engine.start();
-        Application.preferences().setPlayerRepeat(RepeatState.ONE.getId());
+        Application.preferences().setPlayerRepeat(RepeatState.ALL.getId());
         Application.player().setPlaybackRate(4);
         long before = StandInApplication.server().streamedBytes(Engine.ADA);
         Engine.play(33L, 34L);
-        await("the track played twice", () -> StandInApplication.server().streamedBytes(Engine.ADA) - before >= 2 * (44 + 5 * 16000) && playing(33), 20);
+        await("the track played twice", () -> {
+            assertNotEquals(34L, current());
+            return StandInApplication.server().streamedBytes(Engine.ADA) - before >= 2 * (44 + 5 * 16000) && playing(33);
+        }, 20);
 
         Application.preferences().setPlayerRepeat(RepeatState.ALL.getId());
         Application.player().setPlaybackRate(1);

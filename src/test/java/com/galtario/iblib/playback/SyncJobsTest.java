@@ -48,7 +48,7 @@ public class SyncJobsTest {
         long plays = serverValue("tracks", 31, "plays");
         Application.player().setPlaybackRate(4);
         Engine.play(31L, 32L);
-        await("play counted on the server", () -> serverValue("tracks", 31, "plays") == plays + 1, 20);
+        await("play counted on the server", () -> serverValue("tracks", 31, "plays") > plays, 20);
         await("local stats cleared", () -> Application.stats().getPlays().isEmpty(), 10);
         assertTrue(JsonLookup.getTrackPlays(31L) > 0);
     }

@@ -1,0 +1,123 @@
+package com.galtario.system;
+
+import static com.galtario.system.Host.await;
+import static com.galtario.system.Host.playing;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galtario.R;
+import com.galtario.activities.LoginActivity;
+import com.galtario.activities.MainActivity;
+import com.galtario.iblib.Application;
+import com.galtario.start.Screens;
+import com.galtario.widget.PlaybackWidgetProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 145-148: the home-screen widget, its views and the PendingIntents it hands the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest {
+
+    private int widgetId;
+
+    /** Places the widget on the home screen (the launcher binds it and the provider draws it). */
+    private void place() {
+        widgetId = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .createWidget(PlaybackWidgetProvider.class, R.layout.playback_widget_layout);
+    }
+
+    private View view(int id) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId).findViewById(id);
+    }
+
+    private void tap(int id) {
+        view(id).performClick();
+    }
+
+    private boolean shows(int id) {
+        return view(id).getVisibility() == View.VISIBLE;
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Ada logged in with Road Trip (31, 34, 36) playing, and the widget placed. */
+    private void playRoadTrip() {
+        Host.main();
+        place();
+        Host.session("onPlayFromMediaId", "playlists_" + Host.ROAD_TRIP, null);
+        await(() -> Host.playingTrack(31) && shows(R.id.playback_widget_control_pause));
+    }
+
+    /** Job 145: the artwork opens the app, which goes on to the main screen for the stored user. */
+    @Test
+    public void opensTheApp() {
+        Host.main();
+        place();
+        tap(R.id.playback_widget_small_artwork_layout);
+        Intent open = Screens.startedActivity(LoginActivity.class, 5);
+        assertEquals(Intent.ACTION_MAIN, open.getAction());
+        assertNotNull(Host.launch(open).findViewById(R.id.tabs));
+    }
+
+    /** Job 146: play, pause, next and previous from the widget. */
+    @Test
+    public void playPauseNextPrevious() {
+        playRoadTrip();
+        assertEquals("Low Tide", ((TextView) view(R.id.playback_widget_title)).getText().toString());
+        tap(R.id.playback_widget_control_pause);
+        await(() -> !playing() && shows(R.id.playback_widget_control_play));
+        tap(R.id.playback_widget_control_play);
+        await(() -> playing() && shows(R.id.playback_widget_control_pause));
+        tap(R.id.playback_widget_control_next);
+        await(() -> Host.playingTrack(34));
+        tap(R.id.playback_widget_control_previous);
+        await(() -> Host.playingTrack(31));
+    }
+
+    /** Job 147: the thumbs rate the current track; the thumb matching the rating clears it. */
+    @Test
+    public void thumbsUpAndDown() {
+        playRoadTrip();
+        tap(R.id.playback_widget_control_pause);
+        await(() -> !playing() && shows(R.id.playback_widget_control_play));
+        Long track = Host.song();
+        tap(R.id.playback_widget_control_thumbs_right);
+        Host.awaitRating(track, 5);
+        await(() -> image(R.id.playback_widget_control_thumbs_right) == R.drawable.ic_remote_icon_thumb_up_fill);
+        android.app.PendingIntent pi = android.app.PendingIntent.getForegroundService(RuntimeEnvironment.getApplication(), 867, new Intent(RuntimeEnvironment.getApplication(), com.galtario.services.MusicMediaService.class), android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE);
+        System.out.println("Y12 pi extras " + shadowOf(pi).getSavedIntent().getExtras());
+        for (int i = 0; i < 10; i++) { await(() -> true); System.out.println("Y12 pi extras " + shadowOf(pi).getSavedIntent().getExtras() + " img " + (image(R.id.playback_widget_control_thumbs_right) == R.drawable.ic_remote_icon_thumb_up_fill)); }
+        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("Y12 second");
+        tap(R.id.playback_widget_control_thumbs_right);
+        Host.awaitRating(track, 0);
+        await(() -> image(R.id.playback_widget_control_thumbs_right) == R.drawable.ic_remote_icon_thumb_up);
+        tap(R.id.playback_widget_control_thumbs_left);
+        Host.awaitRating(track, 1);
+    }
+
+    /** Job 148: with nothing loaded, play opens the app on the shuffle choices. */
+    @Test
+    public void shufflesWhenNothingIsLoaded() {
+        MainActivity main = Host.main();
+        main.clearJukebox(true, true, true);
+        place();
+        await(() -> Application.queue().getCount() == 0 && shows(R.id.playback_widget_control_play));
+        tap(R.id.playback_widget_control_play);
+        Intent open = Screens.startedActivity(LoginActivity.class, 20);
+        main.finish();
+        MainActivity shown = Host.launch(open);
+        await(() -> shown.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment") != null);
+    }
+}
