@@ -29,6 +29,8 @@ import com.galtario.stubs.server.StubServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,6 +57,7 @@ final class Devices {
     private static final OkHttpClient HTTP = new OkHttpClient();
     /** the other devices an earlier test signed in, signed out before the next test */
     private static final List<Peer> PEERS = new CopyOnWriteArrayList<>();
+    private static ActivityController<MainActivity> screen;
 
     private Devices() {
     }
@@ -68,10 +71,6 @@ final class Devices {
      * state of an earlier test's process is dropped first, as a new process starts without it.
      */
     static MainActivity main() {
-        for (Peer p : PEERS) {
-            p.call("logout", new JsonObject());
-        }
-        PEERS.clear();
         Server.kill();
         Server.setIsReconnecting(false);
         HomeAudio.setIsJoining(false);
@@ -88,9 +87,26 @@ final class Devices {
             throw new AssertionError(e);
         }
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        MainActivity main = Screens.loggedInMain(BEN, BEN_PASSWORD).get();
+        screen = Screens.loggedInMain(BEN, BEN_PASSWORD);
+        MainActivity main = screen.get();
         await(20, () -> Server.isConnected() && server().isConnected(Application.preferences().getDeviceSessionId()));
         return main;
+    }
+
+    /**
+     * Ends the test's screen (so no frame of it is left for the next test) and signs the other devices
+     * out.
+     */
+    static void close() {
+        for (Peer p : PEERS) {
+            p.call("logout", new JsonObject());
+        }
+        PEERS.clear();
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            screen = null;
+            Screens.idle();
+        }
     }
 
     /** Idles the main looper, its clock running 100 ms a step, until the condition holds. */

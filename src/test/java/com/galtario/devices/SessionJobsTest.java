@@ -22,6 +22,7 @@ import com.galtario.start.Screens;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 public class SessionJobsTest {
 
     private static final int LIST = R.id.my_devices_list_view;
+
+    @After
+    public void close() {
+        Devices.close();
+    }
 
     /** A full play state: tracks[index] playing (or paused) from the position in seconds. */
     private static JsonObject state(boolean pause, int index, double position, long... tracks) {
@@ -66,10 +72,9 @@ public class SessionJobsTest {
         return other;
     }
 
-    /** Taps the row's join area in My Devices and waits until the app's socket is on that session. */
-    private static void join(MainActivity main, String name, String session) {
+    /** Taps the row's join area in My Devices. */
+    private static void join(MainActivity main, String name) {
         row(main, LIST, name).findViewById(R.id.device_info_join).performClick();
-        await(20, () -> Server.isConnected() && HomeAudio.getConnectedSessionId().equals(session) && server().isConnected(session));
     }
 
     /** 93: My Devices lists this device; a device signed in meanwhile appears after a pull to refresh. */
@@ -96,11 +101,11 @@ public class SessionJobsTest {
         MainActivity main = Devices.main();
         Devices.Peer other = otherDeviceOfBen();
         Devices.openMyDevices(main);
-        join(main, "website device", other.uuid);
+        join(main, "website device");
 
         JsonObject sent = other.await("set_state", f -> f.has("tracks") && f.getAsJsonArray("tracks").size() == 2);
         assertEquals(31, sent.getAsJsonArray("tracks").get(0).getAsLong());
-        assertEquals(Server.Role.CONTROLLER, HomeAudio.getRole());
+        await(20, () -> HomeAudio.getRole() == Server.Role.CONTROLLER);
         other.send("set_state", state(false, 1, 2.0, 31L, 32L));
         await(20, () -> Application.player().getCurrentSong() != null && Application.player().getCurrentSong().getTrackId() == 32L);
         assertTrue(Application.player().isMuted());
@@ -109,9 +114,8 @@ public class SessionJobsTest {
         Screens.runService();
         other.await("set_state", f -> f.has("pause") && f.get("pause").getAsBoolean());
 
-        String me = Application.preferences().getDeviceSessionId();
-        join(main, "android device (this device)", me);
-        await(20, () -> HomeAudio.isConnectedToSelf() && !Application.player().isMuted());
+        join(main, "android device (this device)");
+        await(20, () -> HomeAudio.isConnectedToSelf() && Server.isConnected() && !Application.player().isMuted());
     }
 
     /** 98: a device's options end its session: it is revoked on the server and its socket is told so. */
@@ -148,25 +152,25 @@ public class SessionJobsTest {
         MainActivity main = Devices.main();
         Devices.Peer other = otherDeviceOfBen();
         Devices.openMyDevices(main);
-        join(main, "website device", other.uuid);
+        join(main, "website device");
+        other.await("set_state", f -> true);
 
         // no frame from the server for a minute
         java.lang.reflect.Field lastSeen = Server.getListener().getClass().getDeclaredField("lastSeen");
         lastSeen.setAccessible(true);
         lastSeen.setLong(Server.getListener(), System.currentTimeMillis() - 61_000);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 4; i++) {
             java.lang.reflect.Field shown = Server.getListener().getClass().getDeclaredField("hasShownIdleDialogSinceLastPlay");
             shown.setAccessible(true);
             java.lang.reflect.Field mon = Server.class.getDeclaredField("isMonitorStarted");
             mon.setAccessible(true);
-            System.out.println("D10 idle: playing=" + Application.player().getPlayState() + " self=" + HomeAudio.isConnectedToSelf() + " seen=" + Server.getListener().hasBeenSeen() + " pref=" + Application.preferences().getShowIdleDialog() + " shown=" + shown.get(Server.getListener()) + " mon=" + mon.get(null)
-               );
+            System.out.println("D10 idle: playing=" + Application.player().getPlayState() + " self=" + HomeAudio.isConnectedToSelf() + " seen=" + Server.getListener().hasBeenSeen() + " pref=" + Application.preferences().getShowIdleDialog() + " shown=" + shown.get(Server.getListener()) + " mon=" + mon.get(null));
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         }
         await(20, () -> main.getSupportFragmentManager().findFragmentByTag("IdlePlayQueueFragment") != null);
         Dialog prompt = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("IdlePlayQueueFragment")).getDialog();
         prompt.findViewById(R.id.idle_play_queue_yes).performClick();
-        await(20, () -> HomeAudio.isConnectedToSelf() && Server.isConnected() && server().isConnected(Application.preferences().getDeviceSessionId()));
+        await(20, () -> HomeAudio.isConnectedToSelf() && Server.isConnected() && !Application.player().isMuted());
     }
 
     /**

@@ -121,6 +121,7 @@ public class HomeTabJobsTest {
             }
         }
         assertNotNull(banner);
+        Screens.snap(main, "home-banner");
         banner.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -14,6 +14,9 @@ import com.galtario.R;
 import com.galtario.activities.MainActivity;
 import com.galtario.fragments.SongListFragment;
 import com.galtario.iblib.Application;
+import com.galtario.iblib.types.ContainerData;
+import com.galtario.iblib.types.ContainerType;
+import com.galtario.iblib.types.SortType;
 import com.galtario.start.Screens;
 import com.galtario.types.OptionType;
 
@@ -102,16 +105,23 @@ public class PlaylistOptionsJobsTest {
         Sheets.pick(main, OptionType.REORDER_PLAYLIST_TRACKS);
         Sheets.await(() -> Sheets.row(list, 36).reorderHandle.isShown());
         RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
+        // as a drag does, the row passes its neighbours one by one
+        Sheets.touchCallback(list).onMove(rows, Sheets.row(list, 36), Sheets.row(list, 34));
         Sheets.touchCallback(list).onMove(rows, Sheets.row(list, 36), Sheets.row(list, 31));
         list.getView().findViewById(R.id.header_control_button).performClick();
         Sheets.await(() -> Sheets.served(BEN, "playlists", 41, "tracks").toString().equals("[36,31,34]"));
     }
 
-    /** Jobs 42 and 56: a playlist made from a track (named after it, seeded with it) is then deleted after its confirmation. */
+    /**
+     * Jobs 42 and 56. No screen offers CREATE_PLAYLIST_FROM_TRACK in its options (only the unused
+     * OptionDialogFragment did), so the sheet is opened with it for a track as the screens open theirs:
+     * the playlist made is named after the track and seeded with it; it is then deleted after its confirmation.
+     */
     @Test
     public void playlistFromTrackIsCreatedThenDeleted() {
         MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
-        Sheets.row(Sheets.open(main, 41), 34).view.performLongClick();
+        main.showMoreOptions(new OptionType[]{OptionType.CREATE_PLAYLIST_FROM_TRACK},
+                new ContainerData(SortType.PLAYLIST_A_Z, ContainerType.TRACK, ContainerType.PLAYLIST, 34L, 41L, null));
         Sheets.pick(main, OptionType.CREATE_PLAYLIST_FROM_TRACK);
         Sheets.await(() -> !Sheets.servedPlaylists(BEN, "Window Seat Playlist").isEmpty());
         long id = Sheets.servedPlaylists(BEN, "Window Seat Playlist").get(0);

@@ -106,6 +106,8 @@ final class PlayerSteps {
      * app, say): its mode, the user's id and token, and these fields. Returns the reply.
      */
     static JsonObject serve(String mode, Object... fields) throws IOException {
+        // the app hears of the change over its play-queue socket once that is connected
+        await(10, () -> StandInApplication.server().isConnected(Application.preferences().getDeviceSessionId()));
         JsonObject body = new JsonObject();
         body.addProperty("mode", mode);
         body.addProperty("user_id", String.valueOf(Application.preferences().getUserId()));

@@ -232,7 +232,7 @@ public class TrackEditJobsTest {
     /** Opens the artwork screen for the container and returns the grid's header row once the offered artwork shows. */
     private View openArtwork(ContainerData container) {
         main.showEditArt(container);
-        await(10, () -> grid() != null && grid().getAdapter() != null && grid().getChildCount() > 1);
+        await(10, () -> grid() != null && grid().getAdapter() != null && grid().getChildCount() > 0);
         return grid().getChildAt(0);
     }
 
@@ -254,8 +254,11 @@ public class TrackEditJobsTest {
             pick++;
         }
         openArtwork(container);
-        await(5, () -> grid().getChildCount() == offered.size() + 1);
-        grid().getChildAt(pick + 1).performClick();
+        assertEquals(offered.size() + 1, grid().getAdapter().getItemCount());
+        grid().scrollToPosition(pick + 1);
+        int row = pick + 1;
+        await(5, () -> grid().findViewHolderForAdapterPosition(row) != null);
+        grid().findViewHolderForAdapterPosition(row).itemView.performClick();
         click(main, shown(main, EditArtFragment.class).requireView(), R.id.select_art_yes);
         main.getOnBackPressedDispatcher().onBackPressed();
         await(1, () -> shown(main, EditArtFragment.class) == null);

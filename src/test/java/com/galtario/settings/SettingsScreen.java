@@ -23,6 +23,8 @@ import com.galtario.iblib.homeAudio.socket.Server;
 import com.galtario.start.Screens;
 import com.google.android.material.tabs.TabLayout;
 
+import org.robolectric.shadows.ShadowStatFs;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +49,8 @@ final class SettingsScreen {
     static SettingsScreen profile() {
         // a new process has no play-queue socket; an earlier test's app left its one open
         Server.close();
+        // the device's storage: 4 GB, half of it free (Robolectric's StatFs reports none by default)
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         SettingsScreen s = new SettingsScreen(Screens.loggedInMain().get());
         ((TabLayout) s.main.findViewById(R.id.tabs)).getTabAt(4).select();
         Screens.idle();

@@ -28,6 +28,7 @@ import com.galtario.iblib.api.endpoints.EndpointManager;
 import com.galtario.stubs.server.StubServer;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class LoginJobsTest {
 
     private final StubServer server = StandInApplication.server();
+
+    @After
+    public void settle() {
+        Screens.settle();
+    }
 
     private static LoginActivity login() {
         return Screens.launch(LoginActivity.class).get();

@@ -1,6 +1,5 @@
 package com.galtario.start;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galtario.R;
 import com.galtario.activities.LoginActivity;
@@ -29,10 +28,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -160,6 +159,17 @@ public final class Screens {
         idle();
     }
 
+    /**
+     * Lets the app's background tasks and chains of this test finish and post their results (up to
+     * 20 s), so that none of them lands in the next test's main looper, where its objects are gone.
+     * For an @After of screen tests.
+     */
+    public static void settle() {
+        await(20, () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+                && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.galtario.iblib.util.AsyncExecutor")
+                        || f.getClassName().startsWith("com.galtario.iblib.chain."))));
+    }
+
     /** Runs what is queued on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -213,7 +223,6 @@ public final class Screens {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        assertNotNull(file);
         return file;
     }
 }

@@ -38,10 +38,10 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,6 +59,11 @@ import java.util.Arrays;
 public class ShellJobsTest {
 
     private final StubServer server = StandInApplication.server();
+
+    @After
+    public void settle() {
+        Screens.settle();
+    }
 
     /** Plays an album as its row's play button does, runs the service's intents, and waits until it sounds. */
     private static void play(MainActivity main, long album) {
@@ -237,19 +242,17 @@ public class ShellJobsTest {
         Screens.await(20, () -> Application.queue().getPlaylist().equals(Arrays.asList(36L)));
     }
 
-    /** Jobs 18 and 21: a newer app version offers the store (market link); a pause with review promotion on asks Play for a review. */
+    /** Jobs 18 and 21: a newer app version offers the store (market link) after a stats update; a pause with review promotion on asks Play for a review. */
     @Test
     public void updateTheAppAndRateIt() {
         server.announce("9.0.0", null, true);
         try {
             MainActivity main = Screens.loggedInMain().get();
-            LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.galtario.iblib.media.command")
-                    .putExtra("com.galtario.iblib.media.command.type", MediaCommandType.STATS_UPDATED));
+            play(main, 21); // the play is uploaded with the stats, and the stats update shows the notice
             Screens.tap(Screens.dialog(main, "NewVersionNotificationFragment"), R.id.new_version_go_to_store);
             Intent store = Screens.startedActivity(null, 5);
             assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
 
-            play(main, 21);
             assertTrue(Application.preferences().getPromoteReview());
             main.findViewById(R.id.mini_player_control_pause).performClick();
             assertTrue(System.currentTimeMillis() - Application.preferences().getPromoteReviewLast() < 60_000);

@@ -2,6 +2,7 @@ package com.galtario.system;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -54,6 +55,21 @@ final class Host {
     static MainActivity launch(Intent intent) {
         Robolectric.buildActivity(LoginActivity.class, intent).setup();
         return Robolectric.buildActivity(MainActivity.class, Screens.startedActivity(MainActivity.class, 20)).setup().get();
+    }
+
+    /** The next started activity of this class, once the intents sent to the service have run. */
+    static Intent started(Class<?> cls) {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        await(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                    found.set(next);
+                }
+            }
+            return found.get() != null;
+        });
+        return found.get();
     }
 
     /** Polls for up to 20 s, advancing the main looper's clock (skips are debounced) and running service intents. */

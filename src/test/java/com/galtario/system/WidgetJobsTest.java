@@ -4,9 +4,11 @@ import static com.galtario.system.Host.await;
 import static com.galtario.system.Host.playing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 /** Jobs 145-148: the home-screen widget, its views and the PendingIntents it hands the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,18 @@ public class WidgetJobsTest {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /**
+     * Redraws the widget as the app does after a change, with fresh PendingIntents: Robolectric's
+     * FLAG_UPDATE_CURRENT adds the new extras to the old ones, where Android replaces them (the
+     * thumbs' intents differ only in their extras).
+     */
+    private void redraw() {
+        ShadowPendingIntent.reset();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), PlaybackWidgetProvider.class)));
+        Screens.idle();
+    }
+
     /** Ada logged in with Road Trip (31, 34, 36) playing, and the widget placed. */
     private void playRoadTrip() {
         Host.main();
@@ -66,7 +81,7 @@ public class WidgetJobsTest {
         Host.main();
         place();
         tap(R.id.playback_widget_small_artwork_layout);
-        Intent open = Screens.startedActivity(LoginActivity.class, 5);
+        Intent open = Host.started(LoginActivity.class);
         assertEquals(Intent.ACTION_MAIN, open.getAction());
         assertNotNull(Host.launch(open).findViewById(R.id.tabs));
     }
@@ -96,13 +111,11 @@ public class WidgetJobsTest {
         tap(R.id.playback_widget_control_thumbs_right);
         Host.awaitRating(track, 5);
         await(() -> image(R.id.playback_widget_control_thumbs_right) == R.drawable.ic_remote_icon_thumb_up_fill);
-        android.app.PendingIntent pi = android.app.PendingIntent.getForegroundService(RuntimeEnvironment.getApplication(), 867, new Intent(RuntimeEnvironment.getApplication(), com.galtario.services.MusicMediaService.class), android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE);
-        System.out.println("Y12 pi extras " + shadowOf(pi).getSavedIntent().getExtras());
-        for (int i = 0; i < 10; i++) { await(() -> true); System.out.println("Y12 pi extras " + shadowOf(pi).getSavedIntent().getExtras() + " img " + (image(R.id.playback_widget_control_thumbs_right) == R.drawable.ic_remote_icon_thumb_up_fill)); }
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("Y12 second");
+        redraw();
         tap(R.id.playback_widget_control_thumbs_right);
         Host.awaitRating(track, 0);
         await(() -> image(R.id.playback_widget_control_thumbs_right) == R.drawable.ic_remote_icon_thumb_up);
+        redraw();
         tap(R.id.playback_widget_control_thumbs_left);
         Host.awaitRating(track, 1);
     }
@@ -115,7 +128,8 @@ public class WidgetJobsTest {
         place();
         await(() -> Application.queue().getCount() == 0 && shows(R.id.playback_widget_control_play));
         tap(R.id.playback_widget_control_play);
-        Intent open = Screens.startedActivity(LoginActivity.class, 20);
+        Intent open = Host.started(LoginActivity.class);
+        assertTrue(Application.preferences().getShowShuffleOnResume());
         main.finish();
         MainActivity shown = Host.launch(open);
         await(() -> shown.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment") != null);

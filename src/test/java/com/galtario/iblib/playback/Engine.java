@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.galtario.StandInApplication;
 import com.galtario.iblib.Application;
-import com.galtario.iblib.api.endpoints.EndpointManager;
 import com.galtario.iblib.api.response.SimpleResponse;
 import com.galtario.iblib.api.task.UserLoginTask;
 import com.galtario.iblib.chain.ChainException;
@@ -17,7 +16,6 @@ import com.galtario.iblib.chain.LibraryChain;
 import com.galtario.iblib.database.provider.JsonQuery;
 import com.galtario.iblib.ndk.SongParcelable;
 import com.galtario.iblib.queue.QueueType;
-import com.galtario.iblib.sharedPreferences.SharedPreferencesManager;
 import com.galtario.services.MusicMediaAction;
 import com.galtario.services.MusicMediaService;
 import com.google.gson.JsonArray;
@@ -68,9 +66,6 @@ final class Engine {
         await("login", () -> login.get() != null, 15);
         SimpleResponse r = login.get();
         assertTrue(r.isSuccess());
-        // the first login's logoutUser clears every preference, the test host's server setting too
-        RuntimeEnvironment.getApplication().getSharedPreferences(SharedPreferencesManager.Preferences.NAME, 0).edit()
-                .putString(EndpointManager.SERVER_BASE_URL_PREFERENCE, StandInApplication.server().baseUrl()).commit();
         Application.preferences().setUserEmail(r.getUser().getEmail());
         Application.preferences().setUserToken(r.getUser().getToken());
         Application.preferences().setUserId(r.getUser().getId());

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -94,7 +93,7 @@ public class PlaybackJobsTest {
     @Test
     public void queueRules() {
         MusicMediaService service = Engine.start();
-        Application.preferences().setPlayerRepeat(RepeatState.ALL.getId());
+        Application.preferences().setPlayerRepeat(RepeatState.ONE.getId());
         Application.player().setPlaybackRate(4);
         long before = StandInApplication.server().streamedBytes(Engine.ADA);
         Engine.play(33L, 34L);

@@ -10,6 +10,7 @@ import com.galtario.iblib.api.task.UpdateRatingsTask;
 import com.galtario.iblib.database.provider.JsonLookup;
 import com.galtario.iblib.ratings.SetRatingTask;
 import com.galtario.iblib.types.ContainerData;
+import com.galtario.iblib.types.ContainerType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,7 @@ public class SyncJobsTest {
         new SetRatingTask(ContainerData.createAlbumContainer(22L), 3L, done::incrementAndGet).execute();
         await("ratings kept", () -> done.get() == 3, 10);
         assertEquals(3, Application.ratings().getCount());
-        assertEquals(4L, (long) JsonLookup.getStarRating(32L, com.galtario.iblib.types.ContainerType.TRACK));
+        assertEquals(4L, (long) JsonLookup.getStarRating(32L, ContainerType.TRACK));
 
         new UpdateRatingsTask(done::incrementAndGet).execute();
         await("ratings sent", () -> done.get() == 4, 10);

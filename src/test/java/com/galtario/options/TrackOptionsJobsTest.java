@@ -1,0 +1,281 @@
+package com.galtario.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import com.galtario.R;
+import com.galtario.activities.MainActivity;
+import com.galtario.fragments.PlaylistListFragment;
+import com.galtario.fragments.SongListFragment;
+import com.galtario.iblib.Application;
+import com.galtario.iblib.cache.CacheState;
+import com.galtario.iblib.types.ContainerType;
+import com.galtario.iblib.types.TabType;
+import com.galtario.start.Screens;
+import com.galtario.types.OptionType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+/** Jobs 39-48 and 55 from a track's options (its row in an opened playlist). */
+@RunWith(RobolectricTestRunner.class)
+public class TrackOptionsJobsTest {
+
+    private static final String BEN = "ben@example.com";
+
+    @Before
+    public void host() {
+        ShadowStatFs.registerStats("/", 8_000_000, 4_000_000, 4_000_000); // the device's storage, half free
+        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.DOWNLOAD_SERVICE, new HostDownloads());
+    }
+
+    /** The host's DownloadManager finishes a queued track with the file the server serves, as CacheJobsTest does. */
+    private static void finishDownload(long track) throws Exception {
+        DownloadManager.Request request = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(Application.cache().getTrack(track).getDownloadManagerId());
+        File file = new File(shadowOf(request).getDestination().getPath());
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath());
+        }
+        shadowOf(request).setBytesSoFar(file.length());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, Application.cache().getTrack(track).getDownloadManagerId()));
+        Sheets.await(() -> Application.cache().containsTrackFinished(track));
+    }
+
+    /** Robolectric's DownloadManager with the query cursor answering as the system's (as in CacheJobsTest). */
+    private static final class HostDownloads extends DownloadManager {
+        HostDownloads() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public Cursor query(Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public int getInt(int column) {
+                    int value = super.getInt(column);
+                    return value != 0 ? value : (int) getLong(column);
+                }
+
+                @Override
+                public String getString(int column) {
+                    String value = super.getString(column);
+                    return column == getColumnIndex(COLUMN_LOCAL_URI) ? Uri.fromFile(new File(Uri.parse(value).getPath())).toString() : value;
+                }
+            };
+        }
+    }
+
+    /** Opens Road Trip and long-presses a track's row. */
+    private static SongListFragment trackOptions(MainActivity main, long track) {
+        SongListFragment list = Sheets.open(main, 41);
+        Sheets.row(list, track).view.performLongClick();
+        Screens.idle();
+        return list;
+    }
+
+    /** Job 39: the similar-tracks dialog's play button replaces the queue with the server's similar tracks and plays them. */
+    @Test
+    public void similarTracksPlay() {
+        MainActivity main = Sheets.main();
+        trackOptions(main, 31);
+        Sheets.pick(main, OptionType.PLAY_SIMILAR_TRACKS);
+        Sheets.tap(main, "PlaySimilarTracksDialogFragment", R.id.play_similar_tracks_play_button);
+        Sheets.await(() -> Application.queue().getCount() > 0 && Application.player().getCurrentSong() != null);
+        assertEquals(Application.queue().getQueue().get(0), Application.player().getCurrentSong().getTrackId());
+    }
+
+    /** Job 40: "go to artist" and "go to album" open the track's artist and album on the same tab's stack. */
+    @Test
+    public void goToArtistAndAlbum() {
+        MainActivity main = Sheets.main();
+        PlaylistListFragment tab = Sheets.tab(main, TabType.PLAYLIST, PlaylistListFragment.class);
+        trackOptions(main, 34);
+        Sheets.pick(main, OptionType.GO_TO_ARTIST);
+        Sheets.opened(tab, ContainerType.ARTIST, 12);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        Sheets.row(Sheets.opened(tab, ContainerType.PLAYLIST, 41), 34).view.performLongClick();
+        Sheets.pick(main, OptionType.GO_TO_ALBUM);
+        Sheets.row(Sheets.opened(tab, ContainerType.ALBUM, 22), 34);
+    }
+
+    /** Job 41: a track added to a playlist picked in the dialog joins it on the server. */
+    @Test
+    public void addToPickedPlaylist() {
+        MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
+        trackOptions(main, 36);
+        Sheets.pick(main, OptionType.ADD_TO_PLAYLIST);
+        ListView playlists = Sheets.dialog(main, "AppendToPlaylistDialogFragment", androidx.fragment.app.DialogFragment.class)
+                .getDialog().findViewById(R.id.select_playlist_list_view);
+        int at = -1;
+        for (int i = 0; i < playlists.getCount(); i++) {
+            if ("Late Night".equals(playlists.getItemAtPosition(i))) {
+                at = i;
+            }
+        }
+        playlists.performItemClick(null, at, at);
+        Sheets.await(() -> Sheets.served(BEN, "playlists", 42, "tracks").toString().contains("36"));
+    }
+
+    /** Job 43: "download track" queues the track's download with the host's DownloadManager. */
+    @Test
+    public void downloadQueuesTrack() {
+        MainActivity main = Sheets.main();
+        trackOptions(main, 36);
+        Sheets.pick(main, OptionType.DOWNLOAD_TRACK);
+        Sheets.await(() -> Application.cache().getTrack(36L) != null && Application.cache().getTrack(36L).getDownloadManagerId() != null);
+    }
+
+    /** Job 45: the pending track's cache button offers to cancel; confirming drops it from the cache. */
+    @Test
+    public void pendingDownloadIsCancelled() {
+        MainActivity main = Sheets.main();
+        SongListFragment list = trackOptions(main, 36);
+        Sheets.pick(main, OptionType.DOWNLOAD_TRACK);
+        Sheets.await(() -> Application.cache().containsTrack(36L));
+        Sheets.await(() -> Sheets.row(list, 36).cacheButton.getState() != CacheState.NOT_CACHED);
+        Sheets.row(list, 36).cacheButton.performClick();
+        Sheets.tap(main, "ConfirmationDialogFragment", R.id.confirmation_yes_no_ok_button);
+        Sheets.await(() -> !Application.cache().containsTrack(36L));
+    }
+
+    /** Job 44: a downloaded track's options offer "remove download", which drops it from the cache. */
+    @Test
+    public void downloadIsRemoved() throws Exception {
+        MainActivity main = Sheets.main();
+        trackOptions(main, 36);
+        Sheets.pick(main, OptionType.DOWNLOAD_TRACK);
+        Sheets.await(() -> Application.cache().getTrack(36L) != null && Application.cache().getTrack(36L).getDownloadManagerId() != null);
+        finishDownload(36);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        trackOptions(main, 36);
+        Sheets.pick(main, OptionType.UNCACHE_DOWNLOAD_TRACK);
+        Sheets.await(() -> !Application.cache().containsTrack(36L));
+    }
+
+    /** Job 46: exporting queues a track's download when it has none; a downloaded track is written to the device's MediaStore. */
+    @Test
+    public void exportWritesDownloadToMediaStore() throws Exception {
+        Robolectric.setupContentProvider(HostMediaStore.class, "media");
+        MainActivity main = Sheets.main();
+        trackOptions(main, 31);
+        Sheets.pick(main, OptionType.EXPORT_TRACK);
+        Sheets.await(() -> Application.cache().getTrack(31L) != null && Application.cache().getTrack(31L).getDownloadManagerId() != null);
+        finishDownload(31);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        trackOptions(main, 31);
+        Sheets.pick(main, OptionType.EXPORT_TRACK);
+        Sheets.await(() -> HostMediaStore.written != null && HostMediaStore.written.length() == 44 + 6 * 16000);
+        assertEquals("Low Tide", HostMediaStore.inserted.getAsString(MediaStore.Audio.Media.TITLE));
+        assertEquals("Music/Northbound Lanterns/Harbor Lights/", HostMediaStore.inserted.getAsString(MediaStore.Audio.Media.RELATIVE_PATH));
+    }
+
+    /** The host's MediaStore as far as an export uses it: a row inserted, then written through a file. */
+    public static final class HostMediaStore extends ContentProvider {
+        static ContentValues inserted;
+        static File written;
+
+        @Override
+        public boolean onCreate() {
+            inserted = null;
+            written = null;
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted = new ContentValues(values);
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            written = new File(getContext().getCacheDir(), "exported");
+            return ParcelFileDescriptor.open(written, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    /** Job 47: thumbs up in a track's options rates it 5 on the server. */
+    @Test
+    public void thumbsUpRatesTrack() {
+        MainActivity main = Sheets.main();
+        trackOptions(main, 34);
+        View up = Sheets.dialog(main, "MoreOptionsFragment", androidx.fragment.app.DialogFragment.class)
+                .requireView().findViewById(R.id.btn_context_options_thumb_up);
+        assertNotNull(up);
+        up.performClick();
+        Sheets.await(() -> Sheets.served("tracks", 34, "rating").getAsInt() == 5);
+    }
+
+    /** Job 48: trashing a track, after its confirmation, moves it to the server's trash. */
+    @Test
+    public void trashAfterConfirmation() {
+        MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
+        trackOptions(main, 31);
+        Sheets.pick(main, main.getString(R.string.ib_option_trash_track));
+        Sheets.tap(main, "trash_tracks_dialog", R.id.confirmation_yes_no_ok_button);
+        Sheets.await(() -> Sheets.served(BEN, "tracks", 31, "trashed").getAsBoolean());
+    }
+
+    /** Job 55: "remove from playlist" saves the playlist without that track. */
+    @Test
+    public void removeFromPlaylist() {
+        MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
+        trackOptions(main, 34);
+        Sheets.pick(main, OptionType.REMOVE_FROM_PLAYLIST);
+        Sheets.await(() -> !Sheets.served(BEN, "playlists", 41, "tracks").toString().contains("34"));
+        assertTrue(Sheets.served(BEN, "playlists", 41, "tracks").toString().contains("36"));
+    }
+}
