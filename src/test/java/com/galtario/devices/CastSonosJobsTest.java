@@ -84,7 +84,7 @@ public class CastSonosJobsTest {
         account.call("authenticate_device", receiver);
         account.open();
         Devices.openMyDevices(main);
-        row(main, LIST, "website device");
+        row(Devices.window, LIST, "website device");
         for (Session s : HomeAudio.sessionManager.getSessionsArray()) {
             assertFalse(s.isChromecastSession() || s.isChromecast());
         }
@@ -92,13 +92,14 @@ public class CastSonosJobsTest {
         Session cast = new Session(null);
         cast.setChromecastDeviceId("cast-device-1");
         cast.setDevice_name("Den TV");
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MyDevicesFragment) {
                 ((MyDevicesFragment) f).onConnectChromecast(cast);
             }
         }
         await(20, () -> Devices.shows(main.getWindow().getDecorView(), "Unable to start Chromecast, please update Google Play Services."));
-        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(Application.preferences().getChromecastActive());
         assertTrue(HomeAudio.isConnectedToSelf() && Server.isConnected());
     }
@@ -131,7 +132,7 @@ public class CastSonosJobsTest {
         Devices.openMyDevices(main);
         await(20, () -> !Application.preferences().getSonosAccessToken().equals("stale"));
 
-        row(main, LIST, "Living Room").findViewById(R.id.device_info_join).performClick();
+        row(Devices.window, LIST, "Living Room").findViewById(R.id.device_info_join).performClick();
         await(40, () -> Sonos.getJoinedGroup() != null && Sonos.isIsCloudQueueLoaded() && Server.isConnected() && !HomeAudio.isConnectedToSelf());
         assertEquals("Sonos", HomeAudio.sessionManager.getConnectedSession().getClient());
         assertEquals("PLAYBACK_STATE_PLAYING", speaker("groups/Group_1/playback", false));
@@ -140,7 +141,7 @@ public class CastSonosJobsTest {
         Screens.runService();
         await(20, () -> speaker("groups/Group_1/playback", false).equals("PLAYBACK_STATE_PAUSED"));
 
-        row(main, LIST, "android device (this device)").findViewById(R.id.device_info_join).performClick();
+        row(Devices.window, LIST, "android device (this device)").findViewById(R.id.device_info_join).performClick();
         await(20, () -> !Sonos.isActive() && HomeAudio.isConnectedToSelf() && Server.isConnected() && !Application.player().isMuted());
     }
 }

@@ -58,6 +58,8 @@ final class Devices {
     /** the other devices an earlier test signed in, signed out before the next test */
     private static final List<Peer> PEERS = new CopyOnWriteArrayList<>();
     private static ActivityController<MainActivity> screen;
+    /** the main screen's window, where My Devices shows */
+    static View window;
 
     private Devices() {
     }
@@ -86,9 +88,10 @@ final class Devices {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        org.robolectric.shadows.ShadowLog.stream = System.out; // D10TMP
         screen = Screens.loggedInMain(BEN, BEN_PASSWORD);
         MainActivity main = screen.get();
+        window = main.getWindow().getDecorView();
         await(20, () -> Server.isConnected() && server().isConnected(Application.preferences().getDeviceSessionId()));
         return main;
     }
@@ -121,6 +124,11 @@ final class Devices {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** How many lines of the app's debug log (as logcat has them) hold the text. */
+    static long logged(String text) {
+        return org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.msg.contains(text)).count();
     }
 
     /** Pulls the list down, as a swipe does: the refresh layout's listener runs. */
@@ -170,15 +178,19 @@ final class Devices {
         Screens.idle();
     }
 
-    /** The row of My Devices (or of the selector sheet) whose name starts with the text, once shown. */
-    static View row(MainActivity main, int list, String name) {
+    /**
+     * The row of a device list (My Devices, or the selector sheet's window) whose name starts with the
+     * text, once shown; a null name is the One Queue row.
+     */
+    static View row(View window, int list, String name) {
         View[] found = new View[1];
         await(20, () -> {
-            RecyclerView rv = main.findViewById(list);
+            RecyclerView rv = window.findViewById(list);
             for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
                 View child = rv.getChildAt(i);
                 TextView text = child.findViewById(R.id.my_devices_name);
-                if (child.findViewById(R.id.device_info_layout).getVisibility() == View.VISIBLE && text.getText().toString().startsWith(name)) {
+                if (name == null ? child.findViewById(R.id.device_one_queue_layout).getVisibility() == View.VISIBLE
+                        : child.findViewById(R.id.device_info_layout).getVisibility() == View.VISIBLE && text.getText().toString().startsWith(name)) {
                     found[0] = child;
                     return true;
                 }

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.galtario.R;
 import com.galtario.activities.LoginActivity;
 import com.galtario.activities.MainActivity;
@@ -74,7 +76,7 @@ public class SessionJobsTest {
 
     /** Taps the row's join area in My Devices. */
     private static void join(MainActivity main, String name) {
-        row(main, LIST, name).findViewById(R.id.device_info_join).performClick();
+        row(Devices.window, LIST, name).findViewById(R.id.device_info_join).performClick();
     }
 
     /** 93: My Devices lists this device; a device signed in meanwhile appears after a pull to refresh. */
@@ -82,13 +84,18 @@ public class SessionJobsTest {
     public void listsDevicesAndRescans() {
         MainActivity main = Devices.main();
         Devices.openMyDevices(main);
-        row(main, LIST, "android device (this device)");
+        row(Devices.window, LIST, "android device (this device)");
         Devices.Peer tv = new Devices.Peer("androidtv");
         assertFalse(Devices.shows(main.findViewById(LIST), "androidtv device"));
 
         Devices.pullToRefresh(main, R.id.my_devices_swipe_refresh);
-        row(main, LIST, "androidtv device");
+        row(Devices.window, LIST, "androidtv device");
         assertNotNull(HomeAudio.sessionManager.findSession(tv.uuid));
+
+        // the player's device sheet lists them too
+        main.findViewById(R.id.mini_player_control_my_devices).performClick();
+        DialogFragment sheet = Screens.dialog(main, "MyDevicesSelectorFragment");
+        row(sheet.getDialog().getWindow().getDecorView(), R.id.my_devices_selector_list_view, "androidtv device");
     }
 
     /**
@@ -124,7 +131,7 @@ public class SessionJobsTest {
         MainActivity main = Devices.main();
         Devices.Peer other = new Devices.Peer("website").open();
         Devices.openMyDevices(main);
-        row(main, LIST, "website device").findViewById(R.id.device_info_more_dots).performClick();
+        row(Devices.window, LIST, "website device").findViewById(R.id.device_info_more_dots).performClick();
         Devices.dialog(main, "website device").findViewById(R.id.confirmation_yes_no_cancel_button).performClick();
         Devices.dialog(main, "Force Logout").findViewById(R.id.confirmation_yes_no_ok_button).performClick();
 
@@ -139,8 +146,7 @@ public class SessionJobsTest {
         MainActivity main = Devices.main();
         Devices.openMyDevices(main);
         for (String value : new String[]{"1", "0"}) {
-            await(20, () -> main.findViewById(R.id.device_one_queue_switch) != null);
-            main.findViewById(R.id.device_one_queue_switch).performClick();
+            row(Devices.window, LIST, null).findViewById(R.id.device_one_queue_switch).performClick();
             await(20, () -> value.equals(server().preferences(Devices.BEN).get("onequeue").getAsString())
                     && Application.preferences().getOneQueue() == value.equals("1"));
         }
@@ -159,16 +165,8 @@ public class SessionJobsTest {
         java.lang.reflect.Field lastSeen = Server.getListener().getClass().getDeclaredField("lastSeen");
         lastSeen.setAccessible(true);
         lastSeen.setLong(Server.getListener(), System.currentTimeMillis() - 61_000);
-        for (int i = 0; i < 4; i++) {
-            java.lang.reflect.Field shown = Server.getListener().getClass().getDeclaredField("hasShownIdleDialogSinceLastPlay");
-            shown.setAccessible(true);
-            java.lang.reflect.Field mon = Server.class.getDeclaredField("isMonitorStarted");
-            mon.setAccessible(true);
-            System.out.println("D10 idle: playing=" + Application.player().getPlayState() + " self=" + HomeAudio.isConnectedToSelf() + " seen=" + Server.getListener().hasBeenSeen() + " pref=" + Application.preferences().getShowIdleDialog() + " shown=" + shown.get(Server.getListener()) + " mon=" + mon.get(null));
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        }
         await(20, () -> main.getSupportFragmentManager().findFragmentByTag("IdlePlayQueueFragment") != null);
-        Dialog prompt = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("IdlePlayQueueFragment")).getDialog();
+        Dialog prompt = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("IdlePlayQueueFragment")).getDialog();
         prompt.findViewById(R.id.idle_play_queue_yes).performClick();
         await(20, () -> HomeAudio.isConnectedToSelf() && Server.isConnected() && !Application.player().isMuted());
     }
@@ -181,13 +179,15 @@ public class SessionJobsTest {
     public void reconnectsAfterDropOrRefusedTokenAndLogsOutWhenTheSessionEnds() {
         MainActivity main = Devices.main();
         String me = Application.preferences().getDeviceSessionId();
+        String hello = "\"message\":\"connected\"";
+        long opened = Devices.logged(hello);
         server().dropQueueSockets(me);
-        assertFalse(server().isConnected(me));
-        await(30, () -> Server.isConnected() && server().isConnected(me));
-        // a refused token
+        await(30, () -> Devices.logged("(onFailure)") > 0 && Devices.logged(hello) > opened && Server.isConnected());
+
+        long reopened = Devices.logged(hello);
         Server.connectWebsocket("no-such-token");
-        await(20, () -> !server().isConnected(me));
-        await(30, () -> Server.isConnected() && server().isConnected(me));
+        await(30, () -> Devices.logged("Unable to validate token") > 0 && Devices.logged(hello) > reopened && Server.isConnected());
+        assertTrue(server().isConnected(me));
 
         JsonObject revoke = new JsonObject();
         revoke.addProperty("session_uuid", me);

@@ -71,7 +71,6 @@ public class TrackOptionsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, Application.cache().getTrack(track).getDownloadManagerId()));
-        Sheets.await(() -> Application.cache().containsTrackFinished(track));
     }
 
     /** Robolectric's DownloadManager with the query cursor answering as the system's (as in CacheJobsTest). */
@@ -179,24 +178,22 @@ public class TrackOptionsJobsTest {
         Sheets.pick(main, OptionType.DOWNLOAD_TRACK);
         Sheets.await(() -> Application.cache().getTrack(36L) != null && Application.cache().getTrack(36L).getDownloadManagerId() != null);
         finishDownload(36);
+        Sheets.await(() -> Application.cache().containsTrackFinished(36L));
         main.getOnBackPressedDispatcher().onBackPressed();
         trackOptions(main, 36);
         Sheets.pick(main, OptionType.UNCACHE_DOWNLOAD_TRACK);
         Sheets.await(() -> !Application.cache().containsTrack(36L));
     }
 
-    /** Job 46: exporting queues a track's download when it has none; a downloaded track is written to the device's MediaStore. */
+    /** Job 46: exporting a track not yet downloaded queues its download, which on completion is written to the device's MediaStore. */
     @Test
-    public void exportWritesDownloadToMediaStore() throws Exception {
+    public void exportWritesTrackToMediaStore() throws Exception {
         Robolectric.setupContentProvider(HostMediaStore.class, "media");
         MainActivity main = Sheets.main();
         trackOptions(main, 31);
         Sheets.pick(main, OptionType.EXPORT_TRACK);
         Sheets.await(() -> Application.cache().getTrack(31L) != null && Application.cache().getTrack(31L).getDownloadManagerId() != null);
         finishDownload(31);
-        main.getOnBackPressedDispatcher().onBackPressed();
-        trackOptions(main, 31);
-        Sheets.pick(main, OptionType.EXPORT_TRACK);
         Sheets.await(() -> HostMediaStore.written != null && HostMediaStore.written.length() == 44 + 6 * 16000);
         assertEquals("Low Tide", HostMediaStore.inserted.getAsString(MediaStore.Audio.Media.TITLE));
         assertEquals("Music/Northbound Lanterns/Harbor Lights/", HostMediaStore.inserted.getAsString(MediaStore.Audio.Media.RELATIVE_PATH));

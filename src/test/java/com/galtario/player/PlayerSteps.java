@@ -16,6 +16,7 @@ import com.galtario.StandInApplication;
 import com.galtario.activities.MainActivity;
 import com.galtario.fragments.MoreOptionsFragment;
 import com.galtario.iblib.Application;
+import com.galtario.iblib.homeAudio.socket.Server;
 import com.galtario.iblib.types.ContainerData;
 import com.galtario.iblib.types.ContainerType;
 import com.galtario.start.Screens;
@@ -47,9 +48,18 @@ final class PlayerSteps {
     private PlayerSteps() {
     }
 
+    /**
+     * Ada logged in from the login screen. The play-queue socket an earlier test's app left open in
+     * this JVM is closed first, as a new process would not have it.
+     */
+    static MainActivity login() {
+        Server.close();
+        return Screens.loggedInMain().get();
+    }
+
     /** Ada logged in and the album Harbor Lights (tracks 31, 32, 33) playing from its first track. */
     static MainActivity playAlbum() {
-        MainActivity main = Screens.loggedInMain().get();
+        MainActivity main = login();
         main.playContainer(new ContainerData(null, ContainerType.ALBUM, null, 21L, null, null));
         Screens.runService();
         await(20, () -> playing(31));

@@ -55,7 +55,7 @@ public class TrackEditJobsTest {
     private MainActivity main;
 
     private View details(long trackId) {
-        main = main == null ? Screens.loggedInMain().get() : main;
+        main = main == null ? PlayerSteps.login() : main;
         main.showTrackDetails(trackId, true);
         await(1, () -> true);
         return shown(main, TrackDetailsFragment.class).requireView();
@@ -115,7 +115,7 @@ public class TrackEditJobsTest {
     /** Job 86: a premium account's notes for the track are listed in the details and open in their own screen. */
     @Test
     public void userDataItem() throws IOException {
-        main = Screens.loggedInMain().get();
+        main = PlayerSteps.login();
         serve("settrackuserdata", "track_id", "36", "type", "notes", "name", "Session notes", "value", "Recorded live");
         Application.preferences().setUserIsPremium(true);
         View details = details(36L);
@@ -131,7 +131,7 @@ public class TrackEditJobsTest {
     /** Job 87: from the details, the track is added to a playlist, trashed and restored, and its artwork opened. */
     @Test
     public void detailsActions() throws IOException {
-        main = Screens.loggedInMain().get();
+        main = PlayerSteps.login();
         long playlist = ownPlaylist("P9 details");
         View details = details(36L);
         click(main, details, R.id.track_details_add_to_playlist_button);
@@ -154,7 +154,7 @@ public class TrackEditJobsTest {
     /** Job 88: artwork picked from the offered grid for a track, an album, a playlist and an artist. */
     @Test
     public void pickArtwork() throws IOException {
-        main = Screens.loggedInMain().get();
+        main = PlayerSteps.login();
         long playlist = ownPlaylist("P9 artwork", 34L);
         long art = pickArtwork(ContainerData.createTrackContainer(33L), 33L, "tracks", 33L);
         await(10, () -> served("tracks", 33, "artwork_id").getAsLong() == art);
@@ -169,7 +169,7 @@ public class TrackEditJobsTest {
     /** Job 89: an image URL entered in the artwork screen becomes the playlist's artwork. */
     @Test
     public void artworkFromUrl() throws IOException {
-        main = Screens.loggedInMain().get();
+        main = PlayerSteps.login();
         long playlist = ownPlaylist("P9 url", 31L);
         View header = openArtwork(new ContainerData(null, ContainerType.PLAYLIST, null, playlist, null, null));
         click(main, header, R.id.edit_artwork_enter_url);
@@ -183,7 +183,7 @@ public class TrackEditJobsTest {
     /** Job 90: an image picked with the photo picker is uploaded and becomes the playlist's artwork. */
     @Test
     public void artworkUploadedFromDevice() throws IOException {
-        main = Screens.loggedInMain().get();
+        main = PlayerSteps.login();
         long playlist = ownPlaylist("P9 upload", 31L);
         View header = openArtwork(new ContainerData(null, ContainerType.PLAYLIST, null, playlist, null, null));
         click(main, header, R.id.edit_artwork_upload_image);
@@ -199,7 +199,7 @@ public class TrackEditJobsTest {
     /** Job 91: a tag checked for a track in the tag screen tags it on the server; unchecked, it untags it. */
     @Test
     public void tagAndUntag() throws IOException {
-        main = Screens.loggedInMain().get();
+        main = PlayerSteps.login();
         long tag = serve("createtag", "name", "p9 tagged").get("id").getAsLong();
         await(10, () -> ProviderHelper.getTable("tags").containsKey(String.valueOf(tag)));
         toggleTag("p9 tagged");
@@ -211,7 +211,7 @@ public class TrackEditJobsTest {
     /** Job 92: the tag screen's add row creates a tag on the server. */
     @Test
     public void createTag() {
-        main = Screens.loggedInMain().get();
+        main = PlayerSteps.login();
         main.showEditTags(ContainerData.createTrackContainer(36L));
         await(1, () -> true);
         RecyclerView rows = shown(main, EditTagsFragment.class).requireView().findViewById(R.id.edit_tags_list_view);

@@ -92,19 +92,24 @@ final class SettingsScreen {
      */
     void download(long trackId, boolean pending) throws IOException {
         main.cacheTracks(new Long[]{trackId});
-        await(() -> Application.cache().getTrack(trackId) != null && Application.cache().getTrack(trackId).getDownloadManagerId() != null);
         if (pending) {
+            await(() -> Application.cache().containsTrack(trackId));
             return;
         }
+        await(() -> Application.cache().getTrack(trackId) != null && Application.cache().getTrack(trackId).getDownloadManagerId() != null);
         long id = Application.cache().getTrack(trackId).getDownloadManagerId();
         DownloadManager.Request request = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
         File file = new File(shadowOf(request).getDestination().getPath());
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        shadowOf(request).setBytesSoFar(file.length());
+        shadowOf(request).setBytesSoFar(file.length()); System.out.println("PROBE file " + file + " " + file.length() + " " + shadowOf(request).getUri());
+        { DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE); android.database.Cursor c = dm.query(new DownloadManager.Query().setFilterById(Application.cache().getQueue().getDownloadIds()));
+          while (c.moveToNext()) System.out.println("PROBE row " + c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)) + " st=" + c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) + " b=" + c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) + " id=" + id); }
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        // the host's DownloadManager holds the permission the app's receiver asks of its sender
+        shadowOf(main.getApplication()).grantPermissions("android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS");
+        main.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         await(() -> Application.cache().containsTrackFinished(trackId));
     }
 

@@ -46,6 +46,7 @@ final class Host {
     }
 
     static MainActivity main() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("Y12 UNCAUGHT " + t); e.printStackTrace(System.out); });
         MainActivity main = Screens.loggedInMain().get();
         await(() -> com.galtario.iblib.Application.player().isHasStarted());
         return main;
@@ -55,6 +56,34 @@ final class Host {
     static MainActivity launch(Intent intent) {
         Robolectric.buildActivity(LoginActivity.class, intent).setup();
         return Robolectric.buildActivity(MainActivity.class, Screens.startedActivity(MainActivity.class, 20)).setup().get();
+    }
+
+    /**
+     * Waits (up to 10 s) until no app task or chain thread runs and their results have reached the
+     * main looper, so that none of a test's background work lands in the next test's process.
+     */
+    static void quiesce() {
+        long end = System.currentTimeMillis() + 10000;
+        while (busy() && System.currentTimeMillis() < end) {
+            Screens.idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Screens.idle();
+    }
+
+    private static boolean busy() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("com.galtario.iblib.chain.") || frame.getClassName().startsWith("com.galtario.iblib.util.AsyncExecutor")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The next started activity of this class, once the intents sent to the service have run. */

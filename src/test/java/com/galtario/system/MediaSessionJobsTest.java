@@ -21,6 +21,7 @@ import com.galtario.iblib.Application;
 import com.galtario.iblib.queue.RepeatState;
 import com.galtario.services.MusicMediaService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Jobs 152-157: the media session behind the notification, headset buttons and Android Auto. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSessionJobsTest {
+
+    @After
+    public void quiesce() {
+        Host.quiesce();
+    }
 
     /** Ada logged in, with Road Trip (31, 34, 36) played as Android Auto plays a playlist. */
     private static void playRoadTrip() {

@@ -26,6 +26,7 @@ import com.galtario.iblib.Application;
 import com.galtario.start.Screens;
 import com.galtario.types.OptionType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 144: the TV (leanback) player. */
 @RunWith(RobolectricTestRunner.class)
 public class TvPlayerJobsTest {
+
+    @After
+    public void quiesce() {
+        Host.quiesce();
+    }
 
     /** On a TV, after signing in with a device code, the main screen is the leanback player. */
     private static MainActivity signInOnTv() {
@@ -78,8 +84,9 @@ public class TvPlayerJobsTest {
         await(Host::playing);
         main.findViewById(R.id.leanback_player_controls_next).performClick();
         await(() -> Host.song() != null && !first.equals(Host.song()) && Host.playingTrack(Host.song()));
+        System.out.println("Y12 before prev: first=" + first + " song=" + Host.song() + " pos=" + Application.player().getPositionMs() + " q=" + Host.queue() + " shuffle=" + Application.preferences().getPlayerShuffle() + " idx=" + Application.queue().getCurrentPlaylistIndex() + " pl=" + Application.queue().getPlaylist());
         main.findViewById(R.id.leanback_player_controls_previous).performClick();
-        await(() -> Host.playingTrack(first));
+        try { await(() -> Host.playingTrack(first)); } finally { System.out.println("Y12 after prev: song=" + Host.song() + " pos=" + Application.player().getPositionMs() + " idx=" + Application.queue().getCurrentPlaylistIndex()); }
         main.findViewById(R.id.leanback_player_controls_pause).performClick();
         await(() -> !playing());
         SeekBar position = main.findViewById(R.id.leanback_player_position);

@@ -1,0 +1,160 @@
+package com.galtario.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galtario.R;
+import com.galtario.activities.MainActivity;
+import com.galtario.fragments.PlaylistListFragment;
+import com.galtario.fragments.SongListFragment;
+import com.galtario.iblib.Application;
+import com.galtario.iblib.sharedPreferences.DefaultViewSort;
+import com.galtario.iblib.types.ContainerData;
+import com.galtario.iblib.types.ContainerType;
+import com.galtario.iblib.types.SortType;
+import com.galtario.iblib.types.TabType;
+import com.galtario.iblib.types.ViewSortType;
+import com.galtario.start.Screens;
+import com.galtario.types.OptionType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 49-52 and 60 from the options of a container's header (trash, playlist, artist, tag). */
+@RunWith(RobolectricTestRunner.class)
+public class ContainerOptionsJobsTest {
+
+    private static final String BEN = "ben@example.com";
+
+    /** Opens the Trash row of the Playlists tab and taps its header's options. */
+    private static void trashOptions(MainActivity main) {
+        SongListFragment trash = Sheets.open(main, -3);
+        Sheets.row(trash, 37);
+        Sheets.headerOptions(trash);
+    }
+
+    /** Job 49: "restore tracks", after its confirmation, takes the trashed tracks out of the server's trash. */
+    @Test
+    public void restoreTrash() {
+        MainActivity main = Sheets.main();
+        trashOptions(main);
+        Sheets.pick(main, OptionType.RESTORE_TRACKS);
+        Sheets.tap(main, "ConfirmationDialogFragment", R.id.confirmation_yes_no_ok_button);
+        Sheets.await(() -> !Sheets.served("tracks", 37, "trashed").getAsBoolean());
+    }
+
+    /** Job 50: "empty trash", after its confirmation, deletes the trashed tracks on the server. */
+    @Test
+    public void emptyTrash() {
+        MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
+        trashOptions(main);
+        Sheets.pick(main, OptionType.EMPTY_TRASH);
+        Sheets.tap(main, "ConfirmationDialogFragment", R.id.confirmation_yes_no_ok_button);
+        Sheets.await(() -> Sheets.served(BEN, "tracks", 37, "title") == null);
+    }
+
+    /** Job 51: sorting a playlist by track title from its header orders its rows by title. */
+    @Test
+    public void sortByTitle() {
+        MainActivity main = Sheets.main();
+        SongListFragment list = Sheets.open(main, 41);
+        Sheets.row(list, 34);
+        Sheets.headerOptions(list);
+        Sheets.pick(main, OptionType.SORT_VIEW);
+        Sheets.pick(main, DefaultViewSort.toDisplayString(ViewSortType.TRACK_NAME));
+        for (int i = 0; i < 40; i++) { Screens.idle(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
+        System.out.println("DBG sort " + ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) ((RecyclerView) list.getView().findViewById(R.id.recycler_view)).getAdapter()).getAdapterArray() + " " + list.getContainerData());
+        Sheets.await(() -> tracks(list).equals(List.of(36L, 31L, 34L)));
+    }
+
+    /** Job 52: an artist shows its albums only; "show tracks" lists the tracks too, "hide tracks" folds them again. */
+    @Test
+    public void showAndHideTracks() {
+        MainActivity main = Sheets.main();
+        PlaylistListFragment tab = Sheets.tab(main, TabType.PLAYLIST, PlaylistListFragment.class);
+        main.openContainer(new ContainerData(SortType.ARTIST_NAME_A_Z, ContainerType.ARTIST, null, 11L, null, null), null);
+        SongListFragment artist = Sheets.opened(tab, ContainerType.ARTIST, 11);
+        Sheets.headerOptions(artist);
+        Sheets.pick(main, OptionType.SHOW_TRACKS);
+        assertFalse(Application.preferences().getCollapseAlbums());
+        for (int i = 0; i < 40; i++) { Screens.idle(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
+        RecyclerView rv = artist.getView().findViewById(R.id.recycler_view);
+        System.out.println("DBG artist " + ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) rv.getAdapter()).getAdapterArray());
+        for (int i = 0; i < rv.getChildCount(); i++) { Object h = rv.getChildViewHolder(rv.getChildAt(i)); System.out.println("DBG row " + h + " " + (h instanceof com.galtario.adapters.holders.ContainerListViewHolder ? ((com.galtario.adapters.holders.ContainerListViewHolder) h).containerData : "")); }
+        Sheets.row(artist, 33);
+        Sheets.headerOptions(artist);
+        Sheets.pick(main, OptionType.HIDE_TRACKS);
+        assertTrue(Application.preferences().getCollapseAlbums());
+        Sheets.await(() -> !tracks(artist).contains(33L) || !shown(artist, 33));
+    }
+
+    /** Job 60: a tag's header hides it (after a confirmation) and shows it again; its row in the tag editor deletes it. */
+    @Test
+    public void hideShowAndDeleteTag() {
+        MainActivity main = Sheets.main();
+        PlaylistListFragment tab = Sheets.tab(main, TabType.PLAYLIST, PlaylistListFragment.class);
+        main.openContainer(new ContainerData(SortType.TAGS_ASC, ContainerType.TAGS, null, 51L, null, null), null);
+        SongListFragment tag = Sheets.opened(tab, ContainerType.TAGS, 51);
+        Sheets.headerOptions(tag);
+        Sheets.pick(main, OptionType.HIDE_TAG);
+        Sheets.tap(main, "ConfirmationDialogFragment", R.id.confirmation_yes_no_ok_button);
+        Sheets.await(() -> tagField(Screens.EMAIL, "archived").getAsBoolean());
+        for (int i = 0; i < 20; i++) { Screens.idle(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
+        System.out.println("DBG dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " showing " + org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        Sheets.headerOptions(tag);
+        Sheets.pick(main, OptionType.SHOW_TAG);
+        Sheets.await(() -> !tagField(Screens.EMAIL, "archived").getAsBoolean());
+
+        MainActivity ben = Screens.loggedInMain(BEN, "cedar-road-42").get();
+        Sheets.playlistOptions(ben, 41);
+        Sheets.pick(ben, ben.getString(R.string.ib_tag_playlist));
+        RecyclerView tags = Sheets.shown(ben, com.galtario.fragments.EditTagsFragment.class).getView().findViewById(R.id.edit_tags_list_view);
+        Sheets.await(() -> tags.getChildCount() > 1);
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            View box = tags.getChildAt(i).findViewById(R.id.tag_view_checkbox);
+            if ("favourites".equals(((android.widget.TextView) tags.getChildAt(i).findViewById(R.id.tag_view_text)).getText().toString())) {
+                box.performLongClick();
+            }
+        }
+        Sheets.pick(ben, OptionType.DELETE_TAG);
+        Sheets.await(() -> tagField(BEN, "name") == null);
+    }
+
+    private static com.google.gson.JsonElement tagField(String email, String field) {
+        com.google.gson.JsonObject tag = com.galtario.StandInApplication.server().library(email).getAsJsonObject("tags").getAsJsonObject("51");
+        return tag == null ? null : tag.get(field);
+    }
+
+    /** The track ids a track list shows, in order. */
+    private static List<Long> tracks(SongListFragment list) {
+        List<Long> ids = new ArrayList<>();
+        for (Object o : ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) ((RecyclerView) list.getView().findViewById(R.id.recycler_view)).getAdapter()).getAdapterArray()) {
+            if (o instanceof Long && (Long) o > 0) {
+                ids.add((Long) o);
+            }
+        }
+        return ids;
+    }
+
+    private static boolean shown(SongListFragment list, long track) {
+        RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            RecyclerView.ViewHolder h = rows.getChildViewHolder(rows.getChildAt(i));
+            if (h instanceof com.galtario.adapters.holders.ContainerListViewHolder
+                    && Long.valueOf(track).equals(((com.galtario.adapters.holders.ContainerListViewHolder) h).containerData.getContainerId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
