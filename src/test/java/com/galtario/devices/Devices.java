@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -70,7 +69,8 @@ final class Devices {
 
     /**
      * Ben's main screen after the login form, once its socket is open on its own session. The socket
-     * state of an earlier test's process is dropped first, as a new process starts without it.
+     * state an earlier test of the JVM left in static fields is dropped first, as a new process starts
+     * without it; that includes the flag of the idle monitor, whose posts Robolectric drops between tests.
      */
     static MainActivity main() {
         Server.kill();
@@ -82,13 +82,9 @@ final class Devices {
             java.lang.reflect.Field monitor = Server.class.getDeclaredField("isMonitorStarted");
             monitor.setAccessible(true);
             monitor.set(null, false);
-            java.lang.reflect.Field shown = Server.getListener().getClass().getDeclaredField("hasShownIdleDialogSinceLastPlay");
-            shown.setAccessible(true);
-            shown.set(Server.getListener(), false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out; // D10TMP
         screen = Screens.loggedInMain(BEN, BEN_PASSWORD);
         MainActivity main = screen.get();
         window = main.getWindow().getDecorView();
@@ -238,7 +234,7 @@ final class Devices {
         Peer open() {
             String token = call("playqueue_token", new JsonObject()).get("token").getAsString();
             socket = HTTP.newWebSocket(new Request.Builder().url(server().baseUrl() + "/ws?token=" + token).build(), this);
-            Devices.await(20, () -> server().isConnected(uuid));
+            await(20, () -> server().isConnected(uuid));
             return this;
         }
 
@@ -261,9 +257,9 @@ final class Devices {
         }
 
         /** The next frame with this command that matches, after the one the last wait found. */
-        JsonObject await(String command, Predicate<JsonObject> match) {
+        JsonObject next(String command, Predicate<JsonObject> match) {
             JsonObject[] found = new JsonObject[1];
-            Devices.await(20, () -> {
+            await(20, () -> {
                 for (int i = seen; i < frames.size(); i++) {
                     JsonObject f = frames.get(i);
                     if (f.has("command") && f.get("command").getAsString().equals(command) && match.test(f)) {

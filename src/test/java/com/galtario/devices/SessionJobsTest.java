@@ -110,7 +110,7 @@ public class SessionJobsTest {
         Devices.openMyDevices(main);
         join(main, "website device");
 
-        JsonObject sent = other.await("set_state", f -> f.has("tracks") && f.getAsJsonArray("tracks").size() == 2);
+        JsonObject sent = other.next("set_state", f -> f.has("tracks") && f.getAsJsonArray("tracks").size() == 2);
         assertEquals(31, sent.getAsJsonArray("tracks").get(0).getAsLong());
         await(20, () -> HomeAudio.getRole() == Server.Role.CONTROLLER);
         other.send("set_state", state(false, 1, 2.0, 31L, 32L));
@@ -119,7 +119,7 @@ public class SessionJobsTest {
 
         main.findViewById(R.id.mini_player_control_pause).performClick();
         Screens.runService();
-        other.await("set_state", f -> f.has("pause") && f.get("pause").getAsBoolean());
+        other.next("set_state", f -> f.has("pause") && f.get("pause").getAsBoolean());
 
         join(main, "android device (this device)");
         await(20, () -> HomeAudio.isConnectedToSelf() && Server.isConnected() && !Application.player().isMuted());
@@ -135,7 +135,7 @@ public class SessionJobsTest {
         Devices.dialog(main, "website device").findViewById(R.id.confirmation_yes_no_cancel_button).performClick();
         Devices.dialog(main, "Force Logout").findViewById(R.id.confirmation_yes_no_ok_button).performClick();
 
-        other.await("end_session", f -> true);
+        other.next("end_session", f -> true);
         await(20, () -> !server().sessions(Devices.BEN).contains(other.uuid));
         assertTrue(server().sessions(Devices.BEN).contains(Application.preferences().getDeviceSessionId()));
     }
@@ -159,7 +159,7 @@ public class SessionJobsTest {
         Devices.Peer other = otherDeviceOfBen();
         Devices.openMyDevices(main);
         join(main, "website device");
-        other.await("set_state", f -> true);
+        other.next("set_state", f -> true);
 
         // no frame from the server for a minute
         java.lang.reflect.Field lastSeen = Server.getListener().getClass().getDeclaredField("lastSeen");

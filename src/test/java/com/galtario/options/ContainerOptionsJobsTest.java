@@ -72,8 +72,6 @@ public class ContainerOptionsJobsTest {
         Sheets.headerOptions(list);
         Sheets.pick(main, OptionType.SORT_VIEW);
         Sheets.pick(main, DefaultViewSort.toDisplayString(ViewSortType.TRACK_NAME));
-        for (int i = 0; i < 40; i++) { Screens.idle(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
-        System.out.println("DBG sort " + ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) ((RecyclerView) list.getView().findViewById(R.id.recycler_view)).getAdapter()).getAdapterArray() + " " + list.getContainerData());
         Sheets.await(() -> tracks(list).equals(List.of(36L, 31L, 34L)));
     }
 
@@ -87,15 +85,12 @@ public class ContainerOptionsJobsTest {
         Sheets.headerOptions(artist);
         Sheets.pick(main, OptionType.SHOW_TRACKS);
         assertFalse(Application.preferences().getCollapseAlbums());
-        for (int i = 0; i < 40; i++) { Screens.idle(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
-        RecyclerView rv = artist.getView().findViewById(R.id.recycler_view);
-        System.out.println("DBG artist " + ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) rv.getAdapter()).getAdapterArray());
-        for (int i = 0; i < rv.getChildCount(); i++) { Object h = rv.getChildViewHolder(rv.getChildAt(i)); System.out.println("DBG row " + h + " " + (h instanceof com.galtario.adapters.holders.ContainerListViewHolder ? ((com.galtario.adapters.holders.ContainerListViewHolder) h).containerData : "")); }
-        Sheets.row(artist, 33);
+        Sheets.await(() -> tracks(artist).containsAll(List.of(31L, 32L, 33L)));
+        Sheets.row(artist, 31);
         Sheets.headerOptions(artist);
         Sheets.pick(main, OptionType.HIDE_TRACKS);
         assertTrue(Application.preferences().getCollapseAlbums());
-        Sheets.await(() -> !tracks(artist).contains(33L) || !shown(artist, 33));
+        Sheets.await(() -> !tracks(artist).contains(33L) && !shown(artist, 31));
     }
 
     /** Job 60: a tag's header hides it (after a confirmation) and shows it again; its row in the tag editor deletes it. */
@@ -109,8 +104,10 @@ public class ContainerOptionsJobsTest {
         Sheets.pick(main, OptionType.HIDE_TAG);
         Sheets.tap(main, "ConfirmationDialogFragment", R.id.confirmation_yes_no_ok_button);
         Sheets.await(() -> tagField(Screens.EMAIL, "archived").getAsBoolean());
-        for (int i = 0; i < 20; i++) { Screens.idle(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
-        System.out.println("DBG dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " showing " + org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        // the server's change reaches the app as its "library update" question; updating takes it in
+        Sheets.await(() -> main.getSupportFragmentManager().findFragmentByTag("ConfirmationDialogFragment") != null);
+        Sheets.tap(main, "ConfirmationDialogFragment", R.id.confirmation_yes_no_ok_button);
+        Sheets.await(() -> com.galtario.iblib.database.provider.JsonLookup.isTagArchived(tag.getContainerData()));
         Sheets.headerOptions(tag);
         Sheets.pick(main, OptionType.SHOW_TAG);
         Sheets.await(() -> !tagField(Screens.EMAIL, "archived").getAsBoolean());
@@ -139,9 +136,7 @@ public class ContainerOptionsJobsTest {
     private static List<Long> tracks(SongListFragment list) {
         List<Long> ids = new ArrayList<>();
         for (Object o : ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) ((RecyclerView) list.getView().findViewById(R.id.recycler_view)).getAdapter()).getAdapterArray()) {
-            if (o instanceof Long && (Long) o > 0) {
-                ids.add((Long) o);
-            }
+            ids.add(com.galtario.iblib.util.LongUtil.validateLong(o));
         }
         return ids;
     }

@@ -12,11 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtario.R;
 import com.galtario.activities.MainActivity;
+import com.galtario.fragments.PlaylistListFragment;
 import com.galtario.fragments.SongListFragment;
 import com.galtario.iblib.Application;
 import com.galtario.iblib.types.ContainerData;
 import com.galtario.iblib.types.ContainerType;
 import com.galtario.iblib.types.SortType;
+import com.galtario.iblib.types.TabType;
 import com.galtario.start.Screens;
 import com.galtario.types.OptionType;
 
@@ -130,6 +132,33 @@ public class PlaylistOptionsJobsTest {
         Sheets.pick(main, OptionType.DELETE_PLAYLIST);
         Sheets.tap(main, "ConfirmationDialogFragment", R.id.confirmation_yes_no_ok_button);
         Sheets.await(() -> Sheets.servedPlaylists(BEN, "Window Seat Playlist").isEmpty());
+    }
+
+    /**
+     * Job 58: "add to folder" on a playlist makes a new folder holding it; another playlist joins that
+     * folder on the server; inside the opened folder, "remove from folder" takes it out again.
+     */
+    @Test
+    public void playlistsMoveIntoAndOutOfFolder() {
+        MainActivity main = Sheets.main();
+        Sheets.playlistOptions(main, 41);
+        Sheets.pick(main, OptionType.ADD_TO_FOLDER);
+        Sheets.choosePlaylist(main, "Add to New Folder");
+        ((EditText) Sheets.dialog(main, "TextInputDialog", androidx.fragment.app.DialogFragment.class)
+                .getDialog().findViewById(R.id.text_input_edit_text)).setText("Drives");
+        Sheets.tap(main, "TextInputDialog", R.id.text_input_ok_button);
+        Sheets.await(() -> !Sheets.servedPlaylists("Drives").isEmpty());
+        long folder = Sheets.servedPlaylists("Drives").get(0);
+        Sheets.playlistOptions(main, 42);
+        Sheets.pick(main, OptionType.ADD_TO_FOLDER);
+        Sheets.choosePlaylist(main, "Drives");
+        Sheets.await(() -> Sheets.served("playlists", folder, "tracks").toString().contains("42"));
+        PlaylistListFragment tab = Sheets.tab(main, TabType.PLAYLIST, PlaylistListFragment.class);
+        Sheets.row(tab, folder).view.performClick();
+        PlaylistListFragment inside = Sheets.child(tab, PlaylistListFragment.class);
+        Sheets.row(inside, 42).view.performLongClick();
+        Sheets.pick(main, OptionType.REMOVE_FROM_FOLDER);
+        Sheets.await(() -> !Sheets.served("playlists", folder, "tracks").toString().contains("42"));
     }
 
     /** Job 59: pinning asks the launcher for a shortcut that opens the playlist. */

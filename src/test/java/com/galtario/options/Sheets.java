@@ -235,6 +235,20 @@ final class Sheets {
         Screens.idle();
     }
 
+    /** Taps the row with this label in the add-to-playlist (or folder) dialog. */
+    static void choosePlaylist(FragmentActivity main, String label) {
+        android.widget.ListView rows = dialog(main, "AppendToPlaylistDialogFragment", DialogFragment.class)
+                .getDialog().findViewById(R.id.select_playlist_list_view);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (label.equals(rows.getItemAtPosition(i))) {
+                rows.performItemClick(null, i, i);
+                Screens.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " to choose");
+    }
+
     /** Taps a button of the dialog shown under this tag. */
     static void tap(FragmentActivity main, String tag, int buttonId) {
         DialogFragment d = dialog(main, tag, DialogFragment.class);

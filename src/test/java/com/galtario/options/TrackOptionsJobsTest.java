@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ListView;
 
 import com.galtario.R;
 import com.galtario.activities.MainActivity;
@@ -136,15 +135,7 @@ public class TrackOptionsJobsTest {
         MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
         trackOptions(main, 36);
         Sheets.pick(main, OptionType.ADD_TO_PLAYLIST);
-        ListView playlists = Sheets.dialog(main, "AppendToPlaylistDialogFragment", androidx.fragment.app.DialogFragment.class)
-                .getDialog().findViewById(R.id.select_playlist_list_view);
-        int at = -1;
-        for (int i = 0; i < playlists.getCount(); i++) {
-            if ("Late Night".equals(playlists.getItemAtPosition(i))) {
-                at = i;
-            }
-        }
-        playlists.performItemClick(null, at, at);
+        Sheets.choosePlaylist(main, "Late Night");
         Sheets.await(() -> Sheets.served(BEN, "playlists", 42, "tracks").toString().contains("36"));
     }
 

@@ -32,6 +32,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,6 +90,22 @@ final class PlayerSteps {
         v.performClick();
         Screens.runService();
         await(1, () -> true);
+    }
+
+    /**
+     * Lets a library download the server's change notice started finish within this test (for at
+     * most 10 s), so that its reading does not land in the next test's app of this JVM.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end && count("LibraryChain: GENERAL | Loading Database") > count("Library stream to memory")) {
+            await(1, () -> true);
+        }
+        await(1, () -> true);
+    }
+
+    private static long count(String text) {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg != null && l.msg.contains(text)).count();
     }
 
     /** Waits up to the given seconds for the condition, moving the main looper's clock on with real time. */

@@ -40,6 +40,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,11 @@ import java.io.IOException;
 public class TrackEditJobsTest {
 
     private MainActivity main;
+
+    @After
+    public void settle() {
+        PlayerSteps.settle();
+    }
 
     private View details(long trackId) {
         main = main == null ? PlayerSteps.login() : main;

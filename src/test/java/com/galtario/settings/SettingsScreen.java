@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -23,6 +26,7 @@ import com.galtario.iblib.homeAudio.socket.Server;
 import com.galtario.start.Screens;
 import com.google.android.material.tabs.TabLayout;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -51,6 +55,7 @@ final class SettingsScreen {
         Server.close();
         // the device's storage: 4 GB, half of it free (Robolectric's StatFs reports none by default)
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.DOWNLOAD_SERVICE, new HostDownloads());
         SettingsScreen s = new SettingsScreen(Screens.loggedInMain().get());
         ((TabLayout) s.main.findViewById(R.id.tabs)).getTabAt(4).select();
         Screens.idle();
@@ -98,19 +103,40 @@ final class SettingsScreen {
         }
         await(() -> Application.cache().getTrack(trackId) != null && Application.cache().getTrack(trackId).getDownloadManagerId() != null);
         long id = Application.cache().getTrack(trackId).getDownloadManagerId();
-        DownloadManager.Request request = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        DownloadManager.Request request = shadowOf((DownloadManager) main.getApplication().getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
         File file = new File(shadowOf(request).getDestination().getPath());
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        shadowOf(request).setBytesSoFar(file.length()); System.out.println("PROBE file " + file + " " + file.length() + " " + shadowOf(request).getUri());
-        { DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE); android.database.Cursor c = dm.query(new DownloadManager.Query().setFilterById(Application.cache().getQueue().getDownloadIds()));
-          while (c.moveToNext()) System.out.println("PROBE row " + c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)) + " st=" + c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) + " b=" + c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) + " id=" + id); }
+        shadowOf(request).setBytesSoFar(file.length());
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        // the host's DownloadManager holds the permission the app's receiver asks of its sender
         shadowOf(main.getApplication()).grantPermissions("android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS");
         main.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         await(() -> Application.cache().containsTrackFinished(trackId));
+    }
+
+    /** Robolectric's DownloadManager, its query cursor answering as the system's does (numbers by getInt, file URIs). */
+    private static final class HostDownloads extends DownloadManager {
+        HostDownloads() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public Cursor query(Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public int getInt(int column) {
+                    int value = super.getInt(column);
+                    return value != 0 ? value : (int) getLong(column);
+                }
+
+                @Override
+                public String getString(int column) {
+                    String value = super.getString(column);
+                    return column == getColumnIndex(COLUMN_LOCAL_URI) ? Uri.fromFile(new File(Uri.parse(value).getPath())).toString() : value;
+                }
+            };
+        }
     }
 
     /** Taps row i of a RecyclerView. */

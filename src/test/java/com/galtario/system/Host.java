@@ -46,7 +46,6 @@ final class Host {
     }
 
     static MainActivity main() {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("Y12 UNCAUGHT " + t); e.printStackTrace(System.out); });
         MainActivity main = Screens.loggedInMain().get();
         await(() -> com.galtario.iblib.Application.player().isHasStarted());
         return main;

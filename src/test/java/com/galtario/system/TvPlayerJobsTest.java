@@ -74,7 +74,6 @@ public class TvPlayerJobsTest {
             }
         }
         await(() -> Application.queue().getTotalCount() == 6 && Host.song() != null && Host.playingTrack(Host.song()));
-        Long first = Host.song();
         TextView title = main.findViewById(R.id.leanback_player_title);
         await(() -> title.getText().toString().equals(Application.player().getCurrentSong().getTrackTitle()));
 
@@ -82,11 +81,11 @@ public class TvPlayerJobsTest {
         await(() -> !playing());
         main.findViewById(R.id.leanback_player_controls_play).performClick();
         await(Host::playing);
+        Long before = Host.song();
         main.findViewById(R.id.leanback_player_controls_next).performClick();
-        await(() -> Host.song() != null && !first.equals(Host.song()) && Host.playingTrack(Host.song()));
-        System.out.println("Y12 before prev: first=" + first + " song=" + Host.song() + " pos=" + Application.player().getPositionMs() + " q=" + Host.queue() + " shuffle=" + Application.preferences().getPlayerShuffle() + " idx=" + Application.queue().getCurrentPlaylistIndex() + " pl=" + Application.queue().getPlaylist());
+        await(() -> Host.song() != null && !before.equals(Host.song()) && Host.playingTrack(Host.song()));
         main.findViewById(R.id.leanback_player_controls_previous).performClick();
-        try { await(() -> Host.playingTrack(first)); } finally { System.out.println("Y12 after prev: song=" + Host.song() + " pos=" + Application.player().getPositionMs() + " idx=" + Application.queue().getCurrentPlaylistIndex()); }
+        await(() -> Host.playingTrack(before));
         main.findViewById(R.id.leanback_player_controls_pause).performClick();
         await(() -> !playing());
         SeekBar position = main.findViewById(R.id.leanback_player_position);

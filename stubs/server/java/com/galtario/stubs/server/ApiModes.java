@@ -228,7 +228,8 @@ final class ApiModes {
                     }
                     Set<Long> tracks = new LinkedHashSet<>(longs(p, "tracks"));
                     for (Long t : longs(b, "tracks")) {
-                        if (l.tracks.containsKey(t)) {
+                        // a folder's "tracks" are the ids of the playlists it holds
+                        if ("folder".equals(str(p, "type")) ? l.playlists.containsKey(t) : l.tracks.containsKey(t)) {
                             tracks.add(t);
                         }
                     }

@@ -1,0 +1,109 @@
+package com.galtario.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.galtario.R;
+import com.galtario.activities.MainActivity;
+import com.galtario.fragments.ConfirmationDialogFragment;
+import com.galtario.fragments.PlaylistListFragment;
+import com.galtario.fragments.SongListFragment;
+import com.galtario.iblib.Application;
+import com.galtario.iblib.types.TabType;
+import com.galtario.start.Screens;
+import com.galtario.types.OptionType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** Job 71: selecting items in a list, then the bulk actions of the multi-select bar and its "more" sheet. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiSelectJobsTest {
+
+    private static final String BEN = "ben@example.com";
+
+    /** Starts selecting from a track list's header options and selects these tracks' rows. */
+    private static void select(MainActivity main, SongListFragment list, long... tracks) {
+        Sheets.headerOptions(list);
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_START_SELECTING);
+        assertTrue(main.findViewById(R.id.multi_select_actions).isShown());
+        for (long track : tracks) {
+            Sheets.row(list, track).multiSelectTouch.performClick();
+        }
+    }
+
+    /** Selected tracks play, then go to Up Next, then are appended to the queue, from the "more" sheet. */
+    @Test
+    public void selectedTracksPlayAndQueue() {
+        MainActivity main = Sheets.main();
+        SongListFragment list = Sheets.open(main, 41);
+        select(main, list, 31, 36);
+        main.findViewById(R.id.multi_select_more).performClick();
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_PLAY);
+        for (int i = 0; i < 40; i++) { Screens.idle(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
+        System.out.println("DBG queue " + Application.queue().getQueue() + " next " + Application.queue().getPlayNext() + " cur " + Application.player().getCurrentSong() + " sel " + Arrays.toString(list.getMultiSelectedIds()));
+        Sheets.await(() -> Application.queue().getQueue().equals(Arrays.asList(31L, 36L)) && Application.player().getCurrentSong() != null);
+        main.findViewById(R.id.multi_select_more).performClick();
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_PLAY_NEXT);
+        Sheets.await(() -> Application.queue().getPlayNext().containsAll(Arrays.asList(31L, 36L)));
+        main.findViewById(R.id.multi_select_more).performClick();
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_ADD_TO_QUEUE);
+        Sheets.await(() -> Application.queue().getQueue().equals(Arrays.asList(31L, 36L, 31L, 36L)));
+        main.findViewById(R.id.multi_select_more).performClick();
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_STOP_SELECTING);
+        assertEquals(View.GONE, main.findViewById(R.id.multi_select_actions).getVisibility());
+    }
+
+    /** The bar's add-to-playlist, remove-from-playlist (more sheet) and trash (after its confirmation) act on the selection. */
+    @Test
+    public void selectedTracksAddRemoveAndTrash() {
+        MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
+        SongListFragment list = Sheets.open(main, 42);
+        select(main, list, 35);
+        main.findViewById(R.id.multi_select_add_to_playlist).performClick();
+        Sheets.choosePlaylist(main, "Road Trip");
+        Sheets.await(() -> Sheets.served(BEN, "playlists", 41, "tracks").toString().contains("35"));
+        main.findViewById(R.id.multi_select_more).performClick();
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_REMOVE_FROM_PLAYLIST);
+        Sheets.await(() -> !Sheets.served(BEN, "playlists", 42, "tracks").toString().contains("35"));
+        SongListFragment road = Sheets.open(main, 41);
+        select(main, road, 35);
+        main.findViewById(R.id.multi_select_trash_tracks).performClick();
+        Sheets.tap(main, "trash_tracks_dialog", R.id.confirmation_yes_no_ok_button);
+        Sheets.await(() -> Sheets.served(BEN, "tracks", 35, "trashed").getAsBoolean());
+    }
+
+    /** Selected queue rows leave the queue with the bar's clear button (shown instead of trash). */
+    @Test
+    public void selectedQueueRowsAreRemoved() {
+        MainActivity main = Sheets.main();
+        Sheets.play(main, 41);
+        SongListFragment queue = Sheets.tab(main, TabType.QUEUE, SongListFragment.class);
+        queue.optionsLayout.performClick();
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_START_SELECTING);
+        assertEquals(View.GONE, main.findViewById(R.id.multi_select_trash_tracks).getVisibility());
+        Sheets.row(queue, 34).multiSelectTouch.performClick();
+        main.findViewById(R.id.multi_select_clear_tracks).performClick();
+        Sheets.await(() -> Application.queue().getQueue().equals(Arrays.asList(31L, 36L)));
+    }
+
+    /** Playlists selected on the Playlists tab play all their tracks. */
+    @Test
+    public void selectedPlaylistsPlay() {
+        MainActivity main = Sheets.main();
+        Sheets.playlistOptions(main, 42);
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_START_SELECTING);
+        PlaylistListFragment tab = Sheets.tab(main, TabType.PLAYLIST, PlaylistListFragment.class);
+        Sheets.row(tab, 41).multiSelectTouch.performClick();
+        Sheets.row(tab, 42).multiSelectTouch.performClick();
+        System.out.println("DBG playlists sel " + Arrays.toString(tab.getMultiSelectedIds()) + " selecting " + Application.preferences().isSelectingMultiple());
+        main.findViewById(R.id.multi_select_more).performClick();
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_PLAY);
+        Sheets.await(() -> Application.queue().getCount() == 5 && Application.player().getCurrentSong() != null);
+    }
+}
