@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 93-94 and 97-100 (E20): My Devices and the play queue two sessions of one user share on the stand-in. */
+/** Jobs 93, 94 and 97-100 (E20): My Devices and the play queue that two sessions of one user share on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 
@@ -61,7 +61,7 @@ public class SessionJobsTest {
         return s;
     }
 
-    /** Ben's screen with a queue of 31 and 32, one queue off, and another device of his on the play queue. */
+    /** Another device of Ben's on the play queue, one queue off, and a queue of 31 and 32 on this screen. */
     private static Devices.Peer otherDeviceOfBen() {
         Devices.Peer other = new Devices.Peer("website").open();
         JsonObject off = new JsonObject();
@@ -75,7 +75,7 @@ public class SessionJobsTest {
     }
 
     /** Taps the row's join area in My Devices. */
-    private static void join(MainActivity main, String name) {
+    private static void join(String name) {
         row(Devices.window, LIST, name).findViewById(R.id.device_info_join).performClick();
     }
 
@@ -108,7 +108,7 @@ public class SessionJobsTest {
         MainActivity main = Devices.main();
         Devices.Peer other = otherDeviceOfBen();
         Devices.openMyDevices(main);
-        join(main, "website device");
+        join("website device");
 
         JsonObject sent = other.next("set_state", f -> f.has("tracks") && f.getAsJsonArray("tracks").size() == 2);
         assertEquals(31, sent.getAsJsonArray("tracks").get(0).getAsLong());
@@ -121,7 +121,7 @@ public class SessionJobsTest {
         Screens.runService();
         other.next("set_state", f -> f.has("pause") && f.get("pause").getAsBoolean());
 
-        join(main, "android device (this device)");
+        join("android device (this device)");
         await(20, () -> HomeAudio.isConnectedToSelf() && Server.isConnected() && !Application.player().isMuted());
     }
 
@@ -158,7 +158,7 @@ public class SessionJobsTest {
         MainActivity main = Devices.main();
         Devices.Peer other = otherDeviceOfBen();
         Devices.openMyDevices(main);
-        join(main, "website device");
+        join("website device");
         other.next("set_state", f -> true);
 
         // no frame from the server for a minute

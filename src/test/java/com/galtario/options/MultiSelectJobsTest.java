@@ -37,23 +37,22 @@ public class MultiSelectJobsTest {
         }
     }
 
-    /** Selected tracks play, then go to Up Next, then are appended to the queue, from the "more" sheet. */
+    /** Selected tracks go behind the queue, then to Up Next, then replace the queue and play, from the "more" sheet. */
     @Test
-    public void selectedTracksPlayAndQueue() {
+    public void selectedTracksQueueAndPlay() {
         MainActivity main = Sheets.main();
+        Sheets.play(main, 42);
         SongListFragment list = Sheets.open(main, 41);
         select(main, list, 31, 36);
         main.findViewById(R.id.multi_select_more).performClick();
-        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_PLAY);
-        for (int i = 0; i < 40; i++) { Screens.idle(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
-        System.out.println("DBG queue " + Application.queue().getQueue() + " next " + Application.queue().getPlayNext() + " cur " + Application.player().getCurrentSong() + " sel " + Arrays.toString(list.getMultiSelectedIds()));
-        Sheets.await(() -> Application.queue().getQueue().equals(Arrays.asList(31L, 36L)) && Application.player().getCurrentSong() != null);
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_ADD_TO_QUEUE);
+        Sheets.await(() -> Application.queue().getQueue().equals(Arrays.asList(35L, 33L, 31L, 36L)));
         main.findViewById(R.id.multi_select_more).performClick();
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_PLAY_NEXT);
         Sheets.await(() -> Application.queue().getPlayNext().containsAll(Arrays.asList(31L, 36L)));
         main.findViewById(R.id.multi_select_more).performClick();
-        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_ADD_TO_QUEUE);
-        Sheets.await(() -> Application.queue().getQueue().equals(Arrays.asList(31L, 36L, 31L, 36L)));
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_PLAY);
+        Sheets.await(() -> Application.queue().getQueue().equals(Arrays.asList(31L, 36L)) && Application.player().getCurrentSong().getTrackId() == 31L);
         main.findViewById(R.id.multi_select_more).performClick();
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_STOP_SELECTING);
         assertEquals(View.GONE, main.findViewById(R.id.multi_select_actions).getVisibility());
@@ -101,7 +100,6 @@ public class MultiSelectJobsTest {
         PlaylistListFragment tab = Sheets.tab(main, TabType.PLAYLIST, PlaylistListFragment.class);
         Sheets.row(tab, 41).multiSelectTouch.performClick();
         Sheets.row(tab, 42).multiSelectTouch.performClick();
-        System.out.println("DBG playlists sel " + Arrays.toString(tab.getMultiSelectedIds()) + " selecting " + Application.preferences().isSelectingMultiple());
         main.findViewById(R.id.multi_select_more).performClick();
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_PLAY);
         Sheets.await(() -> Application.queue().getCount() == 5 && Application.player().getCurrentSong() != null);

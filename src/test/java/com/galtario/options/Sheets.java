@@ -41,9 +41,12 @@ final class Sheets {
         });
     }
 
-    /** Selects a tab and returns the root fragment of that tab's page. */
+    /** Selects a tab (unless shown) and returns the root fragment of that tab's page. */
     static <T extends Fragment> T tab(MainActivity main, TabType tab, Class<T> type) {
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab.toInt()).select();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        if (tabs.getSelectedTabPosition() != tab.toInt()) { // a re-tap would pop the tab's stack and end a selection
+            tabs.getTabAt(tab.toInt()).select();
+        }
         Screens.idle();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {

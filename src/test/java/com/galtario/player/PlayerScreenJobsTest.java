@@ -276,8 +276,9 @@ public class PlayerScreenJobsTest {
         click(R.id.fullscreen_player_close_button);
         Application.preferences().setUserIsPremium(true);
         openPlayer();
-        await(10, () -> main.findViewById(R.id.fullscreen_player_user_track_data_layout).isShown());
-        ViewGroup item = (ViewGroup) ((ViewGroup) main.findViewById(R.id.fullscreen_player_user_track_data_layout)).getChildAt(0);
+        ViewGroup items = main.findViewById(R.id.fullscreen_player_user_track_data_layout);
+        await(10, () -> items.isShown() && items.getChildCount() == 1);
+        ViewGroup item = (ViewGroup) items.getChildAt(0);
         assertEquals("Low tide, low tide", ((TextView) item.getChildAt(1)).getText().toString());
     }
 

@@ -93,15 +93,17 @@ final class PlayerSteps {
     }
 
     /**
-     * Lets a library download the server's change notice started finish within this test (for at
-     * most 10 s), so that its reading does not land in the next test's app of this JVM.
+     * Lets the library downloads that the server's change notices start (after the login's own)
+     * finish within this test, for at most 11 s, so that their end does not land in the next
+     * test's app of this JVM.
      */
     static void settle() {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end && count("LibraryChain: GENERAL | Loading Database") > count("Library stream to memory")) {
+        long quiet = System.currentTimeMillis() + 1000;
+        long end = quiet + 10_000;
+        while (System.currentTimeMillis() < quiet || System.currentTimeMillis() < end
+                && count("LibraryChain: GENERAL | Loading Database") > 1 + count("cached tracks no longer in the DB")) {
             await(1, () -> true);
         }
-        await(1, () -> true);
     }
 
     private static long count(String text) {

@@ -163,13 +163,13 @@ public class TrackEditJobsTest {
         main = PlayerSteps.login();
         long playlist = ownPlaylist("P9 artwork", 34L);
         long art = pickArtwork(ContainerData.createTrackContainer(33L), 33L, "tracks", 33L);
-        await(10, () -> served("tracks", 33, "artwork_id").getAsLong() == art);
+        await(10, () -> served("tracks", 33, "artwork_id").toString().equals(String.valueOf(art)));
         long album = pickArtwork(new ContainerData(null, ContainerType.ALBUM, null, 21L, null, null), 31L, "tracks", 31L);
-        await(10, () -> served("tracks", 31, "artwork_id").getAsLong() == album && served("tracks", 32, "artwork_id").getAsLong() == album);
+        await(10, () -> served("tracks", 31, "artwork_id").toString().equals(String.valueOf(album)) && served("tracks", 32, "artwork_id").toString().equals(String.valueOf(album)));
         long list = pickArtwork(new ContainerData(null, ContainerType.PLAYLIST, null, playlist, null, null), 34L, "playlists", playlist);
-        await(10, () -> served("playlists", playlist, "artwork_id").getAsLong() == list);
+        await(10, () -> served("playlists", playlist, "artwork_id").toString().equals(String.valueOf(list)));
         long artist = pickArtwork(new ContainerData(null, ContainerType.ARTIST, null, 12L, null, null), 34L, "artists", 12L);
-        await(10, () -> served("artists", 12, "artwork_id").getAsLong() == artist);
+        await(10, () -> served("artists", 12, "artwork_id").toString().equals(String.valueOf(artist)));
     }
 
     /** Job 89: an image URL entered in the artwork screen becomes the playlist's artwork. */

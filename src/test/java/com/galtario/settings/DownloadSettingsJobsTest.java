@@ -114,7 +114,7 @@ public class DownloadSettingsJobsTest {
         assertNotNull(s.shown(ActiveDownloadsFragment.class));
         int queued = Application.cache().queueCount();
         assertTrue(queued >= 2);
-        s.row(R.id.active_downloads_list_view, 0).tap(R.id.confirmation_yes_no_ok_button);
+        s.row(R.id.active_downloads_list_view, 0, R.id.active_downloads_item_layout).tap(R.id.confirmation_yes_no_ok_button);
         SettingsScreen.await(() -> Application.cache().queueCount() == queued - 1);
         s.tap(R.id.active_downloads_stop_all_downloads_button).tap(R.id.confirmation_yes_no_ok_button);
         SettingsScreen.await(() -> Application.cache().queueCount() == 0);
@@ -133,6 +133,9 @@ public class DownloadSettingsJobsTest {
         s.tap(R.id.settings_clear_downloaded_tracks_button).tap(R.id.confirmation_yes_no_ok_button);
         SettingsScreen.await(() -> !Application.cache().containsTrack(35L) && !file.exists());
         s.tap(R.id.settings_clear_image_cache_button).tap(R.id.confirmation_yes_no_ok_button);
+        for (int i = 0; i < 30; i++) { Screens.idle(); Thread.sleep(200); }
+        System.out.println("PROBE images " + java.util.Arrays.toString(images.list()) + " " + com.bumptech.glide.Glide.getPhotoCacheDir(s.main));
+        for (int i = 0; i < Application.log().size(); i++) { String d = String.valueOf(Application.log().get(i).getData()); if (d.contains("image") || d.contains("mage cache")) System.out.println("PROBELOG " + d); }
         SettingsScreen.await(() -> !new File(images, "probe.0").exists());
     }
 

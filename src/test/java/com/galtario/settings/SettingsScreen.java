@@ -139,12 +139,13 @@ final class SettingsScreen {
         }
     }
 
-    /** Taps row i of a RecyclerView. */
-    SettingsScreen row(int listId, int i) {
+    /** Taps row i of a RecyclerView (or the view of the row with the given id, where the row takes taps there). */
+    SettingsScreen row(int listId, int i, int... child) {
         RecyclerView list = view(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
-        list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        View row = list.findViewHolderForAdapterPosition(i).itemView;
+        (child.length > 0 ? row.findViewById(child[0]) : row).performClick();
         Screens.idle();
         return this;
     }

@@ -26,6 +26,7 @@ import com.galtario.fragments.WebDisplayFragment;
 import com.galtario.iblib.Application;
 import com.galtario.iblib.api.endpoints.EndpointManager;
 import com.galtario.stubs.server.StubServer;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -56,10 +57,11 @@ public class LoginJobsTest {
         return new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtras(extras);
     }
 
-    /** Job 1: the form logs Ada in; her library is loaded and the main screen opens. */
+    /** Job 1 (the start command's phone start): the form logs Ada in; her library is loaded and the main screen opens. */
     @Test
     public void logInWithEmailAndPassword() {
-        MainActivity main = Screens.loggedInMain().get();
+        MainActivity main = StartProgram.phone();
+        assertEquals(5, ((TabLayout) main.findViewById(R.id.tabs)).getTabCount());
         assertEquals(server.userId(Screens.EMAIL), (long) Application.preferences().getUserId());
         assertEquals(Screens.EMAIL, Application.preferences().getUserEmail());
         assertTrue(Application.db().getLoaded());
@@ -172,7 +174,7 @@ public class LoginJobsTest {
         }
     }
 
-    /** Job 7: on a TV the device code and its QR show until the server approves the code; then the main screen opens. */
+    /** Job 7 (the start command's TV start): on a TV the device code and its QR show until the server approves the code; then the main screen opens. */
     @Test
     public void tvSignsInWithADeviceCode() {
         MainActivity main = StartProgram.tv();

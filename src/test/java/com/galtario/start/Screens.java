@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.galtario.R;
 import com.galtario.activities.LoginActivity;
 import com.galtario.activities.MainActivity;
+import com.galtario.iblib.homeAudio.socket.Server;
 import com.galtario.services.MusicMediaService;
 
 import org.robolectric.Robolectric;
@@ -64,8 +65,10 @@ public final class Screens {
      * earlier test) could otherwise find them missing.
      */
     public static <T extends LoginActivity> ActivityController<T> launch(Class<T> login, Intent intent) {
-        // A new process has a new LocalBroadcastManager; the one of an earlier test still holds its activities' receivers.
+        // A new process has a new LocalBroadcastManager (the one of an earlier test still holds its activities'
+        // receivers) and no play-queue socket (an earlier test's would pass for this one's).
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Server.close();
         com.galtario.iblib.Application.initialize();
         ActivityController<T> controller = Robolectric.buildActivity(login, intent).setup();
         idle();

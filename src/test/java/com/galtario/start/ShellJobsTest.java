@@ -157,7 +157,8 @@ public class ShellJobsTest {
         Application.preferences().setConnectedSessionId("chromecast-session");
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, up));
         assertEquals(0.55, Application.preferences().getChromecastLastVolume(), 0.001);
-        String queue = "user:" + server.userId(Screens.EMAIL);
+        String queue = "1".equals(server.preferences(Screens.EMAIL).get("onequeue").getAsString())
+                ? "user:" + server.userId(Screens.EMAIL) : Application.preferences().getDeviceSessionId();
         Screens.await(20, () -> server.queueState(queue) != null && server.queueState(queue).has("volume")
                 && Math.abs(server.queueState(queue).get("volume").getAsDouble() - 0.55) < 0.001);
     }

@@ -26,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
  * launcher opens the login screen, Ada types her email and password and taps SIGN IN, and the main
  * screen shows its five tabs. With -Dstart.tv=true the TV start runs instead: LoginTVActivity shows
  * a device code and its QR, the stand-in server approves the code, and the main screen follows.
- * Each screen reached is written as a PNG to target/screens.
+ * Each screen reached is written as a PNG to target/screens. LoginJobsTest runs both starts in the
+ * normal suite (jobs 1 and 7).
  * <pre>mvn -B -ntp test -Dtest=StartProgram [-Dstart.tv=true]</pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +35,12 @@ public class StartProgram {
 
     @Test
     public void start() {
-        if (Boolean.getBoolean("start.tv")) {
-            Screens.snap(tv(), "3-tv-main");
-            return;
-        }
+        MainActivity main = Boolean.getBoolean("start.tv") ? tv() : phone();
+        assertEquals(5, ((TabLayout) main.findViewById(R.id.tabs)).getTabCount());
+    }
+
+    /** The phone start: the login form filled in and sent, then each of the main screen's five tabs. */
+    static MainActivity phone() {
         LoginActivity login = Screens.launch(LoginActivity.class).get();
         Screens.snap(login, "1-login");
         ((TextView) login.findViewById(R.id.login_email)).setText(Screens.EMAIL);
@@ -47,13 +50,14 @@ public class StartProgram {
         MainActivity main = Screens.main().get();
 
         TabLayout tabs = main.findViewById(R.id.tabs);
-        assertEquals(5, tabs.getTabCount());
         String[] names = {"home", "library", "playlists", "queue", "profile"};
         for (int i = 0; i < names.length; i++) {
             tabs.getTabAt(i).select();
             Screens.idle();
             Screens.snap(main, (i + 3) + "-main-" + names[i]);
         }
+        tabs.getTabAt(0).select();
+        return main;
     }
 
     /** The TV start: the landing's sign-in, the device code and QR, the server's approval, the main screen. */
@@ -71,7 +75,7 @@ public class StartProgram {
         assertEquals(StandInApplication.server().latestUserCode(), code.getText().toString());
         StandInApplication.server().approveDeviceCode(code.getText().toString(), Screens.EMAIL);
         MainActivity main = Screens.main().get();
-        assertEquals(5, ((TabLayout) main.findViewById(R.id.tabs)).getTabCount());
+        Screens.snap(main, "3-tv-main");
         return main;
     }
 }

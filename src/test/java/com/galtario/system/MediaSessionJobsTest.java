@@ -4,6 +4,7 @@ import static com.galtario.system.Host.await;
 import static com.galtario.system.Host.playing;
 import static com.galtario.system.Host.song;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,12 @@ import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.view.KeyEvent;
 
+import androidx.media.MediaBrowserServiceCompat;
+
 import com.galtario.iblib.Application;
 import com.galtario.iblib.queue.RepeatState;
 import com.galtario.services.MusicMediaService;
+import com.galtario.start.Screens;
 
 import org.junit.After;
 import org.junit.Test;
@@ -112,6 +116,9 @@ public class MediaSessionJobsTest {
         await(Host::playing);
         Host.button(KeyEvent.KEYCODE_MEDIA_STOP);
         await(() -> !playing() && MusicMediaService.IsStopping());
+        Host.button(KeyEvent.KEYCODE_MEDIA_PLAY);
+        Screens.idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
     /** Job 154: unplugging headphones pauses. */
@@ -122,13 +129,17 @@ public class MediaSessionJobsTest {
         await(() -> !playing());
     }
 
-    /** Job 155: a media browser (Android Auto) browses the library tree. */
+    /** Job 155: a media browser (Android Auto) browses the library tree; Bluetooth and recent-media requests get an empty root. */
     @Test
     public void browsesTheLibrary() {
         Host.main();
         MediaBrowserCompat browser = Host.browser();
         assertEquals(MusicMediaService.MY_MEDIA_ROOT_ID, browser.getRoot());
         assertTrue(browser.getExtras().getBoolean(MusicMediaService.EXTRA_MEDIA_SEARCH_SUPPORTED));
+        Bundle recent = new Bundle();
+        recent.putBoolean(MediaBrowserServiceCompat.BrowserRoot.EXTRA_RECENT, true);
+        assertEquals("root_id", Screens.service().get().onGetRoot("com.android.bluetooth", 1002, null).getRootId());
+        assertEquals("root_id", Screens.service().get().onGetRoot("com.example.car", 1003, recent).getRootId());
         assertEquals(Arrays.asList("home", "playlists", "queue", "albums", "artists", "albumartists", "genres", "tags"), Host.children(browser, "root"));
         assertEquals(Arrays.asList("shuffle_500", "shuffle_album", "shuffle_albumartist", "shuffle_trackartist", "shuffle_playlist", "shuffle_genre", "shuffle_dateuploaded"),
                 Host.children(browser, "shuffle"));

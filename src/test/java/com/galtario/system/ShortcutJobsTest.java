@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** Jobs 149-151: launcher shortcuts, a pinned playlist shortcut, and voice search. */
@@ -87,7 +86,6 @@ public class ShortcutJobsTest {
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(SearchManager.QUERY, "window seat");
         Robolectric.buildActivity(MainActivity.class, voice).setup();
         await(() -> Host.playingTrack(34));
-        List<Long> queue = Host.queue();
-        assertEquals(Arrays.asList(34L), queue);
+        assertEquals(Arrays.asList(34L), Host.queue());
     }
 }
