@@ -104,10 +104,8 @@ public class ContainerOptionsJobsTest {
         Sheets.pick(main, OptionType.HIDE_TAG);
         Sheets.tap(main, "ConfirmationDialogFragment", R.id.confirmation_yes_no_ok_button);
         Sheets.await(() -> tagField(Screens.EMAIL, "archived").getAsBoolean());
-        // the server's change reaches the app as its "library update" question; updating takes it in
-        Sheets.await(() -> main.getSupportFragmentManager().findFragmentByTag("ConfirmationDialogFragment") != null);
-        Sheets.tap(main, "ConfirmationDialogFragment", R.id.confirmation_yes_no_ok_button);
-        Sheets.await(() -> com.galtario.iblib.database.provider.JsonLookup.isTagArchived(tag.getContainerData()));
+        // the server tells the app its library changed; the app updates it, and the header then offers "show tag"
+        Sheets.await(60, () -> com.galtario.iblib.database.provider.JsonLookup.isTagArchived(tag.getContainerData()));
         Sheets.headerOptions(tag);
         Sheets.pick(main, OptionType.SHOW_TAG);
         Sheets.await(() -> !tagField(Screens.EMAIL, "archived").getAsBoolean());

@@ -71,6 +71,8 @@ public class MultiSelectJobsTest {
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_REMOVE_FROM_PLAYLIST);
         Sheets.await(() -> !Sheets.served(BEN, "playlists", 42, "tracks").toString().contains("35"));
         SongListFragment road = Sheets.open(main, 41);
+        for (int i = 0; i < 40; i++) { Screens.idle(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
+        System.out.println("DBG road " + ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) ((androidx.recyclerview.widget.RecyclerView) road.getView().findViewById(R.id.recycler_view)).getAdapter()).getAdapterArray() + " local " + java.util.Arrays.toString(com.galtario.iblib.database.provider.JsonQuery.getTracks(road.getContainerData(), null, false, false, false)));
         select(main, road, 35);
         main.findViewById(R.id.multi_select_trash_tracks).performClick();
         Sheets.tap(main, "trash_tracks_dialog", R.id.confirmation_yes_no_ok_button);
@@ -102,6 +104,11 @@ public class MultiSelectJobsTest {
         Sheets.row(tab, 42).multiSelectTouch.performClick();
         main.findViewById(R.id.multi_select_more).performClick();
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_PLAY);
+        try {
         Sheets.await(() -> Application.queue().getCount() == 5 && Application.player().getCurrentSong() != null);
+        } finally {
+        System.out.println("DBG pl queue " + Application.queue().getQueue());
+        for (com.galtario.iblib.debug.DebugLogItem it : new java.util.ArrayList<>(Application.log().getItems())) if ("ActionActivity".equals(it.getTag())) System.out.println("DBGLOG " + it.getTag() + " " + it.getData());
+        }
     }
 }

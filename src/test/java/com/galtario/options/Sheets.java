@@ -35,7 +35,11 @@ final class Sheets {
 
     /** Waits up to 20 s for the condition, running the main looper and its frames (16 ms apart) meanwhile. */
     static void await(BooleanSupplier condition) {
-        Screens.await(20, () -> {
+        await(20, condition);
+    }
+
+    static void await(int seconds, BooleanSupplier condition) {
+        Screens.await(seconds, () -> {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             return condition.getAsBoolean();
         });

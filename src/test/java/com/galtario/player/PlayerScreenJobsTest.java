@@ -81,16 +81,23 @@ public class PlayerScreenJobsTest {
         await(10, () -> playing(31));
     }
 
-    /** Job 73: next and previous from Now Playing's buttons move through the queue. */
+    /** Job 73: next and previous from Now Playing's buttons, and a swipe of its artwork, move through the queue. */
     @Test
     public void nextAndPrevious() {
         main = playAlbum();
         openPlayer();
         click(R.id.player_next_button);
         await(15, () -> playing(32));
-        click(R.id.player_next_button);
-        await(15, () -> playing(33));
         click(R.id.player_previous_button);
+        await(15, () -> playing(31));
+        View art = main.findViewById(R.id.fullscreen_player_play_queue_swiper);
+        long t = SystemClock.uptimeMillis();
+        float y = art.getHeight() / 2f;
+        art.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, art.getWidth() * 0.9f, y, 0));
+        for (float x : new float[]{0.8f, 0.1f}) {
+            art.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, art.getWidth() * x, y, 0));
+        }
+        art.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, art.getWidth() * 0.1f, y, 0));
         await(15, () -> playing(32));
     }
 

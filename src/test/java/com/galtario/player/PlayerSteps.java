@@ -107,7 +107,7 @@ final class PlayerSteps {
     }
 
     private static long count(String text) {
-        return ShadowLog.getLogs().stream().filter(l -> l.msg != null && l.msg.contains(text)).count();
+        return ShadowLog.getLogs().stream().filter(l -> (l.tag + ": " + l.msg).contains(text)).count();
     }
 
     /** Waits up to the given seconds for the condition, moving the main looper's clock on with real time. */

@@ -133,9 +133,6 @@ public class DownloadSettingsJobsTest {
         s.tap(R.id.settings_clear_downloaded_tracks_button).tap(R.id.confirmation_yes_no_ok_button);
         SettingsScreen.await(() -> !Application.cache().containsTrack(35L) && !file.exists());
         s.tap(R.id.settings_clear_image_cache_button).tap(R.id.confirmation_yes_no_ok_button);
-        for (int i = 0; i < 30; i++) { Screens.idle(); Thread.sleep(200); }
-        System.out.println("PROBE images " + java.util.Arrays.toString(images.list()) + " " + com.bumptech.glide.Glide.getPhotoCacheDir(s.main));
-        for (int i = 0; i < Application.log().size(); i++) { String d = String.valueOf(Application.log().get(i).getData()); if (d.contains("image") || d.contains("mage cache")) System.out.println("PROBELOG " + d); }
         SettingsScreen.await(() -> !new File(images, "probe.0").exists());
     }
 

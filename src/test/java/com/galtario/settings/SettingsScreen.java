@@ -24,6 +24,7 @@ import com.galtario.controls.MixedRadioGroup;
 import com.galtario.iblib.Application;
 import com.galtario.iblib.homeAudio.socket.Server;
 import com.galtario.start.Screens;
+import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.RuntimeEnvironment;
@@ -51,8 +52,10 @@ final class SettingsScreen {
 
     /** Ada's main screen on the profile tab. */
     static SettingsScreen profile() {
-        // a new process has no play-queue socket; an earlier test's app left its one open
+        // a new process has no play-queue socket and no Glide yet; an earlier test's app left both
         Server.close();
+        Glide.tearDown();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("PROBE uncaught " + t); e.printStackTrace(System.out); });
         // the device's storage: 4 GB, half of it free (Robolectric's StatFs reports none by default)
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.DOWNLOAD_SERVICE, new HostDownloads());

@@ -95,7 +95,7 @@ public class MediaSessionJobsTest {
         await(Host::playing);
     }
 
-    /** Job 153: headset and Bluetooth keys, through the MEDIA_BUTTON receiver and the active session. */
+    /** Job 153: headset and Bluetooth keys, through the MEDIA_BUTTON receiver and the active session; after stop, keys are dropped. */
     @Test
     public void headsetButtons() {
         playRoadTrip();
@@ -116,6 +116,7 @@ public class MediaSessionJobsTest {
         await(Host::playing);
         Host.button(KeyEvent.KEYCODE_MEDIA_STOP);
         await(() -> !playing() && MusicMediaService.IsStopping());
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
         Host.button(KeyEvent.KEYCODE_MEDIA_PLAY);
         Screens.idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
