@@ -90,6 +90,7 @@ public class PlayerScreenJobsTest {
         await(15, () -> playing(32));
         click(R.id.player_previous_button);
         await(15, () -> playing(31));
+        click(R.id.player_pause_button);
         View art = main.findViewById(R.id.fullscreen_player_play_queue_swiper);
         long t = SystemClock.uptimeMillis();
         float y = art.getHeight() / 2f;

@@ -55,7 +55,6 @@ final class SettingsScreen {
         // a new process has no play-queue socket and no Glide yet; an earlier test's app left both
         Server.close();
         Glide.tearDown();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("PROBE uncaught " + t); e.printStackTrace(System.out); });
         // the device's storage: 4 GB, half of it free (Robolectric's StatFs reports none by default)
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.DOWNLOAD_SERVICE, new HostDownloads());
