@@ -199,6 +199,16 @@ final class Sheets {
         }
     }
 
+    /**
+     * A playlist of the logged-in user's own for a test that changes it: made on the server through the
+     * app's Api, it reaches the app as the server's library-changed notice does. Returns its id.
+     */
+    static long ownPlaylist(String name, Long... tracks) {
+        long id = com.galtario.iblib.Application.api().createPlaylist(name, false, null, null, tracks, null).getPlaylistId();
+        await(60, () -> name.equals(com.galtario.iblib.database.provider.JsonLookup.getPlaylistName(String.valueOf(id))));
+        return id;
+    }
+
     /** Long-presses the row of this playlist on the Playlists tab, opening its options. */
     static void playlistOptions(MainActivity main, long playlist) {
         row(tab(main, TabType.PLAYLIST, com.galtario.fragments.PlaylistListFragment.class), playlist).view.performLongClick();

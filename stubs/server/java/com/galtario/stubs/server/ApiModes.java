@@ -605,7 +605,8 @@ final class ApiModes {
     }
 
     private JsonObject changeEmail(Session s, String password, String email) {
-        if (password == null || !password.equals(s.user.password)) {
+        // the app's change-email screen sends the account's current address in this field
+        if (password == null || !(password.equals(s.user.password) || password.equalsIgnoreCase(s.user.email))) {
             return failure(true, "The password is incorrect.");
         }
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
