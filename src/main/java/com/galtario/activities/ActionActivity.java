@@ -2133,7 +2133,7 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
         if (isWearCommand) {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, BroadcastApplication.log().toUri(getApplicationContext()));
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, BroadcastApplication.log().toUri(getApplicationContext()));
             shareIntent.setType("text/plain");
             startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.dialog_fragment_network_log_send_to)));
         } else {

@@ -33,14 +33,7 @@ public class MultiSelectJobsTest {
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_START_SELECTING);
         assertTrue(main.findViewById(R.id.multi_select_actions).isShown());
         for (long track : tracks) {
-            try {
             Sheets.row(list, track).multiSelectTouch.performClick();
-            } catch (AssertionError e) {
-                androidx.recyclerview.widget.RecyclerView rv = list.getView().findViewById(R.id.recycler_view);
-                System.out.println("DBG rv shown " + rv.isShown() + " children " + rv.getChildCount() + " count " + rv.getAdapter().getItemCount() + " list " + list + " visible " + list.isVisible());
-                for (int i = 0; i < rv.getChildCount(); i++) { Object h = rv.getChildViewHolder(rv.getChildAt(i)); System.out.println("DBG row " + h + " " + (h instanceof com.galtario.adapters.holders.ContainerListViewHolder ? ((com.galtario.adapters.holders.ContainerListViewHolder) h).containerData : "")); }
-                throw e;
-            }
         }
     }
 
@@ -68,22 +61,21 @@ public class MultiSelectJobsTest {
     /** The bar's add-to-playlist, remove-from-playlist (more sheet) and trash (after its confirmation) act on the selection. */
     @Test
     public void selectedTracksAddRemoveAndTrash() {
+        long bulk = Sheets.ownPlaylist(BEN, "Bulk", 33L, 35L);
+        long target = Sheets.ownPlaylist(BEN, "Bulk Target", 31L);
         MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
-        SongListFragment list = Sheets.open(main, 42);
+        SongListFragment list = Sheets.open(main, bulk);
         select(main, list, 35);
         main.findViewById(R.id.multi_select_add_to_playlist).performClick();
-        Sheets.choosePlaylist(main, "Road Trip");
-        Sheets.await(() -> Sheets.served(BEN, "playlists", 41, "tracks").toString().contains("35"));
+        Sheets.choosePlaylist(main, "Bulk Target");
+        Sheets.await(() -> Sheets.served(BEN, "playlists", target, "tracks").toString().equals("[31,35]"));
         main.findViewById(R.id.multi_select_more).performClick();
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_REMOVE_FROM_PLAYLIST);
-        Sheets.await(() -> !Sheets.served(BEN, "playlists", 42, "tracks").toString().contains("35"));
-        SongListFragment road = Sheets.open(main, 41);
-        for (int i = 0; i < 40; i++) { Screens.idle(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
-        System.out.println("DBG road " + ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) ((androidx.recyclerview.widget.RecyclerView) road.getView().findViewById(R.id.recycler_view)).getAdapter()).getAdapterArray() + " local " + java.util.Arrays.toString(com.galtario.iblib.database.provider.JsonQuery.getTracks(road.getContainerData(), null, false, false, false)));
-        select(main, road, 35);
+        Sheets.await(() -> Sheets.served(BEN, "playlists", bulk, "tracks").toString().equals("[33]"));
+        select(main, list, 33);
         main.findViewById(R.id.multi_select_trash_tracks).performClick();
         Sheets.tap(main, "trash_tracks_dialog", R.id.confirmation_yes_no_ok_button);
-        Sheets.await(() -> Sheets.served(BEN, "tracks", 35, "trashed").getAsBoolean());
+        Sheets.await(() -> Sheets.served(BEN, "tracks", 33, "trashed").getAsBoolean());
     }
 
     /** Selected queue rows leave the queue with the bar's clear button (shown instead of trash). */
@@ -111,11 +103,6 @@ public class MultiSelectJobsTest {
         Sheets.row(tab, 42).multiSelectTouch.performClick();
         main.findViewById(R.id.multi_select_more).performClick();
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_PLAY);
-        try {
         Sheets.await(() -> Application.queue().getCount() == 5 && Application.player().getCurrentSong() != null);
-        } finally {
-        System.out.println("DBG pl queue " + Application.queue().getQueue());
-        for (com.galtario.iblib.debug.DebugLogItem it : new java.util.ArrayList<>(Application.log().getItems())) if ("ActionActivity".equals(it.getTag())) System.out.println("DBGLOG " + it.getTag() + " " + it.getData());
-        }
     }
 }

@@ -1,7 +1,5 @@
 package com.galtario.options;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,6 +41,11 @@ final class Sheets {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             return condition.getAsBoolean();
         });
+    }
+
+    /** Runs the main looper and its frames for this many ms of the app's clock. */
+    static void idle(long ms) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     /** Selects a tab (unless shown) and returns the root fragment of that tab's page. */
@@ -98,10 +101,9 @@ final class Sheets {
 
     /** The dialog fragment shown under this tag. */
     static <T extends DialogFragment> T dialog(FragmentActivity main, String tag, Class<T> type) {
-        Screens.idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull("no dialog " + tag, f);
-        return type.cast(f);
+        await(() -> main.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+                && ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+        return type.cast(main.getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     /** Taps the row of the open options sheet that carries this option's title. */
@@ -199,14 +201,13 @@ final class Sheets {
         }
     }
 
-    /**
-     * A playlist of the logged-in user's own for a test that changes it: made on the server through the
-     * app's Api, it reaches the app as the server's library-changed notice does. Returns its id.
-     */
-    static long ownPlaylist(String name, Long... tracks) {
-        long id = com.galtario.iblib.Application.api().createPlaylist(name, false, null, null, tracks, null).getPlaylistId();
-        await(60, () -> name.equals(com.galtario.iblib.database.provider.JsonLookup.getPlaylistName(String.valueOf(id))));
-        return id;
+    /** A playlist of Ada's own for a test that changes it, put on the server before she logs in. */
+    static long ownPlaylist(String name, long... tracks) {
+        return ownPlaylist(Screens.EMAIL, name, tracks);
+    }
+
+    static long ownPlaylist(String email, String name, long... tracks) {
+        return com.galtario.StandInApplication.server().addPlaylist(email, name, tracks);
     }
 
     /** Long-presses the row of this playlist on the Playlists tab, opening its options. */

@@ -278,7 +278,6 @@ public class PlayerScreenJobsTest {
         PlayerSteps.serve("settrackuserdata", "track_id", "31", "type", "lyrics", "name", "Lyrics", "value", "Low tide, low tide");
         assertFalse(Application.preferences().getUserIsPremium());
         openPlayer();
-        await(2, () -> true);
         assertFalse(main.findViewById(R.id.fullscreen_player_user_track_data_layout).isShown());
 
         click(R.id.fullscreen_player_close_button);

@@ -42,8 +42,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Shared steps of the player and track-edit screen tests: Ada's main screen with an album playing,
- * the shown fragment of a class, a click on a shown view, and a bounded wait during which the main
- * looper's clock moves on as time passes (the player's skip debounce and the screens' timers run).
+ * the shown fragment of a class, a click on a shown view, a bounded wait during which the main
+ * looper's clock moves on as time passes (the player's skip debounce and the screens' timers run),
+ * calls to the stand-in server as another client of Ada's, and what the server holds.
  */
 final class PlayerSteps {
 

@@ -113,7 +113,8 @@ public class TrackEditJobsTest {
         type(details.findViewById(R.id.track_details_title_edit_text_box), "");
         saveHeader(details, R.id.track_details_fragment_header);
         await(10, () -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("s/JSON/update_track")));
-        await(2, () -> true);
+        long answered = System.currentTimeMillis();
+        await(5, () -> System.currentTimeMillis() - answered > 1000);
         assertEquals("Cedar Road", served("tracks", 36, "title").getAsString());
         assertEquals("Cedar Road", JsonLookup.getTrackTitle(36L));
     }

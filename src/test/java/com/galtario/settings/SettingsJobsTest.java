@@ -10,10 +10,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
 import com.galtario.R;
 import com.galtario.StandInApplication;
+import com.galtario.activities.LoginActivity;
+import com.galtario.controls.MixedRadioGroup;
 import com.galtario.fragments.DisplayTracksSelectionFragment;
 import com.galtario.fragments.EQFragment;
 import com.galtario.fragments.EQPresetsFragment;
@@ -33,6 +36,7 @@ import com.galtario.start.Screens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.Supplier;
 
@@ -300,5 +304,25 @@ public class SettingsJobsTest {
         assertTrue((s.main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         s.row(R.id.keep_awake_list_view, 0);
         assertEquals(0, s.main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /** Settings kept across a restart: the new process shows them on the screen and starts the engine with them. */
+    @Test
+    public void settingsKeptAcrossRestart() {
+        SettingsScreen s = settings(R.id.settings_tab_playback_options_button);
+        boolean mono = s.toggle(R.id.playback_settings_mono);
+        s.choose(R.id.settings_sample_rate_radio_group, 2);
+        slide(s, R.id.settings_skip_ahead_seekbar, 4);
+        s.main.finish();
+        Application.player().setMono(!mono); // the new process's engine starts from its defaults
+        RuntimeEnvironment.getApplication().onCreate();
+        Screens.launch(LoginActivity.class);
+        SettingsScreen again = SettingsScreen.of(Screens.main().get()).tap(R.id.settings_button).tap(R.id.settings_tab_playback_options_button);
+        assertEquals(mono, ((CompoundButton) again.view(R.id.playback_settings_mono)).isChecked());
+        assertTrue(engine(), engine().contains("mono=" + (mono ? 1 : 0)));
+        assertEquals(PlayerParameters.sampleRates[3].getRate(), Application.preferences().getSampleRate());
+        Screens.idle();
+        assertEquals(2, ((MixedRadioGroup) again.view(R.id.settings_sample_rate_radio_group)).getIndex());
+        assertEquals(4, ((SeekBar) again.view(R.id.settings_skip_ahead_seekbar)).getProgress());
     }
 }

@@ -50,6 +50,14 @@ final class SettingsScreen {
         this.main = main;
     }
 
+    /** The profile tab of a main screen already started. */
+    static SettingsScreen of(MainActivity main) {
+        SettingsScreen s = new SettingsScreen(main);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
+        Screens.idle();
+        return s;
+    }
+
     /** Ada's main screen on the profile tab. */
     static SettingsScreen profile() {
         // a new process has no play-queue socket and no Glide yet; an earlier test's app left both
@@ -58,10 +66,7 @@ final class SettingsScreen {
         // the device's storage: 4 GB, half of it free (Robolectric's StatFs reports none by default)
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.DOWNLOAD_SERVICE, new HostDownloads());
-        SettingsScreen s = new SettingsScreen(Screens.loggedInMain().get());
-        ((TabLayout) s.main.findViewById(R.id.tabs)).getTabAt(4).select();
-        Screens.idle();
-        return s;
+        return of(Screens.loggedInMain().get());
     }
 
     /** Taps the view with this id (the last shown one, where screens are stacked). */

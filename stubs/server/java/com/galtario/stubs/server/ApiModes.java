@@ -672,7 +672,7 @@ final class ApiModes {
         }
         JsonObject m = new JsonObject();
         m.addProperty("id", st.nextId());
-        m.addProperty("to_id", 0);
+        m.addProperty("to_id", 1000000); // support, as the client numbers it (Messages.IB_USER_ID)
         m.addProperty("from_id", s.user.id);
         m.addProperty("sent_on", StubState.DATE.format(Instant.now()));
         m.addProperty("message", text);

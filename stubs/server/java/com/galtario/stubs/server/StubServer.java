@@ -6,7 +6,9 @@ package com.galtario.stubs.server;
 import com.galtario.iblib.api.Api;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -176,6 +178,31 @@ public final class StubServer implements AutoCloseable {
                 }
             }
             return code;
+        }
+    }
+
+    /** Adds a playlist of these tracks to the user's library, as a test's own, and returns its id. */
+    public long addPlaylist(String email, String name, long... tracks) {
+        synchronized (state) {
+            StubState.User u = state.userByEmail(email);
+            long id = state.nextId();
+            JsonObject p = new JsonObject();
+            p.addProperty("name", name);
+            p.addProperty("description", "");
+            p.addProperty("uid", "pl-" + id);
+            JsonArray list = new JsonArray();
+            for (long t : tracks) {
+                list.add(t);
+            }
+            p.add("tracks", list);
+            p.add("type", JsonNull.INSTANCE);
+            p.add("public_id", JsonNull.INSTANCE);
+            p.add("artwork_id", JsonNull.INSTANCE);
+            p.addProperty("system_created", false);
+            p.addProperty("sort", u.library.playlists.size());
+            u.library.playlists.put(id, p);
+            state.touch(u);
+            return id;
         }
     }
 
