@@ -245,6 +245,13 @@ public class SettingsJobsTest {
             @SuppressWarnings("unchecked") Supplier<Boolean> setting = (Supplier<Boolean>) row[1];
             flips(s, (Integer) row[0], setting);
         }
+        if (!p.getIgnorePrefix()) {
+            s.toggle(R.id.library_settings_ignore_prefix);
+        }
+        android.widget.EditText prefixes = s.view(R.id.library_settings_ignore_prefix_list);
+        prefixes.requestFocus();
+        prefixes.setText("the, a, le");
+        assertTrue(p.getIgnorePrefixList(), p.getIgnorePrefixList().contains("le"));
         boolean tiles = p.getTileMode();
         s.choose(R.id.settings_display_mode_radio_group, tiles ? 1 : 0);
         assertEquals(!tiles, p.getTileMode());
