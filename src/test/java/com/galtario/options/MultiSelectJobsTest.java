@@ -72,7 +72,7 @@ public class MultiSelectJobsTest {
         main.findViewById(R.id.multi_select_more).performClick();
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_REMOVE_FROM_PLAYLIST);
         Sheets.await(() -> Sheets.served(BEN, "playlists", bulk, "tracks").toString().equals("[33]"));
-        select(main, list, 33);
+        Sheets.row(list, 33).multiSelectTouch.performClick(); // still selecting
         main.findViewById(R.id.multi_select_trash_tracks).performClick();
         Sheets.tap(main, "trash_tracks_dialog", R.id.confirmation_yes_no_ok_button);
         Sheets.await(() -> Sheets.served(BEN, "tracks", 33, "trashed").getAsBoolean());

@@ -12,6 +12,7 @@ import com.galtario.activities.MainActivity;
 import com.galtario.fragments.SongListFragment;
 import com.galtario.iblib.Application;
 import com.galtario.iblib.types.TabType;
+import com.galtario.start.Screens;
 import com.galtario.types.OptionType;
 
 import org.junit.Test;
@@ -49,11 +50,15 @@ public class OptionBranchesTest {
         Application.preferences().setPlayQueueEnabled(true);
         Sheets.play(main, 41);
         main.pause();
+        Screens.runService();
+        Sheets.await(() -> !Application.player().isPlaying());
         SongListFragment late = Sheets.open(main, 42);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
         long now = SystemClock.uptimeMillis();
         main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         Sheets.row(late, 35).view.performClick();
+        Sheets.idle(2000);
+        for (com.galtario.iblib.debug.DebugLogItem it : new java.util.ArrayList<>(Application.log().getItems())) if ("ActionActivity".equals(it.getTag()) || "ConfirmationDialogFragment".equals(it.getTag())) System.out.println("DBGLOG " + it.getData());
         assertEquals("Play Queue", ((android.widget.TextView) Sheets.dialog(main, "ConfirmationDialogFragment",
                 androidx.fragment.app.DialogFragment.class).getDialog().findViewById(R.id.confirmation_header)).getText().toString());
         Sheets.tap(main, "ConfirmationDialogFragment", R.id.confirmation_yes_no_cancel_button);
@@ -87,12 +92,17 @@ public class OptionBranchesTest {
         MainActivity main = Sheets.main();
         Sheets.playlistOptions(main, 41);
         assertTrue(Sheets.titles(main).containsAll(titles(main, OptionType.RENAME_PLAYLIST, OptionType.DELETE_PLAYLIST, OptionType.ADD_TO_FOLDER)));
+        Sheets.close(main);
         Sheets.playlistOptions(main, -3);
         assertEquals(titles(main, OptionType.RESTORE_TRACKS, OptionType.EMPTY_TRASH), Sheets.titles(main));
+        Sheets.close(main);
         Sheets.playlistOptions(main, -2);
         assertEquals(titles(main, OptionType.PLAY, OptionType.SHUFFLE_PLAY, OptionType.DOWNLOAD_ALL_TRACKS, OptionType.PIN_PLAYLIST_TO_HOME), Sheets.titles(main));
+        Sheets.close(main);
         Sheets.play(main, 41);
         SongListFragment queue = Sheets.tab(main, TabType.QUEUE, SongListFragment.class);
+        Sheets.idle(2000);
+        System.out.println("DBG q " + Application.queue().getQueue() + " " + ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) ((androidx.recyclerview.widget.RecyclerView) queue.getView().findViewById(R.id.recycler_view)).getAdapter()).getAdapterArray());
         Sheets.row(queue, 34).view.performLongClick();
         assertTrue(Sheets.titles(main).containsAll(titles(main, OptionType.PLAY_NEXT, OptionType.REMOVE_FROM_QUEUE)));
         assertFalse(Sheets.titles(main).contains(main.getString(OptionType.RENAME_PLAYLIST.getTitle())));

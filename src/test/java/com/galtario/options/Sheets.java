@@ -125,6 +125,12 @@ final class Sheets {
         throw new AssertionError("no option " + title + " in " + titles(main));
     }
 
+    /** Closes the open options sheet with its close button. */
+    static void close(FragmentActivity main) {
+        dialog(main, "MoreOptionsFragment", DialogFragment.class).requireView().findViewById(R.id.more_options_close_button).performClick();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment") == null);
+    }
+
     /** The titles the open options sheet offers. */
     static java.util.List<String> titles(FragmentActivity main) {
         DialogFragment sheet = dialog(main, "MoreOptionsFragment", DialogFragment.class);

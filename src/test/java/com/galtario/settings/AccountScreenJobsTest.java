@@ -175,6 +175,8 @@ public class AccountScreenJobsTest {
         assertTrue(new String(s.main.getAssets().open("terms.html").readAllBytes()).contains("Terms of Use"));
         s.back().back();
 
+        // the tester flag the server's responses carry, written once the screen's own request has answered
+        SettingsScreen.await(() -> !Application.preferences().getStreamingUsageReadable().isEmpty());
         Application.preferences().setUserIsTester(true);
         s.tap(R.id.settings_tab_manage_account_button);
         assertEquals(View.VISIBLE, s.view(R.id.manage_account_alt_mode).getVisibility());
