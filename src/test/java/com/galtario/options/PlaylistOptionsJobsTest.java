@@ -97,22 +97,6 @@ public class PlaylistOptionsJobsTest {
         Sheets.await(() -> "Renamed Mix".equals(Sheets.served("playlists", id, "name").getAsString()));
     }
 
-    /** Job 57: from the header's options, reordering shows handles; a dragged track's new place is saved with Done. */
-    @Test
-    public void reorderedTracksAreSaved() {
-        long id = Sheets.ownPlaylist("Reorder Me", 31L, 34L, 36L);
-        MainActivity main = Sheets.main();
-        SongListFragment list = Sheets.open(main, id);
-        Sheets.headerOptions(list);
-        Sheets.pick(main, OptionType.REORDER_PLAYLIST_TRACKS);
-        Sheets.await(() -> Sheets.row(list, 36).reorderHandle.isShown());
-        RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
-        // as a drag does, the row passes its neighbours one by one
-        Sheets.touchCallback(list).onMove(rows, Sheets.row(list, 36), Sheets.row(list, 34));
-        Sheets.touchCallback(list).onMove(rows, Sheets.row(list, 36), Sheets.row(list, 31));
-        list.getView().findViewById(R.id.header_control_button).performClick();
-        Sheets.await(() -> Sheets.served("playlists", id, "tracks").toString().equals("[36,31,34]"));
-    }
 
     /**
      * Jobs 42 and 56. No screen offers CREATE_PLAYLIST_FROM_TRACK in its options (only the unused

@@ -83,8 +83,12 @@ final class Sheets {
             if (list.getAdapter() instanceof com.galtario.adapters.ObjectRecyclerListAdapter) {
                 int at = ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) list.getAdapter()).getAdapterArray().indexOf(id);
                 if (at >= 0) {
-                    // adapter positions may run one ahead of the data (a header row)
+                    // adapter positions may run one ahead of the data (a header row); the layout pass
+                    // the next frame would make is made here
                     list.scrollToPosition(Math.min(at + 1, list.getAdapter().getItemCount() - 1));
+                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
                 }
             }
         }

@@ -162,9 +162,9 @@ public class AccountScreenJobsTest {
         SettingsScreen.await(() -> StandInApplication.server().messages(Screens.EMAIL).toString().contains("Please remove my account"));
     }
 
-    /** 138, 139: developer mode (shown to testers only) is kept; privacy policy and terms open their bundled pages. */
+    /** 138, 139: privacy policy and terms open their bundled pages; developer mode is shown to testers only. */
     @Test
-    public void developerModePrivacyAndTerms() throws Exception {
+    public void privacyTermsAndDeveloperMode() throws Exception {
         SettingsScreen s = account();
         assertEquals(View.GONE, s.view(R.id.manage_account_alt_mode).getVisibility());
         s.tap(R.id.manage_account_privacy_button);
@@ -173,16 +173,14 @@ public class AccountScreenJobsTest {
         s.back().tap(R.id.manage_account_terms_button);
         assertEquals("file:///android_asset/terms.html", shadowOf((WebView) s.view(R.id.web_display_view)).getLastLoadedUrl());
         assertTrue(new String(s.main.getAssets().open("terms.html").readAllBytes()).contains("Terms of Use"));
-        s.back().back();
+        s.main.finish();
 
-        // the tester flag the server's responses carry, written once the screen's own request has answered
-        SettingsScreen.await(() -> !Application.preferences().getStreamingUsageReadable().isEmpty());
-        Application.preferences().setUserIsTester(true);
-        s.tap(R.id.settings_tab_manage_account_button);
-        assertEquals(View.VISIBLE, s.view(R.id.manage_account_alt_mode).getVisibility());
-        assertTrue(s.toggle(R.id.manage_account_dev_mode_switch));
+        SettingsScreen tester = SettingsScreen.of(Screens.loggedInMain("tess@example.com", "quarry-bell-19").get())
+                .tap(R.id.settings_tab_manage_account_button);
+        assertEquals(View.VISIBLE, tester.view(R.id.manage_account_alt_mode).getVisibility());
+        assertTrue(tester.toggle(R.id.manage_account_dev_mode_switch));
         assertTrue(Application.preferences().getDevMode());
-        assertTrue(!s.toggle(R.id.manage_account_dev_mode_switch));
+        assertFalse(tester.toggle(R.id.manage_account_dev_mode_switch));
         assertFalse(Application.preferences().getDevMode());
     }
 }
