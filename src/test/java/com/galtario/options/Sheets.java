@@ -81,7 +81,11 @@ final class Sheets {
                 }
             }
             if (list.getAdapter() instanceof com.galtario.adapters.ObjectRecyclerListAdapter) {
-                int at = ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) list.getAdapter()).getAdapterArray().indexOf(id);
+                int at = -1;
+                java.util.List<Object> data = ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) list.getAdapter()).getAdapterArray();
+                for (int i = 0; i < data.size() && at < 0; i++) {
+                    at = Long.valueOf(id).equals(com.galtario.iblib.util.LongUtil.validateLong(data.get(i))) ? i : -1;
+                }
                 if (at >= 0) {
                     // adapter positions may run one ahead of the data (a header row); the layout pass
                     // the next frame would make is made here
