@@ -33,7 +33,14 @@ public class MultiSelectJobsTest {
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_START_SELECTING);
         assertTrue(main.findViewById(R.id.multi_select_actions).isShown());
         for (long track : tracks) {
+            try {
             Sheets.row(list, track).multiSelectTouch.performClick();
+            } catch (AssertionError e) {
+                androidx.recyclerview.widget.RecyclerView rv = list.getView().findViewById(R.id.recycler_view);
+                System.out.println("DBG rv shown " + rv.isShown() + " children " + rv.getChildCount() + " count " + rv.getAdapter().getItemCount() + " list " + list + " visible " + list.isVisible());
+                for (int i = 0; i < rv.getChildCount(); i++) { Object h = rv.getChildViewHolder(rv.getChildAt(i)); System.out.println("DBG row " + h + " " + (h instanceof com.galtario.adapters.holders.ContainerListViewHolder ? ((com.galtario.adapters.holders.ContainerListViewHolder) h).containerData : "")); }
+                throw e;
+            }
         }
     }
 

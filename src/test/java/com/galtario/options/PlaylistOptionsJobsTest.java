@@ -19,6 +19,7 @@ import com.galtario.iblib.types.ContainerData;
 import com.galtario.iblib.types.ContainerType;
 import com.galtario.iblib.types.SortType;
 import com.galtario.iblib.types.TabType;
+import com.galtario.start.Screens;
 import com.galtario.types.OptionType;
 
 import org.junit.Test;
@@ -31,6 +32,8 @@ import java.util.HashSet;
 /** Jobs 35-37 and 53-59 from a playlist's options (its row on the Playlists tab, or its header). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistOptionsJobsTest {
+
+    private static final String BEN = "ben@example.com";
 
     /** Job 35: PLAY queues the playlist and plays its first track. */
     @Test
@@ -68,33 +71,31 @@ public class PlaylistOptionsJobsTest {
     /** Job 53: sharing makes the playlist public on the server; the dialog then offers to revoke it. */
     @Test
     public void shareThenRevoke() {
-        long id = Sheets.ownPlaylist("Share Me", 31L);
         MainActivity main = Sheets.main();
-        Sheets.playlistOptions(main, id);
+        Sheets.playlistOptions(main, 41);
         Sheets.pick(main, OptionType.SHARING_OPTIONS);
         Sheets.tap(main, "SharingOptionsDialogFragment", R.id.sharing_options_share_button);
-        Sheets.await(() -> !Sheets.served("playlists", id, "public_id").isJsonNull());
-        Sheets.await(() -> Sheets.served("playlists", id, "public_id").getAsString()
-                .equals(com.galtario.iblib.database.provider.JsonLookup.getPlaylistPublicId(String.valueOf(id))));
-        Sheets.playlistOptions(main, id);
+        Sheets.await(() -> !Sheets.served("playlists", 41, "public_id").isJsonNull());
+        Sheets.await(() -> Sheets.served("playlists", 41, "public_id").getAsString()
+                .equals(com.galtario.iblib.database.provider.JsonLookup.getPlaylistPublicId("41")));
+        Sheets.playlistOptions(main, 41);
         Sheets.pick(main, OptionType.SHARING_OPTIONS);
         Sheets.tap(main, "SharingOptionsDialogFragment", R.id.sharing_options_shared_revoke_button);
-        Sheets.await(() -> Sheets.served("playlists", id, "public_id").isJsonNull());
+        Sheets.await(() -> Sheets.served("playlists", 41, "public_id").isJsonNull());
     }
 
     /** Job 54: a name typed into the rename dialog becomes the playlist's name on the server. */
     @Test
     public void renameFromDialog() {
-        long id = Sheets.ownPlaylist("Rename Me", 31L);
-        MainActivity main = Sheets.main();
-        Sheets.playlistOptions(main, id);
+        MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
+        Sheets.playlistOptions(main, 42);
         Sheets.pick(main, OptionType.RENAME_PLAYLIST);
         EditText name = Sheets.dialog(main, "TextInputDialog", androidx.fragment.app.DialogFragment.class)
                 .getDialog().findViewById(R.id.text_input_edit_text);
-        assertEquals("Rename Me", name.getText().toString());
-        name.setText("Renamed Mix");
+        assertEquals("Late Night", name.getText().toString());
+        name.setText("Night Drive");
         Sheets.tap(main, "TextInputDialog", R.id.text_input_ok_button);
-        Sheets.await(() -> "Renamed Mix".equals(Sheets.served("playlists", id, "name").getAsString()));
+        Sheets.await(() -> "Night Drive".equals(Sheets.served(BEN, "playlists", 42, "name").getAsString()));
     }
 
 
@@ -105,17 +106,17 @@ public class PlaylistOptionsJobsTest {
      */
     @Test
     public void playlistFromTrackIsCreatedThenDeleted() {
-        MainActivity main = Sheets.main();
+        MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
         main.showMoreOptions(new OptionType[]{OptionType.CREATE_PLAYLIST_FROM_TRACK},
                 new ContainerData(SortType.PLAYLIST_A_Z, ContainerType.TRACK, ContainerType.PLAYLIST, 34L, 41L, null));
         Sheets.pick(main, OptionType.CREATE_PLAYLIST_FROM_TRACK);
-        Sheets.await(() -> !Sheets.servedPlaylists("Window Seat Playlist").isEmpty());
-        long id = Sheets.servedPlaylists("Window Seat Playlist").get(0);
-        assertTrue(Sheets.served("playlists", id, "tracks").toString().contains("34"));
+        Sheets.await(() -> !Sheets.servedPlaylists(BEN, "Window Seat Playlist").isEmpty());
+        long id = Sheets.servedPlaylists(BEN, "Window Seat Playlist").get(0);
+        assertTrue(Sheets.served(BEN, "playlists", id, "tracks").toString().contains("34"));
         Sheets.playlistOptions(main, id);
         Sheets.pick(main, OptionType.DELETE_PLAYLIST);
         Sheets.tap(main, "ConfirmationDialogFragment", R.id.confirmation_yes_no_ok_button);
-        Sheets.await(() -> Sheets.servedPlaylists("Window Seat Playlist").isEmpty());
+        Sheets.await(() -> Sheets.servedPlaylists(BEN, "Window Seat Playlist").isEmpty());
     }
 
     /**
@@ -124,10 +125,8 @@ public class PlaylistOptionsJobsTest {
      */
     @Test
     public void playlistsMoveIntoAndOutOfFolder() {
-        long first = Sheets.ownPlaylist("Folder Me", 31L);
-        long second = Sheets.ownPlaylist("Folder Me Too", 34L);
         MainActivity main = Sheets.main();
-        Sheets.playlistOptions(main, first);
+        Sheets.playlistOptions(main, 41);
         Sheets.pick(main, OptionType.ADD_TO_FOLDER);
         Sheets.choosePlaylist(main, "Add to New Folder");
         ((EditText) Sheets.dialog(main, "TextInputDialog", androidx.fragment.app.DialogFragment.class)
@@ -135,16 +134,16 @@ public class PlaylistOptionsJobsTest {
         Sheets.tap(main, "TextInputDialog", R.id.text_input_ok_button);
         Sheets.await(() -> !Sheets.servedPlaylists("Drives").isEmpty());
         long folder = Sheets.servedPlaylists("Drives").get(0);
-        Sheets.playlistOptions(main, second);
+        Sheets.playlistOptions(main, 42);
         Sheets.pick(main, OptionType.ADD_TO_FOLDER);
         Sheets.choosePlaylist(main, "Drives");
-        Sheets.await(() -> Sheets.served("playlists", folder, "tracks").toString().contains(String.valueOf(second)));
+        Sheets.await(() -> Sheets.served("playlists", folder, "tracks").toString().contains("42"));
         PlaylistListFragment tab = Sheets.tab(main, TabType.PLAYLIST, PlaylistListFragment.class);
         Sheets.row(tab, folder).view.performClick();
         PlaylistListFragment inside = Sheets.child(tab, PlaylistListFragment.class);
-        Sheets.row(inside, second).view.performLongClick();
+        Sheets.row(inside, 42).view.performLongClick();
         Sheets.pick(main, OptionType.REMOVE_FROM_FOLDER);
-        Sheets.await(() -> !Sheets.served("playlists", folder, "tracks").toString().contains(String.valueOf(second)));
+        Sheets.await(() -> !Sheets.served("playlists", folder, "tracks").toString().contains("42"));
     }
 
     /** Job 59: pinning asks the launcher for a shortcut that opens the playlist. */

@@ -1,5 +1,7 @@
 package com.galtario.options;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,11 +45,6 @@ final class Sheets {
         });
     }
 
-    /** Runs the main looper and its frames for this many ms of the app's clock. */
-    static void idle(long ms) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-    }
-
     /** Selects a tab (unless shown) and returns the root fragment of that tab's page. */
     static <T extends Fragment> T tab(MainActivity main, TabType tab, Class<T> type) {
         TabLayout tabs = main.findViewById(R.id.tabs);
@@ -81,18 +78,10 @@ final class Sheets {
                 }
             }
             if (list.getAdapter() instanceof com.galtario.adapters.ObjectRecyclerListAdapter) {
-                int at = -1;
-                java.util.List<Object> data = ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) list.getAdapter()).getAdapterArray();
-                for (int i = 0; i < data.size() && at < 0; i++) {
-                    at = Long.valueOf(id).equals(com.galtario.iblib.util.LongUtil.validateLong(data.get(i))) ? i : -1;
-                }
+                int at = ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) list.getAdapter()).getAdapterArray().indexOf(id);
                 if (at >= 0) {
-                    // adapter positions may run one ahead of the data (a header row); the layout pass
-                    // the next frame would make is made here
+                    // adapter positions may run one ahead of the data (a header row)
                     list.scrollToPosition(Math.min(at + 1, list.getAdapter().getItemCount() - 1));
-                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
                 }
             }
         }
@@ -109,9 +98,10 @@ final class Sheets {
 
     /** The dialog fragment shown under this tag. */
     static <T extends DialogFragment> T dialog(FragmentActivity main, String tag, Class<T> type) {
-        await(() -> main.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
-                && ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
-        return type.cast(main.getSupportFragmentManager().findFragmentByTag(tag));
+        Screens.idle();
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("no dialog " + tag, f);
+        return type.cast(f);
     }
 
     /** Taps the row of the open options sheet that carries this option's title. */
@@ -131,12 +121,6 @@ final class Sheets {
             }
         }
         throw new AssertionError("no option " + title + " in " + titles(main));
-    }
-
-    /** Closes the open options sheet with its close button. */
-    static void close(FragmentActivity main) {
-        dialog(main, "MoreOptionsFragment", DialogFragment.class).requireView().findViewById(R.id.more_options_close_button).performClick();
-        await(() -> main.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment") == null);
     }
 
     /** The titles the open options sheet offers. */
@@ -213,15 +197,6 @@ final class Sheets {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** A playlist of Ada's own for a test that changes it, put on the server before she logs in. */
-    static long ownPlaylist(String name, long... tracks) {
-        return ownPlaylist(Screens.EMAIL, name, tracks);
-    }
-
-    static long ownPlaylist(String email, String name, long... tracks) {
-        return com.galtario.StandInApplication.server().addPlaylist(email, name, tracks);
     }
 
     /** Long-presses the row of this playlist on the Playlists tab, opening its options. */

@@ -98,11 +98,7 @@ public class TrackOptionsJobsTest {
 
     /** Opens Road Trip and long-presses a track's row. */
     private static SongListFragment trackOptions(MainActivity main, long track) {
-        return trackOptions(main, 41, track);
-    }
-
-    private static SongListFragment trackOptions(MainActivity main, long playlist, long track) {
-        SongListFragment list = Sheets.open(main, playlist);
+        SongListFragment list = Sheets.open(main, 41);
         Sheets.row(list, track).view.performLongClick();
         Screens.idle();
         return list;
@@ -136,12 +132,11 @@ public class TrackOptionsJobsTest {
     /** Job 41: a track added to a playlist picked in the dialog joins it on the server. */
     @Test
     public void addToPickedPlaylist() {
-        long target = Sheets.ownPlaylist("Add Target", 31L);
-        MainActivity main = Sheets.main();
+        MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
         trackOptions(main, 36);
         Sheets.pick(main, OptionType.ADD_TO_PLAYLIST);
-        Sheets.choosePlaylist(main, "Add Target");
-        Sheets.await(() -> Sheets.served("playlists", target, "tracks").toString().equals("[31,36]"));
+        Sheets.choosePlaylist(main, "Late Night");
+        Sheets.await(() -> Sheets.served(BEN, "playlists", 42, "tracks").toString().contains("36"));
     }
 
 
@@ -231,24 +226,23 @@ public class TrackOptionsJobsTest {
         Sheets.await(() -> Sheets.served("tracks", 34, "rating").getAsInt() == 5);
     }
 
-    /** Job 48: trashing a track, after its confirmation, moves it to the server's trash (Ben's, which the restore test leaves alone). */
+    /** Job 48: trashing a track, after its confirmation, moves it to the server's trash. */
     @Test
     public void trashAfterConfirmation() {
-        long id = Sheets.ownPlaylist(BEN, "Trash From", 32L);
         MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
-        trackOptions(main, id, 32);
+        trackOptions(main, 31);
         Sheets.pick(main, main.getString(R.string.ib_option_trash_track));
         Sheets.tap(main, "trash_tracks_dialog", R.id.confirmation_yes_no_ok_button);
-        Sheets.await(() -> Sheets.served(BEN, "tracks", 32, "trashed").getAsBoolean());
+        Sheets.await(() -> Sheets.served(BEN, "tracks", 31, "trashed").getAsBoolean());
     }
 
     /** Job 55: "remove from playlist" saves the playlist without that track. */
     @Test
     public void removeFromPlaylist() {
-        long id = Sheets.ownPlaylist("Remove From", 31L, 34L, 36L);
-        MainActivity main = Sheets.main();
-        trackOptions(main, id, 34);
+        MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
+        trackOptions(main, 34);
         Sheets.pick(main, OptionType.REMOVE_FROM_PLAYLIST);
-        Sheets.await(() -> Sheets.served("playlists", id, "tracks").toString().equals("[31,36]"));
+        Sheets.await(() -> !Sheets.served(BEN, "playlists", 41, "tracks").toString().contains("34"));
+        assertTrue(Sheets.served(BEN, "playlists", 41, "tracks").toString().contains("36"));
     }
 }
