@@ -11,6 +11,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.util.Map;
 
 /**
  * The manifest's BroadcastApplication, started the way the host starts a process for each test: the
@@ -40,7 +41,41 @@ public class StandInApplication extends BroadcastApplication {
         // a phone has a device name, which Robolectric leaves unset
         Settings.Global.putString(getContentResolver(), Settings.Global.DEVICE_NAME, "Robolectric phone");
         Application.destroyObjects();
+        // Android gives each process a handler for uncaught exceptions (it logs and ends the process);
+        // without one, Crashlytics ends the whole test JVM with no report
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         Robolectric.setupContentProvider(FirebaseInitProvider.class, getPackageName() + ".firebaseinitprovider");
         super.onCreate();
+    }
+
+    /**
+     * Robolectric ends each test by terminating the app: the library and status work it started on pool
+     * threads ends first, so that it posts to this test's looper and not into the next test's objects.
+     */
+    @Override
+    public void onTerminate() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && appWorkRunning()) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        super.onTerminate();
+    }
+
+    private static boolean appWorkRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            String name = thread.getKey().getName();
+            if (name.startsWith("pool-") || name.startsWith("ForkJoinPool")) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.galtario.iblib.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }

@@ -222,8 +222,8 @@ public class PlaylistListAdapter extends ContainerListAdapter {
         }
 
         setupButtons(viewHolder, id);
-        // Selection is looked up by adapter position. selectedIds is sized by getMultiSelectMax()
-        // and can be shorter than the list, so the bounds check avoids an index error.
+        // Selection is looked up by data position, as onItemSelected stores it. The bounds check
+        // covers an array built before the data changed.
         viewHolder.updateMultiSelect(selectedIds != null && position < selectedIds.length && selectedIds[position] != null, isSystemPlaylist);
     }
 
@@ -484,9 +484,9 @@ public class PlaylistListAdapter extends ContainerListAdapter {
     @Override
     public void updateMultiSelect(){
         if(Application.preferences().isSelectingMultiple()) {
-            // The selection array is rebuilt only while multi-select is active. Its size is the
-            // number of selectable items.
-            selectedIds = new Object[getMultiSelectMax()];
+            // The selection array is rebuilt only while multi-select is active. It has a slot for
+            // every row, as onItemSelected indexes it by data position.
+            selectedIds = new Object[adapterData.size()];
         }
     }
 
@@ -514,26 +514,23 @@ public class PlaylistListAdapter extends ContainerListAdapter {
         int state = getMultiSelectionState();
         switch (state) {
             case -1:
-                selectedIds = new Object[getMultiSelectMax()];
+                selectedIds = new Object[adapterData.size()];
                 state = 0;
                 break;
             case 0:
-                // z counts only positive ids, so slots fill in list order of selectable items.
-                // Entries already set are kept.
-                int z = 0;
+                // Only positive ids are selected, each in its row's slot. Entries already set are kept.
                 for (int x = 0; x < adapterData.size(); x++) {
                     Long id = LongUtil.validateLong(adapterData.get(x));
                     if (id > 0) {
-                        if (selectedIds[z] == null) {
-                            selectedIds[z] = id;
+                        if (selectedIds[x] == null) {
+                            selectedIds[x] = id;
                         }
-                        z++;
                     }
                 }
                 state = 1;
                 break;
             case 1:
-                selectedIds = new Object[getMultiSelectMax()];
+                selectedIds = new Object[adapterData.size()];
                 state = 0;
                 break;
         }

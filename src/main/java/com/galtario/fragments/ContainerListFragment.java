@@ -405,8 +405,8 @@ public class ContainerListFragment extends BaseFragment {
 					break;
 				case PLAYLIST:
 					if (adapter == null) {
-						// The playlist adapter gets its own listener, whose total is the length of
-						// the selected-id array rather than the item count.
+						// The playlist adapter gets its own listener, whose total is the number of
+						// selectable playlists rather than the item count.
 						adapter = new PlaylistListAdapter(getContext(), list, null, containerData,
 								new ContainerListAdapter.ContainerListAdapterListener() {
 									@Override
@@ -422,7 +422,7 @@ public class ContainerListFragment extends BaseFragment {
 											if (selectedId != null)
 												selectedCount++;
 										}
-										actionListener.setMultiSelectAllState(selectState, selectedCount, selectedIds.length);
+										actionListener.setMultiSelectAllState(selectState, selectedCount, ((PlaylistListAdapter) adapter).getMultiSelectMax());
 									}
 								});
 

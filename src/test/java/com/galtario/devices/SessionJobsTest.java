@@ -164,8 +164,14 @@ public class SessionJobsTest {
         // no frame from the server for a minute
         java.lang.reflect.Field lastSeen = Server.getListener().getClass().getDeclaredField("lastSeen");
         lastSeen.setAccessible(true);
-        lastSeen.setLong(Server.getListener(), System.currentTimeMillis() - 61_000);
-        await(20, () -> main.getSupportFragmentManager().findFragmentByTag("IdlePlayQueueFragment") != null);
+        await(20, () -> {
+            try { // kept stale: a late frame from the join would count as a sign of life
+                lastSeen.setLong(Server.getListener(), System.currentTimeMillis() - 61_000);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            return main.getSupportFragmentManager().findFragmentByTag("IdlePlayQueueFragment") != null;
+        });
         Dialog prompt = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("IdlePlayQueueFragment")).getDialog();
         prompt.findViewById(R.id.idle_play_queue_yes).performClick();
         await(20, () -> HomeAudio.isConnectedToSelf() && Server.isConnected() && !Application.player().isMuted());

@@ -119,4 +119,40 @@ public class ContainerOptionsJobsTest {
         }
         return false;
     }
+
+    /** Job 60: a tag's header hides it (after a confirmation) and shows it again. */
+    @Test
+    public void hideAndShowTag() {
+        MainActivity main = Sheets.main();
+        PlaylistListFragment tab = Sheets.tab(main, TabType.PLAYLIST, PlaylistListFragment.class);
+        main.openContainer(new ContainerData(SortType.TAGS_ASC, ContainerType.TAGS, null, 51L, null, null), null);
+        SongListFragment tag = Sheets.opened(tab, ContainerType.TAGS, 51);
+        Sheets.headerOptions(tag);
+        Sheets.pick(main, OptionType.HIDE_TAG);
+        Sheets.tap(main, "ConfirmationDialogFragment", R.id.confirmation_yes_no_ok_button);
+        Sheets.await(() -> tagField(Screens.EMAIL, "archived").getAsBoolean());
+        // the server tells the app its library changed; the app updates it, and the header then offers "show tag"
+        Sheets.await(60, () -> com.galtario.iblib.database.provider.JsonLookup.isTagArchived(tag.getContainerData()));
+        Sheets.headerOptions(tag);
+        Sheets.pick(main, OptionType.SHOW_TAG);
+        Sheets.await(() -> !tagField(Screens.EMAIL, "archived").getAsBoolean());
+    }
+
+    /** Job 60: a tag's row in the tag editor deletes it. */
+    @Test
+    public void deleteTagFromTagEditor() {
+        MainActivity ben = Screens.loggedInMain(BEN, "cedar-road-42").get();
+        Sheets.playlistOptions(ben, 41);
+        Sheets.pick(ben, ben.getString(R.string.ib_tag_playlist));
+        RecyclerView tags = Sheets.shown(ben, com.galtario.fragments.EditTagsFragment.class).getView().findViewById(R.id.edit_tags_list_view);
+        Sheets.await(() -> tags.getChildCount() > 1);
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            View box = tags.getChildAt(i).findViewById(R.id.tag_view_checkbox);
+            if ("favourites".equals(((android.widget.TextView) tags.getChildAt(i).findViewById(R.id.tag_view_text)).getText().toString())) {
+                box.performLongClick();
+            }
+        }
+        Sheets.pick(ben, OptionType.DELETE_TAG);
+        Sheets.await(() -> tagField(BEN, "name") == null);
+    }
 }

@@ -33,14 +33,7 @@ public class MultiSelectJobsTest {
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_START_SELECTING);
         assertTrue(main.findViewById(R.id.multi_select_actions).isShown());
         for (long track : tracks) {
-            try {
             Sheets.row(list, track).multiSelectTouch.performClick();
-            } catch (AssertionError e) {
-                androidx.recyclerview.widget.RecyclerView rv = list.getView().findViewById(R.id.recycler_view);
-                System.out.println("DBG rv shown " + rv.isShown() + " children " + rv.getChildCount() + " count " + rv.getAdapter().getItemCount() + " list " + list + " visible " + list.isVisible());
-                for (int i = 0; i < rv.getChildCount(); i++) { Object h = rv.getChildViewHolder(rv.getChildAt(i)); System.out.println("DBG row " + h + " " + (h instanceof com.galtario.adapters.holders.ContainerListViewHolder ? ((com.galtario.adapters.holders.ContainerListViewHolder) h).containerData : "")); }
-                throw e;
-            }
         }
     }
 
@@ -80,5 +73,37 @@ public class MultiSelectJobsTest {
         Sheets.await(() -> Application.queue().getQueue().equals(Arrays.asList(31L, 36L)));
     }
 
+    /** The bar's add-to-playlist, remove-from-playlist (more sheet) and trash (after its confirmation) act on the selection. */
+    @Test
+    public void selectedTracksAddRemoveAndTrash() {
+        long bulk = Sheets.ownPlaylist(BEN, "Bulk", 33L, 35L);
+        long target = Sheets.ownPlaylist(BEN, "Bulk Target", 31L);
+        MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
+        SongListFragment list = Sheets.open(main, bulk);
+        select(main, list, 35);
+        main.findViewById(R.id.multi_select_add_to_playlist).performClick();
+        Sheets.choosePlaylist(main, "Bulk Target");
+        Sheets.await(() -> Sheets.served(BEN, "playlists", target, "tracks").toString().equals("[31,35]"));
+        main.findViewById(R.id.multi_select_more).performClick();
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_REMOVE_FROM_PLAYLIST);
+        Sheets.await(() -> Sheets.served(BEN, "playlists", bulk, "tracks").toString().equals("[33]"));
+        Sheets.row(list, 33).multiSelectTouch.performClick(); // still selecting
+        main.findViewById(R.id.multi_select_trash_tracks).performClick();
+        Sheets.tap(main, "trash_tracks_dialog", R.id.confirmation_yes_no_ok_button);
+        Sheets.await(() -> Sheets.served(BEN, "tracks", 33, "trashed").getAsBoolean());
+    }
 
+    /** Playlists selected on the Playlists tab play all their tracks. */
+    @Test
+    public void selectedPlaylistsPlay() {
+        MainActivity main = Sheets.main();
+        Sheets.playlistOptions(main, 42);
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_START_SELECTING);
+        PlaylistListFragment tab = Sheets.tab(main, TabType.PLAYLIST, PlaylistListFragment.class);
+        Sheets.row(tab, 41).multiSelectTouch.performClick();
+        Sheets.row(tab, 42).multiSelectTouch.performClick();
+        main.findViewById(R.id.multi_select_more).performClick();
+        Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_PLAY);
+        Sheets.await(() -> Application.queue().getCount() == 5 && Application.player().getCurrentSong() != null);
+    }
 }

@@ -157,4 +157,20 @@ public class PlaylistOptionsJobsTest {
         assertEquals("ibshortcut://launch_playlist/42", shortcuts.getPinnedShortcuts().get(0).getIntent().getDataString());
         assertEquals("Late Night", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());
     }
+
+    /** Job 57: from the header's options, reordering shows handles; a dragged track's new place is saved with Done. */
+    @Test
+    public void reorderedTracksAreSaved() {
+        MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
+        SongListFragment list = Sheets.open(main, 41);
+        Sheets.headerOptions(list);
+        Sheets.pick(main, OptionType.REORDER_PLAYLIST_TRACKS);
+        Sheets.await(() -> Sheets.row(list, 36).reorderHandle.isShown());
+        RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
+        // as a drag does, the row passes its neighbours one by one
+        Sheets.touchCallback(list).onMove(rows, Sheets.row(list, 36), Sheets.row(list, 34));
+        Sheets.touchCallback(list).onMove(rows, Sheets.row(list, 36), Sheets.row(list, 31));
+        list.getView().findViewById(R.id.header_control_button).performClick();
+        Sheets.await(() -> Sheets.served(BEN, "playlists", 41, "tracks").toString().equals("[36,31,34]"));
+    }
 }

@@ -1,7 +1,5 @@
 package com.galtario.options;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,6 +41,11 @@ final class Sheets {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             return condition.getAsBoolean();
         });
+    }
+
+    /** Runs the main looper and its frames for this many ms of the app's clock. */
+    static void idle(long ms) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     /** Selects a tab (unless shown) and returns the root fragment of that tab's page. */
@@ -99,9 +102,11 @@ final class Sheets {
     /** The dialog fragment shown under this tag. */
     static <T extends DialogFragment> T dialog(FragmentActivity main, String tag, Class<T> type) {
         Screens.idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull("no dialog " + tag, f);
-        return type.cast(f);
+        Screens.await(5, () -> {
+            Screens.idle();
+            return main.getSupportFragmentManager().findFragmentByTag(tag) != null;
+        });
+        return type.cast(main.getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     /** Taps the row of the open options sheet that carries this option's title. */
@@ -121,6 +126,12 @@ final class Sheets {
             }
         }
         throw new AssertionError("no option " + title + " in " + titles(main));
+    }
+
+    /** Closes the open options sheet with its close button. */
+    static void close(FragmentActivity main) {
+        dialog(main, "MoreOptionsFragment", DialogFragment.class).requireView().findViewById(R.id.more_options_close_button).performClick();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment") == null);
     }
 
     /** The titles the open options sheet offers. */
@@ -197,6 +208,15 @@ final class Sheets {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A playlist of the user's own for a test that changes it, put on the server before the user logs in. */
+    static long ownPlaylist(String name, long... tracks) {
+        return ownPlaylist(Screens.EMAIL, name, tracks);
+    }
+
+    static long ownPlaylist(String email, String name, long... tracks) {
+        return com.galtario.StandInApplication.server().addPlaylist(email, name, tracks);
     }
 
     /** Long-presses the row of this playlist on the Playlists tab, opening its options. */

@@ -245,4 +245,27 @@ public class TrackOptionsJobsTest {
         Sheets.await(() -> !Sheets.served(BEN, "playlists", 41, "tracks").toString().contains("34"));
         assertTrue(Sheets.served(BEN, "playlists", 41, "tracks").toString().contains("36"));
     }
+
+    /** Job 43: "download track" queues the track's download with the host's DownloadManager. */
+    @Test
+    public void downloadQueuesTrack() {
+        MainActivity main = Sheets.main();
+        trackOptions(main, 36);
+        Sheets.pick(main, OptionType.DOWNLOAD_TRACK);
+        Sheets.await(() -> Application.cache().getTrack(36L) != null && Application.cache().getTrack(36L).getDownloadManagerId() != null);
+    }
+
+    /** Job 46: exporting a track not yet downloaded queues its download, which on completion is written to the device's MediaStore. */
+    @Test
+    public void exportWritesTrackToMediaStore() throws Exception {
+        Robolectric.setupContentProvider(HostMediaStore.class, "media");
+        MainActivity main = Sheets.main();
+        trackOptions(main, 31);
+        Sheets.pick(main, OptionType.EXPORT_TRACK);
+        Sheets.await(() -> Application.cache().getTrack(31L) != null && Application.cache().getTrack(31L).getDownloadManagerId() != null);
+        finishDownload(31);
+        Sheets.await(() -> HostMediaStore.written != null && HostMediaStore.written.length() == 44 + 6 * 16000);
+        assertEquals("Low Tide", HostMediaStore.inserted.getAsString(MediaStore.Audio.Media.TITLE));
+        assertEquals("Music/Northbound Lanterns/Harbor Lights/", HostMediaStore.inserted.getAsString(MediaStore.Audio.Media.RELATIVE_PATH));
+    }
 }
