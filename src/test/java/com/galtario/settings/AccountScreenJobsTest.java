@@ -162,9 +162,9 @@ public class AccountScreenJobsTest {
         SettingsScreen.await(() -> StandInApplication.server().messages(Screens.EMAIL).toString().contains("Please remove my account"));
     }
 
-    /** 138, 139: privacy policy and terms open their bundled pages; developer mode is shown to testers only. */
+    /** 138, 139: privacy policy and terms open their bundled pages; developer mode is hidden from a user who is no tester. */
     @Test
-    public void privacyTermsAndDeveloperMode() throws Exception {
+    public void privacyTermsAndNoDeveloperMode() throws Exception {
         SettingsScreen s = account();
         assertEquals(View.GONE, s.view(R.id.manage_account_alt_mode).getVisibility());
         s.tap(R.id.manage_account_privacy_button);
@@ -173,8 +173,11 @@ public class AccountScreenJobsTest {
         s.back().tap(R.id.manage_account_terms_button);
         assertEquals("file:///android_asset/terms.html", shadowOf((WebView) s.view(R.id.web_display_view)).getLastLoadedUrl());
         assertTrue(new String(s.main.getAssets().open("terms.html").readAllBytes()).contains("Terms of Use"));
-        s.main.finish();
+    }
 
+    /** 139: a tester's account screen offers developer mode, which switches on and off. */
+    @Test
+    public void developerModeForTesters() {
         SettingsScreen tester = SettingsScreen.of(Screens.loggedInMain("tess@example.com", "quarry-bell-19").get())
                 .tap(R.id.settings_tab_manage_account_button);
         assertEquals(View.VISIBLE, tester.view(R.id.manage_account_alt_mode).getVisibility());
