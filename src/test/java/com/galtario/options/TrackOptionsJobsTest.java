@@ -1,25 +1,21 @@
 package com.galtario.options;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.galtario.HostDownloads;
 import com.galtario.R;
 import com.galtario.activities.MainActivity;
 import com.galtario.fragments.PlaylistListFragment;
@@ -36,14 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 
 /** Jobs 39-48 and 55 from a track's options (its row in an opened playlist). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,46 +46,12 @@ public class TrackOptionsJobsTest {
     @Before
     public void host() {
         ShadowStatFs.registerStats("/", 8_000_000, 4_000_000, 4_000_000); // the device's storage, half free
-        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.DOWNLOAD_SERVICE, new HostDownloads());
+        HostDownloads.install();
     }
 
-    /** The host's DownloadManager finishes a queued track with the file the server serves, as CacheJobsTest does. */
+    /** The host's DownloadManager finishes a queued track with the file the server serves. */
     private static void finishDownload(long track) throws Exception {
-        DownloadManager.Request request = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(Application.cache().getTrack(track).getDownloadManagerId());
-        File file = new File(shadowOf(request).getDestination().getPath());
-        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
-            Files.copy(in, file.toPath());
-        }
-        shadowOf(request).setBytesSoFar(file.length());
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, Application.cache().getTrack(track).getDownloadManagerId()));
-    }
-
-    /** Robolectric's DownloadManager with the query cursor answering as the system's (as in CacheJobsTest). */
-    private static final class HostDownloads extends DownloadManager {
-        HostDownloads() {
-            super(RuntimeEnvironment.getApplication());
-        }
-
-        @Override
-        public Cursor query(Query query) {
-            return new CursorWrapper(super.query(query)) {
-                @Override
-                public int getInt(int column) {
-                    int value = super.getInt(column);
-                    return value != 0 ? value : (int) getLong(column);
-                }
-
-                @Override
-                public String getString(int column) {
-                    String value = super.getString(column);
-                    return column == getColumnIndex(COLUMN_LOCAL_URI) ? Uri.fromFile(new File(Uri.parse(value).getPath())).toString() : value;
-                }
-            };
-        }
+        HostDownloads.finish(Application.cache().getTrack(track).getDownloadManagerId());
     }
 
     /** Opens Road Trip and long-presses a track's row. */

@@ -1,14 +1,8 @@
 package com.galtario.settings;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.CursorWrapper;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -18,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galtario.HostDownloads;
 import com.galtario.R;
 import com.galtario.activities.MainActivity;
 import com.galtario.controls.MixedRadioGroup;
@@ -27,15 +22,10 @@ import com.galtario.start.Screens;
 import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,7 +55,7 @@ final class SettingsScreen {
         Glide.tearDown();
         // the device's storage: 4 GB, half of it free (Robolectric's StatFs reports none by default)
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.DOWNLOAD_SERVICE, new HostDownloads());
+        HostDownloads.install();
         return of(Screens.loggedInMain().get());
     }
 
@@ -109,41 +99,8 @@ final class SettingsScreen {
             return;
         }
         await(() -> Application.cache().getTrack(trackId) != null && Application.cache().getTrack(trackId).getDownloadManagerId() != null);
-        long id = Application.cache().getTrack(trackId).getDownloadManagerId();
-        DownloadManager.Request request = shadowOf((DownloadManager) main.getApplication().getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
-        File file = new File(shadowOf(request).getDestination().getPath());
-        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        shadowOf(request).setBytesSoFar(file.length());
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        shadowOf(main.getApplication()).grantPermissions("android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS");
-        main.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        HostDownloads.finish(Application.cache().getTrack(trackId).getDownloadManagerId());
         await(() -> Application.cache().containsTrackFinished(trackId));
-    }
-
-    /** Robolectric's DownloadManager, its query cursor answering as the system's does (numbers by getInt, file URIs). */
-    private static final class HostDownloads extends DownloadManager {
-        HostDownloads() {
-            super(RuntimeEnvironment.getApplication());
-        }
-
-        @Override
-        public Cursor query(Query query) {
-            return new CursorWrapper(super.query(query)) {
-                @Override
-                public int getInt(int column) {
-                    int value = super.getInt(column);
-                    return value != 0 ? value : (int) getLong(column);
-                }
-
-                @Override
-                public String getString(int column) {
-                    String value = super.getString(column);
-                    return column == getColumnIndex(COLUMN_LOCAL_URI) ? Uri.fromFile(new File(Uri.parse(value).getPath())).toString() : value;
-                }
-            };
-        }
     }
 
     /** Taps row i of a RecyclerView (or the view of the row with the given id, where the row takes taps there). */

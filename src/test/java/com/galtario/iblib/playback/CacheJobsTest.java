@@ -5,17 +5,14 @@ import static com.galtario.iblib.playback.Engine.playing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.CursorWrapper;
-import android.net.Uri;
 
+import com.galtario.HostDownloads;
 import com.galtario.StandInApplication;
 import com.galtario.iblib.Application;
 import com.galtario.iblib.api.task.CacheContainerTask;
@@ -31,11 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -54,24 +49,13 @@ public class CacheJobsTest {
     @Test
     public void downloadValidatePlayFromCacheAndClear() throws Exception {
         ShadowStatFs.registerStats("/", 8_000_000, 4_000_000, 4_000_000); // the device's storage: 32 GB, half free
-        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.DOWNLOAD_SERVICE, new HostDownloads());
+        HostDownloads.install();
         Engine.start();
         AtomicBoolean queued = new AtomicBoolean();
         new CacheContainerTask(new Long[]{35L}, () -> queued.set(true)).execute();
         await("queued", queued::get, 10);
-        ShadowDownloadManager host = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
         await("download enqueued", () -> Application.cache().getTrack(35L) != null && Application.cache().getTrack(35L).getDownloadManagerId() != null, 10);
-        long id = Application.cache().getTrack(35L).getDownloadManagerId();
-        DownloadManager.Request request = host.getRequest(id);
-        File file = new File(shadowOf(request).getDestination().getPath());
-        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
-            Files.copy(in, file.toPath());
-        }
-        shadowOf(request).setBytesSoFar(file.length());
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        // the system's DownloadManager sends the completion, with the permission the app's receiver asks of its sender
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        HostDownloads.finish(Application.cache().getTrack(35L).getDownloadManagerId());
         await("cached", () -> Application.cache().containsTrackFinished(35L), 15);
         CacheItem item = Application.cache().getTrack(35L);
         assertEquals(CacheState.CACHED, item.getCacheState());
@@ -112,32 +96,4 @@ public class CacheJobsTest {
         assertFalse(cached.exists());
     }
 
-    /**
-     * Robolectric's DownloadManager, whose query cursor answers as the system's does: getInt for
-     * every column (Robolectric's answers it for the status alone, the sizes and ids through
-     * getLong), and the local URI as Uri.fromFile gives it (Robolectric's gives the destination as
-     * the request named it).
-     */
-    private static final class HostDownloads extends DownloadManager {
-        HostDownloads() {
-            super(RuntimeEnvironment.getApplication());
-        }
-
-        @Override
-        public Cursor query(Query query) {
-            return new CursorWrapper(super.query(query)) {
-                @Override
-                public int getInt(int column) {
-                    int value = super.getInt(column);
-                    return value != 0 ? value : (int) getLong(column);
-                }
-
-                @Override
-                public String getString(int column) {
-                    String value = super.getString(column);
-                    return column == getColumnIndex(COLUMN_LOCAL_URI) ? Uri.fromFile(new File(Uri.parse(value).getPath())).toString() : value;
-                }
-            };
-        }
-    }
 }
