@@ -1,7 +1,6 @@
 package com.galtario.devices;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -110,16 +109,10 @@ final class Devices {
 
     /** Idles the main looper, its clock running 100 ms a step, until the condition holds. */
     static void await(int seconds, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("not reached within " + seconds + " s", System.currentTimeMillis() < end);
+        Screens.await(seconds, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+            return condition.getAsBoolean();
+        });
     }
 
     /** How many lines of the app's debug log (as logcat has them) hold the text. */

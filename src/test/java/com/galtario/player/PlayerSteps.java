@@ -113,23 +113,11 @@ final class PlayerSteps {
 
     /** Waits up to the given seconds for the condition, moving the main looper's clock on with real time. */
     static void await(int seconds, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (true) {
+        Screens.await(seconds, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Screens.runService();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("not reached within " + seconds + " s");
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                fail("interrupted");
-            }
-        }
+            return condition.getAsBoolean();
+        });
     }
 
     /**
