@@ -80,15 +80,22 @@ public class TagSelection {
      * @return the tracks that pass, in the given order
      */
     public List<Object> generateFilteredList(Object[] trackIds) {
+        // each tag's tracks as Longs, once, whatever type they were given in
+        List<HashSet<Long>> tagTracks = new ArrayList<>();
+        for (HashSet<Object> options : tags.values()) {
+            HashSet<Long> ids = new HashSet<>();
+            for (Object option : options) {
+                ids.add(LongUtil.validateLong(option));
+            }
+            tagTracks.add(ids);
+        }
         List<Object> result = new ArrayList<>();
         for (Object trackId : trackIds) {
+            Long id = LongUtil.validateLong(trackId);
             int count = 0;
-            for (HashSet<Object> tagTracks : tags.values()) {
-                for (Object tagTrack : tagTracks) {
-                    if (LongUtil.validateLong(tagTrack).equals(LongUtil.validateLong(trackId))) {
-                        count++;
-                        break;
-                    }
+            for (HashSet<Long> ids : tagTracks) {
+                if (ids.contains(id)) {
+                    count++;
                 }
             }
             if ((and ? count == tags.size() : count > 0) != invert) {
