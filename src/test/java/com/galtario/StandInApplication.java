@@ -49,8 +49,9 @@ public class StandInApplication extends BroadcastApplication {
     }
 
     /**
-     * Robolectric ends each test by terminating the app: the library and status work it started on pool
-     * threads ends first, so that it posts to this test's looper and not into the next test's objects.
+     * Robolectric ends each test by terminating the app: the tasks (AsyncExecutor) and the library and
+     * status chains (on pool threads) it started end first, so that they post to this test's looper and
+     * not into the next test's objects.
      */
     @Override
     public void onTerminate() {
@@ -68,11 +69,11 @@ public class StandInApplication extends BroadcastApplication {
     private static boolean appWorkRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             String name = thread.getKey().getName();
-            if (name.startsWith("pool-") || name.startsWith("ForkJoinPool")) {
-                for (StackTraceElement frame : thread.getValue()) {
-                    if (frame.getClassName().startsWith("com.galtario.iblib.")) {
-                        return true;
-                    }
+            boolean pool = name.startsWith("pool-") || name.startsWith("ForkJoinPool");
+            for (StackTraceElement frame : thread.getValue()) {
+                if (pool && frame.getClassName().startsWith("com.galtario.iblib.")
+                        || frame.getClassName().startsWith("com.galtario.iblib.util.AsyncExecutor")) {
+                    return true;
                 }
             }
         }

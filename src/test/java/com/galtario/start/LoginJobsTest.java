@@ -29,7 +29,6 @@ import com.galtario.stubs.server.StubServer;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,11 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class LoginJobsTest {
 
     private final StubServer server = StandInApplication.server();
-
-    @After
-    public void settle() {
-        Screens.settle();
-    }
 
     private static LoginActivity login() {
         return Screens.launch(LoginActivity.class).get();

@@ -162,17 +162,6 @@ public final class Screens {
         idle();
     }
 
-    /**
-     * Lets the app's background tasks and chains of this test finish and post their results (up to
-     * 20 s), so that none of them lands in the next test's main looper, where its objects are gone.
-     * For an @After of screen tests.
-     */
-    public static void settle() {
-        await(20, () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
-                && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.galtario.iblib.util.AsyncExecutor")
-                        || f.getClassName().startsWith("com.galtario.iblib.chain."))));
-    }
-
     /** Runs what is queued on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -38,7 +38,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,11 +58,6 @@ import java.util.Arrays;
 public class ShellJobsTest {
 
     private final StubServer server = StandInApplication.server();
-
-    @After
-    public void settle() {
-        Screens.settle();
-    }
 
     /** Plays an album as its row's play button does, runs the service's intents, and waits until it sounds. */
     private static void play(MainActivity main, long album) {

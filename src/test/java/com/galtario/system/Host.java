@@ -56,34 +56,6 @@ final class Host {
         return Robolectric.buildActivity(MainActivity.class, Screens.startedActivity(MainActivity.class, 20)).setup().get();
     }
 
-    /**
-     * Waits (up to 10 s) until no app task or chain thread runs and their results have reached the
-     * main looper, so that none of a test's background work lands in the next test's process.
-     */
-    static void quiesce() {
-        long end = System.currentTimeMillis() + 10000;
-        while (busy() && System.currentTimeMillis() < end) {
-            Screens.idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        Screens.idle();
-    }
-
-    private static boolean busy() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().startsWith("com.galtario.iblib.chain.") || frame.getClassName().startsWith("com.galtario.iblib.util.AsyncExecutor")) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** The next started activity of this class, once the intents sent to the service have run. */
     static Intent started(Class<?> cls) {
         AtomicReference<Intent> found = new AtomicReference<>();

@@ -25,7 +25,6 @@ import com.galtario.iblib.queue.RepeatState;
 import com.galtario.services.MusicMediaService;
 import com.galtario.start.Screens;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Jobs 152-157: the media session behind the notification, headset buttons and Android Auto. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSessionJobsTest {
-
-    @After
-    public void quiesce() {
-        Host.quiesce();
-    }
 
     /** Ada logged in, with Road Trip (31, 34, 36) played as Android Auto plays a playlist. */
     private static void playRoadTrip() {

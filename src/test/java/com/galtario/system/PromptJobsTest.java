@@ -40,7 +40,6 @@ import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,11 +55,6 @@ import java.util.List;
 /** Jobs 158-161: the system prompts (notification and audio permissions, motion, background and tips). */
 @RunWith(RobolectricTestRunner.class)
 public class PromptJobsTest {
-
-    @After
-    public void quiesce() {
-        Host.quiesce();
-    }
 
     /** The system's MediaStore as far as the app reads it: no files, and the folders scanned for file paths. */
     public static class MediaStoreStandIn extends ContentProvider {

@@ -16,7 +16,6 @@ import com.galtario.iblib.types.ContainerData;
 import com.galtario.iblib.types.TabType;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ import java.util.Map;
 /** Jobs 149-151: launcher shortcuts, a pinned playlist shortcut, and voice search. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutJobsTest {
-
-    @After
-    public void quiesce() {
-        Host.quiesce();
-    }
 
     private static boolean onTab(MainActivity main, TabType tab) {
         return ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition() == tab.toInt();

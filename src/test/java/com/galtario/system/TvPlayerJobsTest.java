@@ -26,7 +26,6 @@ import com.galtario.iblib.Application;
 import com.galtario.start.Screens;
 import com.galtario.types.OptionType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 144: the TV (leanback) player. */
 @RunWith(RobolectricTestRunner.class)
 public class TvPlayerJobsTest {
-
-    @After
-    public void quiesce() {
-        Host.quiesce();
-    }
 
     /** On a TV, after signing in with a device code, the main screen is the leanback player. */
     private static MainActivity signInOnTv() {

@@ -21,7 +21,6 @@ import com.galtario.iblib.Application;
 import com.galtario.start.Screens;
 import com.galtario.widget.PlaybackWidgetProvider;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import org.robolectric.shadows.ShadowPendingIntent;
 /** Jobs 145-148: the home-screen widget, its views and the PendingIntents it hands the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
-
-    @After
-    public void quiesce() {
-        Host.quiesce();
-    }
 
     private int widgetId;
 
