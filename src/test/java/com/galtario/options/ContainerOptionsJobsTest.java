@@ -1,8 +1,6 @@
 package com.galtario.options;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -71,7 +69,7 @@ public class ContainerOptionsJobsTest {
         Sheets.row(list, 34);
         Sheets.headerOptions(list);
         Sheets.pick(main, OptionType.SORT_VIEW);
-        Sheets.pick(main, DefaultViewSort.toDisplayString(ViewSortType.TRACK_NAME));
+        Screens.pick(main, DefaultViewSort.toDisplayString(ViewSortType.TRACK_NAME));
         Sheets.await(() -> tracks(list).equals(List.of(36L, 31L, 34L)));
     }
 
@@ -143,7 +141,7 @@ public class ContainerOptionsJobsTest {
     public void deleteTagFromTagEditor() {
         MainActivity ben = Screens.loggedInMain(BEN, "cedar-road-42").get();
         Sheets.playlistOptions(ben, 41);
-        Sheets.pick(ben, ben.getString(R.string.ib_tag_playlist));
+        Screens.pick(ben, ben.getString(R.string.ib_tag_playlist));
         RecyclerView tags = Sheets.shown(ben, com.galtario.fragments.EditTagsFragment.class).getView().findViewById(R.id.edit_tags_list_view);
         Sheets.await(() -> tags.getChildCount() > 1);
         for (int i = 0; i < tags.getChildCount(); i++) {

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import com.galtario.R;
 import com.galtario.activities.MainActivity;
 import com.galtario.fragments.SongListFragment;
 import com.galtario.iblib.Application;
+import com.galtario.start.Screens;
 import com.galtario.types.OptionType;
 
 import org.junit.Test;
@@ -43,7 +43,7 @@ public class OptionBranchesTest {
         long id = Sheets.ownPlaylist("Keep Me", 36L);
         MainActivity main = Sheets.main();
         Sheets.row(Sheets.open(main, id), 36).view.performLongClick();
-        Sheets.pick(main, main.getString(R.string.ib_option_trash_track));
+        Screens.pick(main, main.getString(R.string.ib_option_trash_track));
         Sheets.tap(main, "trash_tracks_dialog", R.id.confirmation_yes_no_cancel_button);
         main.getOnBackPressedDispatcher().onBackPressed();
         Sheets.playlistOptions(main, id);
@@ -63,13 +63,13 @@ public class OptionBranchesTest {
     public void optionsFollowTheContainer() {
         MainActivity main = Sheets.main();
         Sheets.playlistOptions(main, 41);
-        assertTrue(Sheets.titles(main).containsAll(titles(main, OptionType.RENAME_PLAYLIST, OptionType.DELETE_PLAYLIST, OptionType.ADD_TO_FOLDER)));
+        assertTrue(Screens.options(main).containsAll(titles(main, OptionType.RENAME_PLAYLIST, OptionType.DELETE_PLAYLIST, OptionType.ADD_TO_FOLDER)));
         Sheets.close(main);
         Sheets.playlistOptions(main, -3);
-        assertEquals(titles(main, OptionType.RESTORE_TRACKS, OptionType.EMPTY_TRASH), Sheets.titles(main));
+        assertEquals(titles(main, OptionType.RESTORE_TRACKS, OptionType.EMPTY_TRASH), Screens.options(main));
         Sheets.close(main);
         Sheets.playlistOptions(main, -2);
-        assertEquals(titles(main, OptionType.PLAY, OptionType.SHUFFLE_PLAY, OptionType.DOWNLOAD_ALL_TRACKS, OptionType.PIN_PLAYLIST_TO_HOME), Sheets.titles(main));
+        assertEquals(titles(main, OptionType.PLAY, OptionType.SHUFFLE_PLAY, OptionType.DOWNLOAD_ALL_TRACKS, OptionType.PIN_PLAYLIST_TO_HOME), Screens.options(main));
     }
 
     private static List<String> titles(MainActivity main, OptionType... options) {

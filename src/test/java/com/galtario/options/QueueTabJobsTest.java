@@ -13,6 +13,7 @@ import com.galtario.activities.MainActivity;
 import com.galtario.fragments.SongListFragment;
 import com.galtario.iblib.Application;
 import com.galtario.iblib.types.TabType;
+import com.galtario.start.Screens;
 import com.galtario.types.OptionType;
 
 import com.google.android.material.tabs.TabLayout;
@@ -80,7 +81,7 @@ public class QueueTabJobsTest {
         MainActivity main = Sheets.main();
         SongListFragment queue = queue(main);
         queue.optionsLayout.performClick();
-        assertTrue(Sheets.titles(main).contains(main.getString(OptionType.ADD_PQ_TO_PLAYLIST.getTitle())));
+        assertTrue(Screens.options(main).contains(main.getString(OptionType.ADD_PQ_TO_PLAYLIST.getTitle())));
         Sheets.pick(main, OptionType.CLEAR_JUKEBOX);
         Sheets.await(() -> Application.queue().getCount() == 0);
         assertNull(Application.player().getCurrentSong());
@@ -91,7 +92,7 @@ public class QueueTabJobsTest {
     public void randomMusicFillsEmptyQueue() {
         MainActivity main = Sheets.main();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(TabType.QUEUE.toInt()).getCustomView().performLongClick();
-        assertFalse(Sheets.titles(main).contains(main.getString(OptionType.CLEAR_JUKEBOX.getTitle())));
+        assertFalse(Screens.options(main).contains(main.getString(OptionType.CLEAR_JUKEBOX.getTitle())));
         Sheets.pick(main, OptionType.ADD_RANDOM_TRACKS);
         Sheets.await(() -> Application.queue().getCount() > 0 && Application.player().getCurrentSong() != null);
     }

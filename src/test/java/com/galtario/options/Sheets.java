@@ -2,7 +2,6 @@ package com.galtario.options;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -111,40 +110,13 @@ final class Sheets {
 
     /** Taps the row of the open options sheet that carries this option's title. */
     static void pick(FragmentActivity main, OptionType option) {
-        pick(main, main.getString(option.getTitle()));
-    }
-
-    static void pick(FragmentActivity main, String title) {
-        DialogFragment sheet = dialog(main, "MoreOptionsFragment", DialogFragment.class);
-        ViewGroup rows = sheet.requireView().findViewById(R.id.more_options_option_layout);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (row instanceof TextView && ((TextView) row).getText().toString().equals(title)) {
-                row.performClick();
-                Screens.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no option " + title + " in " + titles(main));
+        Screens.pick(main, main.getString(option.getTitle()));
     }
 
     /** Closes the open options sheet with its close button. */
     static void close(FragmentActivity main) {
         dialog(main, "MoreOptionsFragment", DialogFragment.class).requireView().findViewById(R.id.more_options_close_button).performClick();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment") == null);
-    }
-
-    /** The titles the open options sheet offers. */
-    static java.util.List<String> titles(FragmentActivity main) {
-        DialogFragment sheet = dialog(main, "MoreOptionsFragment", DialogFragment.class);
-        ViewGroup rows = sheet.requireView().findViewById(R.id.more_options_option_layout);
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i) instanceof TextView) {
-                titles.add(((TextView) rows.getChildAt(i)).getText().toString());
-            }
-        }
-        return titles;
     }
 
     /** A cell of the stand-in server's library table (tracks, playlists, ...) for Ada, or null. */

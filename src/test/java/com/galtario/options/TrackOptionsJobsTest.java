@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-
 import android.app.DownloadManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -189,7 +188,7 @@ public class TrackOptionsJobsTest {
     public void trashAfterConfirmation() {
         MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
         trackOptions(main, 31);
-        Sheets.pick(main, main.getString(R.string.ib_option_trash_track));
+        Screens.pick(main, main.getString(R.string.ib_option_trash_track));
         Sheets.tap(main, "trash_tracks_dialog", R.id.confirmation_yes_no_ok_button);
         Sheets.await(() -> Sheets.served(BEN, "tracks", 31, "trashed").getAsBoolean());
     }

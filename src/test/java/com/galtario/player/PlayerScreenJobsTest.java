@@ -264,7 +264,7 @@ public class PlayerScreenJobsTest {
         main.findViewById(R.id.player_title).getLocationInWindow(title);
         touch(scroll, title[0] - at[0] + 5, title[1] - at[1] + 5, false);
         await(2, () -> shown(main, MoreOptionsFragment.class) != null);
-        List<String> options = PlayerSteps.options(main);
+        List<String> options = Screens.options(main);
         assertEquals(options.toString(), 12, options.size());
         assertTrue(options.containsAll(List.of("Play Next", "Remove from Play Queue", "Edit Track", "Tag Track", "Change Artwork", "Player Options")));
         PlayerSteps.pick(main, "Edit Track");

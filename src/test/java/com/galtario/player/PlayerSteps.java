@@ -1,20 +1,15 @@
 package com.galtario.player;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.galtario.R;
 import com.galtario.StandInApplication;
 import com.galtario.activities.MainActivity;
-import com.galtario.fragments.MoreOptionsFragment;
 import com.galtario.iblib.Application;
 import com.galtario.iblib.homeAudio.socket.Server;
 import com.galtario.iblib.types.ContainerData;
@@ -36,8 +31,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -150,28 +143,9 @@ final class PlayerSteps {
         return row == null ? null : row.get(t.getAsJsonObject("map").get(column).getAsInt());
     }
 
-    /** The titles the open options sheet offers. */
-    static List<String> options(MainActivity main) {
-        ViewGroup rows = shown(main, MoreOptionsFragment.class).requireView().findViewById(R.id.more_options_option_layout);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i) instanceof TextView) {
-                titles.add(((TextView) rows.getChildAt(i)).getText().toString());
-            }
-        }
-        return titles;
-    }
-
     /** Taps the row of the open options sheet with that title. */
     static void pick(MainActivity main, String title) {
-        ViewGroup rows = shown(main, MoreOptionsFragment.class).requireView().findViewById(R.id.more_options_option_layout);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i) instanceof TextView && ((TextView) rows.getChildAt(i)).getText().toString().equals(title)) {
-                rows.getChildAt(i).performClick();
-                await(1, () -> true);
-                return;
-            }
-        }
-        fail("no option " + title + " in " + options(main));
+        Screens.pick(main, title);
+        await(1, () -> true);
     }
 }

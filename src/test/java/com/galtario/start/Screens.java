@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -33,6 +35,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -160,6 +164,31 @@ public final class Screens {
     public static void tap(DialogFragment dialog, int id) {
         dialog.getDialog().findViewById(id).performClick();
         idle();
+    }
+
+    /** The titles the open options sheet (MoreOptionsFragment) offers. */
+    public static List<String> options(FragmentActivity activity) {
+        ViewGroup rows = dialog(activity, "MoreOptionsFragment").requireView().findViewById(R.id.more_options_option_layout);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof TextView) {
+                titles.add(((TextView) rows.getChildAt(i)).getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** Taps the row of the open options sheet that carries this title. */
+    public static void pick(FragmentActivity activity, String title) {
+        ViewGroup rows = dialog(activity, "MoreOptionsFragment").requireView().findViewById(R.id.more_options_option_layout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof TextView && ((TextView) rows.getChildAt(i)).getText().toString().equals(title)) {
+                rows.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no option " + title + " in " + options(activity));
     }
 
     /** Runs what is queued on the main looper. */

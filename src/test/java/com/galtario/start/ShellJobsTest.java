@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
@@ -135,8 +134,7 @@ public class ShellJobsTest {
         Screens.dialog(main, "MoreOptionsFragment").dismiss();
         play(main, 21);
         queueTab.performLongClick();
-        DialogFragment options = Screens.dialog(main, "MoreOptionsFragment");
-        assertTrue(texts(options.getDialog().getWindow().getDecorView()).contains(main.getString(OptionType.CLEAR_JUKEBOX.getTitle())));
+        assertTrue(Screens.options(main).contains(main.getString(OptionType.CLEAR_JUKEBOX.getTitle())));
     }
 
     /** Job 13: while a Chromecast plays, the volume keys step its volume by 0.05 and send it; otherwise they are the phone's. */
@@ -203,8 +201,7 @@ public class ShellJobsTest {
         assertTrue(paused > 1);
 
         main.showMoreOptions(new OptionType[]{OptionType.PLAY}, ContainerData.createAlbumContainer(21L));
-        DialogFragment options = Screens.dialog(main, "MoreOptionsFragment");
-        tapText(options.getDialog().getWindow().getDecorView(), main.getString(OptionType.PLAY.getTitle()));
+        Screens.pick(main, main.getString(OptionType.PLAY.getTitle()));
         Screens.tap(Screens.dialog(main, "BookmarkPromptDialog"), R.id.bookmark_prompt_yes_button);
         Screens.await(20, () -> {
             Screens.runService();
@@ -315,29 +312,5 @@ public class ShellJobsTest {
         }
         JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
         return answer.getAsJsonObject("user").getAsJsonObject("session").get("session_uuid").getAsString();
-    }
-
-    private static void tapText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            root.performClick();
-            Screens.idle();
-        } else if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                tapText(((android.view.ViewGroup) root).getChildAt(i), text);
-            }
-        }
-    }
-
-    private static java.util.List<String> texts(View root) {
-        java.util.List<String> all = new java.util.ArrayList<>();
-        if (root instanceof TextView) {
-            all.add(((TextView) root).getText().toString());
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                all.addAll(texts(((android.view.ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return all;
     }
 }

@@ -11,11 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.galtario.R;
 import com.galtario.StandInApplication;
@@ -59,14 +56,7 @@ public class TvPlayerJobsTest {
 
         main.findViewById(R.id.leanback_player_controls_play).performClick();
         Screens.idle();
-        DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment");
-        ViewGroup rows = sheet.requireView().findViewById(R.id.more_options_option_layout);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (row instanceof TextView && ((TextView) row).getText().toString().equals(main.getString(OptionType.ADD_RANDOM_TRACKS.getTitle()))) {
-                row.performClick();
-            }
-        }
+        Screens.pick(main, main.getString(OptionType.ADD_RANDOM_TRACKS.getTitle()));
         await(() -> Application.queue().getTotalCount() == 6 && Host.song() != null && Host.playingTrack(Host.song()));
         TextView title = main.findViewById(R.id.leanback_player_title);
         await(() -> title.getText().toString().equals(Application.player().getCurrentSong().getTrackTitle()));
