@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.galtario.R;
 import com.galtario.activities.MainActivity;
+import com.galtario.adapters.ObjectRecyclerListAdapter;
 import com.galtario.fragments.ConfirmationDialogFragment;
 import com.galtario.fragments.PlaylistListFragment;
 import com.galtario.fragments.SongListFragment;
@@ -87,6 +90,9 @@ public class MultiSelectJobsTest {
         main.findViewById(R.id.multi_select_more).performClick();
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_REMOVE_FROM_PLAYLIST);
         Sheets.await(() -> Sheets.served(BEN, "playlists", bulk, "tracks").toString().equals("[33]"));
+        // the list shows the playlist without 35 before a row is selected again (a refresh renews the selection)
+        RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
+        Sheets.await(() -> !((ObjectRecyclerListAdapter<?>) rows.getAdapter()).getAdapterArray().contains(35L));
         Sheets.row(list, 33).multiSelectTouch.performClick(); // still selecting
         main.findViewById(R.id.multi_select_trash_tracks).performClick();
         Sheets.tap(main, "trash_tracks_dialog", R.id.confirmation_yes_no_ok_button);

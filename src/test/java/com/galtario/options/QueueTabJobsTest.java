@@ -1,6 +1,5 @@
 package com.galtario.options;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,8 +50,8 @@ public class QueueTabJobsTest {
         MainActivity main = Sheets.main();
         SongListFragment queue = queue(main);
         Sheets.touchCallback(queue).onSwiped(Sheets.row(queue, 34), ItemTouchHelper.LEFT);
-        Sheets.await(() -> !Application.queue().getQueue().contains(34L));
-        assertEquals(2, Application.queue().getCount());
+        // the queue's data first, then the play order drawn from it
+        Sheets.await(() -> !Application.queue().getQueue().contains(34L) && Application.queue().getCount() == 2);
     }
 
     /** Job 69: reordering, switched off and on from the queue's options, lets a dragged row move in the queue. */

@@ -71,10 +71,9 @@ public class PlayerScreenJobsTest {
         main = playAlbum();
         Application.preferences().setSmartPause(true);
         click(R.id.mini_player_control_pause);
-        await(10, () -> !Application.player().isPlaying());
+        await(10, () -> !Application.player().isPlaying() && main.findViewById(R.id.mini_player_control_play).isShown());
         assertFalse(Application.player().getPlayState());
         assertNotNull(Application.smartPause().getPaused(31L));
-        assertTrue(main.findViewById(R.id.mini_player_control_play).isShown());
 
         openPlayer();
         click(R.id.player_play_button);
