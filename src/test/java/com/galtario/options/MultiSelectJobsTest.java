@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.galtario.R;
 import com.galtario.activities.MainActivity;
-import com.galtario.adapters.ObjectRecyclerListAdapter;
 import com.galtario.fragments.ConfirmationDialogFragment;
 import com.galtario.fragments.PlaylistListFragment;
 import com.galtario.fragments.SongListFragment;
@@ -76,9 +73,9 @@ public class MultiSelectJobsTest {
         Sheets.await(() -> Application.queue().getQueue().equals(Arrays.asList(31L, 36L)));
     }
 
-    /** The bar's add-to-playlist, remove-from-playlist (more sheet) and trash (after its confirmation) act on the selection. */
+    /** The bar's add-to-playlist and remove-from-playlist (more sheet) act on the selection. */
     @Test
-    public void selectedTracksAddRemoveAndTrash() {
+    public void selectedTracksAddAndRemove() {
         long bulk = Sheets.ownPlaylist(BEN, "Bulk", 33L, 35L);
         long target = Sheets.ownPlaylist(BEN, "Bulk Target", 31L);
         MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
@@ -90,13 +87,20 @@ public class MultiSelectJobsTest {
         main.findViewById(R.id.multi_select_more).performClick();
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_REMOVE_FROM_PLAYLIST);
         Sheets.await(() -> Sheets.served(BEN, "playlists", bulk, "tracks").toString().equals("[33]"));
-        // the list shows the playlist without 35 before a row is selected again (a refresh renews the selection)
-        RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
-        Sheets.await(() -> !((ObjectRecyclerListAdapter<?>) rows.getAdapter()).getAdapterArray().contains(35L));
-        Sheets.row(list, 33).multiSelectTouch.performClick(); // still selecting
+    }
+
+    /**
+     * The bar's trash button trashes the selection after its confirmation (in a test of its own: the
+     * library update that a change on the server brings back renews the list, and its selection).
+     */
+    @Test
+    public void selectedTracksTrash() {
+        MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
+        SongListFragment list = Sheets.open(main, 41);
+        select(main, list, 34);
         main.findViewById(R.id.multi_select_trash_tracks).performClick();
         Sheets.tap(main, "trash_tracks_dialog", R.id.confirmation_yes_no_ok_button);
-        Sheets.await(() -> Sheets.served(BEN, "tracks", 33, "trashed").getAsBoolean());
+        Sheets.await(() -> Sheets.served(BEN, "tracks", 34, "trashed").getAsBoolean());
     }
 
     /** Playlists selected on the Playlists tab play all their tracks. */
