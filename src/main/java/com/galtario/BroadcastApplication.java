@@ -1,5 +1,6 @@
 package com.galtario;
 
+import com.galtario.collage.CollageManager;
 import com.galtario.iblib.Application;
 
 /**
@@ -7,4 +8,13 @@ import com.galtario.iblib.Application;
  * through the static accessors it inherits from {@link Application}.
  */
 public class BroadcastApplication extends Application {
+
+    public static CollageManager collageManager;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        collageManager = new CollageManager();
+        collageManager.init(this);
+    }
 }

@@ -28,7 +28,7 @@ public class UpdateListTask extends AsyncExecutor
         }
         else
         {
-            data = JsonQuery.getTracks(containerData, null, true, true);
+            data = JsonQuery.getTracks(containerData, null, true, true, false);
         }
     }
 

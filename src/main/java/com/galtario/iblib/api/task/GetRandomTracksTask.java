@@ -63,7 +63,7 @@ public class GetRandomTracksTask extends AsyncTask<Long, Void, Boolean> {
         }
         else {
             // Get a list from local cache
-            trackList = JsonQuery.getRandomJukeboxTracks(500);
+            trackList = JsonQuery.getRandomJukeboxTracks(500, false);
         }
 
         // This reflects only the server call, so the listener can get false together with a

@@ -77,7 +77,7 @@ public class LoadUpdateTask extends AsyncExecutor {
 
             // Force unload of current if it was deleted
             if (Application.player().getCurrentSong() != null && deletedIds.contains(Application.player().getCurrentSong().getTrackId())) {
-                Application.player().unloadTrack(true);
+                Application.player().unloadTrack(true, true);
             }
 
 
