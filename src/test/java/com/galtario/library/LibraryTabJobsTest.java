@@ -156,7 +156,7 @@ public class LibraryTabJobsTest {
         assertEquals(Long.valueOf(31), Application.queue().getCurrentSong().getTrackId());
     }
 
-    /** Job 30: the tag screen filters the library by a tag, inverted on request. */
+    /** Job 30: the tag screen filters the library by a tag, inverted on request, and drops an unchecked tag. */
     @Test
     public void filterByTags() {
         library();
@@ -177,6 +177,15 @@ public class LibraryTabJobsTest {
         tags.getView().findViewById(R.id.select_tags_action_invert_button).performClick();
         back();
         shows("Low Tide", "Signal Fires", "Window Seat");
+
+        // unchecking the tag takes it out of the filter: its tracks are no longer held out
+        page().findViewById(R.id.search_box_tag_icon).performClick();
+        Screens.idle();
+        tags = Tabs.fragment(main, SelectLibraryTagsFragment.class);
+        Tabs.await(tags.getView(), "favourites").performClick();
+        back();
+        shows("Signal Fires");
+        shows("Window Seat");
     }
 
     /** Job 31: the sorter row re-sorts a page (kept as the page's setting) and switches tiles and list. */

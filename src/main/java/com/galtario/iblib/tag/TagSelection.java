@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Helper class for managing a tag selection
@@ -45,10 +46,10 @@ public class TagSelection {
     }
 
     /**
-     * Returns a copy of the keys, so changing it does not alter the selection.
+     * Returns the selection's own keys, so clearing it empties the selection.
      */
-    public HashSet<Object> getTags() {
-        return new HashSet<>(tags.keySet());
+    public Set<Object> getTags() {
+        return tags.keySet();
     }
     /**
      * Replaces any earlier options for the same tag. Duplicate option IDs collapse to one.
