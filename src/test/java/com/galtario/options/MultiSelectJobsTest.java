@@ -3,10 +3,12 @@ package com.galtario.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 
 import com.galtario.R;
 import com.galtario.activities.MainActivity;
+import com.galtario.adapters.holders.ContainerListViewHolder;
 import com.galtario.fragments.ConfirmationDialogFragment;
 import com.galtario.fragments.PlaylistListFragment;
 import com.galtario.fragments.SongListFragment;
@@ -18,6 +20,7 @@ import com.galtario.types.OptionType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -39,11 +42,19 @@ public class MultiSelectJobsTest {
 
     /** Selected tracks go behind the queue, then to Up Next, then replace the queue and play, from the "more" sheet. */
     @Test
+    @Config(qualifiers = "w400dp-h800dp")
     public void selectedTracksQueueAndPlay() {
         MainActivity main = Sheets.main();
         Sheets.play(main, 42);
         SongListFragment list = Sheets.open(main, 41);
         select(main, list, 31, 36);
+        // the row's touch area lies over the whole row, and its title stays in view beside the checkbox
+        ContainerListViewHolder row = Sheets.row(list, 31);
+        Sheets.await(() -> row.multiSelectTouch.getWidth() == row.itemView.getWidth());
+        Rect title = new Rect();
+        assertTrue(row.titleTextView.getGlobalVisibleRect(title) && title.width() > row.itemView.getWidth() / 3);
+        assertTrue(row.multiSelectCheckbox.isShown());
+        Screens.snap(main, "multi-select");
         main.findViewById(R.id.multi_select_more).performClick();
         Sheets.pick(main, OptionType.MULTI_SELECT_OPTION_ADD_TO_QUEUE);
         Sheets.await(() -> Application.queue().getQueue().equals(Arrays.asList(35L, 33L, 31L, 36L)));
