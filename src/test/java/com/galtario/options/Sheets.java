@@ -79,11 +79,17 @@ final class Sheets {
                     return (ContainerListViewHolder) h;
                 }
             }
-            if (list.getAdapter() instanceof com.galtario.adapters.ObjectRecyclerListAdapter) {
-                int at = ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) list.getAdapter()).getAdapterArray().indexOf(id);
-                if (at >= 0) {
-                    // adapter positions may run one ahead of the data (a header row)
-                    list.scrollToPosition(Math.min(at + 1, list.getAdapter().getItemCount() - 1));
+            int at = list.getAdapter() instanceof com.galtario.adapters.ObjectRecyclerListAdapter
+                    ? ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) list.getAdapter()).getAdapterArray().indexOf(id) : -1;
+            if (at >= 0) {
+                // adapter positions may run one ahead of the data (a header row)
+                list.scrollToPosition(Math.min(at + 1, list.getAdapter().getItemCount() - 1));
+            } else if (list.getChildCount() > 0) {
+                // data of another kind (playlist rows): look further down, from the top again at the end
+                if (list.canScrollVertically(1)) {
+                    list.scrollBy(0, list.getHeight() / 2);
+                } else {
+                    list.scrollToPosition(0);
                 }
             }
         }
