@@ -144,8 +144,10 @@ public class PlayerScreenJobsTest {
     public void openAndCloseNowPlaying() {
         main = playAlbum();
         Application.preferences().setLastMainView(0);
+        Screens.snap(main, "mini-player");
         touch(main.findViewById(R.id.mini_player), 10, 10, true);
         assertNotNull(shown(main, FullscreenPlayerFragment.class));
+        Screens.snap(main, "now-playing");
         assertEquals(1, (int) Application.preferences().getLastMainView());
         assertEquals("Low Tide", ((TextView) main.findViewById(R.id.player_title)).getText().toString());
 
