@@ -79,17 +79,13 @@ final class Sheets {
                     return (ContainerListViewHolder) h;
                 }
             }
-            int at = list.getAdapter() instanceof com.galtario.adapters.ObjectRecyclerListAdapter
-                    ? ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) list.getAdapter()).getAdapterArray().indexOf(id) : -1;
-            if (at >= 0) {
-                // adapter positions may run one ahead of the data (a header row)
-                list.scrollToPosition(Math.min(at + 1, list.getAdapter().getItemCount() - 1));
-            } else if (list.getChildCount() > 0) {
-                // data of another kind (playlist rows): look further down, from the top again at the end
-                if (list.canScrollVertically(1)) {
-                    list.scrollBy(0, list.getHeight() / 2);
-                } else {
-                    list.scrollToPosition(0);
+            if (list.getAdapter() instanceof com.galtario.adapters.ObjectRecyclerListAdapter) {
+                // ids are held as Longs or as text (the playlists'), beside section titles
+                java.util.List<Object> data = ((com.galtario.adapters.ObjectRecyclerListAdapter<?>) list.getAdapter()).getAdapterArray();
+                int at = data.stream().map(String::valueOf).collect(java.util.stream.Collectors.toList()).indexOf(String.valueOf(id));
+                if (at >= 0) {
+                    // adapter positions may run one ahead of the data (a header row)
+                    list.scrollToPosition(Math.min(at + 1, list.getAdapter().getItemCount() - 1));
                 }
             }
         }
