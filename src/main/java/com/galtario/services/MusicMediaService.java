@@ -2696,6 +2696,7 @@ public class MusicMediaService extends MediaBrowserServiceCompat implements Life
                 } else {
                     Application.log().addGeneral(TAG, "artistSongs null or empty: " + parsed, DebugLogLevel.DEBUG);
                     showSearchNotFound(parsed);
+                    return;
                 }
             }
             updateQueue();
@@ -2728,12 +2729,12 @@ public class MusicMediaService extends MediaBrowserServiceCompat implements Life
             Application.queue().setCurrentTrack(songParcelable, null);
 
             // With smart pause on, a saved bookmark supplies the start position handed to
-            // openAndPlay. Without one, null is passed.
+            // openAndPlay, in milliseconds as playSong's resume has it. Without one, null is passed.
             if (Application.preferences().getSmartPause()) {
                 Bookmark bookmark = Application.smartPause().getPaused(trackId);
 
                 if (bookmark != null) {
-                    resumeFromPoint = bookmark.getPosition();
+                    resumeFromPoint = bookmark.getPosition() * 1000;
                     if (resumeFromPoint != null) {
                         Application.log().addUI(TAG, "Resume smart pause: " + resumeFromPoint, DebugLogLevel.INFO);
                     }

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -154,7 +156,7 @@ public class MediaSessionJobsTest {
         assertEquals(Arrays.asList("queue_35", "queue_33"), Host.children(browser, "queue"));
     }
 
-    /** Job 156: search from Auto, and voice play-from-search (a query, nothing found, and "play something"). */
+    /** Job 156: search from Auto, and voice play-from-search (a query, nothing found, which leaves the session's error, and "play something"). */
     @Test
     public void searchesAndPlaysFromSearch() {
         Host.main();
@@ -174,6 +176,9 @@ public class MediaSessionJobsTest {
         assertEquals(Arrays.asList(32L), Host.queue());
         Host.session("onPlayFromSearch", "no such song", null);
         assertEquals(Arrays.asList(32L), Host.queue());
+        PlaybackStateCompat state = new MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken()).getPlaybackState();
+        assertEquals(PlaybackStateCompat.STATE_ERROR, state.getState());
+        assertEquals("Unable to find tracks for 'no such song'", state.getErrorMessage().toString());
         Host.session("onPause");
         await(() -> !playing());
         Host.session("onPlayFromSearch", "", null);
@@ -181,14 +186,17 @@ public class MediaSessionJobsTest {
         assertEquals(Long.valueOf(32), song());
     }
 
-    /** Job 157: from Auto, play an item, skip to a queue item, rate, seek, toggle shuffle and repeat. */
+    /** Job 157: from Auto, play an item, skip to a queue item (at its smart-pause bookmark), rate, seek, toggle shuffle and repeat. */
     @Test
     public void playsSkipsRatesAndToggles() {
         Host.main();
         Host.session("onPlayFromMediaId", "albums_21", null);
         await(() -> Host.playingTrack(31) && Host.queue().equals(Arrays.asList(31L, 32L, 33L)));
+        Application.preferences().setSmartPause(true);
+        Application.smartPause().pause(33L, 2500.0);
         Host.session("onSkipToTrack", 2L);
         await(() -> Host.playingTrack(33));
+        assertTrue(Application.player().getPositionMs() >= 2500.0);
         Host.session("onPause");
         await(() -> !playing());
         Host.session("onCustomAction", MusicMediaService.CUSTOM_ACTION_THUMB_UP, null);
