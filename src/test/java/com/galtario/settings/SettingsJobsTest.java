@@ -101,8 +101,10 @@ public class SettingsJobsTest {
         SettingsScreen s = settings(R.id.settings_tab_play_queue_behavior_button);
         for (int id : new int[]{R.id.playback_settings_pq_one_queue, R.id.playback_settings_pq_use_radio}) {
             String name = id == R.id.playback_settings_pq_use_radio ? "radio" : "onequeue";
-            String value = s.toggle(id) ? "1" : "0";
-            SettingsScreen.await(() -> value.equals(StandInApplication.server().preferences(Screens.EMAIL).get(name).getAsString()));
+            // the value held before the tap: a library refresh during the tap may set the switch back to the stored setting
+            String before = StandInApplication.server().preferences(Screens.EMAIL).get(name).getAsString();
+            s.toggle(id);
+            SettingsScreen.await(() -> !before.equals(StandInApplication.server().preferences(Screens.EMAIL).get(name).getAsString()));
         }
     }
 
