@@ -101,10 +101,11 @@ public class SettingsJobsTest {
         SettingsScreen s = settings(R.id.settings_tab_play_queue_behavior_button);
         for (int id : new int[]{R.id.playback_settings_pq_one_queue, R.id.playback_settings_pq_use_radio}) {
             String name = id == R.id.playback_settings_pq_use_radio ? "radio" : "onequeue";
+            Supplier<String> server = () -> StandInApplication.server().preferences(Screens.EMAIL).get(name).getAsString();
             // the value held before the tap: a library refresh during the tap may set the switch back to the stored setting
-            String before = StandInApplication.server().preferences(Screens.EMAIL).get(name).getAsString();
+            String before = server.get();
             s.toggle(id);
-            SettingsScreen.await(() -> !before.equals(StandInApplication.server().preferences(Screens.EMAIL).get(name).getAsString()));
+            SettingsScreen.await(() -> !before.equals(server.get()));
         }
     }
 
