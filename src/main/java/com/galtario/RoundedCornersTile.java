@@ -63,14 +63,14 @@ public final class RoundedCornersTile extends BitmapTransformation {
     public boolean equals(Object o) {
         if (o instanceof RoundedCornersTile) {
             RoundedCornersTile other = (RoundedCornersTile)o;
-            return this.roundingRadius == other.roundingRadius;
+            return this.roundingRadius == other.roundingRadius && this.roundingType == other.roundingType;
         } else {
             return false;
         }
     }
 
     public int hashCode() {
-        return Util.hashCode("com.bumptech.glide.load.resource.bitmap.RoundedCorners".hashCode(), Util.hashCode(this.roundingRadius));
+        return Util.hashCode("com.bumptech.glide.load.resource.bitmap.RoundedCorners".hashCode(), Util.hashCode(this.roundingRadius, this.roundingType.ordinal()));
     }
 
     /**
