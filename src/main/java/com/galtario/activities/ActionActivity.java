@@ -591,6 +591,7 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
                     break;
                 case PAUSE:
                     Application.log().addGeneral(TAG, "MediaReceiver: PAUSE", DebugLogLevel.INFO);
+                    pause();
                     break;
                 case NEXT:
                     Application.log().addGeneral(TAG, "MediaReceiver: NEXT", DebugLogLevel.INFO);
@@ -1760,9 +1761,9 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
 
     @Override
     public void showAppUpdateNotification() {
-        // This check uses getFragmentManager(), while the dialog below is shown through
-        // getSupportFragmentManager().
-        if (isActivityResumed && getFragmentManager().findFragmentByTag("NewVersionNotificationFragment") == null) {
+        // This check uses getSupportFragmentManager(), the same manager the dialog below is shown
+        // through.
+        if (isActivityResumed && getSupportFragmentManager().findFragmentByTag("NewVersionNotificationFragment") == null) {
             if (NewVersionNotificationFragment.shouldNotify()) {
                 // Remind at most once every 48 hours
                 if (System.currentTimeMillis() - Application.preferences().getLastAppVersionNotification() > 1000 * 60 * 60 * 48) {
@@ -3586,8 +3587,8 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
 
     @Override
     public boolean isShowingDialog(String fragmentTag) {
-        // The match is by tag only, against the manager returned by getFragmentManager.
-        return getFragmentManager().findFragmentByTag(fragmentTag) != null;
+        // The match is by tag only, against the manager returned by getSupportFragmentManager.
+        return getSupportFragmentManager().findFragmentByTag(fragmentTag) != null;
     }
 
     @Override
@@ -4179,6 +4180,7 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
 
         if (index.equals(0)) {
             Application.log().addGeneral("ActionActivity", "Skipping request for original track repair", DebugLogLevel.ERROR);
+            return;
         } else {
             Application.log().addGeneral("ActionActivity", "repairTrack " + trackId + " at " + index, DebugLogLevel.INFO);
         }
@@ -5359,7 +5361,7 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
                             if(playTrack){
                                 if(data.getContainerType().equals(ContainerType.TRACK)){
                                     int id = Application.queue().getQueueShuffled().indexOf(data.getContainerId());
-                                    if(id > 0){
+                                    if(id >= 0){
                                         playSong(Application.queue().getQueueShuffled().get(id), null);
                                     }
                                 }
