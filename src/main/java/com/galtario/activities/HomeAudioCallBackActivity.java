@@ -363,7 +363,7 @@ public class HomeAudioCallBackActivity extends ActionActivity implements Respons
             return;
         }
 
-        final String userIdSend = String.format(Locale.getDefault(), "%d", Application.preferences().getUserId());
+        final String userIdSend = String.format(Locale.US, "%d", Application.preferences().getUserId());
         final CastChannelRequest castRequest = new CastChannelRequest(
                 Application.preferences().getChromecastAuthToken(),
                 userIdSend,
@@ -513,6 +513,8 @@ public class HomeAudioCallBackActivity extends ActionActivity implements Respons
                 mediaRouter = MediaRouter.getInstance(this);
                 mediaRouteSelector = new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent.categoryForCast(Application.api().getEndpointManager().getEndpoints().getChromecastReceiverId())).build();
                 mediaRouterCallback = new MediaRouterCallback(mediaRouter, mediaRouteSelector);
+                mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+            } else if (mediaRouterCallback != null) {
                 mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
             }
         }
@@ -985,8 +987,9 @@ public class HomeAudioCallBackActivity extends ActionActivity implements Respons
     }
 
     /**
-     * Cancels the Chromecast wait and timeout timers. For the scan handler, only its pending
-     * callbacks are removed; the field itself is kept.
+     * Cancels the Chromecast wait and timeout timers. For the scan handler, its pending revert to
+     * passive discovery is posted at once while the screen is resumed (onPostResume adds passive
+     * discovery otherwise); the handler field itself is kept.
      */
     private void clearCCHandlers() {
         if (chromecastWaitHandler != null) {
@@ -1001,6 +1004,10 @@ public class HomeAudioCallBackActivity extends ActionActivity implements Respons
 
         if (activeScanHandler != null) {
             activeScanHandler.removeCallbacksAndMessages(null);
+            if (activeScanRunnable != null && isActivityResumed) {
+                activeScanHandler.post(activeScanRunnable);
+            }
+            activeScanRunnable = null;
         }
     }
 
@@ -1493,7 +1500,7 @@ public class HomeAudioCallBackActivity extends ActionActivity implements Respons
     @Override
     public void onPlaybackTimeout() {
         // Only one idle dialog is shown at a time. A failure to show it is only logged.
-        if (getFragmentManager().findFragmentByTag("IdlePlayQueueFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("IdlePlayQueueFragment") == null) {
             final IdlePlayQueueFragment idlePlayQueueFragment = new IdlePlayQueueFragment();
             try {
                 Application.log().addUI(HomeAudioCallBackActivity.TAG, "Showing idle play queue dialog", DebugLogLevel.INFO);
