@@ -282,7 +282,12 @@ public class LibraryActivity extends AppCompatActivity implements OnKeyboardVisi
       // The Leanback player handles back itself, and nothing is popped here.
       if (fullscreenTag.equals("LeanbackPlayerFragment")) {
 
-        ((LeanbackPlayerFragment) getSupportFragmentManager().getFragments().get(getSupportFragmentManager().getBackStackEntryCount() - 1)).onBackNavigation();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+          if (fragment instanceof LeanbackPlayerFragment) {
+            ((LeanbackPlayerFragment) fragment).onBackNavigation();
+            break;
+          }
+        }
         // This back press has now been consumed
         return true;
       }
@@ -518,6 +523,9 @@ public class LibraryActivity extends AppCompatActivity implements OnKeyboardVisi
 
     if (retrievedTab.toInt() != selectedTab.toInt()) {
       setTab(retrievedTab);
+    }
+    else {
+      homeTabIcon.setColorFilter(ColorUtil.getAttrColor(viewPager.getContext(), R.attr.themeColorPrimary));
     }
 
     miniPlayer = findViewById(R.id.mini_player);
@@ -863,8 +871,8 @@ public class LibraryActivity extends AppCompatActivity implements OnKeyboardVisi
           if (!isFragmentShowing(FullscreenPlayerFragment.class)) {
             if (networkNotificationLayer.getVisibility() != View.VISIBLE) {
               networkNotificationLayer.setVisibility(View.VISIBLE);
-              ((TextView) networkNotificationLayer.findViewById(R.id.network_notification_text)).setText(airplaneText);
             }
+            ((TextView) networkNotificationLayer.findViewById(R.id.network_notification_text)).setText(airplaneText);
           }
           else {
             if (fullscreenPlayerFragment != null) {
@@ -883,8 +891,8 @@ public class LibraryActivity extends AppCompatActivity implements OnKeyboardVisi
         if (!isFragmentShowing(FullscreenPlayerFragment.class)) {
           if (networkNotificationLayer.getVisibility() != View.VISIBLE) {
             networkNotificationLayer.setVisibility(View.VISIBLE);
-            ((TextView) networkNotificationLayer.findViewById(R.id.network_notification_text)).setText(corruptFileText);
           }
+          ((TextView) networkNotificationLayer.findViewById(R.id.network_notification_text)).setText(corruptFileText);
         }
         else {
           if (fullscreenPlayerFragment != null) {
