@@ -410,6 +410,11 @@ public class LoginActivity extends SnackbarActivity {
         }
       } else {
         Application.log().addGeneral(TAG, "new user replacing old logged in user", DebugLogLevel.INFO);
+        if (hasLogin) {
+          startLoginTask(emailView.getText().toString(), passwordView.getText().toString());
+        } else {
+          startLoginTask(intent.getLongExtra("userid", 0), intent.getStringExtra("token"));
+        }
       }
     }
   }
@@ -809,7 +814,7 @@ public class LoginActivity extends SnackbarActivity {
           }
         }
 
-        if (!testOK) {
+        if (testOK) {
           validated = testFile.createNewFile();
 
           if (validated) {
@@ -818,7 +823,7 @@ public class LoginActivity extends SnackbarActivity {
             Application.log().addGeneral(TAG, "external target is NOT valid", DebugLogLevel.INFO);
           }
         } else {
-          validated = true;
+          validated = false;
         }
       } catch (Exception e) {
         Application.log().addGeneral(TAG, "external target is NOT valid", DebugLogLevel.INFO);
