@@ -129,7 +129,7 @@ public class MainActivity extends HomeAudioCallBackActivity {
             if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_NO) {
                 Application.log().addGeneral(TAG, "Force disabling night mode for theme", DebugLogLevel.INFO);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                Application.preferences().setLastNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                Application.preferences().setLastNightMode(Configuration.UI_MODE_NIGHT_NO);
                 recreate();
             }
         }
