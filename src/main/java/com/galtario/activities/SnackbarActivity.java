@@ -38,6 +38,8 @@ public class SnackbarActivity extends AppCompatActivity implements SnackbarManag
 	 */
 	private String lastMessage = "";
 	private Undoable lastUndoable;
+	private boolean lastError;
+	private boolean showingLast;
 
 	public String getLastMessage() {
 		return lastMessage;
@@ -86,6 +88,8 @@ public class SnackbarActivity extends AppCompatActivity implements SnackbarManag
 		// not run yet.
 		lastMessage = message;
 		lastUndoable = undoable;
+		lastError = error;
+		final boolean record = !showingLast;
 
 		ActionListener listener = null;
 		if (this instanceof ActionActivity) {
@@ -103,7 +107,9 @@ public class SnackbarActivity extends AppCompatActivity implements SnackbarManag
 			buildSnackbar();
 
 			if (al != null) {
-				al.addHistory(message, undoable, error);
+				if (record) {
+					al.addHistory(message, undoable, error);
+				}
 
 				// Undo is checked at tap time and only runs while the item can still be undone.
 				if (undoable != null) {
@@ -133,9 +139,12 @@ public class SnackbarActivity extends AppCompatActivity implements SnackbarManag
 	@Override
 	public void showLast() {
 		try {
-			this.updateSnackbar(lastMessage, lastUndoable, false);
+			showingLast = true;
+			this.updateSnackbar(lastMessage, lastUndoable, lastError);
 		} catch (Exception e) {
 			Application.log().addGeneral(TAG, "Unable to report last toast message: " + e.getMessage(), DebugLogLevel.ERROR);
+		} finally {
+			showingLast = false;
 		}
 	}
 
