@@ -127,7 +127,9 @@ public class ActiveDownloadsAdapter extends RecyclerView.Adapter<ActiveDownloads
                 //Add the on click listener to the entire view.
                 view.findViewById(R.id.active_downloads_item_layout).setOnClickListener((e) -> {
                     Application.log().addUI(TAG, "Cancel download " + cacheItem.getTrackId(), DebugLogLevel.INFO);
-                    actionListener.cancelDownload(new Long[]{cacheItem.getTrackId()}, true);
+                    if(actionListener != null) {
+                        actionListener.cancelDownload(new Long[]{cacheItem.getTrackId()}, true);
+                    }
                 });
             }
         }
