@@ -104,6 +104,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppViewHolder> {
         Context context = holder.itemView.getContext();
 
         if(getItemViewType(position) == HEADER){
+            holder.subheader.setVisibility(View.VISIBLE);
             // Which header this is follows from its position, by the same arithmetic as
             // getItemViewType.
             if(position == 0){
@@ -152,6 +153,8 @@ public class AppsAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 itemHolder.rightButton.setVisibility(View.GONE);
                 itemHolder.progressBar.setVisibility(View.VISIBLE);
             } else {
+                itemHolder.rightButton.setVisibility(View.VISIBLE);
+                itemHolder.progressBar.setVisibility(View.GONE);
                 // A token with no revoke date counts as enabled: the button shows the token and
                 // opens the app. Any other state offers Enable.
                 if (app.getToken() != null && app.getRevokedOn() == null) {
