@@ -49,6 +49,7 @@ public class ContainerListAdapter extends ObjectRecyclerListAdapter<RecyclerView
     boolean isMoving;
     boolean isReordering = false;
     List<Long> reorderItems = new ArrayList<>();
+    List<Long> lastSavedReorder = null;
     boolean isReorderingTracks = false;
 
     protected final ContainerListAdapterListener listAdapterListener;
@@ -340,6 +341,7 @@ public class ContainerListAdapter extends ObjectRecyclerListAdapter<RecyclerView
     public void enableReorder(boolean reorderEnable) {
         isReordering = reorderEnable;
         if (reorderEnable) {
+            lastSavedReorder = null;
             reorderItems = new ArrayList<>();
             for (int x = 0; x < adapterData.size(); x++) {
                 reorderItems.add(LongUtil.validateLong(adapterData.get(x)));
@@ -412,8 +414,9 @@ public class ContainerListAdapter extends ObjectRecyclerListAdapter<RecyclerView
     }
 
     /**
-     * Sends the current reorderItems order, minus system playlists, whenever it differs anywhere
-     * from adapterData. This runs after every accepted move.
+     * Sends the current reorderItems order, minus system playlists, whenever it differs from the
+     * last order sent, or from adapterData if none has been sent yet. This runs after every
+     * accepted move.
      */
     private void saveReorder() {
         boolean didOrderChange = false;
@@ -426,8 +429,9 @@ public class ContainerListAdapter extends ObjectRecyclerListAdapter<RecyclerView
                 finalReorderList.add(reorderItems.get(i));
             }
         }
-        if (didOrderChange) {
+        if (lastSavedReorder != null ? !finalReorderList.equals(lastSavedReorder) : didOrderChange) {
             JsonUpdate.reorderPlaylist(finalReorderList.toArray());
+            lastSavedReorder = finalReorderList;
         }
     }
 }
