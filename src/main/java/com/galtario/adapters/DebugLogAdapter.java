@@ -41,13 +41,15 @@ public class DebugLogAdapter extends RecyclerView.Adapter<DebugLogAdapter.ViewHo
         DebugLogItem item = Application.log().get(position);
 
         // Format time
-        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault());
 
         // Set Time
         if(item.getDate() != null) {
-            // "hh" is a 12-hour clock with no AM/PM field, so a time of 13:05:09 shows its clock
-            // part as 01:05:09.
+            // "HH" is a 24-hour clock, so a time of 13:05:09 shows its clock
+            // part as 13:05:09.
             holder.timestamp.setText(format.format(item.getDate()));
+        }else{
+            holder.timestamp.setText("");
         }
 
         // Set Data
