@@ -238,12 +238,12 @@ public class EditTagAdapter extends RecyclerView.Adapter {
     }
 
     public List<Long> getNewlyChecked() {
-        // Reports selected tags that were not selected at the start. While any tag is still
-        // indeterminate, it also reports selected tags that are not indeterminate.
+        // Reports selected tags that were not selected at the start. It also reports selected
+        // tags that started indeterminate and are no longer indeterminate.
         List<Long> tracks = new ArrayList<>();
         for (int i = 0; i < selectedTags.size(); i++) {
             Long l = selectedTags.get(i);
-            if (!savedSelectedTags.contains(l) || (!indeterminateTags.isEmpty() && !indeterminateTags.contains(l))){
+            if (!savedSelectedTags.contains(l) || (isIndeterminate(l) && !indeterminateTags.contains(l))){
                 tracks.add(l);
             }
         }
