@@ -104,7 +104,7 @@ public class MediaStoreListAdapter extends BaseAdapter {
             String selectedVolumeName = MediaStoreManager.getVolumeNames().get(position);
             // Choosing the volume that matches the cache location returns before any dialog is
             // shown or any download is stopped.
-            if (selectedVolumeName.equals(Application.preferences().getCacheLocation())) {
+            if (selectedVolumeName.equals(Application.preferences().getMediaStoreCacheLocation())) {
                 return;
             }
 
