@@ -153,7 +153,7 @@ public class PlaylistListAdapter extends ContainerListAdapter {
                         }
 
                         if (actionListener != null)
-                            actionListener.showDownloadedOptionsDialog(PlaylistListAdapter.this.containerData);
+                            actionListener.showDownloadedOptionsDialog(containerData);
                     }
                 });
             }
@@ -289,7 +289,7 @@ public class PlaylistListAdapter extends ContainerListAdapter {
                         } else {
                             if (Application.preferences().getPlayArtwork()) {
                                 Application.log().addUI(TAG, "artworkImageView playContainer " + actualContainerData.toString(), DebugLogLevel.INFO);
-                                this.containerData.setTracks(holder.getTracks());
+                                actualContainerData.setTracks(holder.getTracks());
                                 this.actionListener.playContainer(actualContainerData);
                             } else {
                                 Application.log().addUI(TAG, "artworkImageView openContainer " + actualContainerData.toString(), DebugLogLevel.INFO);
@@ -340,7 +340,7 @@ public class PlaylistListAdapter extends ContainerListAdapter {
         // The cache button is hidden unless tile mode or track download icons are enabled.
         if (Application.preferences().getTileMode() || Application.preferences().getShowTrackDownloadIcons()) {
             // nothing to do
-        } else {
+        } else if (holder.cacheButton != null) {
             holder.cacheButton.setVisibility(View.GONE);
         }
     }
