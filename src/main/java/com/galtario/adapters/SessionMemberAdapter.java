@@ -157,6 +157,7 @@ public class SessionMemberAdapter extends RecyclerView.Adapter {
             infoLayout.setVisibility(View.VISIBLE);
 
             this.session = session;
+            joinViewClickable.setOnClickListener(null);
 
             // This device's own session gets the "this device" label.
             if (session.getSessionUuid() != null && session.getSessionUuid().equals(Application.preferences().getDeviceSessionId())) {
@@ -193,6 +194,9 @@ public class SessionMemberAdapter extends RecyclerView.Adapter {
                } else {
                   setNotConnected();
                }
+            }
+            if (res == null && !HomeAudio.sessionManager.isConnectingSession(session)) {
+               deviceInfoImage.setVisibility(View.GONE);
             }
 
             // A session is "playing on" when it is the connected session. When no session is
