@@ -132,8 +132,8 @@ public class SongListAdapter extends ContainerListAdapter
 
 			// Each entry of adapterSectionData adds at most one entry here. For albums, tracks A1,
 			// A2, B1 with albums expanded give header, section A, item A, section B. For artists,
-			// tracks X, X, Y give header, section X, item X, item X, section Y, because the first
-			// artist's section is added before the loop.
+			// tracks X, X, Y give header, section X, item X, section Y; the first artist's section
+			// is added before the loop, which starts at the second entry.
 			if (containerData.typeHasSection())
 			{
 				// This grabs the track and album information and populates groups of albums.
@@ -154,7 +154,7 @@ public class SongListAdapter extends ContainerListAdapter
 						Long currentArtistId = JsonLookup.getArtistId(LongUtil.validateLong(adapterSectionData.get(0)));
 
 						sections.add(new SongListSection(currentArtistName, currentArtistId));
-						for (Object trackId : adapterSectionData)
+						for (Object trackId : adapterSectionData.subList(1, adapterSectionData.size()))
 						{
 							String artistName = JsonLookup.getArtistName(LongUtil.validateLong(trackId));
 							Long artistId = JsonLookup.getArtistId(LongUtil.validateLong(trackId));
@@ -860,7 +860,7 @@ public class SongListAdapter extends ContainerListAdapter
 				int rowPosition = Integer.parseInt((String) containerData.getFilterArgs().get(1));
 
 				SuggestionEngineHome containerHome = Application.homeContentDataFile().getHomes()[containerPosition];
-				String rowType = Application.homeContentDataFile().getHomes()[containerPosition].getRowType();
+				String rowType = containerHome != null ? containerHome.getRowType() : null;
 
 				if (containerHome != null)
 				{
@@ -1795,9 +1795,9 @@ public class SongListAdapter extends ContainerListAdapter
 						}
 						options.add(OptionType.EDIT_TAGS);
 
-						// The artist long press hands over baseTrackData, while the album long
-						// press below hands over the section's own tracks.
-						imageloaderPlayContainer.setTracks(baseTrackData);
+						// Like the album long press below, the artist long press hands over the
+						// section's own tracks.
+						imageloaderPlayContainer.setTracks(artistIds);
 
 						actionListener.showMoreOptions(options.toArray(new OptionType[0]), imageloaderPlayContainer);
 
@@ -1998,7 +1998,7 @@ public class SongListAdapter extends ContainerListAdapter
 
 						// The title uses the primary color while the queue holds this album and
 						// playback is on.
-						if (containsTracks.second[0] && Application.player().getPlayState())
+						if (containsTracks.second[0] != null && containsTracks.second[0] && Application.player().getPlayState())
 						{
 							viewHolder.titleTextView.setTextColor(ColorUtil.getAttrColor(viewHolder.view.getContext(), R.attr.themeColorPrimary));
 							viewHolder.subTitleTextView.setTextColor(ColorUtil.getAttrColor(viewHolder.view.getContext(), R.attr.themeColorGreyscale));
