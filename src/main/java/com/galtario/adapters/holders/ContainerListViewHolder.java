@@ -170,7 +170,7 @@ public class ContainerListViewHolder extends CacheViewHolder {
                 reorderHandle.getLayoutParams().width = parentWidth;
                 reorderHandle.getLayoutParams().height = parentWidth;
                 return;
-            } else {
+            } else if (multiSelectTouch != null) {
                 multiSelectTouch.getLayoutParams().width = parentWidth;
                 multiSelectTouch.getLayoutParams().height = parentHeight;
             }
@@ -432,6 +432,10 @@ public class ContainerListViewHolder extends CacheViewHolder {
 
                     additionalInfoTextView.setText(rightInfo);
                     additionalInfoTextView.setVisibility(View.VISIBLE);
+                }
+
+                if (discNumberTextView != null) {
+                    discNumberTextView.setVisibility(View.GONE);
                 }
 
                 switch (containerData.getContainerType()) {
