@@ -109,6 +109,7 @@ public class ContainerListViewViewHolder extends CacheViewHolder {
         boolean hasSubtitle = false;
         // NONE means the user chose no subtitle fields. In that case the subtitle text is not
         // rebuilt here.
+        subtitleTextView.setText("");
         if (TrackSubtitleType.hasTypeSelected(TrackSubtitleType.NONE) == false) {
             subtitleTextView.setText(TrackSubtitleType.buildSubtitle(trackId, true, containerData));
             if (subtitleTextView.getText().length() > 0) {
@@ -128,8 +129,9 @@ public class ContainerListViewViewHolder extends CacheViewHolder {
                         year = "";
                     }
                     if (year.length() > 0) {
-                        String subtitle = subtitleTextView.getText() + " \u2022 " + year;
+                        String subtitle = subtitleTextView.getText().length() > 0 ? subtitleTextView.getText() + " \u2022 " + year : year;
                         subtitleTextView.setText(subtitle);
+                        hasSubtitle = true;
                     }
                 }
             }
