@@ -121,8 +121,8 @@ public class HomeContainerListViewHolder extends RecyclerView.ViewHolder {
     private final View.OnClickListener itemClick = view -> openContainer();
 
     /**
-     * Long press shows the options sheet for the container or track. Returning false reports the
-     * long click as not consumed.
+     * Long press shows the options sheet for the container or track. Returning true reports the
+     * long click as consumed.
      */
     private final View.OnLongClickListener itemLongClick = new View.OnLongClickListener() {
         @Override
@@ -163,7 +163,7 @@ public class HomeContainerListViewHolder extends RecyclerView.ViewHolder {
             if (containerData != null) {
                 actionListener.showMoreOptions(options.toArray(new OptionType[0]), containerData);
             }
-            return false;
+            return true;
         }
     };
 
@@ -206,6 +206,13 @@ public class HomeContainerListViewHolder extends RecyclerView.ViewHolder {
                     suggestionEngineContainer = new SuggestionEngineContainer(trackName, artworkUrl, artistName, tracks, null);
                 } catch (Exception e) {
                     Application.log().addGeneral(TAG, "Unable to parse home text: " + e.getMessage(), DebugLogLevel.ERROR);
+                    suggestionEngineContainer = null;
+                    titleTextView.setText("");
+                    subTitleTextView.setText("");
+                    artworkView.setOnClickListener(null);
+                    textLayout.setOnClickListener(null);
+                    artworkView.setOnLongClickListener(null);
+                    textLayout.setOnLongClickListener(null);
                 }
             }
         }
