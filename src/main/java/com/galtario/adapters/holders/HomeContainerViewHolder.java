@@ -86,6 +86,7 @@ public class HomeContainerViewHolder extends RecyclerView.ViewHolder {
         }
         SuggestionEngineHome home = Application.homeContentDataFile().getHomes()[index];
         if (home.getRowType() == null) return;
+        view.setOnClickListener(null);
 
         // setText runs before the null check, so a null main title also clears old text.
         mainTitleTextView.setText(home.getMaintitle());
@@ -134,10 +135,10 @@ public class HomeContainerViewHolder extends RecyclerView.ViewHolder {
                 // Picks the image whose width is closest to the screen width. For a 1080 px screen
                 // and widths 720 and 1200, the deltas are 360 and 120, so index 1 is chosen.
                 int closestIndex = 0;
-                int closestDelta = 0;
+                int closestDelta = Integer.MAX_VALUE;
                 for (int i = 0; i < home.getImages().length; i++) {
                     int delta = Math.abs(home.getImages()[i].getWidth() - metrics.widthPixels);
-                    if (closestDelta == 0 || delta < closestDelta) {
+                    if (delta < closestDelta) {
                         closestDelta = delta;
                         closestIndex = i;
                     }
@@ -168,6 +169,8 @@ public class HomeContainerViewHolder extends RecyclerView.ViewHolder {
                 });
                 // The empty adapter keeps a reused holder from showing the previous row's tiles.
                 recyclerView.setAdapter(new EmptyAdapter());
+            } else {
+                recyclerView.setAdapter(new EmptyAdapter());
             }
         }
     }
@@ -194,9 +197,9 @@ public class HomeContainerViewHolder extends RecyclerView.ViewHolder {
             try {
                 String val = valueInput;
 
-                // The displayed text is the HTML with its tags stripped. Span offsets are taken
-                // from val, which matches it only because each anchor is replaced by its inner
-                // text as the loop goes.
+                // The displayed text is the HTML with its tags stripped. Span offsets are the
+                // stripped length of val before each anchor, with earlier anchors already
+                // replaced by their inner text as the loop goes.
                 spannableString = new SpannableString(Html.fromHtml(val).toString());
 
                 // Length is 9 ---> <a href="
@@ -213,10 +216,12 @@ public class HomeContainerViewHolder extends RecyclerView.ViewHolder {
                     String value = val.substring(valIdx + LinkedText.TOKEN_CLOSE.length(), endIdx);
                     String linkref = val.substring(idx + LinkedText.TOKEN_START.length(), valIdx);
                     String replacement = LinkedText.TOKEN_START + linkref + LinkedText.TOKEN_CLOSE + value + LinkedText.TOKEN_END;
-                    // replace swaps every identical anchor at once; later copies then get no span.
-                    val = val.replace(replacement, value);
-                    spannableString.setSpan(new ClickableSpanLink(linkref), idx, idx + value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannableString.setSpan(new ForegroundColorSpan(ColorUtil.getAttrColor(context, R.attr.themeColorPrimary)), idx, idx + value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    // Only this anchor is swapped, so identical later anchors get their own span.
+                    val = val.substring(0, idx) + value + val.substring(idx + replacement.length());
+                    int spanStart = Html.fromHtml(val.substring(0, idx)).toString().length();
+                    int spanEnd = spanStart + Html.fromHtml(value).toString().length();
+                    spannableString.setSpan(new ClickableSpanLink(linkref), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(new ForegroundColorSpan(ColorUtil.getAttrColor(context, R.attr.themeColorPrimary)), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     idx = val.indexOf(LinkedText.TOKEN_START, idx + 1);
                 }
             } catch (Exception e) {
