@@ -42,7 +42,7 @@ public class OrderCheckboxViewHolder extends RecyclerView.ViewHolder  {
                         // Dragging starts on finger-down, not after a long press. Returning true
                         // consumes the whole gesture, so the handle also receives the events that
                         // follow.
-                        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                        if (orderCheckboxListener != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                             orderCheckboxListener.onStartDragging(viewHolder );
                         }
                         return true;
