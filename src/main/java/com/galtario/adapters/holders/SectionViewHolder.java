@@ -46,6 +46,7 @@ public class SectionViewHolder extends CacheViewHolder {
      * first load finishes.
      */
     private Object[] tracks = new Object[0];
+    private int loadGeneration = 0;
 
     public SectionViewHolder(View itemView, ActionListener actionListener) {
         super(itemView);
@@ -90,10 +91,12 @@ public class SectionViewHolder extends CacheViewHolder {
 
     public void load(ContainerData containerData, Object[] tracks) {
         this.containerData = containerData;
+        final int generation = ++loadGeneration;
 
         // Every load creates a new task. Its callback replaces the track array and the button
-        // state, then passes the new tracks to the listener.
+        // state, then passes the new tracks to the listener. Results of superseded loads are ignored.
         loadSectionViewHolderTask = new LoadSectionViewHolderTask(this.containerData, this, tracks, (item, t) -> {
+            if (generation != loadGeneration) return;
             this.tracks = t;
             setupCacheButton(item);
 
