@@ -61,9 +61,11 @@ public class SorterViewHolder extends RecyclerView.ViewHolder {
             if (listener != null) listener.onToggleDisplayMode();
         });
 
-        // Track lists get no display-mode toggle. set() only ever hides this layout.
+        // Track lists get no display-mode toggle. Other container types show it.
         if (containerData.getContainerType().equals(ContainerType.TRACK_LIST)) {
             displayModeLayout.setVisibility(View.GONE);
+        } else {
+            displayModeLayout.setVisibility(View.VISIBLE);
         }
     }
 }
