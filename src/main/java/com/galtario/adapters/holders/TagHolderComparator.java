@@ -15,7 +15,7 @@ public class TagHolderComparator implements Comparator<TagHolder> {
 
         // An id that validates to 0 sorts before every other tag. All other tags sort by their
         // looked-up name, ignoring case.
-        if (firstId == 0L) { return -1; }
+        if (firstId == 0L) { return secondId == 0L ? 0 : -1; }
         else if (secondId == 0L) { return 1; }
         else return JsonLookup.getTagName(firstId).compareToIgnoreCase(JsonLookup.getTagName(secondId));
     }
