@@ -105,7 +105,7 @@ public class CollageManager {
             try {
                 // Skips writing when the key already exists or the disk cache is not open yet;
                 // unlike getBitmap, this does not wait for init.
-                if (diskLruCache != null && diskLruCache.get(key) == null) {
+                if (diskLruCache != null && !diskLruCache.isClosed() && !hasDiskEntry(key)) {
 
                     DiskLruCache.Editor editor = diskLruCache.edit(key);
 
@@ -126,6 +126,15 @@ public class CollageManager {
         }
     }
 
+    private boolean hasDiskEntry(String key) throws IOException {
+        DiskLruCache.Snapshot snapshot = diskLruCache.get(key);
+        if (snapshot == null) {
+            return false;
+        }
+        snapshot.close();
+        return true;
+    }
+
     public Bitmap getBitmap(String key) {
 
         // First check the in-memory cache...
@@ -142,6 +151,8 @@ public class CollageManager {
                     diskCacheLock.wait();
                 } catch (InterruptedException e) {
                     Application.log().addGeneral(TAG, "Unable to getBitmap: " + e.getMessage(), DebugLogLevel.ERROR);
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
             // After clear, the cache stays closed until the new init task reopens it, and lookups
@@ -173,7 +184,9 @@ public class CollageManager {
             try {
                 // delete closes the cache and removes its files; the reopen below runs on a
                 // background task.
-                diskLruCache.delete();
+                if (diskLruCache != null) {
+                    diskLruCache.delete();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -198,6 +211,8 @@ public class CollageManager {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Application.log().addGeneral(TAG, e.getMessage(), DebugLogLevel.ERROR);
+                    diskCacheStarting = false;
+                    diskCacheLock.notifyAll();
                 }
 
                 return null;
