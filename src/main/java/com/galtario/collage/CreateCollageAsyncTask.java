@@ -10,6 +10,7 @@ import com.galtario.iblib.Application;
 import com.galtario.iblib.types.ImageSizeType;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -21,6 +22,9 @@ public class CreateCollageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 
     private int width;
     private int height;
+
+    private boolean failed;
+    private String failureMessage;
 
     public interface CreateCollageListener {
         void onCompleted(Bitmap bitmap);
@@ -57,7 +61,13 @@ public class CreateCollageAsyncTask extends AsyncTask<String, Void, Bitmap> {
                     // The URL is the artwork endpoint, then the id, then the medium size suffix.
                     URL url = new URL(Application.api().getEndpointManager().getEndpoints().getArtwork() + ids[i] + ImageSizeType.MEDIUM.getSuffix());
 
-                    Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+                    Bitmap bmp;
+                    InputStream in = url.openStream();
+                    try {
+                        bmp = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
 
                     // An image that fails to decode leaves its quarter transparent, since a new
                     // ARGB_8888 bitmap starts transparent.
@@ -71,10 +81,9 @@ public class CreateCollageAsyncTask extends AsyncTask<String, Void, Bitmap> {
             }
 
         } catch (IOException e) {
-            // onFailed runs on the background thread; returning null still reaches onPostExecute,
-            // so onCompleted(null) follows.
-            if (createCollageListener != null)
-                createCollageListener.onFailed(e.getMessage());
+            // The failure is reported from onPostExecute on the main thread, instead of onCompleted.
+            failed = true;
+            failureMessage = e.getMessage();
             return null;
         }
 
@@ -85,8 +94,12 @@ public class CreateCollageAsyncTask extends AsyncTask<String, Void, Bitmap> {
     protected void onPostExecute(Bitmap bitmap) {
         super.onPostExecute(bitmap);
 
-        if (createCollageListener != null)
-            createCollageListener.onCompleted(bitmap);
+        if (createCollageListener != null) {
+            if (failed)
+                createCollageListener.onFailed(failureMessage);
+            else
+                createCollageListener.onCompleted(bitmap);
+        }
     }
 
     /**
