@@ -340,8 +340,9 @@ public class ArtSwiper extends RelativeLayout implements GestureDetector.OnGestu
      */
     private void addAnimationListeners(){
         if (springForwardAnimation != null) {
+            springForwardAnimation.removeUpdateListener(this);
             springForwardAnimation.removeEndListener(this);
-            springForwardAnimation.removeEndListener(this);
+            springForwardAnimation.cancel();
         }
 
         if (isLandscape) {
@@ -799,6 +800,7 @@ public class ArtSwiper extends RelativeLayout implements GestureDetector.OnGestu
     public boolean onDown(MotionEvent e) {
 
         if (Application.queue().getCount() <= 0){
+            dragDelta = artViews == null ? 0 : (isLandscape ? artViews[2].getY() : artViews[2].getX());
             return true;
         }
 
@@ -972,6 +974,8 @@ public class ArtSwiper extends RelativeLayout implements GestureDetector.OnGestu
 
             if (artworkUrl.length() == 0) {
 
+                Glide.with(BroadcastApplication.getContext()).clear(cropTarget);
+                Glide.with(BroadcastApplication.getContext()).clear(blurTarget);
                 imageView.setImageDrawable(getContext().getResources().getDrawable(useHighResolutionImages ? R.mipmap.placeholder_1000_padded_30 : R.mipmap.placeholder_300_padded_30));
                 blurredImageView.setImageDrawable(getContext().getResources().getDrawable(!useHighResolutionImages ? R.mipmap.placeholder_300_padded_30 : R.mipmap.placeholder_1000_padded_30));
 
