@@ -121,6 +121,7 @@ public class ArtworkView extends RelativeLayout {
     public void setImageUrl(String urlSource, RoundedCornersTile.RoundingType roundingType) {
         systemImageLayout.setVisibility(View.GONE);
         collageImageLayout.setVisibility(View.GONE);
+        singleImage.setVisibility(View.VISIBLE);
         GlideHelper.load(urlSource, singleImage, roundingType);
     }
 
