@@ -96,14 +96,14 @@ public class AudioQualitySetting extends LinearLayout {
                 downloadTracks.setText(getResources().getString(R.string.ib_download_streamed_tracks_desc, "cellular"));
                 break;
             case 1: // Streaming WiFi
-                rateId = PlaybackRate.getIndexByRate(Application.preferences().getKBPSStreamingWifi());
+                rateId = PlaybackRate.getIdByRate(Application.preferences().getKBPSStreamingWifi());
                 downloadTracks.setText(getResources().getString(R.string.ib_download_streamed_tracks_desc, "Wi-Fi"));
                 break;
             case 2: // Downloads
-                rateId = PlaybackRate.getIndexByRate(Application.preferences().getKBPS());
+                rateId = PlaybackRate.getIdByRate(Application.preferences().getKBPS());
                 break;
             case 3: // Other devices
-                rateId = PlaybackRate.getIndexByRate(Application.preferences().getOtherKBPS());
+                rateId = PlaybackRate.getIdByRate(Application.preferences().getOtherKBPS());
                 break;
         }
         // Gives -1 when the stored rate's ID is not in the list.
