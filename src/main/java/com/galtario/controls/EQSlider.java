@@ -65,6 +65,9 @@ public class EQSlider extends RelativeLayout implements GradientVerticalSliderBa
     @Override
     public void onTouchUp() {
         startFadeOut();
+        if (listener != null) {
+            listener.onRelease();
+        }
     }
 
     @Override
