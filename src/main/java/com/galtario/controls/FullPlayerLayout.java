@@ -237,7 +237,6 @@ public class FullPlayerLayout extends LinearLayout {
             if (Application.queue().getTotalCount() == 0) {
                 actionListener.showAddRandomTracksDialog();
             } else {
-                AnswersManager.logEvent("next", "full_screen_player", null);
                 actionListener.next();
             }
 
@@ -643,6 +642,7 @@ public class FullPlayerLayout extends LinearLayout {
             titleView.setText(R.string.ib_nothing_playing);
             albumView.setText(R.string.ib_no_songs_in_queue);
             artistView.setText("");
+            lastTrackId = null;
 
             setPlaying();
 
