@@ -134,7 +134,7 @@ public class GradientVerticalSliderBar extends RelativeLayout
                 return true;
             }
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP)
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             isTouching = false;
 
