@@ -119,11 +119,11 @@ public class MiniPlayer extends RelativeLayout implements GestureDetector.OnGest
 
         view = inflate(context, R.layout.mini_player, this);
 
-        // Construction throws unless the context implements ActionListener and the view is not in
+        // Construction throws when the context does not implement ActionListener, except in
         // edit mode.
-        if (!view.isInEditMode() && context instanceof ActionListener) {
+        if (context instanceof ActionListener) {
             actionListener = (ActionListener) context;
-        } else {
+        } else if (!view.isInEditMode()) {
             throw new RuntimeException("Parent must implement ActionListener");
         }
 
@@ -215,8 +215,6 @@ public class MiniPlayer extends RelativeLayout implements GestureDetector.OnGest
                 return;
             }
 
-            AnswersManager.logEvent("next", "miniplayer", null);
-
             actionListener.next();
         });
 
@@ -286,7 +284,7 @@ public class MiniPlayer extends RelativeLayout implements GestureDetector.OnGest
                     // When playing on another device, the subtitle is hidden, so artist and title
                     // share one line, e.g. "Song • Artist".
                     String track = song.getTrackTitle() +" • " + song.getArtistName();
-                    if(!track.equals(song.getTrackTitle())){
+                    if(!track.equals(titleTextView.getText().toString())){
                         titleTextView.setText(track);
                     }
 
