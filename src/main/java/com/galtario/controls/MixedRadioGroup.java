@@ -147,6 +147,8 @@ public class MixedRadioGroup extends RelativeLayout {
 
     public void buildView(){
 
+        removeAllViews();
+        lastSelectedPosition = -1;
         Resources resources = getResources();
         layoutOrientation = resources.getConfiguration().orientation;
         // Convert the margin icon (in dp) to pixels
@@ -483,10 +485,10 @@ public class MixedRadioGroup extends RelativeLayout {
             // Evenly divided cells: the offset is index times cell width. For example, index 2
             // with 100px cells gives a leftMargin of 4+200 = 204.
             if (currentItem.isIcon()){
-                param.leftMargin += (currentIndex * viewHeight);
+                param.leftMargin += (currentIndex * (currentButton.getMeasuredWidth() + (ICON_MARGIN_PIXELS * 2)));
                 param.width = (currentButton.getMeasuredWidth() + (ICON_MARGIN_PIXELS * 2)) - (selectorMargin * 2);
             }else {
-                param.leftMargin += (currentIndex * getItemWidth(position));
+                param.leftMargin += (currentIndex * getItemWidth(currentIndex));
                 param.width = currentButton.getMeasuredWidth() - (selectorMargin * 2);
             }
         }
@@ -517,7 +519,7 @@ public class MixedRadioGroup extends RelativeLayout {
                 }
             }
 
-            if (lastButton != null) {
+            if (lastButton != null && lastButton != currentButton) {
                 if (animate) {
                     // Color our last item
                     colorFrom = ColorUtil.getAttrColor(selectorLayout.getContext(), R.attr.themeColorPrimary);
