@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
@@ -80,7 +81,7 @@ public class PlayQueueSwiper extends FrameLayout implements DynamicAnimation.OnA
     private float downX, downY;
     private boolean isDragging = false;
     private boolean handOffToParent = false;
-    private int touchSlop;
+    private int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 
     // Displacement of all items from center (negative = left/next, positive = right/prev)
     float dragDelta = 0;
@@ -90,6 +91,8 @@ public class PlayQueueSwiper extends FrameLayout implements DynamicAnimation.OnA
      */
     private float gestureStartDragDelta; // dragDelta at the moment the gesture started
     DragDirection dragDirection = DragDirection.NONE;
+    // True while update rotates the views for a queue that has already moved.
+    private boolean queueMovedBeforeSwitch;
     private SpringAnimation springResetAnimation;
 
     public PlayQueueSwiper(Context context) {
@@ -273,7 +276,9 @@ public class PlayQueueSwiper extends FrameLayout implements DynamicAnimation.OnA
                 dragDirection = changedDirection;
                 // Unlike releaseDrag, this does not call the listener, because the queue has
                 // already moved.
+                queueMovedBeforeSwitch = true;
                 completeSwitch();
+                queueMovedBeforeSwitch = false;
             }
             //Refresh the views
             else {
@@ -515,12 +520,11 @@ public class PlayQueueSwiper extends FrameLayout implements DynamicAnimation.OnA
         springResetAnimation.setSpring(springForce);
         springResetAnimation.addUpdateListener(this);
         springResetAnimation.addEndListener(this);
-        springResetAnimation.setStartValue(dragDelta);
+        springResetAnimation.setStartValue(floatValueHolder.getValue() + dragDelta);
         springResetAnimation.start();
 
-        // The offset is zeroed as soon as the spring starts, while the views are still moving on
+        // The offset follows the spring in onAnimationUpdate, while the views are still moving on
         // screen.
-        dragDelta = 0;
     }
 
     private void disallowParentsIntercept(boolean disallow) {
@@ -573,6 +577,8 @@ public class PlayQueueSwiper extends FrameLayout implements DynamicAnimation.OnA
 
     @Override
     public void onAnimationUpdate(DynamicAnimation dynamicAnimation, float v, float v1) {
+
+        dragDelta = v - (getResources().getBoolean(R.bool.is_landscape) ? calculateCenterY(0) : calculateCenterX(0));
 
         if (getResources().getBoolean(R.bool.is_landscape)) {
 
@@ -669,7 +675,9 @@ public class PlayQueueSwiper extends FrameLayout implements DynamicAnimation.OnA
             // Work out the track's index after the move, wrapping at both ends. With 5 tracks,
             // NEXT from 4 gives 0 and PREVIOUS from 0 gives 4. This stays null when there is no
             // current track, so no slots are blanked.
-            if (dragDirection.equals(DragDirection.NEXT)) {
+            if (queueMovedBeforeSwitch) {
+                indicesOutsideRange = position;
+            } else if (dragDirection.equals(DragDirection.NEXT)) {
                 indicesOutsideRange = position + 1;
             } else indicesOutsideRange = position - 1;
 
@@ -692,11 +700,11 @@ public class PlayQueueSwiper extends FrameLayout implements DynamicAnimation.OnA
             swiperViews[4] = playQueueSwiperViews[0];
 
             //Swap the artwork for the new farRight
-            swiperViews[4].update(getSongParcelableByPosition(queue, 3));
+            swiperViews[4].update(getSongParcelableByPosition(queue, queueMovedBeforeSwitch ? 2 : 3));
         } else { //Shift the array right
 
             swiperViews[0] = playQueueSwiperViews[4];
-            swiperViews[0].update(getSongParcelableByPosition(queue, -3));
+            swiperViews[0].update(getSongParcelableByPosition(queue, queueMovedBeforeSwitch ? -2 : -3));
             swiperViews[1] = playQueueSwiperViews[0];
             swiperViews[2] = playQueueSwiperViews[1];
             swiperViews[3] = playQueueSwiperViews[2];
@@ -730,7 +738,7 @@ public class PlayQueueSwiper extends FrameLayout implements DynamicAnimation.OnA
             if (dragDirection == DragDirection.NEXT) {
                 dragDelta = -(calculateCenterY(0) - playQueueSwiperViews[2].getY());
             } else {
-                dragDelta = calculateCenterY(0) - (calculateCenterY(0) - playQueueSwiperViews[2].getY());
+                dragDelta = playQueueSwiperViews[2].getY() - calculateCenterY(0);
             }
 
         } else {
@@ -747,7 +755,7 @@ public class PlayQueueSwiper extends FrameLayout implements DynamicAnimation.OnA
                 // view sat one slot along, so the offset is viewSize plus the old dragDelta. With
                 // viewSize 855 and an old dragDelta of -500, it becomes 355 and the spring settles
                 // it back to the centre.
-                dragDelta = calculateCenterX(0) - (calculateCenterX(0) - playQueueSwiperViews[2].getX());
+                dragDelta = playQueueSwiperViews[2].getX() - calculateCenterX(0);
             }
         }
 
