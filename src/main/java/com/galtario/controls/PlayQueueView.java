@@ -77,7 +77,7 @@ public class PlayQueueView extends LinearLayout {
             if (!hasOnClickListeners()) {
                 this.setOnClickListener(view -> {
                     Application.log().addUI(TAG,"Show My Devices", DebugLogLevel.INFO);
-                    actionListener.showMyDevices();
+                    if (actionListener != null) actionListener.showMyDevices();
                 });
             }
         } else {
@@ -107,7 +107,7 @@ public class PlayQueueView extends LinearLayout {
         if(clickable) {
             this.setOnClickListener(view -> {
                 Application.log().addUI(TAG,"Show My Devices", DebugLogLevel.INFO);
-                actionListener.showMyDevices();
+                if (actionListener != null) actionListener.showMyDevices();
             });
         }
 
@@ -190,6 +190,7 @@ public class PlayQueueView extends LinearLayout {
                         deviceIcon.setImageResource(R.drawable.i_device_tvos);
                         break;
                     default:
+                        deviceIcon.setImageDrawable(null);
                         deviceIcon.setVisibility(GONE);
                         break;
                 }
