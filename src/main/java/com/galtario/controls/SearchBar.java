@@ -69,14 +69,15 @@ public class SearchBar extends RelativeLayout {
     }
 
     /**
-     * The watcher is suppressed here. Neither the listener nor the clear and play buttons are
-     * updated.
+     * The watcher is suppressed here, so the listener is not notified. The clear and play buttons
+     * are hidden.
      */
     public void clearSearchTerm() {
         textUpdate = false;
         textInput.setText("");
         searchTerm = "";
         textUpdate = true;
+        updateSearchUI();
     }
 
     public void setListener(SearchBoxListener listener) {
