@@ -59,6 +59,10 @@ public class SortViewLayout extends RelativeLayout {
         } else {
             textView.setVisibility(View.VISIBLE);
             textView.setText(DefaultViewSort.toDisplayString(containerData.getViewSortPreference().getSortType()));
+            imageView.setBackground(ResourcesCompat.getDrawable(view.getResources(),
+                    containerData.getViewSortPreference().getTypeOrder().equals(ViewSortTypeOrder.ASC)
+                            ? R.drawable.i_groupsort_asc : R.drawable.i_groupsort_desc,
+                    view.getContext().getTheme()));
         }
 
         if (Application.preferences().getSaveContainerSort()) {
