@@ -135,8 +135,14 @@ public class StarRatingSelector extends BaseFragment {
         closeAnimation();
     }
 
+    private boolean isClosing = false;
+
     public void closeAnimation() {
         // close
+        if (isClosing) {
+            return;
+        }
+        isClosing = true;
         isAnimating = true;
         new StarRatingAnimation(selectorLayout, true, () -> {
             isAnimating = false;
