@@ -246,7 +246,7 @@ public class UserRating extends RelativeLayout {
             // In SMALL mode this view's own params must be RelativeLayout.LayoutParams, so the
             // control has to sit inside a RelativeLayout.
             RelativeLayout.LayoutParams newParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
-            if (rating > 0) {
+            if (rating != null && rating > 0) {
                 newParams.rightMargin = (int) MathUtil.convertDpToPixel(4, getContext());
             } else {
                 newParams.rightMargin = 0;
@@ -320,6 +320,8 @@ public class UserRating extends RelativeLayout {
         thumbUp.getLayoutParams().height = sizeValue;
         thumbUp.getLayoutParams().width = sizeValue;
 
+        thumbDown.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_icon_thumb_down, getContext().getTheme()));
+        thumbUp.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_icon_thumb_up, getContext().getTheme()));
         if (rating != null) {
             if (rating == 1) {
                 thumbDown.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_icon_thumb_down_fill, getContext().getTheme()));
