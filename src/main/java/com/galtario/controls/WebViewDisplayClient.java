@@ -46,9 +46,13 @@ public class WebViewDisplayClient extends WebViewClient {
         }
 
         if (uri.toString().startsWith("tel:")) {
-            Intent i = new Intent(Intent.ACTION_DIAL, uri);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Application.getContext().startActivity(i);
+            try {
+                Intent i = new Intent(Intent.ACTION_DIAL, uri);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Application.getContext().startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Application.log().addGeneral(TAG, "Unable to find dialer for tel: " + e.getMessage(), DebugLogLevel.WARN);
+            }
             return true;
         }
 
