@@ -58,10 +58,11 @@ public class ActiveDownloadsFragment extends BaseFragment {
 
         updateDownloadActivityTextView();
 
-        // The empty layout is only ever made visible, never hidden again, so once shown it stays
-        // for the life of this view.
+        // The empty layout is shown while the queue is empty and hidden otherwise.
         if (Application.cache().queueCount() == 0) {
             emptyLayout.setVisibility(View.VISIBLE);
+        } else {
+            emptyLayout.setVisibility(View.GONE);
         }
     }
 
@@ -70,7 +71,14 @@ public class ActiveDownloadsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Polling starts only after the view exists, because the runnable touches recyclerView,
         // emptyLayout and the text view.
+        doCacheUpdates = true;
         updateHandler.post(updateRunnable);
+    }
+
+    @Override
+    public void onDestroyView() {
+        updateHandler.removeCallbacks(updateRunnable);
+        super.onDestroyView();
     }
 
     @Override
