@@ -152,9 +152,9 @@ public class ContainerListFragment extends BaseFragment {
 					float pad = Application.preferences().getTileMode()
 							? getResources().getDimension(R.dimen.bottom_padding_container_list_tile)
 							: getResources().getDimension(R.dimen.bottom_padding_container_list_list);
-					// The resource value is passed on as dp and scaled by display density, so 50
-					// at density 2.0 gives 100 px.
-					float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pad, getResources().getDisplayMetrics());
+					// The resource value is already converted to pixels for the display density,
+					// so 50dp at density 2.0 gives 100 px.
+					float dp = pad;
 					padding = (int) dp;
 					outRect.bottom = padding;
 				}
@@ -210,7 +210,7 @@ public class ContainerListFragment extends BaseFragment {
 		// With the flag cleared, the runnable no longer reschedules itself.
 		doCacheUpdates = false;
 		if (cacheUpdateHandler != null)
-			cacheUpdateHandler.removeCallbacksAndMessages(cacheUpdateRunnable);
+			cacheUpdateHandler.removeCallbacks(cacheUpdateRunnable);
 	}
 
 	/**
@@ -519,7 +519,8 @@ public class ContainerListFragment extends BaseFragment {
 		else if (adapter instanceof ContainerListAdapter)
 			((ContainerListAdapter)adapter).updateMultiSelect();
 		// Every row is rebound so the selection marks match the new state.
-		adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+		if (adapter != null)
+			adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 	}
 
 	public void selectAll() {
