@@ -2,6 +2,7 @@ package com.galtario.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.InsetDrawable;
@@ -58,6 +59,14 @@ public class DeleteAccountDialogFragment extends BaseDialogFragment {
 
     public void setListener(DeleteAccountDialogListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (fireDismissEvent && listener != null) {
+            listener.onDismiss();
+        }
     }
 
     @Override
