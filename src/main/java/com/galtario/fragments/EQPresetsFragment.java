@@ -79,9 +79,10 @@ public class EQPresetsFragment extends BaseDialogFragment {
             if (dialog != null) {
                 dialog.dismiss();
             }
-            // Cancel closes the dialog first and then calls onCancel, so setListener must have
-            // been called before this button is tapped.
-            listener.onCancel();
+            // Cancel closes the dialog first and then calls onCancel if a listener has been set.
+            if (listener != null) {
+                listener.onCancel();
+            }
         });
 
         LinearLayout l = view.findViewById(R.id.eq_button_view);
