@@ -54,6 +54,7 @@ public class EditTagsFragment extends BaseFragment {
 
         List<Long> newlyChecked = new ArrayList<>();
         List<Long> newlyUnchecked = new ArrayList<>();
+        EditTagAdapter previousAdapter = editTagAdapter;
         if (editTagAdapter != null) {
             newlyChecked = editTagAdapter.getNewlyChecked();
             newlyUnchecked = editTagAdapter.getNewlyUnchecked();
@@ -79,6 +80,8 @@ public class EditTagsFragment extends BaseFragment {
         // otherwise the current adapter stays on screen.
         if ((tagCount != editTagAdapter.getItemCount()) || (!newlyChecked.isEmpty()) || (!newlyUnchecked.isEmpty())) {
             recyclerView.setAdapter(editTagAdapter);
+        } else if (previousAdapter != null) {
+            editTagAdapter = previousAdapter;
         }
     }
 
