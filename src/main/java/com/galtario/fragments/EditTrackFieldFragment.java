@@ -155,16 +155,16 @@ public class EditTrackFieldFragment extends BaseFragment implements EditTrackAut
 
     /**
      * Stores the chosen suggestion as the value and marks only that row's checkmark among the
-     * holders found. Positions without a bound holder return null and are skipped.
+     * holders found. Each visible row is matched by its holder's adapter position.
      */
     @Override
     public void onSelect(int position, String value, String info) {
         this.value = value;
         valueText.setText(value);
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            EditTrackAutoFillAdapter.ViewHolder editTrackAutoFillAdapterViewHolder = (EditTrackAutoFillAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
+            EditTrackAutoFillAdapter.ViewHolder editTrackAutoFillAdapterViewHolder = (EditTrackAutoFillAdapter.ViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             if (editTrackAutoFillAdapterViewHolder != null) {
-                if (i == position) {
+                if (editTrackAutoFillAdapterViewHolder.getAdapterPosition() == position) {
                     editTrackAutoFillAdapterViewHolder.checkmarkView.setVisibility(View.VISIBLE);
                 } else {
                     editTrackAutoFillAdapterViewHolder.checkmarkView.setVisibility(View.GONE);
