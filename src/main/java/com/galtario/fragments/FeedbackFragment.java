@@ -88,7 +88,7 @@ public class FeedbackFragment extends BaseFragment {
             messageInput.getText().clear();
         });
         sendButton.setGravity(Gravity.BOTTOM);
-        enableSave(false);
+        enableSave(!messageInput.getText().toString().trim().isEmpty());
         layoutManager = new LinearLayoutManager(getActivity());
         // With reverse layout, position 0 sits at the bottom, so scrollToPosition(0) brings the
         // bottom end of the list into view.
