@@ -660,7 +660,7 @@ public class FullscreenPlayerFragment extends BaseFragment {
         } else {
 
             if (bufferingWaitHandler != null) {
-                bufferingWaitHandler.removeCallbacksAndMessages(bufferingWaitRunnable);
+                bufferingWaitHandler.removeCallbacks(bufferingWaitRunnable);
                 bufferingWaitHandler = null;
             }
 
