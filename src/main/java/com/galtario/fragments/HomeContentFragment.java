@@ -138,12 +138,15 @@ public class HomeContentFragment extends BaseFragment {
                 recyclerView.setAdapter(adapter);
             } else {
                 Application.log().addGeneral("BaseFragment", "RecyclerView not available for HomeContent", DebugLogLevel.WARN);
+                adapter = null;
             }
         } else {
             adapter.notifyDataSetChanged();
         }
         // Posted so the insets are reapplied after the changed list has been laid out.
-        recyclerView.post(() -> recyclerView.requestApplyInsets());
+        if (recyclerView != null) {
+            recyclerView.post(() -> recyclerView.requestApplyInsets());
+        }
         // These null checks cover calls made before onCreateView has bound the views.
         if (timeoutLayout != null) {
             timeoutLayout.setVisibility(View.GONE);
