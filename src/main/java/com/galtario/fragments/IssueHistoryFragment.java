@@ -35,9 +35,9 @@ public class IssueHistoryFragment extends BaseFragment {
 
     @Override
     public void notifyDataRefreshed(boolean clearSelection) {
-        // Only rebinds the rows; unlike update, it does not switch between the list and the empty
+        // Rebinds the rows and, through update, switches between the list and the empty
         // text.
-        issueHistoryAdapter.notifyDataSetChanged();
+        update();
     }
 
     @Override
