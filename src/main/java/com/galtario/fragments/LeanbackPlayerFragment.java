@@ -162,7 +162,6 @@ public class LeanbackPlayerFragment extends BaseFragment {
             if (Application.queue().getTotalCount() == 0) {
                 actionListener.showAddRandomTracksDialog();
             } else {
-                AnswersManager.logEvent("next", "full_screen_player", null);
                 actionListener.next();
             }
 
@@ -255,9 +254,9 @@ public class LeanbackPlayerFragment extends BaseFragment {
     private void requestFocus() {
         if (Application.queue().getTotalCount() > 0) {
             if (Application.player().getPlayState()) {
-                playButton.requestFocus();
-            } else {
                 pauseButton.requestFocus();
+            } else {
+                playButton.requestFocus();
             }
         } else {
             // With an empty queue, focus goes to the empty-queue layout.
