@@ -532,16 +532,16 @@ public class LibrarySettingsFragment extends BaseFragment {
         for (int i = 0; i < items.length; i++) {
             // Empty entries come from doubled commas. Skipping one also skips its separator, so
             // "a,,b" still yields "a,b".
-            if (items[i].isEmpty()) {
+            if (items[i].trim().isEmpty()) {
                 continue;
             }
 
-            stringBuilder.append(items[i].trim().toLowerCase());
-            // A comma follows an entry only when it is not the last array element. The same index
-            // check decides this for both kept and skipped entries.
-            if (i < items.length - 1) {
+            // A comma goes before an entry only when an earlier entry was kept, so skipped entries
+            // add no separator.
+            if (stringBuilder.length() > 0) {
                 stringBuilder.append(",");
             }
+            stringBuilder.append(items[i].trim().toLowerCase());
         }
         return stringBuilder.toString();
     }
