@@ -2,6 +2,7 @@ package com.galtario.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
@@ -43,6 +44,13 @@ public class MaintenanceModeDialogFragment extends BaseDialogFragment
 
     public void setListener(MaintenanceModeDialogListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (listener != null)
+            listener.onCancel();
     }
 
     @Override
