@@ -241,6 +241,7 @@ public class MoreOptionsFragment extends BottomSheetDialogFragment
             if (Application.preferences().getSaveContainerSort())
             {
                 preference = DefaultViewSort.getPreference(containerData.getContainerType());
+                preference.invertSortPreference();
             }
             else
             {
@@ -251,7 +252,7 @@ public class MoreOptionsFragment extends BottomSheetDialogFragment
                 }
             }
 
-            setSortIcon(!preference.getTypeOrder().equals(ViewSortTypeOrder.ASC));
+            setSortIcon(preference.getTypeOrder().equals(ViewSortTypeOrder.ASC));
 
             DefaultViewSort.updatePreferences(containerData, preference);
             containerData.setViewSortPreference(preference);
@@ -302,7 +303,7 @@ public class MoreOptionsFragment extends BottomSheetDialogFragment
                         // The current rating is read once, when the sheet is built. The thumb
                         // click handlers compare against this snapshot, not a fresh lookup. Each
                         // tap also dismisses the sheet.
-                        Long currentRating = JsonLookup.getStarRating(containerData.getContainerId(), ContainerType.TRACK);
+                        Long currentRating = JsonLookup.getStarRating(containerData.getContainerId(), containerData.getContainerType());
 
                         if (RatingsUtil.isThumbsUp(currentRating))
                         {
@@ -1091,7 +1092,7 @@ public class MoreOptionsFragment extends BottomSheetDialogFragment
                     styleViewSort((TextView) v, containerData, ViewSortType.ALBUM_NAME);
                     setPressedAndDismiss(v);
 
-                    AnswersManager.logEvent("sort_view_album_track_number", "context", null);
+                    AnswersManager.logEvent("sort_view_album_name", "context", null);
                     DefaultViewSort.updatePreferences(containerData, new ViewSortPreference(ViewSortType.ALBUM_NAME, ViewSortTypeOrder.ASC, 0L));
                     containerData.setViewSortPreference(new ViewSortPreference(ViewSortType.ALBUM_NAME, ViewSortTypeOrder.ASC, 0L));
                     actionListener.updateViewSort(containerData);
