@@ -90,7 +90,7 @@ public class MyDevicesFragment extends BaseFragment implements SessionMemberAdap
 
                 @Override
                 public void onException(ChainException exception) {
-                    if (getContext() instanceof ActionListener) {
+                    if (getContext() instanceof ActionActivity) {
                         ((ActionActivity)getContext()).onHandleChainException(exception);
                     }
                     MyDevicesFragment.this.updateOnUI();
