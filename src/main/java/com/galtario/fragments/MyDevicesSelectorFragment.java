@@ -108,7 +108,7 @@ public class MyDevicesSelectorFragment extends BottomSheetDialogFragment impleme
                 @Override
                 public void onException(ChainException e) {
 
-                    if (getContext() instanceof ActionListener) {
+                    if (getContext() instanceof ActionActivity) {
                         ((ActionActivity)getContext()).onHandleChainException(e);
                     }
                     // Every path, including this exception path, ends in updateOnUI so the refresh
