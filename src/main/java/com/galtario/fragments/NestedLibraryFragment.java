@@ -477,6 +477,7 @@ public class NestedLibraryFragment extends BaseFragment {
                     ((PlaylistListFragment) fragment).saveAndClosePlaylistSort();
                 }
             }
+            updateMoreOptionsIcon();
         }
     }
 
