@@ -37,6 +37,9 @@ public class NotificationHistoryFragment extends BaseFragment {
     @Override
     public void notifyDataRefreshed(boolean success) {
         notificationHistoryAdapter.notifyDataSetChanged();
+        boolean empty = notificationHistoryAdapter.getItemCount() == 0;
+        notificationEmptyTextView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
     }
 
     @Nullable
@@ -63,8 +66,8 @@ public class NotificationHistoryFragment extends BaseFragment {
 
         notificationEmptyTextView = view.findViewById(R.id.notification_empty_text);
 
-        // Visibility is decided once, at creation. notifyDataRefreshed later updates the adapter
-        // but does not switch between list and empty text.
+        // Visibility is decided here at creation, and again by notifyDataRefreshed when the
+        // adapter is updated.
         if (notificationHistoryAdapter.getItemCount() == 0) {
             notificationEmptyTextView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
@@ -78,7 +81,7 @@ public class NotificationHistoryFragment extends BaseFragment {
         issueHistoryLayout.set(getResources().getString(R.string.ib_issue_history), null, null, (e) -> {
             actionListener.showIssueHistory();
         });
-        // The issue history entry is hidden when no issues are recorded. This is also checked only
+        // The issue history entry is hidden when no issues are recorded. This is checked only
         // at creation.
         if (Application.issueHistory().getCount() == 0) {
             issueHistoryLayout.setVisibility(View.GONE);
