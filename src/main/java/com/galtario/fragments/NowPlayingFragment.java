@@ -421,7 +421,6 @@ public class NowPlayingFragment extends BaseFragment implements GestureDetector.
                     AnswersManager.logEvent("next", "full_screen_player", null);
                     actionListener.next();
                 }
-                AnswersManager.logEvent("next", "full_screen_player", null);
             }
         });
 
