@@ -123,7 +123,7 @@ public class PlaybackInterruptionDialog extends DialogFragment
 
 				// tracks[0] needs at least one track in the arguments. The first track is removed
 				// from the cache and the cache saved before the listener retries.
-				if (message.contains("File is too short")) {
+				if (getArguments().getString(BUNDLE_MESSAGE).contains("File is too short")) {
 					BroadcastApplication.log().addUI(TAG, "Found short file, user selected retry: " + tracks[0], DebugLogLevel.INFO);
 					Application.cache().remove(tracks[0], false);
 					Application.cache().save();
