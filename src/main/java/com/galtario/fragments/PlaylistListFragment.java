@@ -206,6 +206,10 @@ public class PlaylistListFragment extends ContainerListFragment {
             // Hide no search results layout
             noSearchResultsLayout.setVisibility(View.GONE);
 
+            if ( filterPlaylistsTask != null ) {
+                filterPlaylistsTask.cancel();
+            }
+
             // If we have a search term and have already searched then reload the original data.
             if ( !searchTerm.isEmpty() ) {
                 ((PlaylistListAdapter) adapter).changeData(originalAdapterData);
@@ -355,6 +359,10 @@ public class PlaylistListFragment extends ContainerListFragment {
      * Restores the data before searchTerm is cleared, because the restore check reads searchTerm.
      */
     private void closeSearchLayout() {
+        if ( filterPlaylistsTask != null ) {
+            filterPlaylistsTask.cancel();
+        }
+
         // If we have a search term and have already searched then reload the original data.
         if ( !searchTerm.isEmpty() ) {
             ((PlaylistListAdapter) adapter).changeData(originalAdapterData);
