@@ -211,6 +211,7 @@ public class SearchTabFragment extends BaseFragment implements ContainerListAdap
         // gone.
         super.onDestroy();
         cancelSearch();
+        stopCacheUpdates();
     }
 
 
@@ -325,11 +326,8 @@ public class SearchTabFragment extends BaseFragment implements ContainerListAdap
                     @Override
                     public void onSelected(TagSelection tagSelection) {
                         SearchTabFragment.this.tagSelection = tagSelection;
-                        // This only switches the highlight on. An empty selection leaves the
-                        // previous highlight state as is.
-                        if (!SearchTabFragment.this.tagSelection.getTags().isEmpty()) {
-                            searchBar.setTagButtonHighlight(true);
-                        }
+                        // The highlight is on only while the selection holds tags.
+                        searchBar.setTagButtonHighlight(!SearchTabFragment.this.tagSelection.getTags().isEmpty());
                         // A tag change alters every group's results, so all cached adapters and
                         // data are dropped.
                         resetSearchInternals(true, false);
@@ -377,7 +375,7 @@ public class SearchTabFragment extends BaseFragment implements ContainerListAdap
                 // Only the last item gets extra bottom space, sized by whether tile or list mode
                 // is active. With no adapter for the group, no offset is added.
                 if(adapters[currentGroupIndex] != null && parent.getChildLayoutPosition(view) == adapters[currentGroupIndex].getItemCount() - 1) {
-                    outRect.bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(Application.preferences().getTileMode() ? R.dimen.bottom_padding_container_list_tile : R.dimen.bottom_padding_container_list_list), getResources().getDisplayMetrics());
+                    outRect.bottom = getResources().getDimensionPixelSize(Application.preferences().getTileMode() ? R.dimen.bottom_padding_container_list_tile : R.dimen.bottom_padding_container_list_list);
                 }
             }
         });
