@@ -220,11 +220,8 @@ public class SettingsTabFragment extends BaseFragment {
             }
         });
 
-        view.findViewById(R.id.settings_tab_bottom_padding).getLayoutParams().height = (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
-                view.getResources().getDimension(R.dimen.bottom_padding_container_list_list),
-                getResources().getDisplayMetrics()
-        );
+        view.findViewById(R.id.settings_tab_bottom_padding).getLayoutParams().height =
+                view.getResources().getDimensionPixelSize(R.dimen.bottom_padding_container_list_list);
 
 
         emailTextView = view.findViewById(R.id.settings_tab_email_value);
