@@ -48,6 +48,9 @@ public class SleepTimerFragment extends BottomSheetDialogFragment {
     NumberPicker hourPicker;
     NumberPicker minutePicker;
 
+    public SleepTimerFragment() {
+    }
+
     public SleepTimerFragment(TimeSelectListener listener) {
         this.listener = listener;
     }
@@ -121,6 +124,9 @@ public class SleepTimerFragment extends BottomSheetDialogFragment {
 
             // Set the value
             SleepTimer.set(targetMS);
+            if (listener != null) {
+                listener.onOk(targetMS);
+            }
 
             // Dismissing also triggers onDismiss, which notifies the listener.
             if (getDialog() != null) {
