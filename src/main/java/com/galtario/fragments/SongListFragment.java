@@ -79,9 +79,9 @@ public class SongListFragment extends BaseFragment {
     public static final String BREADCRUMB_SEP = ">";
 
     /**
-     * Shared by all instances; initLayout sets it to the orientation of the last layout built.
+     * Per instance; initLayout sets it to the orientation of this fragment's last layout built.
      */
-    private static int layoutOrientation = Configuration.ORIENTATION_PORTRAIT;
+    private int layoutOrientation = Configuration.ORIENTATION_PORTRAIT;
     protected RecyclerView.LayoutManager layoutManager;
     protected SongListAdapter adapter = null;
     protected FastScroller fastScroller;
@@ -142,8 +142,8 @@ public class SongListFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // layoutOrientation is static, so every instance compares against the orientation of the
-        // last layout built. initLayout updates it.
+        // Each instance compares against the orientation of its own last layout built.
+        // initLayout updates it.
         if (newConfig.orientation != layoutOrientation) {
             initLayout(getLayoutInflater(), viewGroup, true);
             // Reset so the refresh after the rebuild scrolls to the current track again.
@@ -861,14 +861,9 @@ public class SongListFragment extends BaseFragment {
                         containerData.getContainerType().equals(ContainerType.JUKEBOX)) {
                     if (Application.queue().getCurrentPlaylistIndex() != null) {
 
-                        // Catering for the 2 x SectionInfo items in the queue
-                        Integer scrollPosition = null;
-                        // Outside QUEUE the list holds two extra rows above the tracks, so the row
-                        // is offset by 2. For example, playlist index 7 scrolls to row 9.
-                        if (Application.queue().getCurrentQueueType().equals(QueueType.QUEUE)) {
-                            scrollPosition = Application.queue().getCurrentPlaylistIndex();
-                        } else
-                            scrollPosition = 2 + Application.queue().getCurrentPlaylistIndex();
+                        // The list holds the queue rows before the current one and then the
+                        // header, so in either lane the header's row is the current index.
+                        Integer scrollPosition = Application.queue().getCurrentPlaylistIndex();
 
                         // lastScrollIndex is -1 after creation or rotation, so the first refresh
                         // always scrolls.
@@ -963,7 +958,7 @@ public class SongListFragment extends BaseFragment {
                 CacheStateItem cacheFile = Application.cache().getStateItem(holder.getTracks());
 
                 holder.setupCacheButton(cacheFile);
-                if (!Application.preferences().getShowTrackDownloadIcons() && cacheFile.equals(CacheState.NOT_CACHED)) {
+                if (!Application.preferences().getShowTrackDownloadIcons() && Application.cache().getState(holder.getTracks()).equals(CacheState.NOT_CACHED)) {
                     holder.cacheButton.setVisibility(View.GONE);    // Download icon removed for showTrackDownloadIcons = false
                 } else
                     holder.cacheButton.setVisibility(View.VISIBLE);
