@@ -116,7 +116,7 @@ public class SubscribeDisplayFragment extends Fragment {
                 Application.log().addNetwork("WebViewDisplayClient", "WebView error: " + error.getErrorCode() + " " + error.getDescription() + " request: " + request.getUrl().toString(), DebugLogLevel.WARN);
 
                 // Only display an error if the iBroadcast jquery bundle isn't loading
-                if (!jQueryLoading) {
+                if (!jQueryLoading && request.isForMainFrame()) {
                     progressBar.setVisibility(View.GONE);
                     reloadLayout.setVisibility(View.VISIBLE);
                 }
