@@ -172,15 +172,6 @@ public class TextInputDialog extends BaseDialogFragment
         actionListener.hideSoftKeyboard(inputText);
     }
 
-    @Override
-    public void onPause()
-    {
-        super.onPause();
-
-        // Show any soft keyboard
-        actionListener.showSoftKeyboard(inputText);
-    }
-
     /**
      * Both callbacks are called from button click handlers, so they run on the UI thread.
      */
