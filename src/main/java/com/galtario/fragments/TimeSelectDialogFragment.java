@@ -33,6 +33,8 @@ public class TimeSelectDialogFragment extends DialogFragment
 {
 	public static final String TAG = "";
 	private TimeSelectListener listener;
+	// Set once OK or Cancel has reported the outcome, so the following dismiss reports nothing more
+	private boolean handled;
 
 	View view;
 	NumberPicker hourPicker;
@@ -64,6 +66,7 @@ public class TimeSelectDialogFragment extends DialogFragment
 		// Defaults of 1 hour 0 minutes are used when there is no saved value and no running timer.
 		int hour = 1;
 		int min = 0;
+		handled = false;
 
 		view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_time_select_dialog, null);
 
@@ -128,6 +131,11 @@ public class TimeSelectDialogFragment extends DialogFragment
 			{
 				// Display which word we're using for this value
 				minTextView.setText(getResources().getQuantityString(R.plurals.sleep_timer_mins, newVal));
+
+				// Make sure we always have a time - reset mins if we have 0 hours
+				if (hourPicker.getValue() == 0 && newVal == 0) {
+					minutePicker.setValue(1);
+				}
 			}
 		});
 
@@ -145,6 +153,7 @@ public class TimeSelectDialogFragment extends DialogFragment
 			public void onClick(View view)
 			{
 				BroadcastApplication.log().addUI(TAG, "OK", DebugLogLevel.INFO);
+				handled = true;
 				getDialog().dismiss();
 
 				// The choice is saved and reported only when a listener is set. It is saved in the
@@ -165,6 +174,7 @@ public class TimeSelectDialogFragment extends DialogFragment
 			public void onClick(View view)
 			{
 				Application.log().addUI(TAG, "Cancel", DebugLogLevel.INFO);
+				handled = true;
 				getDialog().dismiss();
 				cancel();
 			}
@@ -204,7 +214,7 @@ public class TimeSelectDialogFragment extends DialogFragment
 	{
 		super.onDismiss(dialog);
 
-		if (listener != null) {
+		if (listener != null && !handled) {
 			listener.onCancel();
 		}
 	}
