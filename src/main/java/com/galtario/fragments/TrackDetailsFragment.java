@@ -199,9 +199,9 @@ public class TrackDetailsFragment extends BaseFragment
 
             UpdateTrackTask updateTrackTask = new UpdateTrackTask(trackId, trackTitle, artistName, albumName, trackYear, trackGenre, trackNumber, baseResponse ->
             {
-                // The response can arrive after this screen is gone, and isAdded guards the
-                // getResources call. A null response is ignored without any message.
-                if (isAdded() && baseResponse != null)
+                // The response can arrive after this screen is gone, so nothing here depends on
+                // the fragment being added. A null response is ignored without any message.
+                if (baseResponse != null)
                 {
                     if (baseResponse.isSuccess())
                     {
@@ -215,7 +215,7 @@ public class TrackDetailsFragment extends BaseFragment
                     }
                     else
                     {
-                        SnackbarManager.show(getResources().getString(R.string.ib_db__edit_error_check_connection), null, false);
+                        SnackbarManager.show(R.string.ib_db__edit_error_check_connection, null, false);
                     }
 
 
@@ -236,7 +236,7 @@ public class TrackDetailsFragment extends BaseFragment
 
             Application.log().addUI(TAG,"Artist", DebugLogLevel.INFO);
             // 1 selects artist and 0 selects album, matching showEditField.
-            showEditField(1, artistName);
+            showEditField(1, artistTextView.getText().toString());
         });
 
         albumLayout.setOnClickListener(v -> {
@@ -246,7 +246,7 @@ public class TrackDetailsFragment extends BaseFragment
             }
 
             Application.log().addUI(TAG,"Album", DebugLogLevel.INFO);
-            showEditField(0, albumName);
+            showEditField(0, albumTextView.getText().toString());
         });
 
         artistEditButton.setOnClickListener(v -> {
@@ -256,7 +256,7 @@ public class TrackDetailsFragment extends BaseFragment
             }
 
             Application.log().addUI(TAG,"Edit Artist", DebugLogLevel.INFO);
-            showEditField(1, artistName);
+            showEditField(1, artistTextView.getText().toString());
         });
 
         albumEditButton.setOnClickListener(v -> {
@@ -266,7 +266,7 @@ public class TrackDetailsFragment extends BaseFragment
             }
 
             Application.log().addUI(TAG,"Edit Album", DebugLogLevel.INFO);
-            showEditField(0, albumName);
+            showEditField(0, albumTextView.getText().toString());
         });
 
         addToPlaylistButton.setOnClickListener(view ->
@@ -352,7 +352,7 @@ public class TrackDetailsFragment extends BaseFragment
             }
         });
         // Boxes start disabled while locked. Their listeners still check isLocked at tap time.
-        titleEditTextBox.setEnabled(!isLocked());
+        titleEditTextBox.setEnabled(!Application.preferences().getCombineSets());
 
 
         yearEditTextBox = view.findViewById(R.id.track_details_year_edit_text_box);
@@ -372,7 +372,7 @@ public class TrackDetailsFragment extends BaseFragment
             }
             actionListener.showSoftKeyboard(null);
         });
-        yearEditTextBox.setEnabled(!isLocked());
+        yearEditTextBox.setEnabled(!Application.preferences().getCombineSets());
 
         genreEditTextBox = view.findViewById(R.id.track_details_genre_edit_text_box);
         genreEditTextBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -384,7 +384,7 @@ public class TrackDetailsFragment extends BaseFragment
 
             actionListener.showSoftKeyboard(null);
         });
-        genreEditTextBox.setEnabled(!isLocked());
+        genreEditTextBox.setEnabled(!Application.preferences().getCombineSets());
 
         trackNumberTextBox = view.findViewById(R.id.track_details_track_number_edit_text_box);
         trackNumberTextBox.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -396,7 +396,7 @@ public class TrackDetailsFragment extends BaseFragment
 
             actionListener.showSoftKeyboard(null);
         });
-        trackNumberTextBox.setEnabled(!isLocked());
+        trackNumberTextBox.setEnabled(!Application.preferences().getCombineSets());
 
 
         artworkView = view.findViewById(R.id.list_view_item_artwork_view);
