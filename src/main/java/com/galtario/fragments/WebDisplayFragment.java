@@ -140,13 +140,13 @@ public class WebDisplayFragment extends Fragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This overload also fires for failed subresources, so any failed request shows
-                // the reload panel in non-jQuery mode.
+                // This overload also fires for failed subresources, so only a failed main-frame
+                // request shows the reload panel in non-jQuery mode.
                 super.onReceivedError(view, request, error);
 
                 Application.log().addNetwork("WebViewDisplayClient", "WebView error: " + error.getErrorCode() + " " + error.getDescription() + " request: " + request.getUrl().toString(), DebugLogLevel.WARN);
 
-                if (!jQueryLoading) {
+                if (!jQueryLoading && request.isForMainFrame()) {
                     progressBar.setVisibility(View.GONE);
                     reloadLayout.setVisibility(View.VISIBLE);
                 }
