@@ -64,9 +64,9 @@ public class GetCacheButtonStateTask extends AsyncExecutor {
         int doneCount = 0;
         boolean alreadyQueued = false;
 
-        // Each track adds to queuedCount if it is in the queue. It adds to doneCount if it is in
-        // the cache or has a negative id. A track that is both queued and cached adds to both
-        // counts.
+        // Each track adds to queuedCount if it is in the queue. Otherwise it adds to doneCount if
+        // it is in the cache or has a negative id. A track that is both queued and cached adds to
+        // queuedCount only.
         for (Object track : tracks) {
             if (isCancelled()) {
                 return;
@@ -84,6 +84,7 @@ public class GetCacheButtonStateTask extends AsyncExecutor {
                         // it has begun.
                         alreadyQueued = true;
                     }
+                    continue;
                 }
                 cacheItem = Application.cache().getCache().get(trackId);
                 if (cacheItem == null) {
