@@ -104,8 +104,9 @@ public class NetworkConnectivity {
 
         @Override
         public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-            // Capability changes alone do not trigger a refresh.
+            // Capability changes, such as validation, also trigger a refresh.
             super.onCapabilitiesChanged(network, networkCapabilities);
+            setCapabilityState();
         }
 
         @Override
@@ -190,16 +191,18 @@ public class NetworkConnectivity {
                     LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                     if(linkProperties != null) {
                         // The last non-loopback IPv4 address wins and IPv6 addresses are skipped.
-                        // If none is found, IP keeps its earlier value.
+                        // If none is found, IP is cleared.
+                        String ip = "";
                         for(LinkAddress addr : linkProperties.getLinkAddresses()) {
                             InetAddress address = addr.getAddress();
                             if (!address.isLoopbackAddress()) {
                                 if (address instanceof Inet4Address) {
                                     String ip4 = address.getHostAddress();
-                                    IP = ip4;
+                                    ip = ip4;
                                 }
                             }
                         }
+                        IP = ip;
                     }
                 } catch(Exception ex) {
                     IP = "";
