@@ -15,6 +15,8 @@ public class LinkDropboxRequest extends BaseRequest {
 
     public LinkDropboxRequest(String dropboxToken, String dropboxSecret) {
         super("dropbox_link");
+        this.dropboxToken = dropboxToken;
+        this.dropboxSecret = dropboxSecret;
     }
 
 }
