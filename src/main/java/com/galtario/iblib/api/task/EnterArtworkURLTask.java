@@ -104,6 +104,10 @@ public class EnterArtworkURLTask extends AsyncExecutor {
                 }
             } catch (Exception e) {
                 Application.log().addGeneral(TAG, "Unable to read image file: " + e.getMessage(), DebugLogLevel.ERROR);
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
                 return;
             }
 
@@ -132,6 +136,10 @@ public class EnterArtworkURLTask extends AsyncExecutor {
 
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 Bitmap bitmap = BitmapFactory.decodeByteArray(byteBuffer.toByteArray(), 0, byteBuffer.size());
+                if (bitmap == null) {
+                    Application.log().addGeneral(TAG, "Unable to decode webp image", DebugLogLevel.ERROR);
+                    return;
+                }
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                 // Reading the buffer after close still works, since closing a
                 // ByteArrayOutputStream has no effect on its contents.
@@ -168,9 +176,7 @@ public class EnterArtworkURLTask extends AsyncExecutor {
 
         } else {
 
-            if (listener != null) {
-                listener.onFail("Unable to add artwork, no input");
-            }
+            Application.log().addGeneral(TAG, "Unable to add artwork, no input", DebugLogLevel.ERROR);
 
         }
 
@@ -181,14 +187,12 @@ public class EnterArtworkURLTask extends AsyncExecutor {
                     .build();
         }
 
-        // When no request was built, requireNonNull throws here and the catch reports it through
-        // onFail.
+        // When no request was built, requireNonNull throws here and the catch logs it; onPostExecute
+        // then reports the failure through onFail.
         try (Response response = client.newCall(Objects.requireNonNull(request)).execute()) {
             uploadArtworkResponse = Application.api().getGson().fromJson(Objects.requireNonNull(response.body()).string(), UploadArtworkResponse.class);
         } catch (Exception e) {
-            if (listener != null) {
-                listener.onFail("Unable to parse add artwork response: " + e.getMessage());
-            }
+            Application.log().addGeneral(TAG, "Unable to parse add artwork response: " + e.getMessage(), DebugLogLevel.ERROR);
         }
     }
 
