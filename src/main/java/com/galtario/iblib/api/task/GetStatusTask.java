@@ -22,6 +22,10 @@ public class GetStatusTask extends AsyncExecutor {
         // Passing null sends no play stats. UpdateStatsTask passes the pending plays instead.
         simpleResponse = Application.api().status(null);
 
+        if (simpleResponse == null) {
+            return;
+        }
+
         Api.updateFromResponse(simpleResponse);
 
         // Messages are replaced only when the server sent a list; otherwise the current ones stay.
