@@ -41,7 +41,7 @@ public class GetTrackUserDataTask extends AsyncExecutor {
 
             // If the request does not succeed, the empty array from the store is returned
             // unchanged.
-            if (getTrackUserDataResponse.isSuccess() && getTrackUserDataResponse.getUserdata() != null) {
+            if (getTrackUserDataResponse != null && getTrackUserDataResponse.isSuccess() && getTrackUserDataResponse.getUserdata() != null) {
                 // An empty server list still stores one item with only the track id set. The store
                 // then has an entry for this track even when the server has no data.
                 if (getTrackUserDataResponse.getUserdata().length == 0) {
