@@ -20,6 +20,9 @@ public class UpdateStatsTask extends AsyncExecutor {
     @Override
     public void doInBackground() {
         simpleResponse = Application.api().status(Application.stats().getPlays());
+        if (simpleResponse == null) {
+            return;
+        }
 
         Api.updateFromResponse(simpleResponse);
 
