@@ -120,6 +120,9 @@ public class UpdateTrackTask extends AsyncExecutor {
                     Application.preferences().setLibraryLastUpdated(albumResponseModified);
                 }
             } else {
+                if(!resultId.equals(existingAlbumId)) {
+                    JsonUpdate.addTrackToAlbum(trackId.toString(), resultId.toString());
+                }
                 albumId = resultId;
             }
         } else {
