@@ -56,21 +56,22 @@ public class Cache extends DataFile {
         if (tmpFile != null) {
             try {
                 // Append mode keeps whatever the base class already wrote ahead of the JSON.
-                BufferedWriter writer = new BufferedWriter(new FileWriter(tmpFile, true));
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(tmpFile, true))) {
                 if (items == null) {
                     items = new ConcurrentHashMap<>();
                 }
                 Application.api().getGson().toJson(items, writer);
                 writer.flush();
                 writer.close();
-                // Both branches return tmpFile, so callers cannot tell a failed rename from a
-                // success by the return value.
+                }
+                // A failed rename returns null, as a failed write does, so callers can tell it
+                // from a success by the return value.
                 if (tmpFile.renameTo(cacheFile)) {
                     Application.log().addGeneral(TAG, "Saved " + items.size() + " tracks to " + cacheFile.getName(), DebugLogLevel.INFO);
-                    return tmpFile;
+                    return cacheFile;
                 } else {
                     Application.log().addGeneral(TAG, "Unable to save " + cacheFile.getName(), DebugLogLevel.ERROR);
-                    return tmpFile;
+                    return null;
                 }
             } catch (Exception e) {
                 Application.log().addGeneral(TAG, "Error saving cache " + e.getMessage(), DebugLogLevel.ERROR);
@@ -85,7 +86,7 @@ public class Cache extends DataFile {
         File cacheFile = new File(path);
         if (cacheFile.exists()) {
             try {
-                BufferedReader reader = new BufferedReader(new FileReader(cacheFile));
+                try (BufferedReader reader = new BufferedReader(new FileReader(cacheFile))) {
                 // Only the first line is parsed, so the JSON must be written as a single line.
                 String json = reader.readLine();
                 Type type = new TypeToken<Map<Long, CacheItem>>() {
@@ -113,6 +114,7 @@ public class Cache extends DataFile {
 
                 reader.close();
                 return cacheFile;
+                }
             } catch (Exception e) {
                 Application.log().addGeneral(TAG, "Error loading cache " + e.getMessage(), DebugLogLevel.ERROR);
             }
