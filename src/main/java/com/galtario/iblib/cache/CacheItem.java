@@ -84,7 +84,7 @@ public class CacheItem implements Serializable {
     public void setCacheState(CacheState cacheState) {
         // The end time is stamped only on the change into CACHED, so setting CACHED again keeps
         // the first time.
-        if (cacheState.equals(CacheState.CACHED) && !this.cacheState.equals(CacheState.CACHED)) {
+        if (cacheState.equals(CacheState.CACHED) && !getCacheState().equals(CacheState.CACHED)) {
             transferEndTime = System.currentTimeMillis();
         }
         this.cacheState = cacheState;
