@@ -576,16 +576,16 @@ public class CacheManager {
 					}
 				}
 			}
+		}
 
-			if (containsTrackFinished) {
-				cache.remove(trackId);
-			}
+		if (containsTrackFinished) {
+			cache.remove(trackId);
+		}
 
-			// restart downloads if the removed item was downloading
-			if (wasDownloading) {
-				// A restart is only needed when the removed item was the active download.
-				attemptDownloadRestart();
-			}
+		// restart downloads if the removed item was downloading
+		if (wasDownloading) {
+			// A restart is only needed when the removed item was the active download.
+			attemptDownloadRestart();
 		}
 	}
 
@@ -1068,7 +1068,7 @@ public class CacheManager {
 								// In MediaStore mode, untracked files are not adopted into the
 								// cache.
 								try {
-									if (!new File(filename).delete()) {
+									if (!file.delete()) {
 										Application.log().addGeneral(TAG, "Unable to delete orphan file ", DebugLogLevel.ERROR);
 									}
 								} catch (Exception ex) {
@@ -1358,7 +1358,7 @@ public class CacheManager {
 	private void stopStatusUpdates(boolean updateCacheState) {
 		if (updateThread != null) {
 			Application.log().addGeneral(TAG, "Stopping download status updates", DebugLogLevel.INFO);
-			updateHandler.removeCallbacksAndMessages(updateThread);
+			updateHandler.removeCallbacks(updateThread);
 			updateThread = null;
 			// The disk stats are recalculated only when the caller asks for it.
 			if (updateCacheState) {
@@ -1521,8 +1521,8 @@ public class CacheManager {
 
 		// With tracks remaining but nothing queued, the result is NOT_CACHED.
 		if (remaining > 0 && Application.cache().queueCount() > 0) {
-			float percent = 1 - (remaining / (float) JsonLookup.getLibraryTrackCount());
-			// Any fraction strictly between 0 and 1 is raised to 1 before the state lookup.
+			float percent = (1 - (remaining / (float) JsonLookup.getLibraryTrackCount())) * 100;
+			// Any percentage strictly between 0 and 1 is raised to 1 before the state lookup.
 			if (percent > 0) {
 				if (percent < 1) {
 					percent = 1;
