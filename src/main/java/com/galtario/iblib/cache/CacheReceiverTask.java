@@ -60,8 +60,8 @@ public class CacheReceiverTask extends AsyncExecutor {
 
         //Query the download manager for the IDs in the queue....
         DownloadManager.Query q = new DownloadManager.Query();
-        // The cursor holds every queued download, not only the one named in the broadcast.
-        q.setFilterById(downloadIds);
+        // The cursor holds only the download named in the broadcast.
+        q.setFilterById(downloadId);
 
         Cursor cursor = downloadManager.query(q);
         while (cursor.moveToNext()) {
@@ -221,7 +221,18 @@ public class CacheReceiverTask extends AsyncExecutor {
                             }
 
                         } catch (Exception e) {
-                            Application.log().addGeneral(TAG, "Unable to start next download: " + e.getMessage(), DebugLogLevel.DEBUG);
+                            Application.log().addGeneral(TAG, "Unable to store downloaded file: " + e.getMessage(), DebugLogLevel.ERROR);
+                            item.reset();
+                            Application.cache().remove(item.getTrackId());
+                            if (listener != null) {
+                                listener.onFail("An error occurred downloading track: " + item.getTrackTitle(),
+                                        new Long[] {item.getTrackId()}, false);
+                                CacheItem nextItem = queue.next();
+                                if (nextItem != null) {
+                                    listener.requestDownload(nextItem);
+                                }
+                            }
+                            break;
                         }
 
                         // Validation runs asynchronously, so its callback may fire after
