@@ -59,6 +59,10 @@ public class CacheReceiverTask extends AsyncExecutor {
     int status;
 
     while (cursor.moveToNext()) {
+      if (cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)) != downloadId) {
+        continue;
+      }
+
       int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
       status = cursor.getInt(columnIndex);
 
@@ -151,6 +155,7 @@ public class CacheReceiverTask extends AsyncExecutor {
             }
 
             requestNextDownload();
+            cursor.close();
             return;
           }
 
@@ -203,13 +208,14 @@ public class CacheReceiverTask extends AsyncExecutor {
               listener.requestDownload(Application.cache().getNextDownloadItem());
             }
 
+            cursor.close();
             return;
           }
 
           // Failures while migrating or adding to the cache are logged only; the validation and
           // next-download steps below still run.
           try {
-            if (cacheFileUriLocation.contains("(1)" + extension) || cacheFileUriLocation.contains("-1" + extension)) {
+            if ((cacheFileUriLocation + extension).contains("(1)" + extension) || (cacheFileUriLocation + extension).contains("-1" + extension)) {
               Application.log().addGeneral(TAG, "!! Found poorly named file: " + cacheFileUriLocation, DebugLogLevel.ERROR);
             }
 
@@ -282,7 +288,7 @@ public class CacheReceiverTask extends AsyncExecutor {
 
                   queueCacheItem.reset();
                   Application.cache().remove(queueCacheItem.getTrackId(), false);
-                } else if (!result.isValid() && meetsHeaderRequirements) {
+                } else if (!result.isValid()) {
                   queueCacheItem.reset();
                   Application.log().addGeneral(TAG, "Track test result is not valid, removing track from cache: " + queueCacheItem.getTrackId(), DebugLogLevel.ERROR);
 
