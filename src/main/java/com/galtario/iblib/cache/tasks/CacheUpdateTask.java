@@ -134,7 +134,9 @@ public class CacheUpdateTask extends AsyncExecutor {
 
             // For example, 1,500,000 of 6,000,000 bytes gives 25. Float math avoids integer
             // truncation before the multiply.
-            cacheItem.setPercentComplete((int) (100 * downloadedBytes / totalBytes));
+            if (totalBytes > 0) {
+              cacheItem.setPercentComplete((int) (100 * downloadedBytes / totalBytes));
+            }
             cacheItem.setCacheState(CacheState.DOWNLOADING);
             cacheItem.setBytesDownloaded(downloadedBytes);
 
