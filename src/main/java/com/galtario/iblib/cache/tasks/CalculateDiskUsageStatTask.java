@@ -58,6 +58,9 @@ public class CalculateDiskUsageStatTask extends AsyncExecutor {
 					FileUtil.DiskUsageStat tempStat = calculateDiskUsageStat(file, onlyMedia);
 					if (tempStat != null) {
 						totalStat.addTotalUsage(tempStat.getTotalUsage());
+						for (long i = 0; i < tempStat.getFileCount(); i++) {
+							totalStat.addFileCount();
+						}
 					}
 				} else if (file != null && file.isFile() && (!onlyMedia || FileUtil.isMedia(file.getPath()))) {
 					totalStat.addFileCount();
