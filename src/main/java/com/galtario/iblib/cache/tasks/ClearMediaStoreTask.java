@@ -119,10 +119,11 @@ public class ClearMediaStoreTask extends AsyncExecutor {
 
 					}
 
-					// At 2000 the batch stops and reports more left, so the caller queries again.
+					// At 2000 the batch stops and reports more left only if some rows were removed
+					// directly, so the caller queries again.
 					if (deleted == maxDelete) {
 						// Stop, and re-do
-						moreLeft = true;
+						moreLeft = deleted > deleteRequestUris.size();
 						break;
 					}
 				}
@@ -132,8 +133,8 @@ public class ClearMediaStoreTask extends AsyncExecutor {
 				Application.log().addGeneral(TAG, "Removed or queued for removal " + deleted + " from MediaStore", DebugLogLevel.INFO);
 
 				// Without an activity the queued entries are not requested and stay in the
-				// MediaStore.
-				if (!deleteRequestUris.isEmpty() && activity != null) {
+				// MediaStore. They are requested once, on the last batch.
+				if (!moreLeft && !deleteRequestUris.isEmpty() && activity != null) {
 
 					Application.log().addGeneral(TAG, "Requesting permission to delete " + deleteRequestUris.size() + " items from media store.", DebugLogLevel.INFO);
 
