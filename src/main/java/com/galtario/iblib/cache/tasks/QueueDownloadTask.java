@@ -54,9 +54,12 @@ public class QueueDownloadTask extends AsyncExecutor {
 
 		Uri internalLocation = Application.cache().getInternalTempLocationUri(item.getTrackId());
 
-		// Returns without calling onFail, so the listener never hears of this case.
+		// Without a temp location the download cannot be queued, so the listener is told via onFail.
 		if (internalLocation == null) {
 			Application.log().addGeneral(TAG, "Unable to download to null location", DebugLogLevel.ERROR);
+			if (listener != null) {
+				listener.onFail("QueueDownloadTask: Unable to download to null location");
+			}
 			return;
 		}
 
