@@ -43,7 +43,7 @@ public class SaveArtworkTask extends AsyncExecutor {
 		try {
 
 			AudioFile aFile = AudioFileIO.read(new File(filePath));
-			Tag aTag = aFile.getTag();
+			Tag aTag = aFile.getTagOrCreateAndSetDefault();
 
 			// Writing Artwork
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -62,6 +62,7 @@ public class SaveArtworkTask extends AsyncExecutor {
 			baos.close();
 
 			Artwork artwork = ArtworkFactory.createArtworkFromFile(f);
+			f.delete();
 			// Picture type 3 is the ID3 front cover type.
 			artwork.setPictureType(3);
 
