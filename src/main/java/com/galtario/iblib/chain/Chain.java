@@ -26,7 +26,7 @@ public class Chain {
      * cancel only sets this flag. Work stops only where a subclass checks it, such as the
      * LibraryChain download loop.
      */
-    protected boolean isCancelled = false;
+    protected volatile boolean isCancelled = false;
 
     public Chain(ChainListener listener) {
         this.listener = listener;
