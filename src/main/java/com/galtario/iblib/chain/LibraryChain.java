@@ -252,6 +252,20 @@ public class LibraryChain extends StatusChain {
 
             Application.log().addNetwork(TAG, "Saved updated library", DebugLogLevel.INFO);
         } catch (ChainInterruptionException e) {
+            try {
+                writer.close();
+            } catch (IOException ioException) {
+                Application.log().addNetwork(TAG, "Unable to close output file stream: " + ioException.getMessage(), DebugLogLevel.WARN);
+            }
+
+            try {
+                reader.close();
+            } catch (IOException ioException) {
+                Application.log().addNetwork(TAG, "Unable to close buffered input stream stream: " + ioException.getMessage(), DebugLogLevel.WARN);
+            }
+
+            conn.disconnect();
+
             throw e;
         } catch (Exception e) {
             if (conn != null) {
