@@ -304,6 +304,7 @@ public class PlayQueueChain extends Chain {
                             if (connectingSession.getClient().toLowerCase().contains("sonos")) {
                                 if (Sonos.getConnectingGroup() == null && Sonos.getJoinedGroup() == null) {
                                     Application.log().addNetwork(TAG, "Reconnecting Sonos session", DebugLogLevel.INFO);
+                                    HomeAudio.setIsJoining(false);
                                     executeConnect(Application.preferences().getDeviceSessionId());
 
                                     return;
