@@ -896,9 +896,8 @@ public class JsonDatabase {
     public void readJsonFromStream(final InputStream inputStream) throws Exception {
         loadingStarted = true;
         startHeapSampling();
-        try {
+        try (JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
             long tStart = System.currentTimeMillis();
-            JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
             boolean result = true;
             String message = "";
             boolean authenticated = true;
