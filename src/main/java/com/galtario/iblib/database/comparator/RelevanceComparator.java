@@ -87,8 +87,8 @@ public class RelevanceComparator implements Comparator<Object> {
             username1 = username1 + " " + StringUtil.normalize(JsonLookup.getArtistName(id1));
             username2 = username2 + " " + StringUtil.normalize(JsonLookup.getArtistName(id2));
 
-            username1 = username1 + " " + StringUtil.normalize(JsonLookup.getTrackTitle(id1));
-            username2 = username2 + " " + StringUtil.normalize(JsonLookup.getTrackTitle(id2));
+            username1 = username1 + " " + StringUtil.normalize(JsonLookup.getAlbumName(id1));
+            username2 = username2 + " " + StringUtil.normalize(JsonLookup.getAlbumName(id2));
             break;
             case ALBUM_ARTIST:
                 username1 = StringUtil.normalize(JsonLookup.getArtistName(id1));
