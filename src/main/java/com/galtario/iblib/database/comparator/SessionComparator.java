@@ -91,6 +91,9 @@ public class SessionComparator implements Comparator<Object> {
         // here.
         if (session1.getClient() != null) {
             if (session1.getClient().toLowerCase().contains("sonos")) {
+                if (session2.getClient() != null && session2.getClient().toLowerCase().contains("sonos")) {
+                    return compareDate(session1, session2);
+                }
                 return -1;
             }
         }
