@@ -29,14 +29,14 @@ public class TableStringComparator implements Comparator<Object> {
             if (r1.toString().equals("0") && tableName.equals("artists")) {
                 att1 = "Various Artists";
             } else {
-                att1 = StringUtil.deDeterminer(JsonLookup.getString(tableName, r1.toString(), columnName));
+                att1 = lookup(r1);
             }
 
             String att2;
             if (r2.toString().equals("0") && tableName.equals("artists")) {
                 att2 = "Various Artists";
             } else {
-                att2 = StringUtil.deDeterminer(JsonLookup.getString(tableName, r2.toString(), columnName));
+                att2 = lookup(r2);
             }
 
             if (sortOrder == null || sortOrder.equals("ASC")) {
@@ -45,8 +45,17 @@ public class TableStringComparator implements Comparator<Object> {
                 return att2.compareToIgnoreCase(att1);
             }
         } catch (Exception e) {
-            // Any failure during lookup or comparison makes r1 sort before r2.
-            return -1;
+            // Any other failure during comparison treats the two ids as equal.
+            return 0;
+        }
+    }
+
+    private String lookup(Object r) {
+        try {
+            String value = StringUtil.deDeterminer(JsonLookup.getString(tableName, r.toString(), columnName));
+            return value != null ? value : "";
+        } catch (Exception e) {
+            return "";
         }
     }
 }
