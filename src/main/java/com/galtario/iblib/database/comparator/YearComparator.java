@@ -57,8 +57,8 @@ public class YearComparator implements Comparator<Object> {
             } else if (yearStr2.isEmpty()) {
                 return 1;
             }
-            year1 = Integer.parseInt(yearStr1);
-            year2 = Integer.parseInt(yearStr2);
+            year1 = parseYear(yearStr1);
+            year2 = parseYear(yearStr2);
         } catch (Exception e) {
             Application.log().addGeneral(TAG,
                                          "Unable to parse integer: " + e.getMessage(),
@@ -79,6 +79,17 @@ public class YearComparator implements Comparator<Object> {
             return Integer.compare(year1, year2);
         } else {
             return Integer.compare(year2, year1);
+        }
+    }
+
+    private static int parseYear(String yearStr) {
+        try {
+            return Integer.parseInt(yearStr);
+        } catch (Exception e) {
+            Application.log().addGeneral(TAG,
+                                         "Unable to parse integer: " + e.getMessage(),
+                                         DebugLogLevel.WARN);
+            return 0;
         }
     }
 }
