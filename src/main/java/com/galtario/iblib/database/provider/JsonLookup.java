@@ -402,7 +402,7 @@ public class JsonLookup {
 		try {
 
 			String uploadedOn = ProviderHelper.getColumn("tracks", trackId.toString(), Track.Columns.UPLOADED_ON) + " ";
-			uploadedOn += ProviderHelper.getColumn("tracks", trackId.toString(), Track.Columns.UPLOADED_ON);
+			uploadedOn += ProviderHelper.getColumn("tracks", trackId.toString(), Track.Columns.UPLOADED_TIME);
 
 			return uploadedOn;
 
