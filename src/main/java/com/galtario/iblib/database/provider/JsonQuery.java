@@ -681,6 +681,7 @@ public class JsonQuery {
         List<Object> searchTags = null;
 
         List<Object> tracks = new ArrayList<Object>();
+        boolean isFirstTerm = true;
         for (String term : searchTerms.getTerms()) {
             searchTags = new ArrayList<Object>();
 
@@ -713,12 +714,13 @@ public class JsonQuery {
             if (!searchTerms.hasAnd()) {
                 tracks.addAll(searchTags);
             } else {
-                if (!tracks.isEmpty()) {
+                if (!isFirstTerm) {
                     tracks.retainAll(searchTags);
                 } else {
                     tracks.addAll(searchTags);
                 }
             }
+            isFirstTerm = false;
         }
         // Inversion returns every available, addable track in the library that the terms did not
         // match. The matched list itself is discarded.
