@@ -107,7 +107,7 @@ public class JsonUpdate {
         for (Object item : items) {
             // Kept items are passed through LongUtil.validateLong. Every restore therefore
             // rewrites the whole stored list in that normalized form.
-            if (!ids.contains(item)) {
+            if (!ids.contains(LongUtil.validateLong(item))) {
                 stillTrashed.add(LongUtil.validateLong(item));
             }
         }
