@@ -663,7 +663,15 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 				Object[] trackIds = getTracks(containerData, null, false, shouldINetworkLookup);
 				if (trackIds.length > 0) {
 					if (selection != null && selection.hasSelection()) {
-						if (!selection.generateFilteredList(trackIds).isEmpty() && !containerIds.contains(albumId)) containerIds.add(albumId);
+						if (!selection.generateFilteredList(trackIds).isEmpty() && !containerIds.contains(albumId)) {
+							containerIds.add(albumId);
+							//remember the track whose upload date sorts this album
+							if (data.getSortType().getOrder().equals(SortType.ALBUM_UPLOAD_DATE_ASC.getOrder())) {
+								albumUpload.put(albumId, trackIds[trackIds.length-1]);
+							} else if (data.getSortType().getOrder().equals(SortType.ALBUM_UPLOAD_DATE_DESC.getOrder())) {
+								albumUpload.put(albumId, trackIds[0]);
+							}
+						}
 					} else {
 						if (!containerIds.contains(albumId)) {
 							containerIds.add(albumId);
