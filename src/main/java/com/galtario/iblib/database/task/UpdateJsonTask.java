@@ -134,10 +134,14 @@ public class UpdateJsonTask extends AsyncExecutor {
 
                 Application.log().addNetwork(TAG, "Saved updated library", DebugLogLevel.INFO);
             } else {
-                // A non-200 response is only logged. No exception is raised, and no file is
-                // written.
+                // A non-200 response is logged and reported as a failure. No exception is raised,
+                // and no file is written.
                 String error = urlConnection.getResponseMessage() + "(" + urlConnection.getResponseCode() + ")";
                 Application.log().addNetwork(TAG, error, DebugLogLevel.ERROR);
+                failMessage = error;
+                urlConnection.disconnect();
+                success = false;
+                return;
             }
         } catch (Exception e) {
             // This is an exact class match, so subclasses such as SocketTimeoutException do not
