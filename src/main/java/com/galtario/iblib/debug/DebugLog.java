@@ -127,10 +127,10 @@ public class DebugLog {
      */
     public DebugLog() {
         this.items = new ArrayList<>();
-        readFile();
         // The formatter is static, so this also applies to every other DebugLog and to every
         // format or parse after this point.
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        readFile();
     }
 
     /**
@@ -154,10 +154,10 @@ public class DebugLog {
 
     /**
      * Strips every character outside letters, marks, numbers, punctuation, separators, format and
-     * surrogate code points, whitespace and '='. Tabs and line breaks count as whitespace, so they
-     * are kept.
+     * surrogate code points and '='. Tabs and line breaks are not in these classes; they become a
+     * space before the strip, so each entry stays one line.
      */
-    String regex = "[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s=]";
+    String regex = "[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}=]";
     Pattern pattern = Pattern.compile(regex);
 
     /**
@@ -194,7 +194,7 @@ public class DebugLog {
         try {
             // getData never returns null, so this fails only if the data object's own toString
             // throws.
-            item.setData(pattern.matcher(item.getData().toString()).replaceAll(""));
+            item.setData(pattern.matcher(item.getData().toString().replaceAll("[\\t\\r\\n]+", " ")).replaceAll(""));
         } catch (Exception e) {
             Application.log().silentFail(e);
         }
@@ -265,20 +265,24 @@ public class DebugLog {
         File logFile = new File(cacheLocation + File.separator + FILENAME);
         byte[] dataLog = new byte[(int) logFile.length()];
         try {
-            FileInputStream inputStream = new FileInputStream(logFile);
-            int logSize = inputStream.read(dataLog);
+            int logSize;
+            try (FileInputStream inputStream = new FileInputStream(logFile)) {
+                logSize = inputStream.read(dataLog);
+            }
             if (logSize > 0) {
                 File logBackupFile = new File(cacheLocation + File.separator + FILENAME_BAK);
                 if (logBackupFile.exists()) {
                     byte[] returndataLog = new byte[(int) logBackupFile.length()];
-                    int backupSize = new FileInputStream(logBackupFile).read(returndataLog);
+                    int backupSize;
+                    try (FileInputStream backupStream = new FileInputStream(logBackupFile)) {
+                        backupSize = backupStream.read(returndataLog);
+                    }
                     byte[] data = new byte[backupSize + logSize];
                     //copy both arrays into one destination array
                     System.arraycopy(returndataLog, 0, data, 0, backupSize);
                     System.arraycopy(dataLog, 0, data, backupSize, logSize);
                     return new String(data);
                 } else {
-                    inputStream.close();
                     return new String(dataLog);
                 }
             }
@@ -373,13 +377,11 @@ public class DebugLog {
             return;
         }
 
-        try {
-            // Write failures are dropped without being reported.
-            final BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
+        // Write failures are dropped without being reported.
+        try (final BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true))) {
             bufferedWriter.write(formatDebugLogItem(item));
             bufferedWriter.newLine();
             bufferedWriter.flush();
-            bufferedWriter.close();
         } catch (IOException e) {
         }
 
@@ -443,15 +445,14 @@ public class DebugLog {
     private DebugLogFileFragment getItemsFromEndOfFile(final File file, final long byteCount) {
         final List<DebugLogItem> items = new ArrayList<>();
         long size = 0;
-        try {
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
+        try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
             long ptr = 0;
             if (randomAccessFile.length() > byteCount) {
                 ptr = randomAccessFile.length() - byteCount;
             }
             randomAccessFile.seek(ptr); //seek to last `byteCount` symbols
             // skip the partial first line
-            while (ptr < randomAccessFile.length() && randomAccessFile.read() != '\n') {
+            while (ptr > 0 && ptr < randomAccessFile.length() && randomAccessFile.read() != '\n') {
                 ++ptr;
             }
 
@@ -474,7 +475,6 @@ public class DebugLog {
                 items.add(new DebugLogItem(date, logContent, type, debugLogLevel, "[n/a]"));
                 size += line.getBytes().length;
             }
-            randomAccessFile.close();
         } catch (Exception e) {
         }
         return new DebugLogFileFragment(items, size);
