@@ -36,7 +36,7 @@ public class IssueHistory extends DataFile {
     } else {
       // Trims before inserting, so the size never exceeds MAX_ENTRIES.
       while (issueHistoryItemList.size() >= MAX_ENTRIES) {
-        issueHistoryItemList.remove(0);
+        issueHistoryItemList.remove(issueHistoryItemList.size() - 1);
       }
       issueHistoryItemList.add(0, new IssueHistoryItem(issue));
     }
