@@ -116,7 +116,7 @@ public class Downloader {
   public static void migrateFile(File file, File dest) {
     // Audio tracks are moved to dest. Other entries are deleted unless their path contains
     // "collages". A failed move is only logged and leaves the file in place.
-    if (file.isFile() && file.getName().endsWith(".mp3") || file.getName().endsWith(".wav")) {
+    if (file.isFile() && (file.getName().endsWith(".mp3") || file.getName().endsWith(".wav"))) {
       Application.log().addGeneral(TAG, "Moving track " + file.getName(), DebugLogLevel.INFO);
       try {
         FileUtil.moveFile(file, dest);
