@@ -33,6 +33,7 @@ public class BooleanTypeAdapter extends TypeAdapter<Boolean> {
                     return in.nextInt() == 1;
                 } catch (NumberFormatException e) {
                     Application.log().addGeneral(TAG, "Unable to parse boolean from JSON", DebugLogLevel.ERROR);
+                    in.skipValue();
                     return false;
                 }
 
@@ -40,6 +41,7 @@ public class BooleanTypeAdapter extends TypeAdapter<Boolean> {
                 return in.nextBoolean();
 
             default:
+                in.skipValue();
                 return false;
         }
     }
