@@ -306,9 +306,8 @@ public class Listener extends WebSocketListener {
             // A missing result counts as failure.
             mainSuccess = mainResponse.getResult() != null ? mainResponse.getResult() : false;
 
-            // The command is read only when a message is present, so a response without a message
-            // never runs a command.
-            if (mainResponse.getMessage() != null) {
+            // The command is read whenever the response carries one.
+            if (mainResponse.getCommand() != null) {
                 mainCommand = mainResponse.getCommand();
             } else {
                 mainCommand = null;
