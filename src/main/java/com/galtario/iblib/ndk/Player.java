@@ -1790,7 +1790,7 @@ public class Player extends NativePlayer {
             // Unknown bitrate, we need to calculate if this is an AAC track
 
             // Fetch the type of the file
-            String type = JsonLookup.getType( String.valueOf(currentSongParcelable.getTrackId()) );
+            String type = JsonLookup.getType( String.valueOf(songParcelable.getTrackId()) );
             if( type != null && !type.contains("flac")) {
                 doValidation = true;
             }
@@ -2315,7 +2315,7 @@ public class Player extends NativePlayer {
         if (openSuperPoweredTask != null) {
             openSuperPoweredTask.cancel();
         }
-        openSuperPoweredTask = new OpenSuperPoweredTask(currentSongParcelable, path, playWhenReady, replayGain, currentSongCached, false, success -> {
+        openSuperPoweredTask = new OpenSuperPoweredTask(currentSongParcelable, path, playWhenReady, replayGain, path.toLowerCase().contains(IBROADCAST_STREAM_IDENTIFIER), false, success -> {
             if( success ) {
                 if (startPosition != null) {
                     // Goes through setPosition, so the start position is deferred if it is not yet
