@@ -61,10 +61,8 @@ public class QueueDataFile extends DataFile {
         File result = super.save(path);
         if (result != null) {
 
-            try {
-
-                // Append mode keeps what super.save wrote and adds the queue sections after it.
-                BufferedWriter writer = new BufferedWriter(new FileWriter(result, true));
+            // Append mode keeps what super.save wrote and adds the queue sections after it.
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(result, true))) {
 
                 // Null sections are written as empty objects, so load always finds the first two
                 // lines.
@@ -109,9 +107,7 @@ public class QueueDataFile extends DataFile {
     public File load(String path) {
         File result = super.load(path);
         if (result != null) {
-            try {
-
-                BufferedReader reader = new BufferedReader(new FileReader(result));
+            try (BufferedReader reader = new BufferedReader(new FileReader(result))) {
 
                 String queue = reader.readLine();
                 // Gson returns null for a null line, so a missing first line fails on the next
