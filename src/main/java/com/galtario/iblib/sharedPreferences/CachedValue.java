@@ -73,15 +73,15 @@ public class CachedValue<T> {
         if (type == String.class) {
             stored = sp.getString(key, (String) defaultValue);
         } else if (type == Boolean.class) {
-            stored = sp.getBoolean(key, (Boolean) defaultValue);
+            stored = sp.getBoolean(key, defaultValue != null ? (Boolean) defaultValue : false);
         } else if (type == Integer.class) {
-            stored = sp.getInt(key, (Integer) defaultValue);
+            stored = sp.getInt(key, defaultValue != null ? (Integer) defaultValue : 0);
         } else if (type == Long.class) {
-            stored = sp.getLong(key, (Long) defaultValue);
+            stored = sp.getLong(key, defaultValue != null ? (Long) defaultValue : 0L);
         } else if (type == Float.class) {
-            stored = sp.getFloat(key, (Float) defaultValue);
+            stored = sp.getFloat(key, defaultValue != null ? (Float) defaultValue : 0f);
         } else if (type == Double.class) {
-            stored = Double.longBitsToDouble(sp.getLong(key, Double.doubleToRawLongBits((Double) defaultValue)));
+            stored = Double.longBitsToDouble(sp.getLong(key, defaultValue != null ? Double.doubleToRawLongBits((Double) defaultValue) : 0L));
         } else {
             throw new IllegalArgumentException("Unsupported type " + type.getName() + " for " + key);
         }
