@@ -79,6 +79,9 @@ public class SmartPause extends DataFile {
      */
     public void clearPaused(Long trackId) {
         Application.log().addGeneral(TAG, "Clearing pause position for " + trackId, DebugLogLevel.INFO);
+        if (bookmarks == null) {
+            return;
+        }
         bookmarks.remove(trackId);
         Application.preferences().setBookmarksLastUpdated(System.currentTimeMillis() / 1000L);
         save();
@@ -91,7 +94,9 @@ public class SmartPause extends DataFile {
      */
     @Override
     public synchronized boolean clear() {
-        bookmarks.clear();
+        if (bookmarks != null) {
+            bookmarks.clear();
+        }
         return super.clear();
     }
 
@@ -116,9 +121,8 @@ public class SmartPause extends DataFile {
     public File save(String filePath) {
         File file = super.save(filePath);
         if (file != null) {
-            try {
-                // Append mode keeps whatever super.save already put in the file.
-                BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
+            // Append mode keeps whatever super.save already put in the file.
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
                 // Make sure bookmarks exists
                 if (bookmarks == null) {
                     bookmarks = new ConcurrentHashMap<>();
@@ -151,9 +155,8 @@ public class SmartPause extends DataFile {
     public File load(String filePath) {
         File file = super.load(filePath);
         if (file != null) {
-            try {
-                // Read the stored data
-                BufferedReader reader = new BufferedReader(new FileReader(file));
+            // Read the stored data
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 
                 // Only the first line is parsed, so the JSON must fit on one line. An empty file
                 // gives a null line, which Gson turns into null and so an empty map.
@@ -176,6 +179,10 @@ public class SmartPause extends DataFile {
                     convertSmartPauseToBookmarks(filePath);
                     // Save this to disk as bookmarks for the next load.
                     save();
+                } else {
+                    Application.log().addGeneral(SmartPause.TAG, "Error loading Smart Pause data: " + e.getMessage(), DebugLogLevel.ERROR);
+                    // Create a new file
+                    return createNew();
                 }
             } catch (Exception e) {
                 Application.log().addGeneral(SmartPause.TAG, "Error loading Smart Pause data: " + e.getMessage(), DebugLogLevel.ERROR);
