@@ -128,8 +128,8 @@ public class SonosApi {
     public CreateOrJoinResponse createOrJoin(String groupId, String contextType) {
 
         try {
-            // The user id is formatted as a decimal string with %d under the default locale.
-            CreateOrJoinRequest request = new CreateOrJoinRequest(String.format(Locale.getDefault(),"%d",Application.preferences().getUserId()), "com.galtario.sonos", contextType);
+            // The user id is formatted as a decimal string with %d under Locale.ROOT.
+            CreateOrJoinRequest request = new CreateOrJoinRequest(String.format(Locale.ROOT,"%d",Application.preferences().getUserId()), "com.galtario.sonos", contextType);
             // The body is posted to "<Sonos
             // endpoint>/groups/<groupId>/playbackSession/joinOrCreate".
             Response response = post(createBody(request), Application.api().getEndpointManager().getEndpoints().getSonosEndpoint(),String.format(Locale.getDefault(),"/groups/%1$s/playbackSession/joinOrCreate",groupId));
@@ -472,7 +472,7 @@ public class SonosApi {
             RefreshCloudQueueRequest request = new RefreshCloudQueueRequest();
             RequestBody body = createBody(request);
 
-            Response response = post(body, Application.api().getEndpointManager().getEndpoints().getSonosEndpoint(),String.format("/playbackSessions/%1$s/playbackSession/refreshCloudQueue",Sonos.getSessionId()));
+            Response response = post(body, Application.api().getEndpointManager().getEndpoints().getSonosEndpoint(),String.format("/playbackSessions/%1$s/playbackSession/refreshCloudQueue",sessionId));
             if(response.body() != null && response.code() == 200){
                 return gson.fromJson(response.body().string(), RefreshCloudQueueResponse.class);
             } else {
@@ -509,7 +509,7 @@ public class SonosApi {
             LoadCloudQueueRequest request = new LoadCloudQueueRequest(trackMetadata,containerId,position,requestChecksum,json,playAfter,playerId);
             RequestBody body = createBody(request);
 
-            // Unlike refreshCloudQueue and skipToItem, this path uses the sessionId argument.
+            // Like refreshCloudQueue, this path uses the sessionId argument.
             Response response = post(body, Application.api().getEndpointManager().getEndpoints().getSonosEndpoint(),String.format("/playbackSessions/%1$s/playbackSession/loadCloudQueue",sessionId));
             if(response.body() != null && response.code() == 200){
                 return gson.fromJson(response.body().string(), LoadCloudQueueResponse.class);
@@ -597,9 +597,10 @@ public class SonosApi {
 
     /**
      * Returns the X-Sonos-Reason header when present, otherwise a fixed fallback text. The result
-     * is never null.
+     * is never null. The response is closed here; its headers and code stay readable.
      */
     private String getError(Response response){
+        response.close();
         return Objects.requireNonNullElse(response.headers().get("X-Sonos-Reason"),"Sonos API error (no reason provided)");
     }
 
