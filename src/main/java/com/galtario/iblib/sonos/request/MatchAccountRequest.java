@@ -25,7 +25,7 @@ public class MatchAccountRequest {
 
     public MatchAccountRequest(String linkCode1, String linkCode2, String linkCode3) {
         // Must be set before linkCode, which embeds it.
-        this.userIdHashCode = String.format(Locale.getDefault(), "%d", Application.preferences().getUserId());
+        this.userIdHashCode = String.format(Locale.US, "%d", Application.preferences().getUserId());
         this.nickname = Application.preferences().getUserEmail();
         this.serviceId = Application.api().getEndpointManager().getEndpoints().getSonosServiceId();
         // For example, user 42 with codes a, b, c gives guest:42:a:b:c.
