@@ -43,7 +43,7 @@ public class Stats extends DataFile
     StatusChain statusChain = null;
     AsyncExecutor updatePlaysTask = null;
 
-    private boolean updatingStats = false;
+    private volatile boolean updatingStats = false;
     private LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -70,6 +70,8 @@ public class Stats extends DataFile
         // an upload is tried, after every event.
         new Thread(() ->
         {
+            synchronized (Stats.this)
+            {
             boolean logged = false;
 
             // getDayNow gives "yyyy-MM-dd HH:mm:ss" in UTC, and the part before the space is the
@@ -158,6 +160,7 @@ public class Stats extends DataFile
             }
 
             save();
+            }
 
             sendStatsUpdate();
         }).start();
@@ -259,9 +262,8 @@ public class Stats extends DataFile
             return null;
         }
 
-        try
+        try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true)))
         {
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
 
             // A null list is replaced with an empty one so the file holds an empty JSON array
             // rather than null.
@@ -298,9 +300,8 @@ public class Stats extends DataFile
             return createNew();
         }
 
-        try
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file)))
         {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
             // Only the first line is read, so the whole list must be written on one line.
             String line = bufferedReader.readLine(); //Read the first line
 
@@ -340,7 +341,7 @@ public class Stats extends DataFile
         return save();
     }
 
-    public void sendStatsUpdate()
+    public synchronized void sendStatsUpdate()
     {
         //Now attempt to send stats in background
         if (!Application.stats().getPlays().isEmpty() && !updatingStats)
