@@ -51,7 +51,7 @@ public class DecodeBuffer extends Buffer {
     int totalReadBytes = 0;
     int totalBytesOutput = 0;
     /**
-     * Doubles on every starved process call (2, 4, 8...) and is never reset.
+     * Doubles on every starved process call (2, 4, 8...) and resets to 1 once a call is not starved.
      */
     int preBufferSize = 1;
     boolean isChunkedResponse = false;
@@ -125,8 +125,10 @@ public class DecodeBuffer extends Buffer {
             // a retry and returns.
             if (responseCode == 403) {
                 handleFatalError(new Exception("Error accessing endpoint (" + responseCode + ")"));
+                return;
             } else if (responseCode == 416) {
                 handleFatalError(new Exception("Error requesting range (" + responseCode + ")"));
+                return;
             } else if (responseCode != 200 && responseCode != 206) {
                 handleRetryError(new Exception("Error connecting to server (" + responseCode + ")"));
                 return;
@@ -183,7 +185,15 @@ public class DecodeBuffer extends Buffer {
 
             if (processedBytes != null) {                
                 try {
+                    if (isChunkedResponse) {
+                        sendToStream((Integer.toHexString(processedBytes.length) + "\r\n").getBytes());
+                    }
+
                     sendToStream(processedBytes);
+
+                    if (isChunkedResponse) {
+                        sendToStream("\r\n".getBytes());
+                    }
                 } catch (Exception e) {
                     Application.log().addNetwork(TAG, "Error sending to stream: " + e.getMessage(), DebugLogLevel.ERROR);
                     handleFatalError(e);
@@ -220,6 +230,8 @@ public class DecodeBuffer extends Buffer {
                     System.arraycopy(nextBytes, 0, newBytes, bytes.length, nextBytes.length);
                     bytes = newBytes;
                 }
+            } else {
+                preBufferSize = 1;
             }
         } catch (Exception e) {
             // Last bytes, write anyway
@@ -305,7 +317,7 @@ public class DecodeBuffer extends Buffer {
                 try {
                     // Set HTTP response headers
                     if (isChunkedResponse) {
-                        bufferedOutputStreamWrite("HTTP/1.0 200 OK\r\n".getBytes());
+                        bufferedOutputStreamWrite("HTTP/1.1 200 OK\r\n".getBytes());
                         bufferedOutputStreamWrite("Transfer-Encoding: chunked\r\n".getBytes());
                     } else {
                         bufferedOutputStreamWrite("HTTP/1.1 200 OK\r\n".getBytes());
@@ -351,8 +363,9 @@ public class DecodeBuffer extends Buffer {
             if  (!unprocessedWriteBuffer.isEmpty()) {
                 Application.log().addNetwork(TAG, "Writing remaining buffer: " + unprocessedWriteBuffer.size(), DebugLogLevel.INFO);
 
-                // Loops until the decoder has dequeued every pending byte.
+                // Loops until the decoder has dequeued every pending byte or stops consuming.
                 while (!unprocessedWriteBuffer.isEmpty()) {
+                    int sizeBefore = unprocessedWriteBuffer.size();
                     byte[] bytes = processUnwrittenBuffer();
 
                     if (bytes != null) {
@@ -361,7 +374,19 @@ public class DecodeBuffer extends Buffer {
                             listener.bytesReceived(numberOfBytesRead);
                         }
                         
+                        if (isChunkedResponse) {
+                            sendToStream((Integer.toHexString(bytes.length) + "\r\n").getBytes());
+                        }
+
                         sendToStream(bytes);
+
+                        if (isChunkedResponse) {
+                            sendToStream("\r\n".getBytes());
+                        }
+                    }
+
+                    if (unprocessedWriteBuffer.size() == sizeBefore) {
+                        break;
                     }
                 }
             }
@@ -444,6 +469,9 @@ public class DecodeBuffer extends Buffer {
                 Application.log().silentFail(e);
             }
 
+        }
+
+        if (bufferedInputStream != null) {
             try {
                 bufferedInputStream.close();
             } catch (Exception e) {
