@@ -181,6 +181,13 @@ public class HLSBuffer extends Buffer implements HLSDecoder.HLSDecoderListener {
                 }
             }
 
+            // A reloaded live playlist may not have new segments yet; wait and reload again.
+            if (segmentIndex >= currentVariant.getPlaylist().getSegments().size() && !currentVariant.isEndlist()) {
+                Thread.sleep(5000);
+                getPlaylist();
+                return null;
+            }
+
             Uri uri = Uri.parse(((Segment) currentVariant.getPlaylist().getSegments().get(segmentIndex)).getUri());
             long extractedBytes = hlstsExtractor.read(uri);
 
@@ -248,7 +255,17 @@ public class HLSBuffer extends Buffer implements HLSDecoder.HLSDecoderListener {
             return null;
         };
 
-        executorService.submit(callingTask);
+        executorService.submit(() -> {
+            try {
+                return callingTask.call();
+            } catch (Exception e) {
+                Application.log().addPlayer(TAG, "Segment task failed: " + e.getMessage(), DebugLogLevel.ERROR);
+                if (!isInterrupted) {
+                    handleFatalError(e);
+                }
+                return null;
+            }
+        });
     }
 
     @Override
@@ -264,6 +281,7 @@ public class HLSBuffer extends Buffer implements HLSDecoder.HLSDecoderListener {
                     // Data size = samples * channels * bytes per sample. For example, 441000 * 2 *
                     // 2 = 1764000.
                     writeWavHeader(hlsDecoder.getChannelCount(), hlsDecoder.getSampleRate(), hlsDecoder.getBitsPerSample(), sampleCount * hlsDecoder.getChannelCount() * (hlsDecoder.getBitsPerSample() / 8), bufferedOutputStream);
+                    totalBytesOutput += 44;
                     if (OUTPUT_DEBUG_FILE) {
                         writeWavHeader(hlsDecoder.getChannelCount(), hlsDecoder.getSampleRate(), hlsDecoder.getBitsPerSample(), sampleCount * hlsDecoder.getChannelCount() * (hlsDecoder.getBitsPerSample() / 8), debugOutputStream);
                     }
@@ -271,6 +289,7 @@ public class HLSBuffer extends Buffer implements HLSDecoder.HLSDecoderListener {
                     Application.log().addPlayer(TAG, "Error writing wav header:" + e.getMessage(), DebugLogLevel.ERROR);
                     handleFatalError(e);
                     finish();
+                    return;
                 }
             }
 
@@ -341,11 +360,6 @@ public class HLSBuffer extends Buffer implements HLSDecoder.HLSDecoderListener {
             }
         }
 
-        if (hlstsExtractor != null) {
-            hlstsExtractor.release();
-            hlstsExtractor = null;
-        }
-
         // Any queued segment task may still run. Waits up to BUFFER_TIMEOUT_MS before forcing the
         // executor down.
         executorService.shutdown();
@@ -370,6 +384,11 @@ public class HLSBuffer extends Buffer implements HLSDecoder.HLSDecoderListener {
             }
         } catch (IOException e) {
             Application.log().addNetwork(TAG, "Unable to close client socket: " + e.getMessage(), DebugLogLevel.ERROR);
+        }
+
+        if (hlstsExtractor != null) {
+            hlstsExtractor.release();
+            hlstsExtractor = null;
         }
 
         // the decoder only exists once the first segment's media format is known
@@ -401,8 +420,8 @@ public class HLSBuffer extends Buffer implements HLSDecoder.HLSDecoderListener {
         try {
 
             out.write("HTTP/1.0 200 OK\r\n".getBytes());
-            // Content-Length uses the same data size as the WAV data chunk.
-            String myHeader = "Content-Length: " + sampleCount * hlsDecoder.getChannelCount() * (hlsDecoder.getBitsPerSample() / 8) + "\r\n";
+            // Content-Length is the 44-byte WAV header plus the WAV data chunk size.
+            String myHeader = "Content-Length: " + (44 + sampleCount * hlsDecoder.getChannelCount() * (hlsDecoder.getBitsPerSample() / 8)) + "\r\n";
             out.write(myHeader.getBytes());
             out.write("Accept-Ranges: none\r\n".getBytes());
             out.write("MaxRanges: none\r\n".getBytes());
