@@ -22,7 +22,7 @@ public class ResponseThread extends Thread implements BufferListener {
     private final Socket clientSocket;
     private final Buffer buffer;
     private final URL url;
-    boolean isInterrupted = false;
+    volatile boolean isInterrupted = false;
 
     public ResponseThread(Socket clientSocket, URL url, ResponseThreadListener listener) {
         this.url = url;
@@ -159,6 +159,8 @@ public class ResponseThread extends Thread implements BufferListener {
     @Override
     public void interrupt() {
 
+        // Set before buffer.stop() so the buffer's interrupt checks see it during shutdown.
+        isInterrupted = true;
         super.interrupt();
 
         Application.log().addNetwork(TAG, "Interrupt responseThread", DebugLogLevel.INFO);
@@ -171,8 +173,6 @@ public class ResponseThread extends Thread implements BufferListener {
                 Application.log().addNetwork(TAG, "Error closing clientSocket " + e.getMessage(), DebugLogLevel.ERROR);
             }
         }
-        // Set before buffer.stop() so the buffer's interrupt checks see it during shutdown.
-        isInterrupted = true;
         buffer.stop();
         delayInterval = MAX_DELAY_INTERVAL;
 
