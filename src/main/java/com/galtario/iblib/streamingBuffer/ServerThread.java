@@ -69,7 +69,7 @@ public class ServerThread extends Thread implements ResponseThread.ResponseThrea
         Iterator<ResponseThread> it = this.responseThreadList.iterator();
         while (it.hasNext()) {
             ResponseThread next = it.next();
-            if (next.getUrl().toString().contains("file_id=" + songParcelable.getTrackId())) {
+            if ((next.getUrl().toString() + "&").contains("file_id=" + songParcelable.getTrackId() + "&")) {
                 arrayList.add(next);
             }
         }
@@ -129,7 +129,7 @@ public class ServerThread extends Thread implements ResponseThread.ResponseThrea
                 // Read the request headers up to the blank line; the GET path is mapped onto the streaming endpoint
                 while (true) {
                     String readLine = bufferedReader.readLine();
-                    if (readLine.isEmpty()) {
+                    if (readLine == null || readLine.isEmpty()) {
                         break;
                     } else if (readLine.toLowerCase().startsWith("get")) {
                         String[] split = readLine.split(" ");
@@ -148,8 +148,10 @@ public class ServerThread extends Thread implements ResponseThread.ResponseThrea
                 if (url != null) {
                     Application.log().addNetwork(TAG, "Starting response thread", DebugLogLevel.INFO);
                     ResponseThread responseThread = new ResponseThread(accept, url, this);
-                    responseThread.start();
                     addThread(responseThread);
+                    responseThread.start();
+                } else {
+                    accept.close();
                 }
             } catch (Exception e2) {
                 // After stopServer() the closed socket makes accept() throw; that expected
