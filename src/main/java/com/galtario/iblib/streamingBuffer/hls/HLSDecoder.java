@@ -45,11 +45,12 @@ public class HLSDecoder {
             // The mime string from the extractor's format selects the decoder. The codec is
             // configured and started at once, so decodeLoop() can run straight after construction.
             this.mediaCodec = MediaCodec.createDecoderByType(mediaFormat.getString("mime"));
+            this.mediaCodec.configure(mediaFormat, (Surface) null, (MediaCrypto) null, 0);
+            this.mediaCodec.start();
         } catch (IOException e) {
             Application.log().addPlayer(TAG, "Unable to create decoder:" + e.getMessage(), DebugLogLevel.ERROR);
+            throw new IllegalStateException("Unable to create decoder", e);
         }
-        this.mediaCodec.configure(mediaFormat, (Surface) null, (MediaCrypto) null, 0);
-        this.mediaCodec.start();
     }
 
     public int getSampleRate() {
