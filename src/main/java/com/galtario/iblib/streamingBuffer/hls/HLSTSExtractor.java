@@ -121,8 +121,9 @@ public class HLSTSExtractor {
      * called after release().
      */
     public long read(Uri uri) throws Exception {
+        DataSource createDataSource = null;
         try {
-            DataSource createDataSource = new DefaultDataSource.Factory(Application.getContext(), new DefaultHttpDataSource.Factory()).createDataSource();
+            createDataSource = new DefaultDataSource.Factory(Application.getContext(), new DefaultHttpDataSource.Factory()).createDataSource();
             createDataSource.open(new DataSpec(uri));
             DefaultExtractorInput defaultExtractorInput = new DefaultExtractorInput(createDataSource, 0L, -1L);
             PositionHolder positionHolder = new PositionHolder();
@@ -132,6 +133,12 @@ public class HLSTSExtractor {
             return defaultExtractorInput.getPosition();
         } catch (Exception e) {
             Application.log().addPlayer(TAG, "Error extracting data: " + e.getMessage(), DebugLogLevel.ERROR);
+            if (createDataSource != null) {
+                try {
+                    createDataSource.close();
+                } catch (IOException ignored) {
+                }
+            }
             return -1L;
         }
     }
