@@ -186,31 +186,36 @@ public class Playlist {
         connection.setReadTimeout(SERVER_CONNECTION_TIMEOUT);
         connection.setRequestMethod("GET");
 
-        int responseCode = connection.getResponseCode();
-
-        // Error checking
-        if (responseCode == 416) {
-            throw new Exception("Error requesting range (" + responseCode + ")");
-        } else if ((responseCode != HttpURLConnection.HTTP_OK) && (responseCode != HttpURLConnection.HTTP_PARTIAL)) {
-            throw new Exception("Error connecting to server (" + responseCode + ")");
-        }
-
-        // Get the response body
-        InputStream inputStream = connection.getInputStream();
-        // The body is decoded as UTF-8 and rejoined with "\n", so CRLF line ends arrive as LF.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
         StringBuilder builder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line).append("\n");
-        }
-
-        // Close connection once complete
+        BufferedReader reader = null;
         try {
-            reader.close();
+            int responseCode = connection.getResponseCode();
+
+            // Error checking
+            if (responseCode == 416) {
+                throw new Exception("Error requesting range (" + responseCode + ")");
+            } else if ((responseCode != HttpURLConnection.HTTP_OK) && (responseCode != HttpURLConnection.HTTP_PARTIAL)) {
+                throw new Exception("Error connecting to server (" + responseCode + ")");
+            }
+
+            // Get the response body
+            InputStream inputStream = connection.getInputStream();
+            // The body is decoded as UTF-8 and rejoined with "\n", so CRLF line ends arrive as LF.
+            reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line).append("\n");
+            }
+        } finally {
+            // Close connection once complete
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (IOException ex) {
+                Application.log().addNetwork(TAG, "Unable to close connection: " + ex.getMessage(), DebugLogLevel.ERROR);
+            }
             connection.disconnect();
-        } catch (IOException ex) {
-            Application.log().addNetwork(TAG, "Unable to close connection: " + ex.getMessage(), DebugLogLevel.ERROR);
         }
 
         return new Playlist(builder.toString());
