@@ -10,6 +10,7 @@ import com.galtario.iblib.util.AsyncExecutor;
 import com.galtario.iblib.util.SystemUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -76,12 +77,14 @@ public class GetHomeContentTask extends AsyncExecutor {
                 try {
                     in = new BufferedInputStream(urlConnection.getInputStream());
                     String line;
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length=in.read(buffer)) != -1) {
-                        line = new String(buffer, 0, length);
-                        html.append(line);
+                        bytes.write(buffer, 0, length);
                     }
+                    line = new String(bytes.toByteArray(), "UTF-8");
+                    html.append(line);
 
                     // The whole body is buffered before parsing. An empty body makes Gson return
                     // null, and the next line's NPE is caught as a failure.
