@@ -228,8 +228,9 @@ public class HomeContentDataFile extends DataFile {
 
         if (file != null) {
 
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new FileReader(file));
+                br = new BufferedReader(new FileReader(file));
                 String line;
                 line = br.readLine();
 
@@ -247,6 +248,12 @@ public class HomeContentDataFile extends DataFile {
 
             } catch (Exception ex) {
                 Application.log().addGeneral("DataFile", "Error loading Home data: " + ex.getMessage(), DebugLogLevel.ERROR);
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 // Any read or parse error discards the stored content and starts a new file.
                 return createNew();
             }
