@@ -79,7 +79,7 @@ public class TrackUserData {
     /**
      * Empties the trackUserDataItemList.
      */
-    public void clear() {
+    public synchronized void clear() {
         trackUserDataItemList.clear();
     }
 }
