@@ -81,8 +81,8 @@ public enum SortType
 	SEARCH_RELEVANCE_DESC(54, false, R.string.sort_type_date_relevance, ContainerType.TRACK_LIST),
 	COMPOSER_ASC(55, true, R.string.sort_type_composer, ContainerType.COMPOSER),
 	COMPOSER_DESC(56, false, R.string.sort_type_composer, ContainerType.COMPOSER),
-	COMPOSER_RATING_ASC(55, true, R.string.sort_type_rating, ContainerType.COMPOSER),
-	COMPOSER_RATING_DESC(56, false, R.string.sort_type_rating, ContainerType.COMPOSER);
+	COMPOSER_RATING_ASC(57, true, R.string.sort_type_rating, ContainerType.COMPOSER),
+	COMPOSER_RATING_DESC(58, false, R.string.sort_type_rating, ContainerType.COMPOSER);
 
 	public static final String TAG = "SortType";
 
