@@ -121,8 +121,8 @@ public class SearchFilesForUploadTask extends AsyncExecutor {
 
         //Dedupe
         List<String> dedupedFilesInPath = new ArrayList<>();
-        // Duplicates are judged by file name alone: /a/x.mp3 and /b/x.mp3 count as one, keeping
-        // the first in TITLE order.
+        // Duplicates are judged by full path: /a/x.mp3 and /b/x.mp3 are both kept, in TITLE
+        // order.
         for (String newFile : filesInPath) {
             boolean alreadyadded = false;
             for (String existingFileToUpload : dedupedFilesInPath) {
@@ -130,8 +130,8 @@ public class SearchFilesForUploadTask extends AsyncExecutor {
                 String newFilename = newFile;
                 File file = new File(newFilename);
                 File existingFile = new File(tempExistingFile);
-                String newFileName = file.getName();
-                String existingFileName = existingFile.getName();
+                String newFileName = file.getPath();
+                String existingFileName = existingFile.getPath();
                 if (newFileName.equals(existingFileName)) {
                     alreadyadded = true;
                 }
