@@ -11,13 +11,15 @@ import android.os.Looper;
 public class AsyncExecutor {
     protected final Handler handler = new Handler(Looper.getMainLooper());
     protected Thread thread;
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
 
     public void execute() {
         thread = new Thread(()-> {
             doInBackground();
             handler.post(()->{
-                onPostExecute();
+                if (!cancelled) {
+                    onPostExecute();
+                }
             });
         });
         thread.start();
