@@ -202,7 +202,7 @@ public class FileUtil {
         if (!location.endsWith("/")) { // add / to end of path, required for some cases.
             location = location + "/";
         }
-        if (!location.startsWith("/")) { // add / to beginning of path, required in some cases
+        if (!location.startsWith("/") && !location.startsWith("file:")) { // add / to beginning of path, required in some cases
             location = "/" + location;
         }
         if (!location.startsWith("file:")) { // add the file: prefix
@@ -307,7 +307,14 @@ public class FileUtil {
         // Only opening the streams throws to the caller. Transfer errors are logged and swallowed,
         // and the source is then kept.
         FileOutputStream outputStream = new FileOutputStream(destinationFile);
-        FileInputStream inputStream = new FileInputStream(source);
+        FileInputStream inputStream;
+        try {
+            inputStream = new FileInputStream(source);
+        } catch (IOException e) {
+            outputStream.close();
+            destinationFile.delete();
+            throw e;
+        }
         try (
                 FileChannel target = outputStream.getChannel();
                 FileChannel input = inputStream.getChannel()
