@@ -71,6 +71,10 @@ public class ImageUtil
         // copyTo below.
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(blurBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
 
         return blurBitmap;
     }
