@@ -84,11 +84,11 @@ public abstract class JsonUtil {
                     Application.log().addDB(TAG, "(loadTable) Json " + token + " NOT found", DebugLogLevel.ERROR);
                     break;
             }
-            token = reader.peek();
             // At depth 0 only the first value is read, whatever follows it.
-            if (depth == 0) {
+            if (depth == 0 && token != JsonToken.NAME) {
                 looping = false;
             }
+            token = reader.peek();
         }
 
         return table;
@@ -246,6 +246,8 @@ public abstract class JsonUtil {
                 writer.value((String) value);
             } else if (value instanceof Long) {
                 writer.value((Long) value);
+            } else if (value instanceof Double) {
+                writer.value((double) (Double) value);
             } else if (value instanceof Boolean) {
                 writer.value((Boolean) value);
             } else if (value instanceof Object[]) {
@@ -281,10 +283,14 @@ public abstract class JsonUtil {
             } else if (value instanceof Integer) {
                 // Integer is accepted here, unlike in writeObject.
                 writer.value((Integer) value);
+            } else if (value instanceof Double) {
+                writer.value((double) (Double) value);
             } else if (value instanceof Boolean) {
                 writer.value((Boolean) value);
             } else if (value instanceof Object[]) {
                 writeArray(writer, (Object[]) value);
+            } else if (value instanceof JsonTable) {
+                writeObject(writer, (JsonTable) value, null, 1);
             } else if (value == null) {
                 writer.nullValue();
             } else {
