@@ -50,7 +50,7 @@ public class KronosUtil {
      * Static, so it is shared by every instance. It is set on the first successful sync and never
      * reset here.
      */
-    public static boolean hasSynced;
+    public static volatile boolean hasSynced;
 
     public Long getTimeMS() {
         if (hasSynced) {
