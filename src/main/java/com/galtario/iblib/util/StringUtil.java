@@ -60,8 +60,8 @@ public abstract class StringUtil {
             for (String word : determinerPrefixes) {
                 // A space is appended to each prefix so only whole words match. With the list
                 // "the,a", "the beatles" gives "beatles" but "theater" is kept.
-                if (filtered.toLowerCase().startsWith(word.toLowerCase().concat(" "))) {
-                    return filtered.replace(word.toLowerCase().concat(" "), "");
+                if (filtered.toLowerCase().startsWith(word.trim().toLowerCase().concat(" "))) {
+                    return filtered.substring(word.trim().toLowerCase().concat(" ").length());
                 }
             }
         }
@@ -79,8 +79,8 @@ public abstract class StringUtil {
         if (Application.preferences().getIgnorePrefix()) {
             filtered = preferencePattern.matcher(lower).replaceAll(" ");
             for (String determinerPrefix : determinerPrefixes) {
-                if (filtered.startsWith(determinerPrefix.toLowerCase().concat(" "))) {
-                    return filtered.replace(determinerPrefix.toLowerCase().concat(" "), "");
+                if (filtered.startsWith(determinerPrefix.trim().toLowerCase().concat(" "))) {
+                    return filtered.substring(determinerPrefix.trim().toLowerCase().concat(" ").length());
                 }
             }
         }
