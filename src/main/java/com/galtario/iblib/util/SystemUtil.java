@@ -81,7 +81,9 @@ public abstract class SystemUtil {
         }
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // SHOW_FORCED keeps the keyboard up until it is hidden explicitly.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        if (!isKeyboardShowing(activity.getWindow().getDecorView(), activity)) {
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        }
     }
 
 
