@@ -577,6 +577,7 @@ public class MusicMediaService extends MediaBrowserServiceCompat implements Life
             if (Application.preferences().getUserEmail().isEmpty()) {
                 showLoginRequirementState();
             } else {
+                isInitialized = true;
                 Application.initialize();
 
 
@@ -875,6 +876,7 @@ public class MusicMediaService extends MediaBrowserServiceCompat implements Life
     private void stopForegroundService() {
         Application.log().addGeneral(TAG, "stopForegroundService", DebugLogLevel.DEBUG);
         isStopping = true;
+        isInitialized = false;
 
         // Playback is paused through the player so it does not outlast the service.
         if (Application.player() != null && Application.player().isHasStarted() && Application.player().isPlaying()) {

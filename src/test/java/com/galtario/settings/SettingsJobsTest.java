@@ -325,6 +325,7 @@ public class SettingsJobsTest {
         slide(s, R.id.settings_skip_ahead_seekbar, 4);
         s.main.finish();
         Application.player().setMono(!mono); // the new process's engine starts from its defaults
+        Screens.endService();
         RuntimeEnvironment.getApplication().onCreate();
         Screens.launch(LoginActivity.class);
         SettingsScreen again = SettingsScreen.of(Screens.main().get()).tap(R.id.settings_button).tap(R.id.settings_tab_playback_options_button);

@@ -153,6 +153,12 @@ public final class Screens {
         return service;
     }
 
+    /** Ends the running MusicMediaService, as a restart's new process starts without it. */
+    public static void endService() {
+        service().destroy();
+        service = null;
+    }
+
     /** Waits for the dialog fragment shown under this tag, and returns it. */
     public static DialogFragment dialog(FragmentActivity activity, String tag) {
         await(20, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
