@@ -98,6 +98,8 @@ public class GetTrackEncodingDetails extends AsyncExecutor {
             } catch (Exception e) {
                 Application.log().addGeneral(TAG, "Error extracting encoding details (MediaExtractor)" + trackPath + " : " + e.getMessage(), DebugLogLevel.ERROR);
                 success = false;
+            } finally {
+                extractor.release();
             }
         }
     }
