@@ -23,6 +23,8 @@ public class LoadCollageBitmapTask extends AsyncExecutor {
     private final CreateCollageListener createCollageListener;
 
     private Bitmap collageBitmap = null;
+    private boolean failed;
+    private String failureMessage;
 
     private final int width;
     private final int height;
@@ -97,22 +99,23 @@ public class LoadCollageBitmapTask extends AsyncExecutor {
                 }
             }
         } catch (Exception e) {
-            // Errors outside the per-image fetches, such as bitmap allocation, are reported here
-            // from the background method.
-            if (createCollageListener != null)
-                createCollageListener.onFailed(e.getMessage());
+            // Errors outside the per-image fetches, such as bitmap allocation, are reported from
+            // onPostExecute on the main thread, instead of onCompleted.
+            failed = true;
+            failureMessage = e.getMessage();
         }
 
     }
 
-    /**
-     * onCompleted gets whatever collageBitmap holds, which is null if allocation threw.
-     */
     @Override
     public void onPostExecute() {
         super.onPostExecute();
 
-        if (createCollageListener != null)
-            createCollageListener.onCompleted(collageBitmap);
+        if (createCollageListener != null) {
+            if (failed)
+                createCollageListener.onFailed(failureMessage);
+            else
+                createCollageListener.onCompleted(collageBitmap);
+        }
     }
 }
