@@ -188,7 +188,8 @@ public class LoadContainerViewHolderTask extends GetTracksAsyncExecutor {
                         if (containerData.getContainerType() != ContainerType.TRACK) {
                             // For a folder the text is a playlist count built from the albumCount
                             // set during the track load.
-                            if (containerData.getContainerType().equals(ContainerType.PLAYLIST) && JsonLookup.isPlaylistFolder(containerData.getContainerId())) {
+                            if ((containerData.getContainerType().equals(ContainerType.PLAYLIST)
+                                    || containerData.getContainerType().equals(ContainerType.PLAYLIST_FOLDER)) && JsonLookup.isPlaylistFolder(containerData.getContainerId())) {
                                 additionalInfoText = Application.getContext().getResources().getQuantityString(R.plurals.container_playlist_count, albumCount, albumCount);
                             } else {
 
