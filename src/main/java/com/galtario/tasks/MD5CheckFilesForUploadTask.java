@@ -79,12 +79,20 @@ public class MD5CheckFilesForUploadTask extends AsyncExecutor
                 {
                     dis = new DigestInputStream(new FileInputStream(currentFile), md);
                     while (dis.read(bytes) != -1) ;
+                    dis.close();
                 }
                 catch (FileNotFoundException e)
                 {
                     Application.log().addGeneral(TAG, "getNotUploadedSongs.FileNotFoundException " + e.getMessage(), DebugLogLevel.ERROR);
                     // A missing file is neither queued nor counted as skipped and triggers no
                     // onUpdate.
+                    continue;
+                }
+                catch (IOException e)
+                {
+                    Application.log().addGeneral(TAG, "getNotUploadedSongs.IOException " + currentFile + " " + e.getMessage(), DebugLogLevel.ERROR);
+                    // Drop the partial digest so the next file's hash is not affected.
+                    md.reset();
                     continue;
                 }
                 finally
@@ -130,8 +138,8 @@ public class MD5CheckFilesForUploadTask extends AsyncExecutor
         }
         catch (IOException e)
         {
-            // A read or close failure ends the whole scan; onPostExecute still delivers the files
-            // gathered so far.
+            // A close failure after a read error ends the whole scan; onPostExecute still delivers
+            // the files gathered so far.
             Application.log().addGeneral(TAG, "getNotUploadedSongs.IOException " + e.getMessage(), DebugLogLevel.ERROR);
         }
     }
