@@ -708,7 +708,7 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
             }
 
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(widgetId, updateViews);
+            appWidgetManager.partiallyUpdateAppWidget(widgetId, updateViews);
         }
     }
 
