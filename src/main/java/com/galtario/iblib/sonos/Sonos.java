@@ -182,7 +182,7 @@ public class Sonos {
      * Resets all variables for tracking an expected state change and any associated delay timers
      */
     private static void resetExpectedStateTimer() {
-        expectedStateHandler.removeCallbacksAndMessages(expectedStateTimer);
+        expectedStateHandler.removeCallbacks(expectedStateTimer);
         expectedState = null;
         isProcessingStateChange = false;
     }
@@ -316,7 +316,7 @@ public class Sonos {
             String ibServer = Application.api().getEndpointManager().getEndpoints().getSonosIBEndpoint() + CURRENT_QUEUE_VERSION;
             // The user id is sent as a decimal string. A joined group is required here, or this
             // throws.
-            HttpAuthorization httpAuthorization = new HttpAuthorization(String.format(Locale.getDefault(), "%d", Application.preferences().getUserId()), Sonos.getDeviceToken(), Sonos.getJoinedGroup().getName(), Sonos.getAccountId());
+            HttpAuthorization httpAuthorization = new HttpAuthorization(String.format(Locale.US, "%d", Application.preferences().getUserId()), Sonos.getDeviceToken(), Sonos.getJoinedGroup().getName(), Sonos.getAccountId());
             // The speaker starts playing on load unless the new state is paused.
             Boolean playOnLoad = !newState.getPause();
             Long selectedApplicationTime = System.currentTimeMillis();
@@ -601,7 +601,7 @@ public class Sonos {
         // The playlist index only applies to the QUEUE type and is 0 otherwise. For example, track
         // 42 at index 3 gives "queue:42:3:" followed by the queue type.
         int playlistIdx = Application.queue().getCurrentQueueType().equals(QueueType.QUEUE) && Application.queue().getCurrentPlaylistIndex() != null ? Application.queue().getCurrentPlaylistIndex() : 0;
-        return String.format(Locale.getDefault(), "queue:%d:%d:%s", trackId, playlistIdx, Application.queue().getCurrentQueueType().toString());
+        return String.format(Locale.US, "queue:%d:%d:%s", trackId, playlistIdx, Application.queue().getCurrentQueueType().toString());
     }
 
     /**
