@@ -4516,7 +4516,7 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
     public void deletePlaylist(final long playlistId) {
         // The name shown in the prompt is looked up by the playlist id, formatted as a decimal
         // string.
-        final ConfirmationDialogFragment confirmationDialogFragment = ConfirmationDialogFragment.newInstance("Delete Playlist", "Are you sure you want to delete the playlist \"" + JsonLookup.getPlaylistName(String.format(Locale.getDefault(), "%d", playlistId)) + "\"? This cannot be undone.");
+        final ConfirmationDialogFragment confirmationDialogFragment = ConfirmationDialogFragment.newInstance("Delete Playlist", "Are you sure you want to delete the playlist \"" + JsonLookup.getPlaylistName(String.format(Locale.US, "%d", playlistId)) + "\"? This cannot be undone.");
         confirmationDialogFragment.setListener(new ConfirmationDialogFragment.ConfirmationListener() {
             @Override
             public void onOk() {

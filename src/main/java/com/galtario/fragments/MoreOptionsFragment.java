@@ -663,7 +663,7 @@ public class MoreOptionsFragment extends BottomSheetDialogFragment
 
                 case CLEAR_PLAYLIST:
                     setPressedAndDismiss(v);
-                    ConfirmationDialogFragment clearPlaylistConfirmDialog = ConfirmationDialogFragment.newInstance("Clear Playlist", "Are you sure you want to remove all the tracks from the playlist \"" + JsonLookup.getPlaylistName(String.format(Locale.getDefault(), "%d", containerData.getContainerId())) + "\"? This cannot be undone.");
+                    ConfirmationDialogFragment clearPlaylistConfirmDialog = ConfirmationDialogFragment.newInstance("Clear Playlist", "Are you sure you want to remove all the tracks from the playlist \"" + JsonLookup.getPlaylistName(String.format(Locale.US, "%d", containerData.getContainerId())) + "\"? This cannot be undone.");
 
                     clearPlaylistConfirmDialog.setListener(new ConfirmationDialogFragment.ConfirmationListener()
                     {

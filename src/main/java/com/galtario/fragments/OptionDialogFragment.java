@@ -382,7 +382,7 @@ public class OptionDialogFragment extends BaseDialogFragment
                             // confirms.
                             final ConfirmationDialogFragment f = ConfirmationDialogFragment.
                                     newInstance("Clear Playlist", "Are you sure you want to remove all the tracks from the playlist " +
-                                            "\"" + JsonLookup.getPlaylistName(String.format(Locale.getDefault(), "%d",
+                                            "\"" + JsonLookup.getPlaylistName(String.format(Locale.US, "%d",
                                             containerData.getContainerId())) + "\"? This cannot be undone.");
                             f.setListener(new ConfirmationDialogFragment.ConfirmationListener()
                             {
