@@ -118,7 +118,7 @@ public class LinkSonosFragment extends Fragment
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
 
-                if (jQueryLoading == false) {
+                if (jQueryLoading == false && request.isForMainFrame()) {
                     progressBar.setVisibility(View.GONE);
                     reloadLayout.setVisibility(View.VISIBLE);
 
