@@ -65,9 +65,7 @@ public class IssueHistory extends DataFile {
       return null;
     }
 
-    BufferedWriter writer;
-    try {
-      writer = new BufferedWriter(new FileWriter(file, true));
+    try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
       // load() reads only the first line, so the JSON must stay on a single line.
       Application.api().getGson().toJson(issueHistoryItemList, writer);
       writer.flush();

@@ -100,9 +100,8 @@ public class NotificationHistory extends DataFile
     File dataFile = super.save(filePath);
     if (dataFile != null)
     {
-      try
+      try (BufferedWriter bW = new BufferedWriter(new FileWriter(dataFile, true)))
       {
-        BufferedWriter bW = new BufferedWriter(new FileWriter(dataFile, true));
         Application.api().getGson().toJson(notificationHistoryItemList, bW);
         bW.flush();
         bW.close();

@@ -213,9 +213,8 @@ public class SmartPause extends DataFile {
         File file = super.load(filePath);
         if (file != null) {
             ConcurrentHashMap<Long, Double> legacySmartBookmarks = null;
-            try {
-                // Read the stored legacy data
-                BufferedReader reader = new BufferedReader(new FileReader(file));
+            // Read the stored legacy data
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 
                 String input = reader.readLine();
                 Type type= new TypeToken<ConcurrentHashMap<Long,Double>>(){}.getType();

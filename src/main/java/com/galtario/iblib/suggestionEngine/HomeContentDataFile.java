@@ -191,9 +191,8 @@ public class HomeContentDataFile extends DataFile {
 
         if (file != null) {
 
-            try {
-                // Open file
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
+            // Open file
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true))) {
 
                 // Saving null data writes an empty object, so a later load always finds parseable
                 // JSON.
