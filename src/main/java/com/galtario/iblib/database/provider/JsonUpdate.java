@@ -53,7 +53,9 @@ public class JsonUpdate {
         final Set<Object> updated = new HashSet<>();
 
         if (appending) {
-            Collections.addAll(updated, items);
+            for (Object item : items) {
+                updated.add(LongUtil.validateLong(item));
+            }
         }
 
         Collections.addAll(updated, ids.toArray());
