@@ -100,7 +100,10 @@ public class HeaderViewHolder extends CacheViewHolder {
             // The size is recorded before the task finishes. A same-size call while the task is
             // still running shows lastRuntime, which is "" until the first result arrives.
             lastAdapterSize = adapterData.size();
+            final int size = lastAdapterSize;
             new CalculateRuntimeTask(this.containerData, adapterData, view.getContext(), s -> {
+                // A result for a size that a later call has replaced is ignored.
+                if (size != lastAdapterSize) return;
                 // The result is stored so later same-size calls can show it without another task.
                 lastRuntime = s;
                 // runtimeText is null when the layout has no runtime view.
