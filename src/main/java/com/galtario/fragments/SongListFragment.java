@@ -448,9 +448,9 @@ public class SongListFragment extends BaseFragment {
                 // Only the last row gets the extra bottom offset. Offsets are recomputed on
                 // layout, so player and search changes take effect on the next layout pass.
                 if (parent.getChildLayoutPosition(view) == adapter.getItemCount() - 1) {
-                    int paddingBasic = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.bottom_padding), getResources().getDisplayMetrics());
-                    int paddingPlayer = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.bottom_padding_player), getResources().getDisplayMetrics());
-                    int paddingSearch = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.bottom_padding_search), getResources().getDisplayMetrics());
+                    int paddingBasic = getResources().getDimensionPixelSize(R.dimen.bottom_padding);
+                    int paddingPlayer = getResources().getDimensionPixelSize(R.dimen.bottom_padding_player);
+                    int paddingSearch = getResources().getDimensionPixelSize(R.dimen.bottom_padding_search);
                     outRect.bottom = paddingBasic;
                     if (Application.player().getCurrentSong() != null)
                         outRect.bottom += paddingPlayer;
