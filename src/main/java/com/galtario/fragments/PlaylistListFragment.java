@@ -341,9 +341,11 @@ public class PlaylistListFragment extends ContainerListFragment {
 
     @Override
     public void updateMultiSelect() {
-        ((PlaylistListAdapter)adapter).updateMultiSelect();
-        // Rebinds every row so the multi-select state is redrawn.
-        adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+        if (adapter != null) {
+            ((PlaylistListAdapter)adapter).updateMultiSelect();
+            // Rebinds every row so the multi-select state is redrawn.
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+        }
     }
 
     @Override
