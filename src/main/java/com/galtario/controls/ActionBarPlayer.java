@@ -192,7 +192,6 @@ public class ActionBarPlayer extends RelativeLayout implements GestureDetector.O
                 if (Application.queue().getTotalCount() == 0)
                     actionListener.showAddRandomTracksDialog();
                 else {
-                    AnswersManager.logEvent("next", "miniplayer", null);
                     actionListener.next();
                 }
 
