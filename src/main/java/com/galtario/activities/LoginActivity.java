@@ -177,7 +177,7 @@ public class LoginActivity extends SnackbarActivity {
         // recreate in a loop.
         if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_NO) {
           AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-          Application.preferences().setLastNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+          Application.preferences().setLastNightMode(Configuration.UI_MODE_NIGHT_NO);
           recreate();
           return;
         }
