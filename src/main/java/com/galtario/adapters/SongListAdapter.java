@@ -1801,9 +1801,9 @@ public class SongListAdapter extends ContainerListAdapter
 
 						actionListener.showMoreOptions(options.toArray(new OptionType[0]), imageloaderPlayContainer);
 
-						// Returning false leaves the long press unconsumed, so the row's click
-						// listener can also run on release.
-						return false;
+						// Returning true consumes the long press, so the row's click listener
+						// does not also run on release.
+						return true;
 					});
 
 					viewHolder.view.setOnClickListener(v ->
@@ -1943,7 +1943,7 @@ public class SongListAdapter extends ContainerListAdapter
 
 							actionListener.showMoreOptions(options.toArray(new OptionType[0]), itemClickPlayContainer);
 
-							return false;
+							return true;
 						});
 
 						String countTitle = context.getResources().getQuantityString(R.plurals.tracks, containerTrackIds.length, containerTrackIds.length);
