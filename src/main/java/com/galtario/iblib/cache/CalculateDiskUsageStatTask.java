@@ -62,9 +62,13 @@ public class CalculateDiskUsageStatTask extends AsyncExecutor {
                     if (file != null && file.isDirectory()) {
                         // rootOnly is passed down, so the "MP3" filter applies at every depth.
                         FileUtil.DiskUsageStat fileUsageChildStat = calculateDiskUsageStat(file, rootOnly);
-                        // Only the child's byte total is merged; its file count is not.
-                        if (fileUsageChildStat != null)
+                        // The child's byte total and file count are both merged.
+                        if (fileUsageChildStat != null) {
                             fileUsageStat.addTotalUsage(fileUsageChildStat.getTotalUsage());
+                            for (long i = 0; i < fileUsageChildStat.getFileCount(); i++) {
+                                fileUsageStat.addFileCount();
+                            }
+                        }
 
                     } else if (file != null && file.isFile()) {
                         // The match is case-insensitive and covers the whole path, so a file
