@@ -122,7 +122,10 @@ public class DecodeBuffer extends Buffer {
             int responseCode = connection.getResponseCode();
 
             // 403 and 416 are reported as fatal. Any other code besides 200 and 206 is reported as
-            // a retry and returns.
+            // a retry and returns. Either way the connection is released first.
+            if (responseCode != 200 && responseCode != 206) {
+                connection.disconnect();
+            }
             if (responseCode == 403) {
                 handleFatalError(new Exception("Error accessing endpoint (" + responseCode + ")"));
                 return;
