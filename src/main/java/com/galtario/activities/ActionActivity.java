@@ -3492,7 +3492,7 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
     public void showGoPremiumDialog() {
         // Only one premium prompt at a time, matched by tag. Accepting it opens the premium
         // website.
-        if (getFragmentManager().findFragmentByTag(GoPremiumDialogFragment.class.getSimpleName()) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(GoPremiumDialogFragment.class.getSimpleName()) == null) {
             GoPremiumDialogFragment fragment = new GoPremiumDialogFragment();
             fragment.setListener(this::showPremiumWebsite);
             fragment.show(getSupportFragmentManager(), GoPremiumDialogFragment.class.getSimpleName());
