@@ -224,7 +224,9 @@ public class LibraryChain extends StatusChain {
             int status = conn.getResponseCode();
 
             if (status != HttpURLConnection.HTTP_OK) {
-                throw new ChainException(TAG, conn.getResponseCode(), conn.getResponseMessage());
+                ChainException error = new ChainException(TAG, conn.getResponseCode(), conn.getResponseMessage());
+                conn.disconnect();
+                throw error;
             }
 
             Application.log().addNetwork(TAG, "Got updated DB " + (System.currentTimeMillis() - startTime) + "ms", DebugLogLevel.INFO);
