@@ -17,6 +17,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.annotation.Nullable;
 
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -72,7 +73,12 @@ public class StatusChain extends Chain {
         StatusRequest request = new StatusRequest(stats);
         SimpleResponse response;
 
-        try (Response raw = Application.api().postFast(Application.api().createBody(request), request.getMode())) {
+        // The stats list is serialised under the same lock that guards its changes.
+        RequestBody body;
+        synchronized (Application.stats()) {
+            body = Application.api().createBody(request);
+        }
+        try (Response raw = Application.api().postFast(body, request.getMode())) {
             response = Application.api().getGson().fromJson(Objects.requireNonNull(raw.body()).string(), SimpleResponse.class);
 
             if (!Api.isValidResponse(response)) {
