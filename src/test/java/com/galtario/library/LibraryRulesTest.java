@@ -3,6 +3,7 @@ package com.galtario.library;
 import static org.junit.Assert.assertEquals;
 
 import com.galtario.iblib.Application;
+import com.galtario.iblib.database.provider.JsonQuery;
 import com.galtario.iblib.database.task.SearchDBTask;
 import com.galtario.iblib.tag.TagSelection;
 import com.galtario.iblib.types.ContainerData;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The rules the Library tab's pages rest on, through SearchDBTask (the query each page runs) on
@@ -81,6 +83,13 @@ public class LibraryRulesTest {
         tags.setTag(52L, new Object[]{31L, 32L});
         assertEquals(List.of("31", "32", "34"), tracks("", tags));
         assertEquals(List.of("21", "22"), page(ContainerType.ALBUM, SortType.ALBUM_NAME_A_Z, "", tags));
+        // Albums filtered by tags keep the upload-date order of the whole page.
+        List<String> byUpload = page(ContainerType.ALBUM, SortType.ALBUM_UPLOAD_DATE_ASC, "", null);
+        byUpload.remove("23");
+        assertEquals(byUpload, page(ContainerType.ALBUM, SortType.ALBUM_UPLOAD_DATE_ASC, "", tags));
+        // Tag names typed as search terms: with AND, a term that names no tag leaves nothing.
+        assertEquals(Set.of(32L, 34L), JsonQuery.getTaggedTracks("favourites"));
+        assertEquals(Set.of(), JsonQuery.getTaggedTracks("nosuchtag AND favourites"));
         tags.setAnd(true);
         assertEquals(List.of("32"), tracks("", tags));
         assertEquals(List.of("21"), page(ContainerType.ALBUM, SortType.ALBUM_NAME_A_Z, "", tags));

@@ -31,8 +31,11 @@ import com.galtario.fragments.EditTrackFieldFragment;
 import com.galtario.fragments.TrackDetailsFragment;
 import com.galtario.fragments.UserDataFragment;
 import com.galtario.iblib.Application;
+import com.galtario.iblib.api.task.UpdateTrackTask;
 import com.galtario.iblib.database.provider.JsonLookup;
 import com.galtario.iblib.database.provider.ProviderHelper;
+import com.galtario.iblib.database.provider.RowNotFoundException;
+import com.galtario.iblib.database.table.Album;
 import com.galtario.iblib.types.ContainerData;
 import com.galtario.iblib.types.ContainerType;
 import com.galtario.start.Screens;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /** Jobs 85-92: track details and their field editor, user data, artwork and tags, from their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +108,16 @@ public class TrackEditJobsTest {
         assertEquals(2017, served("tracks", 36, "year").getAsInt());
         assertEquals(13, served("tracks", 36, "artist_id").getAsInt());
         await(10, () -> "Folk Rock".equals(JsonLookup.getGenre(36L)));
+
+        // Moved to another artist's album that already exists, a track is listed in that album.
+        new UpdateTrackTask(33L, "Paper Boats", "Mira Okafor", "Small Hours", "2019", "Indie", "3", response -> { }).execute();
+        await(10, () -> {
+            try {
+                return Arrays.asList(ProviderHelper.getArray("albums", "22", Album.Columns.TRACKS)).contains("33");
+            } catch (RowNotFoundException e) {
+                return false;
+            }
+        });
     }
 
     /** Job 85's rule: a save with an empty title is refused by the server, and the track stays as it was. */

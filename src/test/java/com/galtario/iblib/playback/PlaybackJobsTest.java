@@ -20,6 +20,7 @@ import com.galtario.iblib.queue.RepeatState;
 import com.galtario.iblib.queue.task.AddTracksToPlayQueueTask;
 import com.galtario.iblib.queue.task.RemoveFromQueueTask;
 import com.galtario.iblib.queue.task.SetPlayNextQueueTask;
+import com.galtario.iblib.smartPause.SmartPause;
 import com.galtario.iblib.types.ContainerData;
 import com.galtario.iblib.types.ContainerType;
 import com.galtario.services.MusicMediaAction;
@@ -32,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -168,7 +171,7 @@ public class PlaybackJobsTest {
 
     /** E13: smart pause keeps the paused position as a bookmark, on the device and on the server. */
     @Test
-    public void smartPauseSavesABookmark() {
+    public void smartPauseSavesABookmark() throws Exception {
         Engine.start();
         Engine.play(34L);
         await("a second played", () -> playing(34) && Application.player().getPositionMs() > 1000, 15);
@@ -179,6 +182,12 @@ public class PlaybackJobsTest {
         await("bookmark on the server", () -> StandInApplication.server().bookmarks(Engine.ADA).has("34"), 10);
         JsonObject bookmark = StandInApplication.server().bookmarks(Engine.ADA).getAsJsonObject("34");
         assertEquals(position / 1000, bookmark.get("position").getAsDouble(), 0.001);
+
+        // A damaged bookmark file is started afresh, so pauses are kept again.
+        Files.writeString(Paths.get(Application.smartPause().getPath()), "{\"31\":");
+        SmartPause reloaded = new SmartPause();
+        reloaded.pause(31L, 42000.0);
+        assertEquals(42.0, reloaded.getPaused(31L).getPosition(), 0.001);
     }
 
     /** The current song of Ada's one queue as the stand-in's queue socket keeps it. */

@@ -28,6 +28,7 @@ import com.galtario.iblib.api.task.UpdatePlaylistTask;
 import com.galtario.iblib.api.task.UpdateRatingsTask;
 import com.galtario.iblib.chain.ChainException;
 import com.galtario.iblib.chain.StatusChain;
+import com.galtario.iblib.database.JsonDatabase;
 import com.galtario.iblib.database.provider.ProviderHelper;
 import com.galtario.iblib.database.provider.RowNotFoundException;
 import com.galtario.iblib.database.table.Playlist;
@@ -50,7 +51,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,6 +97,21 @@ public class LibraryJobsTest {
         } finally {
             other.addProperty("playlist", id);
             otherDevice("deleteplaylist", other);
+        }
+
+        // A fractional cell, as a replay gain may be, is written with the saved library, so its
+        // row reads back in place.
+        Application.db().setColumnValue("tracks", Track.Columns.REPLAY_GAIN, "33", -6.5);
+        StringWriter saved = new StringWriter();
+        Application.db().writeJsonToBuffer(new BufferedWriter(saved));
+        JsonDatabase loaded = Application.db();
+        JsonDatabase reloaded = new JsonDatabase();
+        reloaded.readJsonFromStream(new ByteArrayInputStream(saved.toString().getBytes(StandardCharsets.UTF_8)));
+        Application.setDb(reloaded);
+        try {
+            assertEquals(-6.5, local("tracks", 33, Track.Columns.REPLAY_GAIN));
+        } finally {
+            Application.setDb(loaded);
         }
     }
 
