@@ -1201,7 +1201,7 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// This must match the request code used when asking for the activity permission. A grant
 		// starts detection with the PendingIntent built in onCreate.
-		if(requestCode == 23498) {
+		if(requestCode == ACTIVITY_RECOGNITION_PERMISSIONS_REQUEST_CODE) {
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				ActivityDetectionReceiver.start(this, activityDetectionPendingEvent);
 			} else {
@@ -1766,7 +1766,7 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
         if (isActivityResumed && getSupportFragmentManager().findFragmentByTag("NewVersionNotificationFragment") == null) {
             if (NewVersionNotificationFragment.shouldNotify()) {
                 // Remind at most once every 48 hours
-                if (System.currentTimeMillis() - Application.preferences().getLastAppVersionNotification() > 1000 * 60 * 60 * 48) {
+                if (System.currentTimeMillis() - Application.preferences().getLastAppVersionNotification() > APP_UPDATE_NOTIFICATION_DELAY) {
                     NewVersionNotificationFragment dialog = new NewVersionNotificationFragment();
                     dialog.setListener(new NewVersionNotificationFragment.NewVersionNotificationListener() {
                         @Override
@@ -1983,7 +1983,7 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
                             // 23498 is the request code for the activity recognition permission
                             ActivityCompat.requestPermissions(ActionActivity.this,
                                     new String[]{Manifest.permission.ACTIVITY_RECOGNITION},
-                                    23498);
+                                    ACTIVITY_RECOGNITION_PERMISSIONS_REQUEST_CODE);
                         }
 
                         @Override
@@ -5314,7 +5314,7 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
         // Only very large adds, over 2,000,000 tracks, get a cancellable progress dialog. The
         // listener reads the field when the dialog is cancelled, so it cancels the task assigned
         // below.
-        if(data.getTracks() != null && data.getTracks().length > 2000000){
+        if(data.getTracks() != null && data.getTracks().length > MAX_QUEUE){
             showProgressDialog(R.string.ib_queue_loading, dialog -> {
                 if (addToPlayQueueTask != null) {
                     Application.log().addUI("ActionActivity", "Cancelling - Add to Play Queue", DebugLogLevel.INFO);
@@ -5480,10 +5480,10 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
             @Override
             public void onComplete(Long[] tracks) {
                 // Over 2,000,000 tracks, the user must confirm before the tracks are queued.
-                if (tracks.length > 2000000) {
+                if (tracks.length > MAX_QUEUE) {
                     ConfirmationDialogFragment f = ConfirmationDialogFragment.newInstance(
                             "Add Tracks",
-                            getResources().getQuantityString(R.plurals.ib_queue_overload, 2000000, 2000000),
+                            getResources().getQuantityString(R.plurals.ib_queue_overload, MAX_QUEUE, MAX_QUEUE),
                             "Add Tracks", "Cancel");
                     f.setListener(new ConfirmationDialogFragment.ConfirmationListener() {
                         @Override
@@ -6588,16 +6588,16 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
                 // The first test can only hold when trackCount already equals the queue size, and
                 // the second holds when a track list is opened from tracks that are already
                 // queued; either way the queue is left as is and only the chosen track starts.
-                if ((trackCount > 2000000 && trackCount == Application.queue().getCount()) ||
+                if ((trackCount > MAX_QUEUE && trackCount == Application.queue().getCount()) ||
                         (container.getParentContainerType() != null && container.getParentContainerType().equals(ContainerType.TRACK_LIST) && Application.queue().isSame(container.getTracks()))) {
                     // This is the same queue, just play the track without adding/clearing the queue
                     playSong(container.getContainerId(), container.getQueuePosition());
-                } else if (trackCount > 2000000 && trackCount > Application.queue().getCount()) {
+                } else if (trackCount > MAX_QUEUE && trackCount > Application.queue().getCount()) {
                     // Get confirmation from user if we want to overload the queue
                     ConfirmationDialogFragment confirmFragment =
                             ConfirmationDialogFragment.newInstance(
                                     "Add Tracks",
-                                    getResources().getQuantityString(R.plurals.ib_queue_overload, 2000000, 2000000),
+                                    getResources().getQuantityString(R.plurals.ib_queue_overload, MAX_QUEUE, MAX_QUEUE),
                                     "Add Tracks",
                                     "Cancel");
 
@@ -6968,11 +6968,9 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
     public void requestReviewFlow() {
 
         // Only request review every 90 days
-        long threeMonthsMillis = 7776000000L;
-
         if (Application.preferences().getPromoteReview() &&
                 manager != null &&
-                System.currentTimeMillis() - Application.preferences().getPromoteReviewLast() > threeMonthsMillis) {
+                System.currentTimeMillis() - Application.preferences().getPromoteReviewLast() > REVIEW_INTERVAL) {
 
             // The timestamp is saved before the flow is requested, so a failed request still waits
             // another 90 days before retrying.
@@ -7093,7 +7091,7 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
         if (hideVolumeHandler != null) hideVolumeHandler.removeCallbacks(hideVolumeRunnable);
 
         hideVolumeHandler = new Handler();
-        hideVolumeHandler.postDelayed(hideVolumeRunnable, 3000);
+        hideVolumeHandler.postDelayed(hideVolumeRunnable, VOLUME_HIDE_DISPLAY_DELAY);
     }
 
 

@@ -297,10 +297,10 @@ public class MainActivity extends HomeAudioCallBackActivity {
                 float volume = Application.preferences().getChromecastLastVolume().floatValue();
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        volume += 0.05f;
+                        volume += VOLUME_INCREMENT;
                         break;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        volume -= 0.05f;
+                        volume -= VOLUME_INCREMENT;
                         break;
                 }
 
