@@ -253,7 +253,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 		// With fewer than 10 tracks, the add-music entry is inserted after sorting so that it
 		// stays at index 0.
 		if (ProviderHelper.getTable("tracks") != null
-				&& ProviderHelper.getTable("tracks").size() < 10) {
+				&& ProviderHelper.getTable("tracks").size() < ADD_MUSIC_MIN) {
 			genreNames = insertAddMusic(genreNames);
 		}
 
@@ -285,7 +285,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 		}
 		Object[] dateIds =  sortKey(containerIds.toArray(), data.getSortType().getOrder());
 		if (ProviderHelper.getTable("tracks") != null
-				&& ProviderHelper.getTable("tracks").size() < 10) {
+				&& ProviderHelper.getTable("tracks").size() < ADD_MUSIC_MIN) {
 			dateIds = insertAddMusic(dateIds);
 		}
 
@@ -505,7 +505,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 			}
 		}
 		if (ProviderHelper.getTable("tracks") != null
-				&& ProviderHelper.getTable("tracks").size() < 10) {
+				&& ProviderHelper.getTable("tracks").size() < ADD_MUSIC_MIN) {
 			artists = insertAddMusic(artists);
 		}
 		return artists;
@@ -550,7 +550,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 			}
 		}
 		if (ProviderHelper.getTable("tracks") != null
-				&& ProviderHelper.getTable("tracks").size() < 10) {
+				&& ProviderHelper.getTable("tracks").size() < ADD_MUSIC_MIN) {
 			artists = insertAddMusic(artists);
 		}
 		return artists;
@@ -637,7 +637,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 			}
 		}
 		if (ProviderHelper.getTable("tracks") != null
-				&& ProviderHelper.getTable("tracks").size() < 10) {
+				&& ProviderHelper.getTable("tracks").size() < ADD_MUSIC_MIN) {
 			artists = insertAddMusic(artists);
 		}
 		return artists;
@@ -757,7 +757,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 			}
 		}
 		if (ProviderHelper.getTable("tracks") != null
-				&& ProviderHelper.getTable("tracks").size() < 10) {
+				&& ProviderHelper.getTable("tracks").size() < ADD_MUSIC_MIN) {
 			albums = insertAddMusic(albums);
 		}
 		return albums;
