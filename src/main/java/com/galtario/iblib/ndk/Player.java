@@ -780,7 +780,7 @@ public class Player extends NativePlayer {
                 sendUpdate = true;
                 if (hasError) {
                     // Code 3 is Status.SP_NET_NETWORK_ERROR_CODE; it is reported as 0.
-                    if( lastErrorCode != 3 ) {
+                    if( lastErrorCode != Status.SP_NET_NETWORK_ERROR_CODE ) {
                         mediaCommand.putExtra("com.galtario.iblib.media.command.status.code", lastErrorCode);
                     } else {
                         mediaCommand.putExtra("com.galtario.iblib.media.command.status.code", 0);
