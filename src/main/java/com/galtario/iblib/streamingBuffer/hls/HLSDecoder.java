@@ -77,10 +77,10 @@ public class HLSDecoder {
             int dequeueInputBuffer = this.mediaCodec.dequeueInputBuffer(1000L);
             if (dequeueInputBuffer >= 0) {
                 ByteBuffer inputBuffer = this.mediaCodec.getInputBuffer(dequeueInputBuffer);
-                if (!(dequeueInputBuffer == -1 || (poll = this.hlstsExtractor.getPendingSamples().poll()) == null)) {
+                if (!(dequeueInputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER || (poll = this.hlstsExtractor.getPendingSamples().poll()) == null)) {
                     if (poll.flags() != 0) {
                         // Flagged sample: queue an empty buffer marked end-of-stream
-                        this.mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, 0, this.lastPresentationTime, 4);
+                        this.mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, 0, this.lastPresentationTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         this.sawEOS = true;
                     } else {
                         ((Buffer) inputBuffer).clear();
@@ -105,12 +105,12 @@ public class HLSDecoder {
             // Every dequeued buffer is returned, even an empty one; otherwise the codec runs out
             // of output buffers.
             this.mediaCodec.releaseOutputBuffer(dequeueOutputBuffer, false);
-            if ((bufferInfo.flags & 4) != 0) {
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 this.decoderDone.set(true);
             }
         } else {
             // Output format changed
-            if (dequeueOutputBuffer == -2) {
+            if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat outputFormat = this.mediaCodec.getOutputFormat();
                 // Until this format change is seen, sampleRate and channelCount stay 0.
                 this.sampleRate = outputFormat.getInteger("sample-rate");
@@ -140,6 +140,6 @@ public class HLSDecoder {
      * Fixed at 16 and not read from the output format.
      */
     public int getBitsPerSample() {
-        return 16;
+        return TARGET_BIT_DEPTH;
     }
 }

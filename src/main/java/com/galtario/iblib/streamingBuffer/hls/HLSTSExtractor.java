@@ -12,6 +12,7 @@ import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.extractor.DefaultExtractorInput;
+import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorInput;
 import androidx.media3.extractor.ExtractorOutput;
 import androidx.media3.extractor.PositionHolder;
@@ -49,7 +50,7 @@ public class HLSTSExtractor {
     public HLSTSExtractor() {
         // Mode 2 is TsExtractor's HLS mode. 112800 bytes is 600 TS packets of 188 bytes searched
         // for timestamps. The adjuster is seeded with 0 as the first sample timestamp.
-        this.tsExtractor = new TsExtractor(2, 0, SubtitleParser.Factory.UNSUPPORTED, new TimestampAdjuster(0L), new DefaultTsPayloadReaderFactory(0, Collections.emptyList()), 112800);
+        this.tsExtractor = new TsExtractor(TsExtractor.MODE_HLS, 0, SubtitleParser.Factory.UNSUPPORTED, new TimestampAdjuster(0L), new DefaultTsPayloadReaderFactory(0, Collections.emptyList()), TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES);
         this.tsExtractor.init(new ExtractorOutput() {
             @Override
             public TrackOutput track(int trackId, int trackType) {
@@ -127,7 +128,7 @@ public class HLSTSExtractor {
             createDataSource.open(new DataSpec(uri));
             DefaultExtractorInput defaultExtractorInput = new DefaultExtractorInput(createDataSource, 0L, -1L);
             PositionHolder positionHolder = new PositionHolder();
-            while (this.tsExtractor.read(defaultExtractorInput, positionHolder) != -1) {
+            while (this.tsExtractor.read(defaultExtractorInput, positionHolder) != Extractor.RESULT_END_OF_INPUT) {
             }
             createDataSource.close();
             return defaultExtractorInput.getPosition();
