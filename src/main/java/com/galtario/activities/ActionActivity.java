@@ -7918,9 +7918,9 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
         // Popping the entry at index level inclusively removes it and everything above it. With 4
         // entries and level 1, entries 1 to 3 go and one remains; level 0 empties the stack. Level
         // must be zero or more, and the adapter's fragment order must match the tab positions.
-        if (((Fragment)viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition())).getChildFragmentManager().getBackStackEntryCount() > level) {
-            FragmentManager.BackStackEntry entry = ((Fragment)viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition())).getChildFragmentManager().getBackStackEntryAt(level);
-            ((Fragment)viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition())).getChildFragmentManager().popBackStackImmediate(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition()).getChildFragmentManager().getBackStackEntryCount() > level) {
+            FragmentManager.BackStackEntry entry = viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition()).getChildFragmentManager().getBackStackEntryAt(level);
+            viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition()).getChildFragmentManager().popBackStackImmediate(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 

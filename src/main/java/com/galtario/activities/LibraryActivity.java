@@ -325,7 +325,7 @@ public class LibraryActivity extends AppCompatActivity implements OnKeyboardVisi
     }
 
     // Check for viewPager depth
-    if (((Fragment) viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition())).getChildFragmentManager().getBackStackEntryCount() > 0) {
+    if (viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition()).getChildFragmentManager().getBackStackEntryCount() > 0) {
 
       Fragment currentFragment = ((Fragment) viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition()));
       FragmentManager fragmentManager = currentFragment.getChildFragmentManager();
@@ -940,7 +940,7 @@ public class LibraryActivity extends AppCompatActivity implements OnKeyboardVisi
       TabType _selectedTabType = TabType.fromId(tab.getPosition());
       Application.log().addUI(TAG, "Tab reselected " + _selectedTabType, DebugLogLevel.INFO);
       // Check external backstack as tab has not been updated yet with new view
-      if (((Fragment) viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition())).getChildFragmentManager().getBackStackEntryCount() > 0) {
+      if (viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition()).getChildFragmentManager().getBackStackEntryCount() > 0) {
         clearBackStack(0);
       }
       else {
@@ -1012,17 +1012,17 @@ public class LibraryActivity extends AppCompatActivity implements OnKeyboardVisi
    */
   public void clearBackStack(int _stop) {
 
-    if (((Fragment) viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition())).getChildFragmentManager().getBackStackEntryCount() <= _stop) {
+    if (viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition()).getChildFragmentManager().getBackStackEntryCount() <= _stop) {
       return;
     }
 
-    FragmentManager.BackStackEntry backStackEntry = ((Fragment) viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition())).getChildFragmentManager().getBackStackEntryAt(_stop);
+    FragmentManager.BackStackEntry backStackEntry = viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition()).getChildFragmentManager().getBackStackEntryAt(_stop);
 
     // This is the back stack entry id, not its index. popBackStackImmediate with
     // POP_BACK_STACK_INCLUSIVE uses it to pop that entry and everything above it synchronously.
     int firstFragmentIndex = backStackEntry.getId();
 
-    ((Fragment) viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition())).getChildFragmentManager().popBackStackImmediate(firstFragmentIndex, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition()).getChildFragmentManager().popBackStackImmediate(firstFragmentIndex, FragmentManager.POP_BACK_STACK_INCLUSIVE);
   }
 
   public void scrollToCurrentTrack() {

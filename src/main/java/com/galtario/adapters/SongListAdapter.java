@@ -827,26 +827,26 @@ public class SongListAdapter extends ContainerListAdapter
 				break;
 			}
 			case DATE_ADDED:
-				headerViewHolder.titleTextView.setText(DateAddedListAdapter.getDisplayName((String) containerData.getFilterArgs().get(0)));
+				headerViewHolder.titleTextView.setText(DateAddedListAdapter.getDisplayName(containerData.getFilterArgs().get(0)));
 
 				setCalculatedSectionHeader(headerViewHolder);
 
 				break;
 			case GENRE:
-				if (((String) containerData.getFilterArgs().get(0)).isEmpty())
+				if (containerData.getFilterArgs().get(0).isEmpty())
 				{
 					headerViewHolder.titleTextView.setText(context.getResources().getString(R.string.ib_no_genre));
 				}
 				else
 				{
-					headerViewHolder.titleTextView.setText((String) containerData.getFilterArgs().get(0));
+					headerViewHolder.titleTextView.setText(containerData.getFilterArgs().get(0));
 				}
 
 				setCalculatedSectionHeader(headerViewHolder);
 
 				break;
 			case RELEASE_YEAR:
-				headerViewHolder.titleTextView.setText((CharSequence) containerData.getFilterArgs().get(0));
+				headerViewHolder.titleTextView.setText(containerData.getFilterArgs().get(0));
 
 				headerViewHolder.subTitleTextView.setText(generateTrackCount());
 
@@ -856,8 +856,8 @@ public class SongListAdapter extends ContainerListAdapter
 				// HOME filter args hold the home index and the row index as strings. A non-numeric
 				// value throws NumberFormatException, and an index past getHomes() throws
 				// ArrayIndexOutOfBoundsException.
-				int containerPosition = Integer.parseInt((String) containerData.getFilterArgs().get(0));
-				int rowPosition = Integer.parseInt((String) containerData.getFilterArgs().get(1));
+				int containerPosition = Integer.parseInt(containerData.getFilterArgs().get(0));
+				int rowPosition = Integer.parseInt(containerData.getFilterArgs().get(1));
 
 				SuggestionEngineHome containerHome = Application.homeContentDataFile().getHomes()[containerPosition];
 				String rowType = containerHome != null ? containerHome.getRowType() : null;

@@ -1148,14 +1148,14 @@ public class SongListFragment extends BaseFragment {
                         case DATE_ADDED:
                             // For these types the first filter argument is read as the title text,
                             // and it must exist.
-                            titleText.setText((CharSequence) containerData.getFilterArgs().get(0));
+                            titleText.setText(containerData.getFilterArgs().get(0));
                             break;
                         case GENRE:
                             // An empty genre string is shown as the no-genre text.
-                            if (((String) containerData.getFilterArgs().get(0)).isEmpty())
+                            if (containerData.getFilterArgs().get(0).isEmpty())
                                 titleText.setText(view.getResources().getString(R.string.ib_no_genre));
                             else
-                                titleText.setText((CharSequence) containerData.getFilterArgs().get(0));
+                                titleText.setText(containerData.getFilterArgs().get(0));
                             break;
                     }
                 }

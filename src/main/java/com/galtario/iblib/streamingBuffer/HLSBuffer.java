@@ -9,7 +9,6 @@ import com.galtario.iblib.streamingBuffer.hls.HLSDecoder;
 import com.galtario.iblib.streamingBuffer.hls.HLSSample;
 import com.galtario.iblib.streamingBuffer.hls.HLSTSExtractor;
 import com.galtario.iblib.streamingBuffer.hls.Playlist;
-import com.galtario.iblib.streamingBuffer.hls.Segment;
 import com.galtario.iblib.streamingBuffer.hls.Variant;
 
 import java.io.BufferedOutputStream;
@@ -95,7 +94,7 @@ public class HLSBuffer extends Buffer implements HLSDecoder.HLSDecoderListener {
                         for (int j = 0; j < variants.get(i).getPlaylist().getSegments().size(); j++) {
                             Application.log().addPlayer(TAG, stringBuilder.toString(), DebugLogLevel.INFO);
                             stringBuilder = new StringBuilder();
-                            stringBuilder.append(((Segment) variants.get(i).getPlaylist().getSegments().get(j)).getUri()).append(" ").append(((Segment) variants.get(i).getPlaylist().getSegments().get(j)).getDuration());
+                            stringBuilder.append(variants.get(i).getPlaylist().getSegments().get(j).getUri()).append(" ").append(variants.get(i).getPlaylist().getSegments().get(j).getDuration());
                         }
                     }
 
@@ -188,7 +187,7 @@ public class HLSBuffer extends Buffer implements HLSDecoder.HLSDecoderListener {
                 return null;
             }
 
-            Uri uri = Uri.parse(((Segment) currentVariant.getPlaylist().getSegments().get(segmentIndex)).getUri());
+            Uri uri = Uri.parse(currentVariant.getPlaylist().getSegments().get(segmentIndex).getUri());
             long extractedBytes = hlstsExtractor.read(uri);
 
             // Bytes to bits, so the target bitrate below is in bits per second. A negative result

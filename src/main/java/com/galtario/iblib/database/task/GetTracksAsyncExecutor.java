@@ -1176,7 +1176,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 						try {
 							// Without a selection, the date key is filter arg 0, and the cast
 							// requires it to be a String.
-							ids = ProviderHelper.getArray("cached-date-added", (String) data.getFilterArgs().get(0), DateAdded.Columns.TRACKS);
+							ids = ProviderHelper.getArray("cached-date-added", data.getFilterArgs().get(0), DateAdded.Columns.TRACKS);
 						} catch (RowNotFoundException e) {
 							Application.log().addDB(TAG, e.getMessage(), DebugLogLevel.ERROR);
 						}
@@ -1232,7 +1232,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 							// The genre name is filter arg 0. Any failure here, including a
 							// missing arg, leaves this source empty.
 							Object[] tracks = ProviderHelper.getArray("cached-genre",
-									(String) data.getFilterArgs().get(0),
+									data.getFilterArgs().get(0),
 									Genre.Columns.TRACKS);
 							trackIds0.addAll(0, Arrays.asList(tracks));
 						} catch (Exception e) {
@@ -1242,7 +1242,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 						if (Application.preferences().getShowAdditionalGenres()) {
 							try {
 								Object[] additionalTracks = ProviderHelper.getArray("cached-additional-genre",
-										(String) data.getFilterArgs().get(0),
+										data.getFilterArgs().get(0),
 										AdditionalGenre.Columns.TRACKS);
 								// Additional-genre tracks already in the list are filtered out.
 								// The rest are placed before the primary genre's tracks.
@@ -1266,7 +1266,7 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 						// Other rows also need arg 1, the item index, and decode that item as a
 						// container. Parse errors and bad indexes are logged and leave the list
 						// empty.
-						int homeIndex = Integer.parseInt((String) data.getFilterArgs().get(0));
+						int homeIndex = Integer.parseInt(data.getFilterArgs().get(0));
 
 						SuggestionEngineHome home = Application.homeContentDataFile().getHomes()[homeIndex];
 						if (home.getRowType() != null && home.getRowType().equals(HomeRowType.TRACK.getType())) {
@@ -1282,8 +1282,8 @@ public class GetTracksAsyncExecutor extends AsyncExecutor {
 							ids = itemList.toArray();
 						} else {
 
-							int homeRowIndexId = Integer.parseInt((String) data.getFilterArgs().get(0));
-							int homeItemIndex = Integer.parseInt((String) data.getFilterArgs().get(1));
+							int homeRowIndexId = Integer.parseInt(data.getFilterArgs().get(0));
+							int homeItemIndex = Integer.parseInt(data.getFilterArgs().get(1));
 							JsonElement item = Application.homeContentDataFile().getHomes()[homeRowIndexId].getItem(homeItemIndex);
 							if (item != null)
 								ids = SuggestionEngineHome.decodeContainer(item).getTracks();
