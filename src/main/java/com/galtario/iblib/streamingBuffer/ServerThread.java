@@ -114,15 +114,13 @@ public class ServerThread extends Thread implements ResponseThread.ResponseThrea
             stopServer();
             return;
         }
-        String str = "Server started: " + this.serverSocket.getLocalSocketAddress() + ":" + this.serverSocket.getLocalPort();
-        String str2 = TAG;
-        Application.log().addNetwork(str2, str, DebugLogLevel.INFO);
+        Application.log().addNetwork(TAG, "Server started: " + this.serverSocket.getLocalSocketAddress() + ":" + this.serverSocket.getLocalPort(), DebugLogLevel.INFO);
         // Ends when stopServer() clears isRunning or the thread is interrupted. stopServer() also
         // closes the socket so a blocked accept() returns.
         while (!Thread.currentThread().isInterrupted() && this.isRunning) {
             try {
                 final Socket accept = this.serverSocket.accept();
-                Application.log().addNetwork(str2, "Connection from: " + accept.getInetAddress() + ":" + accept.getPort(), DebugLogLevel.INFO);
+                Application.log().addNetwork(TAG, "Connection from: " + accept.getInetAddress() + ":" + accept.getPort(), DebugLogLevel.INFO);
                 InputStream inputStream = accept.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 URL url = null;

@@ -1,9 +1,7 @@
 package com.galtario.iblib.streamingBuffer.hls;
 
 import android.media.MediaCodec;
-import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.view.Surface;
 
 import com.galtario.iblib.Application;
 import com.galtario.iblib.debug.DebugLogLevel;
@@ -45,7 +43,7 @@ public class HLSDecoder {
             // The mime string from the extractor's format selects the decoder. The codec is
             // configured and started at once, so decodeLoop() can run straight after construction.
             this.mediaCodec = MediaCodec.createDecoderByType(mediaFormat.getString("mime"));
-            this.mediaCodec.configure(mediaFormat, (Surface) null, (MediaCrypto) null, 0);
+            this.mediaCodec.configure(mediaFormat, null, null, 0);
             this.mediaCodec.start();
         } catch (IOException e) {
             Application.log().addPlayer(TAG, "Unable to create decoder:" + e.getMessage(), DebugLogLevel.ERROR);

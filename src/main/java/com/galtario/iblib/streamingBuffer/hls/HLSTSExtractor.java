@@ -63,8 +63,7 @@ public class HLSTSExtractor {
                             HLSTSExtractor.this.mediaFormat = MediaFormat.createAudioFormat(format.sampleMimeType, format.sampleRate, format.channelCount);
                             // Profile 2 is AAC LC, matching the object type encoded in csd-0.
                             HLSTSExtractor.this.mediaFormat.setInteger("aac-profile", 2);
-                            ByteBuffer wrap = ByteBuffer.wrap(HLSTSExtractor.buildAacAudioSpecificConfig(format.sampleRate, format.channelCount));
-                            HLSTSExtractor.this.mediaFormat.setByteBuffer("csd-0", wrap);
+                            HLSTSExtractor.this.mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(HLSTSExtractor.buildAacAudioSpecificConfig(format.sampleRate, format.channelCount)));
                         }
                     }
 
