@@ -68,8 +68,7 @@ public class GenreListAdapter extends LibraryListAdapter {
         curData = StringUtil.deDeterminer(curData, ignoreList, StringUtil.punctuationPattern);
         // If nothing is left after StringUtil.deDeterminer, the section title is empty.
         if (!curData.isEmpty()) {
-            String c = curData.substring(0, 1).toUpperCase();
-            return c;
+            return curData.substring(0, 1).toUpperCase();
         }
         return "";
     }

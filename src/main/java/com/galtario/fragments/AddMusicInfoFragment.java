@@ -25,8 +25,7 @@ public class AddMusicInfoFragment extends BaseFragment {
     public static final String TAG = "AddMusicInfoFragment";
 
     public static AddMusicInfoFragment newInstance() {
-        AddMusicInfoFragment fragment = new AddMusicInfoFragment();
-        return fragment;
+        return new AddMusicInfoFragment();
     }
 
     @Override

@@ -47,8 +47,7 @@ public class EQPresetsFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_eq_presets_dialog, container);
-        return view;
+        return inflater.inflate(R.layout.fragment_eq_presets_dialog, container);
     }
 
     @Override

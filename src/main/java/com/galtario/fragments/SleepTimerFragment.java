@@ -31,8 +31,7 @@ public class SleepTimerFragment extends BottomSheetDialogFragment {
 
     public static final String TAG = "SleepTimerFragment";
     public static SleepTimerFragment newInstance(TimeSelectListener listener) {
-        final SleepTimerFragment f = new SleepTimerFragment(listener);
-        return f;
+        return new SleepTimerFragment(listener);
     }
 
     /**

@@ -303,8 +303,7 @@ public abstract class StringUtil {
                     sBuilder = new StringBuilder(appendArray(sBuilder.toString(), new String[]{s}));//call appendArray so it handles comma separation
                 }
             }
-            String text = sBuilder.toString();
-            return text;
+            return sBuilder.toString();
         } else {
             return defaultRow;
         }

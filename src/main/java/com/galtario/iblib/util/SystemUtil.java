@@ -39,8 +39,7 @@ public abstract class SystemUtil {
     public static String getDeviceName() {
         try {
             //get the device name user set rather than the baked in name (in case they've renamed it).
-            String deviceName = Settings.Global.getString(Application.getContext().getContentResolver(), Settings.Global.DEVICE_NAME);
-            return deviceName;
+            return Settings.Global.getString(Application.getContext().getContentResolver(), Settings.Global.DEVICE_NAME);
         } catch (Exception e) {
             //if we fail just return a generic Android Device
             return "Android Device";
@@ -298,8 +297,7 @@ public abstract class SystemUtil {
             StatFs stat = new StatFs(file.getPath());
             // Bytes available to the app are block size times available blocks. Any failure, such
             // as a missing path, returns -1.
-            long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
-            return bytesAvailable;
+            return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         } catch (Exception e) {
             Application.log().addGeneral(TAG, "Unable to get storage space " + e.getMessage(), DebugLogLevel.ERROR);
             return -1;
@@ -309,7 +307,6 @@ public abstract class SystemUtil {
     public static String debugLogObject(Object objectForDebug) {
         // Pretty-printed Gson reflection of the object's fields, for logs.
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        String json = gson.toJson(objectForDebug);
-        return json;
+        return gson.toJson(objectForDebug);
     }
 }
