@@ -32,13 +32,13 @@ public class HLSDecoder {
     HLSDecoderListener listener;
 
     public interface HLSDecoderListener {
-        void bytesReady(byte[] bArr);
+        void bytesReady(byte[] pcmBytes);
     }
 
-    public HLSDecoder(MediaFormat mediaFormat, HLSTSExtractor hLSTSExtractor, HLSDecoderListener hLSDecoderListener) {
+    public HLSDecoder(MediaFormat mediaFormat, HLSTSExtractor extractor, HLSDecoderListener listener) {
         this.mediaFormat = mediaFormat;
-        this.hlstsExtractor = hLSTSExtractor;
-        this.listener = hLSDecoderListener;
+        this.hlstsExtractor = extractor;
+        this.listener = listener;
         try {
             // The mime string from the extractor's format selects the decoder. The codec is
             // configured and started at once, so decodeLoop() can run straight after construction.
@@ -68,47 +68,47 @@ public class HLSDecoder {
      * Callers repeat it until isDecoderDone() is true. Each dequeue waits 1000 µs, which is 1 ms.
      */
     public void decodeLoop() {
-        HLSSample poll;
+        HLSSample sample;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         // Once end-of-stream has been queued, no more input is fed to the codec.
         if (!this.sawEOS && this.hlstsExtractor.getPendingSamples().peek() != null) {
-            int dequeueInputBuffer = this.mediaCodec.dequeueInputBuffer(1000L);
-            if (dequeueInputBuffer >= 0) {
-                ByteBuffer inputBuffer = this.mediaCodec.getInputBuffer(dequeueInputBuffer);
-                if (!(dequeueInputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER || (poll = this.hlstsExtractor.getPendingSamples().poll()) == null)) {
-                    if (poll.flags() != 0) {
+            int inputBufferIndex = this.mediaCodec.dequeueInputBuffer(1000L);
+            if (inputBufferIndex >= 0) {
+                ByteBuffer inputBuffer = this.mediaCodec.getInputBuffer(inputBufferIndex);
+                if (!(inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER || (sample = this.hlstsExtractor.getPendingSamples().poll()) == null)) {
+                    if (sample.flags() != 0) {
                         // Flagged sample: queue an empty buffer marked end-of-stream
-                        this.mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, 0, this.lastPresentationTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        this.mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, this.lastPresentationTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         this.sawEOS = true;
                     } else {
                         ((Buffer) inputBuffer).clear();
-                        inputBuffer.put(poll.data());
-                        this.mediaCodec.queueInputBuffer(dequeueInputBuffer, 0, poll.data().length, poll.timeUs(), poll.flags());
+                        inputBuffer.put(sample.data());
+                        this.mediaCodec.queueInputBuffer(inputBufferIndex, 0, sample.data().length, sample.timeUs(), sample.flags());
                         // Kept so the end-of-stream buffer carries the last real timestamp.
-                        this.lastPresentationTime = poll.timeUs();
+                        this.lastPresentationTime = sample.timeUs();
                     }
                 }
             }
         }
-        int dequeueOutputBuffer = this.mediaCodec.dequeueOutputBuffer(bufferInfo, 1000L);
-        if (dequeueOutputBuffer >= 0) {
-            ByteBuffer outputBuffer = this.mediaCodec.getOutputBuffer(dequeueOutputBuffer);
+        int outputBufferIndex = this.mediaCodec.dequeueOutputBuffer(bufferInfo, 1000L);
+        if (outputBufferIndex >= 0) {
+            ByteBuffer outputBuffer = this.mediaCodec.getOutputBuffer(outputBufferIndex);
             if (outputBuffer != null && bufferInfo.size > 0) {
-                byte[] bArr = new byte[bufferInfo.size];
+                byte[] pcmBytes = new byte[bufferInfo.size];
                 // Bytes are copied out because the buffer belongs to the codec again once it is
                 // released.
-                outputBuffer.get(bArr);
-                this.listener.bytesReady(bArr);
+                outputBuffer.get(pcmBytes);
+                this.listener.bytesReady(pcmBytes);
             }
             // Every dequeued buffer is returned, even an empty one; otherwise the codec runs out
             // of output buffers.
-            this.mediaCodec.releaseOutputBuffer(dequeueOutputBuffer, false);
+            this.mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 this.decoderDone.set(true);
             }
         } else {
             // Output format changed
-            if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+            if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat outputFormat = this.mediaCodec.getOutputFormat();
                 // Until this format change is seen, sampleRate and channelCount stay 0.
                 this.sampleRate = outputFormat.getInteger("sample-rate");
@@ -125,9 +125,9 @@ public class HLSDecoder {
                 this.mediaCodec.release();
                 this.mediaCodec = null;
             } finally {
-                MediaCodec mediaCodec2 = this.mediaCodec;
-                if (mediaCodec2 != null) {
-                    mediaCodec2.release();
+                MediaCodec codec = this.mediaCodec;
+                if (codec != null) {
+                    codec.release();
                     this.mediaCodec = null;
                 }
             }

@@ -7,15 +7,15 @@ public class HLSException extends Exception {
     public HLSException() {
     }
 
-    public HLSException(String str) {
-        super(str);
+    public HLSException(String message) {
+        super(message);
     }
 
-    public HLSException(String str, Throwable th) {
-        super(str, th);
+    public HLSException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public HLSException(Throwable th) {
-        super(th);
+    public HLSException(Throwable cause) {
+        super(cause);
     }
 }

@@ -13,10 +13,10 @@ public final class HLSSample extends RecordTag {
     private final int flags;
     private final long timeUs;
 
-    public HLSSample(byte[] bArr, long j, int i) {
-        this.data = bArr;
-        this.timeUs = j;
-        this.flags = i;
+    public HLSSample(byte[] data, long timeUs, int flags) {
+        this.data = data;
+        this.timeUs = timeUs;
+        this.flags = flags;
     }
 
     public byte[] data() {
@@ -48,10 +48,10 @@ public final class HLSSample extends RecordTag {
 
     private boolean fieldsEqual(Object obj) {
         if (obj instanceof HLSSample) {
-            HLSSample hLSSample = (HLSSample) obj;
+            HLSSample other = (HLSSample) obj;
             // data is compared with Objects.equals, so two samples are equal only when they share
             // the same array.
-            if (this.flags == hLSSample.flags && this.timeUs == hLSSample.timeUs && Objects.equals(this.data, hLSSample.data)) {
+            if (this.flags == other.flags && this.timeUs == other.timeUs && Objects.equals(this.data, other.data)) {
                 return true;
             }
         }

@@ -68,21 +68,21 @@ public class HLSTSExtractor {
                     }
 
                     @Override
-                    public int sampleData(DataReader input, int size, boolean en, int encryptionInit) throws IOException {
+                    public int sampleData(DataReader input, int length, boolean allowEndOfInput, int sampleDataPart) throws IOException {
                         return 0;
                     }
 
                     @Override
-                    public void sampleData(ParsableByteArray input, int size, int encryptionInit) {
-                        byte[] bArr = new byte[size];
-                        input.readBytes(bArr, 0, size);
+                    public void sampleData(ParsableByteArray input, int size, int sampleDataPart) {
+                        byte[] chunk = new byte[size];
+                        input.readBytes(chunk, 0, size);
                         // Payload chunks accumulate here until sampleMetadata marks the end of the
                         // sample.
-                        HLSTSExtractor.this.sampleBuffer.write(bArr, 0, size);
+                        HLSTSExtractor.this.sampleBuffer.write(chunk, 0, size);
                     }
 
                     @Override
-                    public void sampleMetadata(long timeUs, int flags, int size, int encryptionInit, TrackOutput.CryptoData cryptoData) {
+                    public void sampleMetadata(long timeUs, int flags, int size, int offset, TrackOutput.CryptoData cryptoData) {
                         try {
                             // The incoming flags are not carried over; every sample is queued with
                             // flags 0.
@@ -121,21 +121,21 @@ public class HLSTSExtractor {
      * called after release().
      */
     public long read(Uri uri) throws Exception {
-        DataSource createDataSource = null;
+        DataSource dataSource = null;
         try {
-            createDataSource = new DefaultDataSource.Factory(Application.getContext(), new DefaultHttpDataSource.Factory()).createDataSource();
-            createDataSource.open(new DataSpec(uri));
-            DefaultExtractorInput defaultExtractorInput = new DefaultExtractorInput(createDataSource, 0L, -1L);
+            dataSource = new DefaultDataSource.Factory(Application.getContext(), new DefaultHttpDataSource.Factory()).createDataSource();
+            dataSource.open(new DataSpec(uri));
+            DefaultExtractorInput defaultExtractorInput = new DefaultExtractorInput(dataSource, 0L, -1L);
             PositionHolder positionHolder = new PositionHolder();
             while (this.tsExtractor.read(defaultExtractorInput, positionHolder) != Extractor.RESULT_END_OF_INPUT) {
             }
-            createDataSource.close();
+            dataSource.close();
             return defaultExtractorInput.getPosition();
         } catch (Exception e) {
             Application.log().addPlayer(TAG, "Error extracting data: " + e.getMessage(), DebugLogLevel.ERROR);
-            if (createDataSource != null) {
+            if (dataSource != null) {
                 try {
-                    createDataSource.close();
+                    dataSource.close();
                 } catch (IOException ignored) {
                 }
             }
@@ -152,10 +152,10 @@ public class HLSTSExtractor {
     }
 
     // Two-byte AudioSpecificConfig: object type 2 (0x1000), sample rate index, channel configuration
-    private static byte[] buildAacAudioSpecificConfig(int i, int i2) {
+    private static byte[] buildAacAudioSpecificConfig(int sampleRate, int channelCount) {
         // Example: 44100 Hz stereo gives index 4, so 0x1000 | 4<<7 | 2<<3 = 0x1210, which is bytes
         // 0x12 0x10.
-        int sampleRateIndex = (getSampleRateIndex(i) << 7) | 0x1000 | (i2 << 3);
+        int sampleRateIndex = (getSampleRateIndex(sampleRate) << 7) | 0x1000 | (channelCount << 3);
         return new byte[]{(byte) ((sampleRateIndex >> 8) & 255), (byte) (sampleRateIndex & 255)};
     }
 
