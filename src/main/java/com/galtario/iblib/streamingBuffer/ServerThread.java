@@ -83,11 +83,11 @@ public class ServerThread extends Thread implements ResponseThread.ResponseThrea
     /**
      * Returns 0 when no tracked thread has this file id. The argument must not be null.
      */
-    public synchronized int getErrorCount(Long l) {
+    public synchronized int getErrorCount(Long trackId) {
         Iterator<ResponseThread> it = this.responseThreadList.iterator();
         while (it.hasNext()) {
             ResponseThread next = it.next();
-            if (next != null && next.fileId != null && next.fileId.equals(l.toString())) {
+            if (next != null && next.fileId != null && next.fileId.equals(trackId.toString())) {
                 return next.getErrorCount();
             }
         }
@@ -119,24 +119,24 @@ public class ServerThread extends Thread implements ResponseThread.ResponseThrea
         // closes the socket so a blocked accept() returns.
         while (!Thread.currentThread().isInterrupted() && this.isRunning) {
             try {
-                final Socket accept = this.serverSocket.accept();
-                Application.log().addNetwork(TAG, "Connection from: " + accept.getInetAddress() + ":" + accept.getPort(), DebugLogLevel.INFO);
-                InputStream inputStream = accept.getInputStream();
+                final Socket clientSocket = this.serverSocket.accept();
+                Application.log().addNetwork(TAG, "Connection from: " + clientSocket.getInetAddress() + ":" + clientSocket.getPort(), DebugLogLevel.INFO);
+                InputStream inputStream = clientSocket.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 URL url = null;
                 // Read the request headers up to the blank line; the GET path is mapped onto the streaming endpoint
                 while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine == null || readLine.isEmpty()) {
+                    String line = bufferedReader.readLine();
+                    if (line == null || line.isEmpty()) {
                         break;
-                    } else if (readLine.toLowerCase().startsWith("get")) {
-                        String[] split = readLine.split(" ");
+                    } else if (line.toLowerCase().startsWith("get")) {
+                        String[] requestParts = line.split(" ");
                         // Legacy prefixes map onto the HLS path: "/1/a.ts" becomes "/hls/a.ts" and
                         // "/1_x" becomes "/hls_x". Only the first "/1" is replaced.
-                        if (split[1].startsWith("/1/") || split[1].startsWith("/1_")) {
-                            split[1] = split[1].replaceFirst("/1", "/hls");
+                        if (requestParts[1].startsWith("/1/") || requestParts[1].startsWith("/1_")) {
+                            requestParts[1] = requestParts[1].replaceFirst("/1", "/hls");
                         }
-                        url = new URL(Application.api().getEndpointManager().getEndpoints().getStreaming() + split[1]);
+                        url = new URL(Application.api().getEndpointManager().getEndpoints().getStreaming() + requestParts[1]);
                     }
                 }
                 // When set, every request goes to this URL, whatever path was asked for.
@@ -145,17 +145,17 @@ public class ServerThread extends Thread implements ResponseThread.ResponseThrea
                 }
                 if (url != null) {
                     Application.log().addNetwork(TAG, "Starting response thread", DebugLogLevel.INFO);
-                    ResponseThread responseThread = new ResponseThread(accept, url, this);
+                    ResponseThread responseThread = new ResponseThread(clientSocket, url, this);
                     addThread(responseThread);
                     responseThread.start();
                 } else {
-                    accept.close();
+                    clientSocket.close();
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // After stopServer() the closed socket makes accept() throw; that expected
                 // exception is not logged.
                 if (this.isRunning) {
-                    Application.log().addNetwork(TAG, "Server Error: " + e2.getMessage(), DebugLogLevel.WARN);
+                    Application.log().addNetwork(TAG, "Server Error: " + e.getMessage(), DebugLogLevel.WARN);
                 }
             }
         }
