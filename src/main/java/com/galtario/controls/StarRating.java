@@ -188,17 +188,17 @@ public class StarRating extends LinearLayout {
 	}
 
 	/**
-	 * When doge is true, LightingColorFilter multiplies by black, which zeroes the original color,
+	 * When highlighted is true, LightingColorFilter multiplies by black, which zeroes the original color,
 	 * then adds the accent, so the star is drawn in the accent color.
 	 */
-	public Drawable getStarIcon(boolean doge){
+	public Drawable getStarIcon(boolean highlighted){
 		Drawable image ;
 		if(scale.equals(StarScale.LARGE)){
 			image = getResources().getDrawable(R.drawable.ic_icon_star_full);
 		}else{
 			image = getResources().getDrawable(R.drawable.ic_icon_star_full_sml);
 		}
-		if(doge==true) {
+		if(highlighted==true) {
 			image.setColorFilter(new LightingColorFilter(Color.BLACK, getResources().getColor(R.color.colorAccent)));
 		}
 		return image ;

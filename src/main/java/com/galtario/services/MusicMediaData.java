@@ -421,11 +421,11 @@ public class MusicMediaData
 
 				// use track artwork
 				Long trackId = item.getAsLong();
-				String artwoprkUrl = getArtworkUrl(trackId);
+				String artworkUrl = getArtworkUrl(trackId);
 
 				// The id is "home_<i>", where i is the index into getHomes(). Skipped rows still
 				// use up their index, so getHomeContainerItems(i) reads the same home.
-				MediaMetadataCompat track = getMetadata(HOME_MEDIA_ID + "_" + i, suggestionHome.getMaintitle(), null, null, null, artwoprkUrl, 0L);
+				MediaMetadataCompat track = getMetadata(HOME_MEDIA_ID + "_" + i, suggestionHome.getMaintitle(), null, null, null, artworkUrl, 0L);
 				homeItems.add(new MediaSessionCompat.QueueItem(track.getDescription(), 2));
 			} else if(isContainerHome) {
 				// [] container item

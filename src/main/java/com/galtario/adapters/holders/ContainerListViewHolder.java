@@ -338,8 +338,8 @@ public class ContainerListViewHolder extends CacheViewHolder {
                     }
 
                     @Override
-                    public void showStarRating(ContainerData containerData, boolean z) {
-                        actionListener.showEditRating(containerData, z);
+                    public void showStarRating(ContainerData containerData, boolean showRemove) {
+                        actionListener.showEditRating(containerData, showRemove);
                     }
                 });
             }
