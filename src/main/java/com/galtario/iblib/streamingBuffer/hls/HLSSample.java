@@ -1,14 +1,12 @@
 package com.galtario.iblib.streamingBuffer.hls;
 
-import com.android.tools.r8.RecordTag;
-
 import java.util.Objects;
 
 /**
  * Immutable holder for one extracted sample: payload bytes, presentation time in microseconds, and
  * flags. HLSDecoder treats any non-zero flags as end-of-stream.
  */
-public final class HLSSample extends RecordTag {
+public final class HLSSample {
     private final byte[] data;
     private final int flags;
     private final long timeUs;
