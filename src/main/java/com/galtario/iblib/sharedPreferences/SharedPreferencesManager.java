@@ -1468,10 +1468,10 @@ public class SharedPreferencesManager {
         return streamingUsageReadable.getValue();
     }
     /**
-     * Despite the get prefix, this overload takes a String and stores it. It is the only writer
-     * for streamingUsageReadable, and the no-argument overload above reads the value back.
+     * Stores the readable streaming usage. It is the only writer for streamingUsageReadable, and
+     * getStreamingUsageReadable() above reads the value back.
      */
-    public void getStreamingUsageReadable(String value) { streamingUsageReadable.setValue(value); }
+    public void setStreamingUsageReadable(String value) { streamingUsageReadable.setValue(value); }
     private final CachedValue<String> streamingUsageReadable;
 
     public String getStreamingUsageRBytes() {

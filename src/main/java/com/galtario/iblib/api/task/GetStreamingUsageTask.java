@@ -39,7 +39,7 @@ public class GetStreamingUsageTask extends AsyncExecutor {
             }
 
             if (response.getReadable() != null) {
-                Application.preferences().getStreamingUsageReadable(response.getReadable());
+                Application.preferences().setStreamingUsageReadable(response.getReadable());
             }
         }
     }
