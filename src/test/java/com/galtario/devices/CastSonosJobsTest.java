@@ -36,7 +36,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** Jobs 95-97 and 101 (E21, E22): casting to a Chromecast and playing on a Sonos group, from My Devices. */
+/** Casting to a Chromecast and playing on a Sonos group, from My Devices. */
 @RunWith(RobolectricTestRunner.class)
 public class CastSonosJobsTest {
 
@@ -63,9 +63,9 @@ public class CastSonosJobsTest {
     }
 
     /**
-     * 95, 101, E21: with no Play services here the Cast framework never starts: a Chromecast's own session is
+     * With no Play services here the Cast framework never starts: a Chromecast's own session is
      * left out of My Devices, no route is scanned, and casting stops at the Play services check with Google's
-     * prompt and the app's notice, playback staying on this device. The keep-or-replace question of 101 comes
+     * prompt and the app's notice, playback staying on this device. The keep-or-replace question comes
      * only from a started cast session, so it is not reached.
      */
     @Test
@@ -105,7 +105,7 @@ public class CastSonosJobsTest {
     }
 
     /**
-     * 136, 96, 97, E22: Manage Account links Sonos (the link page's result hands over the tokens), My Devices
+     * Manage Account links Sonos (the link page's result hands over the tokens), My Devices
      * lists the speaker group, and joining it runs the device and account steps, the playback session and the
      * cloud queue against the stand-in's speaker cloud; the app's pause reaches the speaker, and a tap on this
      * device's row leaves the group. On the way a stale access token is refreshed when discovery is refused.

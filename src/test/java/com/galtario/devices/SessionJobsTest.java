@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 93, 94 and 97-100 (E20): My Devices and the play queue that two sessions of one user share on the stand-in. */
+/** My Devices and the play queue that two sessions of one user share on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 
@@ -99,7 +99,7 @@ public class SessionJobsTest {
     }
 
     /**
-     * 94, 97, E20 (two sessions follow each other): from My Devices the app plays its queue on another session
+     * Two sessions follow each other: from My Devices the app plays its queue on another session
      * of the user and controls it; that device's answer reaches the app, the app's pause reaches the device,
      * and a tap on this device's row brings playback back here.
      */
@@ -178,7 +178,7 @@ public class SessionJobsTest {
     }
 
     /**
-     * E20 branches: a dropped socket and a refused token both end in a new connection to the same session;
+     * Shared-session branches: a dropped socket and a refused token both end in a new connection to the same session;
      * a session ended elsewhere ends in the expired-session notice and the login screen.
      */
     @Test

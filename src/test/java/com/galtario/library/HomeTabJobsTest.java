@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Jobs 23-25: the Home tab's rows, from the stand-in server's home content. */
+/** The Home tab's rows, from the stand-in server's home content. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
 public class HomeTabJobsTest {
@@ -52,7 +52,7 @@ public class HomeTabJobsTest {
         return main.findViewById(R.id.home_swipe_refresh).findViewById(R.id.recycler_view);
     }
 
-    /** Job 23: the rows show; "Get new suggestions" refetches them; with data restricted off Wi-Fi it does not. */
+    /** The rows show; "Get new suggestions" refetches them; with data restricted off Wi-Fi it does not. */
     @Test
     public void homeRowsShowAndRefresh() {
         MainActivity main = start();
@@ -81,7 +81,7 @@ public class HomeTabJobsTest {
         }
     }
 
-    /** Job 24: a home tile opens its tracks, its artwork plays them, a long press offers its options. */
+    /** A home tile opens its tracks, its artwork plays them, a long press offers its options. */
     @Test
     public void homeItemOpensPlaysAndOffersOptions() {
         MainActivity main = start();
@@ -106,7 +106,7 @@ public class HomeTabJobsTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("MoreOptionsFragment") instanceof MoreOptionsFragment);
     }
 
-    /** Job 25: tapping the banner opens its page in the browser (a Custom Tabs view intent). */
+    /** Tapping the banner opens its page in the browser (a Custom Tabs view intent). */
     @Test
     public void bannerOpensItsLink() {
         MainActivity main = start();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Jobs 26-34: the Library tab on the stand-in's library (Ada's seed: 3 albums, 7 tracks, one trashed, tag "favourites"). */
+/** The Library tab on the stand-in's library (Ada's seed: 3 albums, 7 tracks, one trashed, tag "favourites"). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
 public class LibraryTabJobsTest {
@@ -87,7 +87,7 @@ public class LibraryTabJobsTest {
         Screens.idle();
     }
 
-    /** Job 26: each page lists the library by its kind. */
+    /** Each page lists the library by its kind. */
     @Test
     public void browseEachPage() {
         View page = library();
@@ -109,7 +109,7 @@ public class LibraryTabJobsTest {
         shows("favourites");
     }
 
-    /** Job 27: a search lists what matches; one that matches only trashed tracks says how many are in the trash. */
+    /** A search lists what matches; one that matches only trashed tracks says how many are in the trash. */
     @Test
     public void searchShowsMatchesAndTrashedCount() {
         library();
@@ -125,7 +125,7 @@ public class LibraryTabJobsTest {
         Screens.snap(main, "library-search-trash");
     }
 
-    /** Job 28: the help sheet's all-fields switch widens a search from names to artist, album and genre. */
+    /** The help sheet's all-fields switch widens a search from names to artist, album and genre. */
     @Test
     public void searchAllFieldsSwitch() {
         library();
@@ -142,7 +142,7 @@ public class LibraryTabJobsTest {
         shows("Half Past Four");
     }
 
-    /** Job 29: the search bar's play button queues and plays every result. */
+    /** The search bar's play button queues and plays every result. */
     @Test
     public void playAllSearchResults() {
         library();
@@ -156,7 +156,7 @@ public class LibraryTabJobsTest {
         assertEquals(Long.valueOf(31), Application.queue().getCurrentSong().getTrackId());
     }
 
-    /** Job 30: the tag screen filters the library by a tag, inverted on request, and drops an unchecked tag. */
+    /** The tag screen filters the library by a tag, inverted on request, and drops an unchecked tag. */
     @Test
     public void filterByTags() {
         library();
@@ -188,7 +188,7 @@ public class LibraryTabJobsTest {
         shows("Window Seat");
     }
 
-    /** Job 31: the sorter row re-sorts a page (kept as the page's setting) and switches tiles and list. */
+    /** The sorter row re-sorts a page (kept as the page's setting) and switches tiles and list. */
     @Test
     public void sortPageAndSwitchTiles() {
         View page = library();
@@ -211,7 +211,7 @@ public class LibraryTabJobsTest {
         Screens.snap(main, "library-list-mode");
     }
 
-    /** Job 32: a row opens its album, artist or genre in the tab's own stack. */
+    /** A row opens its album, artist or genre in the tab's own stack. */
     @Test
     public void openAlbumArtistAndGenre() {
         library();
@@ -248,7 +248,7 @@ public class LibraryTabJobsTest {
         return Tabs.child(tab, SongListFragment.class).getView();
     }
 
-    /** Job 33: the "open trash" button of a search shows the trash. */
+    /** The "open trash" button of a search shows the trash. */
     @Test
     public void openTheTrash() {
         library();
@@ -260,7 +260,7 @@ public class LibraryTabJobsTest {
         Tabs.await(opened(), "Old Maps");
     }
 
-    /** Job 34: a small library's "Add Music" card explains adding music and sends to the companion app's store page. */
+    /** A small library's "Add Music" card explains adding music and sends to the companion app's store page. */
     @Test
     public void addMusicCard() {
         library();

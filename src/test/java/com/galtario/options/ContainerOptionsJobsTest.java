@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 49-52 and 60 from the options of a container's header (trash, playlist, artist, tag). */
+/** Actions from the options of a container's header (trash, playlist, artist, tag). */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerOptionsJobsTest {
 
@@ -41,7 +41,7 @@ public class ContainerOptionsJobsTest {
         Sheets.headerOptions(trash);
     }
 
-    /** Job 49: "restore tracks", after its confirmation, takes the trashed tracks out of the server's trash. */
+    /** "restore tracks", after its confirmation, takes the trashed tracks out of the server's trash. */
     @Test
     public void restoreTrash() {
         MainActivity main = Sheets.main();
@@ -51,7 +51,7 @@ public class ContainerOptionsJobsTest {
         Sheets.await(() -> !Sheets.served("tracks", 37, "trashed").getAsBoolean());
     }
 
-    /** Job 50: "empty trash", after its confirmation, deletes the trashed tracks on the server. */
+    /** "empty trash", after its confirmation, deletes the trashed tracks on the server. */
     @Test
     public void emptyTrash() {
         MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
@@ -61,7 +61,7 @@ public class ContainerOptionsJobsTest {
         Sheets.await(() -> Sheets.served(BEN, "tracks", 37, "title") == null);
     }
 
-    /** Job 51: sorting a playlist by track title from its header orders its rows by title. */
+    /** Sorting a playlist by track title from its header orders its rows by title. */
     @Test
     public void sortByTitle() {
         MainActivity main = Sheets.main();
@@ -73,7 +73,7 @@ public class ContainerOptionsJobsTest {
         Sheets.await(() -> tracks(list).equals(List.of(36L, 31L, 34L)));
     }
 
-    /** Job 52: an artist shows its albums only; "show tracks" lists the tracks too, "hide tracks" folds them again. */
+    /** An artist shows its albums only; "show tracks" lists the tracks too, "hide tracks" folds them again. */
     @Test
     public void showAndHideTracks() {
         MainActivity main = Sheets.main();
@@ -118,7 +118,7 @@ public class ContainerOptionsJobsTest {
         return false;
     }
 
-    /** Job 60: a tag's header hides it (after a confirmation) and shows it again. */
+    /** A tag's header hides it (after a confirmation) and shows it again. */
     @Test
     public void hideAndShowTag() {
         MainActivity main = Sheets.main();
@@ -136,7 +136,7 @@ public class ContainerOptionsJobsTest {
         Sheets.await(() -> !tagField(Screens.EMAIL, "archived").getAsBoolean());
     }
 
-    /** Job 60: a tag's row in the tag editor deletes it. */
+    /** A tag's row in the tag editor deletes it. */
     @Test
     public void deleteTagFromTagEditor() {
         MainActivity ben = Screens.loggedInMain(BEN, "cedar-road-42").get();

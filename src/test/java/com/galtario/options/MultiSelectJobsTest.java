@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Job 71: selecting items in a list, then the bulk actions of the multi-select bar and its "more" sheet. */
+/** Selecting items in a list, then the bulk actions of the multi-select bar and its "more" sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiSelectJobsTest {
 

@@ -29,13 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Jobs 35-37 and 53-59 from a playlist's options (its row on the Playlists tab, or its header). */
+/** Actions from a playlist's options (its row on the Playlists tab, or its header). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistOptionsJobsTest {
 
     private static final String BEN = "ben@example.com";
 
-    /** Job 35: PLAY queues the playlist and plays its first track. */
+    /** PLAY queues the playlist and plays its first track. */
     @Test
     public void playQueuesAndPlays() {
         MainActivity main = Sheets.main();
@@ -44,7 +44,7 @@ public class PlaylistOptionsJobsTest {
         assertEquals(Long.valueOf(31), Application.player().getCurrentSong().getTrackId());
     }
 
-    /** Job 36: shuffle play queues the playlist's tracks and plays one of them. */
+    /** Shuffle play queues the playlist's tracks and plays one of them. */
     @Test
     public void shufflePlayQueuesAndPlays() {
         MainActivity main = Sheets.main();
@@ -54,7 +54,7 @@ public class PlaylistOptionsJobsTest {
         assertEquals(new HashSet<>(Arrays.asList(31L, 34L, 36L)), new HashSet<>(Application.queue().getQueue()));
     }
 
-    /** Job 37: "add to play queue" appends a playlist behind what plays; "play next" puts it in Up Next. */
+    /** "add to play queue" appends a playlist behind what plays; "play next" puts it in Up Next. */
     @Test
     public void addToQueueAndPlayNext() {
         MainActivity main = Sheets.main();
@@ -68,7 +68,7 @@ public class PlaylistOptionsJobsTest {
         assertEquals(Long.valueOf(31), Application.player().getCurrentSong().getTrackId());
     }
 
-    /** Job 53: sharing makes the playlist public on the server; the dialog then offers to revoke it. */
+    /** Sharing makes the playlist public on the server; the dialog then offers to revoke it. */
     @Test
     public void shareThenRevoke() {
         MainActivity main = Sheets.main();
@@ -84,7 +84,7 @@ public class PlaylistOptionsJobsTest {
         Sheets.await(() -> Sheets.served("playlists", 41, "public_id").isJsonNull());
     }
 
-    /** Job 54: a name typed into the rename dialog becomes the playlist's name on the server. */
+    /** A name typed into the rename dialog becomes the playlist's name on the server. */
     @Test
     public void renameFromDialog() {
         MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
@@ -100,7 +100,7 @@ public class PlaylistOptionsJobsTest {
 
 
     /**
-     * Jobs 42 and 56. No screen offers CREATE_PLAYLIST_FROM_TRACK in its options (only the unused
+     * No screen offers CREATE_PLAYLIST_FROM_TRACK in its options (only the unused
      * OptionDialogFragment did), so the sheet is opened with it for a track as the screens open theirs:
      * the playlist made is named after the track and seeded with it; it is then deleted after its confirmation.
      */
@@ -120,7 +120,7 @@ public class PlaylistOptionsJobsTest {
     }
 
     /**
-     * Job 58: "add to folder" on a playlist makes a new folder holding it; another playlist joins that
+     * "add to folder" on a playlist makes a new folder holding it; another playlist joins that
      * folder on the server; inside the opened folder, "remove from folder" takes it out again.
      */
     @Test
@@ -146,7 +146,7 @@ public class PlaylistOptionsJobsTest {
         Sheets.await(() -> !Sheets.served("playlists", folder, "tracks").toString().contains("42"));
     }
 
-    /** Job 59: pinning asks the launcher for a shortcut that opens the playlist. */
+    /** Pinning asks the launcher for a shortcut that opens the playlist. */
     @Test
     public void pinToHomeRequestsShortcut() {
         MainActivity main = Sheets.main();
@@ -158,7 +158,7 @@ public class PlaylistOptionsJobsTest {
         assertEquals("Late Night", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());
     }
 
-    /** Job 57: from the header's options, reordering shows handles; a dragged track's new place is saved with Done. */
+    /** From the header's options, reordering shows handles; a dragged track's new place is saved with Done. */
     @Test
     public void reorderedTracksAreSaved() {
         MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 61-66: the Playlists tab, from its rows, its search bar and its options button. */
+/** The Playlists tab, from its rows, its search bar and its options button. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTabJobsTest {
 
@@ -32,7 +32,7 @@ public class PlaylistsTabJobsTest {
         return Sheets.tab(main, TabType.PLAYLIST, PlaylistListFragment.class);
     }
 
-    /** Job 61: a tapped playlist opens its tracks on the tab's stack. */
+    /** A tapped playlist opens its tracks on the tab's stack. */
     @Test
     public void tappedPlaylistOpensItsTracks() {
         MainActivity main = Sheets.main();
@@ -43,7 +43,7 @@ public class PlaylistsTabJobsTest {
         Sheets.row(list, 36);
     }
 
-    /** Job 62: the search bar filters playlists by name, and its play button queues and plays the matches. */
+    /** The search bar filters playlists by name, and its play button queues and plays the matches. */
     @Test
     public void filteredPlaylistsPlay() {
         MainActivity main = Sheets.main();
@@ -60,7 +60,7 @@ public class PlaylistsTabJobsTest {
         assertEquals(Long.valueOf(35), Application.player().getCurrentSong().getTrackId());
     }
 
-    /** Job 63: the "create new playlist" row leads to the form, whose playlist the server then holds. */
+    /** The "create new playlist" row leads to the form, whose playlist the server then holds. */
     @Test
     public void newPlaylistFormCreatesPlaylist() {
         MainActivity main = Sheets.main();
@@ -79,7 +79,7 @@ public class PlaylistsTabJobsTest {
         Sheets.row(playlists(main), id);
     }
 
-    /** Job 64 and the folder half of 61: a folder made from the same row opens as a list of playlists. */
+    /** A folder made from the same row opens as a list of playlists. */
     @Test
     public void newFolderIsCreatedAndOpens() {
         MainActivity main = Sheets.main();
@@ -98,7 +98,7 @@ public class PlaylistsTabJobsTest {
         assertEquals(Long.valueOf(id), folder.getContainerData().getContainerId());
     }
 
-    /** Job 65: reordering from the tab's options, a dragged playlist keeps its new place on the server. */
+    /** Reordering from the tab's options, a dragged playlist keeps its new place on the server. */
     @Test
     public void draggedPlaylistOrderIsSaved() {
         MainActivity main = Sheets.main();
@@ -115,7 +115,7 @@ public class PlaylistsTabJobsTest {
         Sheets.await(() -> sort(Screens.EMAIL, second) < sort(Screens.EMAIL, first));
     }
 
-    /** Job 66: resetting the order, after its confirmation, sorts the served playlists A-Z. */
+    /** Resetting the order, after its confirmation, sorts the served playlists A-Z. */
     @Test
     public void resetOrderSortsPlaylistsAtoZ() {
         MainActivity main = Screens.loggedInMain("ben@example.com", "cedar-road-42").get();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Jobs 67-70 and 38: the Queue tab, its rows, its swipe and drag callbacks and its options. */
+/** The Queue tab, its rows, its swipe and drag callbacks and its options. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTabJobsTest {
 
@@ -35,7 +35,7 @@ public class QueueTabJobsTest {
         return queue;
     }
 
-    /** Job 67: a tapped queue row plays that track. */
+    /** A tapped queue row plays that track. */
     @Test
     public void tappedQueueRowPlays() {
         MainActivity main = Sheets.main();
@@ -44,7 +44,7 @@ public class QueueTabJobsTest {
         Sheets.await(() -> Application.player().getCurrentSong().getTrackId() == 36L);
     }
 
-    /** Job 68: a swiped queue row leaves the queue. */
+    /** A swiped queue row leaves the queue. */
     @Test
     public void swipedRowLeavesQueue() {
         MainActivity main = Sheets.main();
@@ -54,7 +54,7 @@ public class QueueTabJobsTest {
         Sheets.await(() -> !Application.queue().getQueue().contains(34L) && Application.queue().getCount() == 2);
     }
 
-    /** Job 69: reordering, switched off and on from the queue's options, lets a dragged row move in the queue. */
+    /** Reordering, switched off and on from the queue's options, lets a dragged row move in the queue. */
     @Test
     public void draggedRowMovesInQueue() {
         MainActivity main = Sheets.main();
@@ -74,7 +74,7 @@ public class QueueTabJobsTest {
         Sheets.await(() -> Application.queue().getQueue().equals(Arrays.asList(31L, 36L, 34L)));
     }
 
-    /** Job 70, and the queue actions a filled queue offers: clearing empties the queue and stops the player. */
+    /** The queue actions a filled queue offers: clearing empties the queue and stops the player. */
     @Test
     public void clearEmptiesQueue() {
         MainActivity main = Sheets.main();
@@ -86,7 +86,7 @@ public class QueueTabJobsTest {
         assertNull(Application.player().getCurrentSong());
     }
 
-    /** Job 38, from the Queue tab's long-press, which offers random music while the queue is empty. */
+    /** From the Queue tab's long-press, which offers random music while the queue is empty. */
     @Test
     public void randomMusicFillsEmptyQueue() {
         MainActivity main = Sheets.main();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/** Jobs 39-48 and 55 from a track's options (its row in an opened playlist). */
+/** Actions from a track's options (its row in an opened playlist). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackOptionsJobsTest {
 
@@ -61,7 +61,7 @@ public class TrackOptionsJobsTest {
         return list;
     }
 
-    /** Job 39: the similar-tracks dialog's play button replaces the queue with the server's similar tracks and plays them. */
+    /** The similar-tracks dialog's play button replaces the queue with the server's similar tracks and plays them. */
     @Test
     public void similarTracksPlay() {
         MainActivity main = Sheets.main();
@@ -72,7 +72,7 @@ public class TrackOptionsJobsTest {
         assertEquals(Application.queue().getQueue().get(0), Application.player().getCurrentSong().getTrackId());
     }
 
-    /** Job 40: "go to artist" and "go to album" open the track's artist and album on the same tab's stack. */
+    /** "go to artist" and "go to album" open the track's artist and album on the same tab's stack. */
     @Test
     public void goToArtistAndAlbum() {
         MainActivity main = Sheets.main();
@@ -86,7 +86,7 @@ public class TrackOptionsJobsTest {
         Sheets.row(Sheets.opened(tab, ContainerType.ALBUM, 22), 34);
     }
 
-    /** Job 41: a track added to a playlist picked in the dialog joins it on the server. */
+    /** A track added to a playlist picked in the dialog joins it on the server. */
     @Test
     public void addToPickedPlaylist() {
         MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
@@ -97,7 +97,7 @@ public class TrackOptionsJobsTest {
     }
 
 
-    /** Job 45: the pending track's cache button offers to cancel; confirming drops it from the cache. */
+    /** The pending track's cache button offers to cancel; confirming drops it from the cache. */
     @Test
     public void pendingDownloadIsCancelled() {
         MainActivity main = Sheets.main();
@@ -110,7 +110,7 @@ public class TrackOptionsJobsTest {
         Sheets.await(() -> !Application.cache().containsTrack(36L));
     }
 
-    /** Job 44: a downloaded track's options offer "remove download", which drops it from the cache. */
+    /** A downloaded track's options offer "remove download", which drops it from the cache. */
     @Test
     public void downloadIsRemoved() throws Exception {
         MainActivity main = Sheets.main();
@@ -171,7 +171,7 @@ public class TrackOptionsJobsTest {
         }
     }
 
-    /** Job 47: thumbs up in a track's options rates it 5 on the server. */
+    /** Thumbs up in a track's options rates it 5 on the server. */
     @Test
     public void thumbsUpRatesTrack() {
         MainActivity main = Sheets.main();
@@ -183,7 +183,7 @@ public class TrackOptionsJobsTest {
         Sheets.await(() -> Sheets.served("tracks", 34, "rating").getAsInt() == 5);
     }
 
-    /** Job 48: trashing a track, after its confirmation, moves it to the server's trash. */
+    /** Trashing a track, after its confirmation, moves it to the server's trash. */
     @Test
     public void trashAfterConfirmation() {
         MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
@@ -193,7 +193,7 @@ public class TrackOptionsJobsTest {
         Sheets.await(() -> Sheets.served(BEN, "tracks", 31, "trashed").getAsBoolean());
     }
 
-    /** Job 55: "remove from playlist" saves the playlist without that track. */
+    /** "remove from playlist" saves the playlist without that track. */
     @Test
     public void removeFromPlaylist() {
         MainActivity main = Screens.loggedInMain(BEN, "cedar-road-42").get();
@@ -203,7 +203,7 @@ public class TrackOptionsJobsTest {
         assertTrue(Sheets.served(BEN, "playlists", 41, "tracks").toString().contains("36"));
     }
 
-    /** Job 43: "download track" queues the track's download with the host's DownloadManager. */
+    /** "download track" queues the track's download with the host's DownloadManager. */
     @Test
     public void downloadQueuesTrack() {
         MainActivity main = Sheets.main();
@@ -212,7 +212,7 @@ public class TrackOptionsJobsTest {
         Sheets.await(() -> Application.cache().getTrack(36L) != null && Application.cache().getTrack(36L).getDownloadManagerId() != null);
     }
 
-    /** Job 46: exporting a track not yet downloaded queues its download, which on completion is written to the device's MediaStore. */
+    /** Exporting a track not yet downloaded queues its download, which on completion is written to the device's MediaStore. */
     @Test
     public void exportWritesTrackToMediaStore() throws Exception {
         Robolectric.setupContentProvider(HostMediaStore.class, "media");

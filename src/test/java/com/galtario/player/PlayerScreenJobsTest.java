@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 72-84: the mini player and the full-screen player (Now Playing), from their views. */
+/** The mini player and the full-screen player (Now Playing), from their views. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenJobsTest {
 
@@ -65,7 +65,7 @@ public class PlayerScreenJobsTest {
         PlayerSteps.click(main, null, id);
     }
 
-    /** Job 72: pause from the mini player (a smart-pause bookmark is kept), play from Now Playing. */
+    /** Pause from the mini player (a smart-pause bookmark is kept), play from Now Playing. */
     @Test
     public void playAndPause() {
         main = playAlbum();
@@ -80,7 +80,7 @@ public class PlayerScreenJobsTest {
         await(10, () -> playing(31));
     }
 
-    /** Job 73: next and previous from Now Playing's buttons, and a swipe of its artwork, move through the queue. */
+    /** Next and previous from Now Playing's buttons, and a swipe of its artwork, move through the queue. */
     @Test
     public void nextAndPrevious() {
         main = playAlbum();
@@ -101,7 +101,7 @@ public class PlayerScreenJobsTest {
         await(15, () -> playing(32));
     }
 
-    /** Job 74: a tap on the seek bar seeks there; rewind and fast-forward step by the skip-ahead setting. */
+    /** A tap on the seek bar seeks there; rewind and fast-forward step by the skip-ahead setting. */
     @Test
     public void seekAndSkip() {
         main = playAlbum();
@@ -118,7 +118,7 @@ public class PlayerScreenJobsTest {
         await(10, () -> Application.player().getPositionSeconds() == 4);
     }
 
-    /** Job 75: the shuffle button shuffles the queue; the repeat button steps the repeat mode. */
+    /** The shuffle button shuffles the queue; the repeat button steps the repeat mode. */
     @Test
     public void shuffleAndRepeat() {
         main = playAlbum();
@@ -139,7 +139,7 @@ public class PlayerScreenJobsTest {
         assertEquals(repeat, (int) Application.preferences().getPlayerRepeat());
     }
 
-    /** Job 76: a tap on the mini player opens Now Playing; its close button closes it. */
+    /** A tap on the mini player opens Now Playing; its close button closes it. */
     @Test
     public void openAndCloseNowPlaying() {
         main = playAlbum();
@@ -155,7 +155,7 @@ public class PlayerScreenJobsTest {
         assertNull(shown(main, FullscreenPlayerFragment.class));
     }
 
-    /** Job 77: the volume button shows the volume bar; a tap on it sets the music stream, the mute button mutes and unmutes. */
+    /** The volume button shows the volume bar; a tap on it sets the music stream, the mute button mutes and unmutes. */
     @Test
     public void volumeAndMute() {
         main = playAlbum();
@@ -174,7 +174,7 @@ public class PlayerScreenJobsTest {
         assertFalse(Application.player().isMuted());
     }
 
-    /** Job 78: the speed button opens the rate sheet; a rate picked there reaches the player and its label. */
+    /** The speed button opens the rate sheet; a rate picked there reaches the player and its label. */
     @Test
     public void playbackSpeed() {
         main = playAlbum();
@@ -195,7 +195,7 @@ public class PlayerScreenJobsTest {
         });
     }
 
-    /** Job 79: the sleep-timer sheet starts a timer the player shows and cancels it; while casting it is refused. */
+    /** The sleep-timer sheet starts a timer the player shows and cancels it; while casting it is refused. */
     @Test
     public void sleepTimer() {
         main = playAlbum();
@@ -221,7 +221,7 @@ public class PlayerScreenJobsTest {
         assertEquals(0L, (long) Application.preferences().getSleepTimerTarget());
     }
 
-    /** Job 80: the car button switches to the car layout and keeps the screen on while it shows. */
+    /** The car button switches to the car layout and keeps the screen on while it shows. */
     @Test
     public void carMode() {
         main = playAlbum();
@@ -237,7 +237,7 @@ public class PlayerScreenJobsTest {
         assertEquals(0, main.getWindow().getAttributes().flags & keepOn);
     }
 
-    /** Job 81: a tap on the duration switches it to the time left; the queue button opens the Queue tab. */
+    /** A tap on the duration switches it to the time left; the queue button opens the Queue tab. */
     @Test
     public void remainingTimeAndQueue() {
         main = playAlbum();
@@ -253,7 +253,7 @@ public class PlayerScreenJobsTest {
         assertEquals(TabType.QUEUE.toInt(), ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
     }
 
-    /** Job 82: a long press on Now Playing offers the current track's options, edit among them. */
+    /** A long press on Now Playing offers the current track's options, edit among them. */
     @Test
     public void currentTrackOptions() {
         main = playAlbum();
@@ -272,7 +272,7 @@ public class PlayerScreenJobsTest {
         assertEquals("Low Tide", ((EditText) main.findViewById(R.id.track_details_title_edit_text_box).findViewById(R.id.edit_text_box)).getText().toString());
     }
 
-    /** Job 83: lyrics stored for the track show in Now Playing for a premium account, and not for a free one. */
+    /** Lyrics stored for the track show in Now Playing for a premium account, and not for a free one. */
     @Test
     public void lyricsBehindPremium() throws IOException {
         main = playAlbum();
@@ -290,7 +290,7 @@ public class PlayerScreenJobsTest {
         assertEquals("Low tide, low tide", ((TextView) item.getChildAt(1)).getText().toString());
     }
 
-    /** Job 84: Now Playing shows the stream's bitrate, and opens the equalizer and the devices sheet. */
+    /** Now Playing shows the stream's bitrate, and opens the equalizer and the devices sheet. */
     @Test
     public void bitrateEqualizerAndDevices() {
         main = playAlbum();

@@ -53,7 +53,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-/** Jobs 85-92: track details and their field editor, user data, artwork and tags, from their screens. */
+/** Track details and their field editor, user data, artwork and tags, from their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackEditJobsTest {
 
@@ -87,7 +87,7 @@ public class TrackEditJobsTest {
         return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
     }
 
-    /** Job 85: year and genre typed in the details, the artist picked from the autofill list, saved to the server. */
+    /** Year and genre typed in the details, the artist picked from the autofill list, saved to the server. */
     @Test
     public void editTrackFieldsWithAutofill() {
         View details = details(36L);
@@ -120,7 +120,7 @@ public class TrackEditJobsTest {
         });
     }
 
-    /** Job 85's rule: a save with an empty title is refused by the server, and the track stays as it was. */
+    /** A save with an empty title is refused by the server, and the track stays as it was. */
     @Test
     public void emptyTitleIsRefused() {
         View details = details(36L);
@@ -133,7 +133,7 @@ public class TrackEditJobsTest {
         assertEquals("Cedar Road", JsonLookup.getTrackTitle(36L));
     }
 
-    /** Job 86: a premium account's notes for the track are listed in the details and open in their own screen. */
+    /** A premium account's notes for the track are listed in the details and open in their own screen. */
     @Test
     public void userDataItem() throws IOException {
         main = PlayerSteps.login();
@@ -149,7 +149,7 @@ public class TrackEditJobsTest {
         assertEquals("Recorded live", ((TextView) item.findViewById(R.id.user_data_value)).getText().toString());
     }
 
-    /** Job 87: from the details, the track is added to a playlist, trashed and restored, and its artwork opened. */
+    /** From the details, the track is added to a playlist, trashed and restored, and its artwork opened. */
     @Test
     public void detailsActions() throws IOException {
         main = PlayerSteps.login();
@@ -172,7 +172,7 @@ public class TrackEditJobsTest {
         assertNotNull(shown(main, EditArtFragment.class));
     }
 
-    /** Job 88: artwork picked from the offered grid for a track, an album, a playlist and an artist. */
+    /** Artwork picked from the offered grid for a track, an album, a playlist and an artist. */
     @Test
     public void pickArtwork() throws IOException {
         main = PlayerSteps.login();
@@ -187,7 +187,7 @@ public class TrackEditJobsTest {
         await(10, () -> served("artists", 12, "artwork_id").toString().equals(String.valueOf(artist)));
     }
 
-    /** Job 89: an image URL entered in the artwork screen becomes the playlist's artwork. */
+    /** An image URL entered in the artwork screen becomes the playlist's artwork. */
     @Test
     public void artworkFromUrl() throws IOException {
         main = PlayerSteps.login();
@@ -201,7 +201,7 @@ public class TrackEditJobsTest {
         assertTrue(served("playlists", playlist, "artwork_id").getAsLong() > 1000);
     }
 
-    /** Job 90: an image picked with the photo picker is uploaded and becomes the playlist's artwork. */
+    /** An image picked with the photo picker is uploaded and becomes the playlist's artwork. */
     @Test
     public void artworkUploadedFromDevice() throws IOException {
         main = PlayerSteps.login();
@@ -217,7 +217,7 @@ public class TrackEditJobsTest {
         assertTrue(served("playlists", playlist, "artwork_id").getAsLong() > 1000);
     }
 
-    /** Job 91: a tag checked for a track in the tag screen tags it on the server; unchecked, it untags it. */
+    /** A tag checked for a track in the tag screen tags it on the server; unchecked, it untags it. */
     @Test
     public void tagAndUntag() throws IOException {
         main = PlayerSteps.login();
@@ -229,7 +229,7 @@ public class TrackEditJobsTest {
         await(10, () -> tags().getAsJsonObject(String.valueOf(tag)).get("tracks").toString().equals("[]"));
     }
 
-    /** Job 92: the tag screen's add row creates a tag on the server. */
+    /** The tag screen's add row creates a tag on the server. */
     @Test
     public void createTag() {
         main = PlayerSteps.login();

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 130-139: the account screen (ManageAccountFragment) and the screens it opens. */
+/** The account screen (ManageAccountFragment) and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreenJobsTest {
 

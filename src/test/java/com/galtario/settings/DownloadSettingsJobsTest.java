@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Jobs 121-129: audio quality (behind the premium check) and the download cache screens. */
+/** Audio quality (behind the premium check) and the download cache screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSettingsJobsTest {
 

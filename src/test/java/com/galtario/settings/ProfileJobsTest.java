@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 102-107: the profile tab (SettingsTabFragment) and the screens it opens. */
+/** The profile tab (SettingsTabFragment) and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.Supplier;
 
-/** Jobs 108-120: the settings screens (SettingsFragment and its sub-screens) and what each one changes. */
+/** The settings screens (SettingsFragment and its sub-screens) and what each one changes. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 140-143: feedback, notification history, issue history and the debug log. */
+/** Feedback, notification history, issue history and the debug log. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportJobsTest {
 

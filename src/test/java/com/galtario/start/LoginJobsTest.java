@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-8, the login screen, run from the screen with the stand-in server and engine. */
+/** The login screen, run from the screen with the stand-in server and engine. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -51,7 +51,7 @@ public class LoginJobsTest {
         return new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtras(extras);
     }
 
-    /** Job 1 (the start command's phone start): the form logs Ada in; her library is loaded and the main screen opens. */
+    /** The start command's phone start: the form logs Ada in; her library is loaded and the main screen opens. */
     @Test
     public void logInWithEmailAndPassword() {
         MainActivity main = StartProgram.phone();
@@ -83,7 +83,7 @@ public class LoginJobsTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** Job 2: launch extras sign in, with a one-time token (user id + token) and with email + password. */
+    /** Launch extras sign in, with a one-time token (user id + token) and with email + password. */
     @Test
     public void autoLoginFromLaunchExtras() {
         Bundle token = new Bundle();
@@ -104,7 +104,7 @@ public class LoginJobsTest {
         assertEquals(server.userId(Screens.EMAIL), (long) Application.preferences().getUserId());
     }
 
-    /** Job 3: a stored user skips the form; a main screen restored in a lost process restarts the login screen. */
+    /** A stored user skips the form; a main screen restored in a lost process restarts the login screen. */
     @Test
     public void storedSessionSkipsTheFormAndALostProcessRestartsLogin() {
         ActivityController<MainActivity> first = Screens.loggedInMain();
@@ -124,7 +124,7 @@ public class LoginJobsTest {
         assertTrue(restored.get().isFinishing());
     }
 
-    /** Job 4: forgot password sends the reset mail; an unknown address shows the server's message. */
+    /** Forgot password sends the reset mail; an unknown address shows the server's message. */
     @Test
     public void resetAForgottenPassword() {
         LoginActivity login = login();
@@ -146,7 +146,7 @@ public class LoginJobsTest {
         Screens.await(20, () -> "No account uses that email address.".equals(login.getLastMessage()));
     }
 
-    /** Jobs 5 and 6: create account opens the sign-up page in a browser; the policy links open in a web view. */
+    /** Create account opens the sign-up page in a browser; the policy links open in a web view. */
     @Test
     public void createAccountAndReadThePolicies() {
         LoginActivity login = login();
@@ -168,7 +168,7 @@ public class LoginJobsTest {
         }
     }
 
-    /** Job 7 (the start command's TV start): on a TV the device code and its QR show until the server approves the code; then the main screen opens. */
+    /** The start command's TV start: on a TV the device code and its QR show until the server approves the code; then the main screen opens. */
     @Test
     public void tvSignsInWithADeviceCode() {
         MainActivity main = StartProgram.tv();
@@ -176,7 +176,7 @@ public class LoginJobsTest {
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LeanbackPlayerFragment));
     }
 
-    /** Job 8: without the native engine's NEON support the login screen says so and links to the help center. */
+    /** Without the native engine's NEON support the login screen says so and links to the help center. */
     @Test
     public void unsupportedHardwareLinksToTheHelpCenter() {
         Application.initialize();

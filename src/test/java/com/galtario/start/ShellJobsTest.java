@@ -52,7 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 9-22, the main shell, run from the main screen after a login, with the stand-ins. */
+/** The main shell, run from the main screen after a login, with the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 
@@ -76,7 +76,7 @@ public class ShellJobsTest {
         return main.findViewById(R.id.tabs);
     }
 
-    /** Jobs 9 and 10: tabs switch and are remembered; re-tapping pops the tab's stack; back pops, then asks for a second press to exit. */
+    /** Tabs switch and are remembered; re-tapping pops the tab's stack; back pops, then asks for a second press to exit. */
     @Test
     public void switchTabsAndNavigateBack() {
         MainActivity main = Screens.loggedInMain().get();
@@ -106,7 +106,7 @@ public class ShellJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 11: a playback stoppage shows the banner; tapping it shows the issue history; its close button clears it. */
+    /** A playback stoppage shows the banner; tapping it shows the issue history; its close button clears it. */
     @Test
     public void playbackProblemBanner() {
         MainActivity main = Screens.loggedInMain().get();
@@ -125,7 +125,7 @@ public class ShellJobsTest {
         assertFalse(Application.preferences().getFatalStoppage());
     }
 
-    /** Job 12: a long press on the Queue tab offers the queue's actions (random picks while it is empty). */
+    /** A long press on the Queue tab offers the queue's actions (random picks while it is empty). */
     @Test
     public void queueTabLongPressOffersQueueActions() {
         MainActivity main = Screens.loggedInMain().get();
@@ -137,7 +137,7 @@ public class ShellJobsTest {
         assertTrue(Screens.options(main).contains(main.getString(OptionType.CLEAR_JUKEBOX.getTitle())));
     }
 
-    /** Job 13: while a Chromecast plays, the volume keys step its volume by 0.05 and send it; otherwise they are the phone's. */
+    /** While a Chromecast plays, the volume keys step its volume by 0.05 and send it; otherwise they are the phone's. */
     @Test
     public void volumeKeysStepTheChromecastVolume() {
         MainActivity main = Screens.loggedInMain().get();
@@ -155,7 +155,7 @@ public class ShellJobsTest {
                 && Math.abs(server.queueState(queue).get("volume").getAsDouble() - 0.55) < 0.001);
     }
 
-    /** Job 14: "library changed, update?" — No keeps the announced time; Yes downloads the library again. */
+    /** "library changed, update?" — No keeps the announced time; Yes downloads the library again. */
     @Test
     public void acceptALibraryUpdate() {
         MainActivity main = Screens.loggedInMain().get();
@@ -168,7 +168,7 @@ public class ShellJobsTest {
         Screens.await(20, () -> Application.preferences().getLibraryLastUpdated() == server.lastModified(Screens.EMAIL));
     }
 
-    /** Job 15: on resume after controlling another device, the user may keep listening there or switch to this one. */
+    /** On resume after controlling another device, the user may keep listening there or switch to this one. */
     @Test
     public void keepListeningElsewhereOrSwitchHere() throws Exception {
         ActivityController<MainActivity> controller = Screens.loggedInMain();
@@ -185,7 +185,7 @@ public class ShellJobsTest {
         Screens.await(20, Server::isConnected);
     }
 
-    /** Job 16: a smart-pause bookmark is offered when the album is played again; Yes resumes the paused track at its place. */
+    /** A smart-pause bookmark is offered when the album is played again; Yes resumes the paused track at its place. */
     @Test
     public void resumeFromASmartPauseBookmark() {
         MainActivity main = Screens.loggedInMain().get();
@@ -210,7 +210,7 @@ public class ShellJobsTest {
         });
     }
 
-    /** Job 17: with the play queue on, a second album asks add or replace; after an hour idle a confirmation asks the same. */
+    /** With the play queue on, a second album asks add or replace; after an hour idle a confirmation asks the same. */
     @Test
     public void chooseAddOrReplaceTheQueue() {
         MainActivity main = Screens.loggedInMain().get();
@@ -234,7 +234,7 @@ public class ShellJobsTest {
         Screens.await(20, () -> Application.queue().getPlaylist().equals(Arrays.asList(36L)));
     }
 
-    /** Jobs 18 and 21: a newer app version offers the store (market link) after a stats update; a pause with review promotion on asks Play for a review. */
+    /** A newer app version offers the store (market link) after a stats update; a pause with review promotion on asks Play for a review. */
     @Test
     public void updateTheAppAndRateIt() {
         server.announce("9.0.0", null, true);
@@ -257,7 +257,7 @@ public class ShellJobsTest {
         }
     }
 
-    /** Job 19: maintenance shows the server's message in the banner; the maintenance dialog links to the status page. */
+    /** Maintenance shows the server's message in the banner; the maintenance dialog links to the status page. */
     @Test
     public void maintenanceStatus() {
         server.announce("1.0.0", "Back at 10:00 UTC", false);
@@ -275,7 +275,7 @@ public class ShellJobsTest {
         }
     }
 
-    /** Job 20: adding to the queue offers UNDO in the snackbar; undo takes the tracks out again. */
+    /** Adding to the queue offers UNDO in the snackbar; undo takes the tracks out again. */
     @Test
     public void undoFromTheSnackbar() {
         MainActivity main = Screens.loggedInMain().get();
@@ -288,7 +288,7 @@ public class ShellJobsTest {
         Screens.await(20, () -> !Application.queue().getPlaylist().contains(34L) && !Application.queue().getPlaylist().contains(35L));
     }
 
-    /** Job 22: a failed load in airplane mode shows the interruption notice; Skip moves to the next track. */
+    /** A failed load in airplane mode shows the interruption notice; Skip moves to the next track. */
     @Test
     public void airplaneModeInterruption() {
         MainActivity main = Screens.loggedInMain().get();

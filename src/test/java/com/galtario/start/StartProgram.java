@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
  * screen shows its five tabs. With -Dstart.tv=true the TV start runs instead: LoginTVActivity shows
  * a device code and its QR, the stand-in server approves the code, and the main screen follows.
  * Each screen reached is written as a PNG to target/screens. LoginJobsTest runs both starts in the
- * normal suite (jobs 1 and 7).
+ * normal suite.
  * <pre>mvn -B -ntp test -Dtest=StartProgram [-Dstart.tv=true]</pre>
  */
 @RunWith(RobolectricTestRunner.class)

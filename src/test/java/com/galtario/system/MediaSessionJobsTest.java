@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 152-157: the media session behind the notification, headset buttons and Android Auto. */
+/** The media session behind the notification, headset buttons and Android Auto. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSessionJobsTest {
 
@@ -66,7 +66,7 @@ public class MediaSessionJobsTest {
     }
 
     /**
-     * Job 152: the notification (and lock screen) shows the track and runs previous, play/pause,
+     * The notification (and lock screen) shows the track and runs previous, play/pause,
      * next and the thumbs; a thumb down skips the track (skipping low-rated tracks is on by default).
      */
     @Test
@@ -91,7 +91,7 @@ public class MediaSessionJobsTest {
         await(Host::playing);
     }
 
-    /** Job 153: headset and Bluetooth keys, through the MEDIA_BUTTON receiver and the active session; after stop, keys are dropped. */
+    /** Headset and Bluetooth keys, through the MEDIA_BUTTON receiver and the active session; after stop, keys are dropped. */
     @Test
     public void headsetButtons() {
         playRoadTrip();
@@ -118,7 +118,7 @@ public class MediaSessionJobsTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
-    /** Job 154: unplugging headphones pauses. */
+    /** Unplugging headphones pauses. */
     @Test
     public void pausesWhenHeadphonesUnplugged() {
         playRoadTrip();
@@ -126,7 +126,7 @@ public class MediaSessionJobsTest {
         await(() -> !playing());
     }
 
-    /** Job 155: a media browser (Android Auto) browses the library tree; Bluetooth and recent-media requests get an empty root. */
+    /** A media browser (Android Auto) browses the library tree; Bluetooth and recent-media requests get an empty root. */
     @Test
     public void browsesTheLibrary() {
         Host.main();
@@ -156,7 +156,7 @@ public class MediaSessionJobsTest {
         assertEquals(Arrays.asList("queue_35", "queue_33"), Host.children(browser, "queue"));
     }
 
-    /** Job 156: search from Auto, and voice play-from-search (a query, nothing found, which leaves the session's error, and "play something"). */
+    /** Search from Auto, and voice play-from-search (a query, nothing found, which leaves the session's error, and "play something"). */
     @Test
     public void searchesAndPlaysFromSearch() {
         Host.main();
@@ -186,7 +186,7 @@ public class MediaSessionJobsTest {
         assertEquals(Long.valueOf(32), song());
     }
 
-    /** Job 157: from Auto, play an item, skip to a queue item (at its smart-pause bookmark), rate, seek, toggle shuffle and repeat. */
+    /** From Auto, play an item, skip to a queue item (at its smart-pause bookmark), rate, seek, toggle shuffle and repeat. */
     @Test
     public void playsSkipsRatesAndToggles() {
         Host.main();

@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 158-161: the system prompts (notification and audio permissions, motion, background and tips). */
+/** The system prompts (notification and audio permissions, motion, background and tips). */
 @RunWith(RobolectricTestRunner.class)
 public class PromptJobsTest {
 
@@ -110,7 +110,7 @@ public class PromptJobsTest {
         return dialog(main, tag).requireDialog().findViewById(id);
     }
 
-    /** Job 158: with notifications off (Android 13+), the app asks; once allowed, it updates the media notification. */
+    /** With notifications off (Android 13+), the app asks; once allowed, it updates the media notification. */
     @Test
     public void notificationPermission() {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -126,7 +126,7 @@ public class PromptJobsTest {
         await(() -> shadowOf(notifications).getNotification(1337) != null);
     }
 
-    /** Job 159: turning on MediaStore downloads asks for audio-file access; once allowed, the app's folder is scanned. */
+    /** Turning on MediaStore downloads asks for audio-file access; once allowed, the app's folder is scanned. */
     @Test
     public void audioFileAccess() {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
@@ -143,7 +143,7 @@ public class PromptJobsTest {
     }
 
     /**
-     * Job 160: motion detection needs Play services, which Robolectric lacks: after the usage tips
+     * Motion detection needs Play services, which Robolectric lacks: after the usage tips
      * the chain ends without a prompt. A transition that Play services deliver to the receiver sets
      * the activity state sent with play stats (in a vehicle: 4).
      */
@@ -163,7 +163,7 @@ public class PromptJobsTest {
         assertEquals(Integer.valueOf(4), ActivityDetectionReceiver.getActivityStateForStats());
     }
 
-    /** Job 161: a background-restricted app offers its settings page; usage tips page through; no doze tips after Android 11. */
+    /** A background-restricted app offers its settings page; usage tips page through; no doze tips after Android 11. */
     @Test
     public void backgroundRestrictionAndTips() {
         ActivityManager activities = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 149-151: launcher shortcuts, a pinned playlist shortcut, and voice search. */
+/** Launcher shortcuts, a pinned playlist shortcut, and voice search. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutJobsTest {
 
@@ -34,7 +34,7 @@ public class ShortcutJobsTest {
         return ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition() == tab.toInt();
     }
 
-    /** Job 149: the dynamic shortcuts Search, Library and Play Queue open their tabs through the login screen. */
+    /** The dynamic shortcuts Search, Library and Play Queue open their tabs through the login screen. */
     @Test
     public void launcherShortcuts() {
         Host.main();
@@ -51,7 +51,7 @@ public class ShortcutJobsTest {
         await(() -> onTab(search, TabType.LIBRARY));
     }
 
-    /** Job 150: a playlist pinned to the home screen plays it on the Queue tab; so does the legacy extra. */
+    /** A playlist pinned to the home screen plays it on the Queue tab; so does the legacy extra. */
     @Test
     public void pinnedPlaylist() {
         MainActivity main = Host.main();
@@ -72,7 +72,7 @@ public class ShortcutJobsTest {
         assertEquals(Arrays.asList(31L, 34L, 36L), Host.queue());
     }
 
-    /** Job 151: "play Window Seat" from the voice assistant (MEDIA_PLAY_FROM_SEARCH) plays it. */
+    /** "play Window Seat" from the voice assistant (MEDIA_PLAY_FROM_SEARCH) plays it. */
     @Test
     public void voiceSearch() {
         Host.main();

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 144: the TV (leanback) player. */
+/** The TV (leanback) player. */
 @RunWith(RobolectricTestRunner.class)
 public class TvPlayerJobsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-/** Jobs 145-148: the home-screen widget, its views and the PendingIntents it hands the launcher. */
+/** The home-screen widget, its views and the PendingIntents it hands the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
 
@@ -75,7 +75,7 @@ public class WidgetJobsTest {
         await(() -> Host.playingTrack(31) && shows(R.id.playback_widget_control_pause));
     }
 
-    /** Job 145: the artwork opens the app, which goes on to the main screen for the stored user. */
+    /** The artwork opens the app, which goes on to the main screen for the stored user. */
     @Test
     public void opensTheApp() {
         Host.main();
@@ -86,7 +86,7 @@ public class WidgetJobsTest {
         assertNotNull(Host.launch(open).findViewById(R.id.tabs));
     }
 
-    /** Job 146: play, pause, next and previous from the widget. */
+    /** Play, pause, next and previous from the widget. */
     @Test
     public void playPauseNextPrevious() {
         playRoadTrip();
@@ -101,7 +101,7 @@ public class WidgetJobsTest {
         await(() -> Host.playingTrack(31));
     }
 
-    /** Job 147: the thumbs rate the current track; the thumb matching the rating clears it. */
+    /** The thumbs rate the current track; the thumb matching the rating clears it. */
     @Test
     public void thumbsUpAndDown() {
         playRoadTrip();
@@ -120,7 +120,7 @@ public class WidgetJobsTest {
         Host.awaitRating(track, 1);
     }
 
-    /** Job 148: with nothing loaded, play opens the app on the shuffle choices. */
+    /** With nothing loaded, play opens the app on the shuffle choices. */
     @Test
     public void shufflesWhenNothingIsLoaded() {
         MainActivity main = Host.main();

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** E10: the download cache, with Android's DownloadManager as Robolectric provides it. */
+/** The download cache, with Android's DownloadManager as Robolectric provides it. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
 

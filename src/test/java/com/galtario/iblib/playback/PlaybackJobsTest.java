@@ -39,11 +39,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The engine jobs E8, E9, E11, E12 and E13, from the iblib code the screens and the media service call. */
+/** The engine jobs, from the iblib code the screens and the media service call. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
 
-    /** E8/E9: a queued track streams from the stand-in server through the local proxy, plays to its end, and the next starts. */
+    /** A queued track streams from the stand-in server through the local proxy, plays to its end, and the next starts. */
     @Test
     public void queuePlaysThroughTheProxyToTheNextTrack() {
         Engine.start();
@@ -56,7 +56,7 @@ public class PlaybackJobsTest {
         assertTrue(StandInApplication.server().streamedBytes(Engine.ADA) - before >= 44 + 6 * 16000);
     }
 
-    /** E8: add, play next, next, previous, remove, pause and play, through the queue tasks and the service's transport. */
+    /** Add, play next, next, previous, remove, pause and play, through the queue tasks and the service's transport. */
     @Test
     public void queueTasksAndTransport() {
         MusicMediaService service = Engine.start();
@@ -92,7 +92,7 @@ public class PlaybackJobsTest {
         await("playing again", () -> playing(31), 10);
     }
 
-    /** E8's rules: repeat one replays at the end, a one-star track is skipped, shuffle resets, and the queue is saved and reloaded. */
+    /** Playback rules: repeat one replays at the end, a one-star track is skipped, shuffle resets, and the queue is saved and reloaded. */
     @Test
     public void queueRules() {
         MusicMediaService service = Engine.start();
@@ -132,7 +132,7 @@ public class PlaybackJobsTest {
         assertEquals(36L, (long) reloaded.getCurrentSong().getTrackId());
     }
 
-    /** E11: the sleep timer reaches the engine while it runs, and its expiry pauses playback. */
+    /** The sleep timer reaches the engine while it runs, and its expiry pauses playback. */
     @Test
     public void sleepTimerExpiryPauses() {
         Engine.start();
@@ -148,7 +148,7 @@ public class PlaybackJobsTest {
         assertTrue(settings(), settings().contains("sleep=0 "));
     }
 
-    /** E12: the saved custom curve reaches the engine at start, then a chosen preset, a moved band, the pre-amp and the switch. */
+    /** The saved custom curve reaches the engine at start, then a chosen preset, a moved band, the pre-amp and the switch. */
     @Test
     public void equalizerReachesTheEngine() {
         Engine.login();
@@ -169,7 +169,7 @@ public class PlaybackJobsTest {
         assertTrue(settings(), settings().contains("bands=32:9,64:5,"));
     }
 
-    /** E13: smart pause keeps the paused position as a bookmark, on the device and on the server. */
+    /** Smart pause keeps the paused position as a bookmark, on the device and on the server. */
     @Test
     public void smartPauseSavesABookmark() throws Exception {
         Engine.start();

@@ -18,11 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** E14 and E15: ratings and play stats kept on the device and sent to the stand-in server. */
+/** Ratings and play stats kept on the device and sent to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 
-    /** E14: ratings are kept locally, then sent batched by UpdateRatingsTask, and the sent ones are dropped. */
+    /** Ratings are kept locally, then sent batched by UpdateRatingsTask, and the sent ones are dropped. */
     @Test
     public void ratingsAreBatchedToTheServer() {
         Engine.start();
@@ -42,7 +42,7 @@ public class SyncJobsTest {
         assertEquals(3L, serverValue("albums", 22, "rating"));
     }
 
-    /** E15: a track played past the threshold is counted, and the stats go to the server with the status call. */
+    /** A track played past the threshold is counted, and the stats go to the server with the status call. */
     @Test
     public void playStatsAreSentWithTheStatusCall() {
         Engine.start();

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    /** E1: UserLoginTask → Api.login; the user and token as the client reads them; a wrong password. */
+    /** UserLoginTask → Api.login; the user and token as the client reads them; a wrong password. */
     @Test
     public void emailLoginReturnsUserAndTokenAndRefusesWrongPassword() {
         SimpleResponse wrong = login(ADA, "not-the-password");
@@ -53,7 +53,7 @@ public class AccountJobsTest {
         assertEquals(r.getUser().getSession().getSessionUuid(), Application.preferences().getDeviceSessionId());
     }
 
-    /** E2, E3: AuthChain device login up to a token, then a refresh of an expired token and a refused one. */
+    /** AuthChain device login up to a token, then a refresh of an expired token and a refused one. */
     @Test
     public void oauthDeviceLoginAndTokenUpkeep() {
         Application.initialize();
@@ -103,7 +103,7 @@ public class AccountJobsTest {
         assertFalse(OAuth.hasOAuth());
     }
 
-    /** E5, E18: StatusChain brings a change made elsewhere into the client; an unknown token is an auth failure. */
+    /** StatusChain brings a change made elsewhere into the client; an unknown token is an auth failure. */
     @Test
     public void statusPollUpdatesClientAndRefusesUnknownToken() {
         ServerJobs.loginAda();
@@ -142,7 +142,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** E4: logout as the login screen runs it (user id and OAuth cleared, then LogoutTask) ends the session. */
+    /** Logout as the login screen runs it (user id and OAuth cleared, then LogoutTask) ends the session. */
     @Test
     public void logoutEndsTheServerSession() {
         ServerJobs.loginAda();

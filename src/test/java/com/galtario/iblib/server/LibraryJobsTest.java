@@ -77,7 +77,7 @@ public class LibraryJobsTest {
         return ProviderHelper.getColumn(table, String.valueOf(id), column);
     }
 
-    /** E6: LibraryChain.load fills JsonDatabase and writes library.json; the refresh takes in an edit made on another device. */
+    /** LibraryChain.load fills JsonDatabase and writes library.json; the refresh takes in an edit made on another device. */
     @Test
     public void libraryLoadAndReloadAfterEditElsewhere() throws Exception {
         assertTrue(Application.db().getLoaded());
@@ -115,7 +115,7 @@ public class LibraryJobsTest {
         }
     }
 
-    /** E7: SearchDBTask over the loaded library finds tracks; with all fields searched, a match only in the trash is counted, not listed. */
+    /** SearchDBTask over the loaded library finds tracks; with all fields searched, a match only in the trash is counted, not listed. */
     @Test
     public void searchFindsTracksAndCountsTrashedMatches() {
         AtomicReference<Object[]> found = new AtomicReference<>();
@@ -136,7 +136,7 @@ public class LibraryJobsTest {
         }
     }
 
-    /** Jobs 63, 54, 56: a playlist created, renamed and deleted, in the client's library and on the server. */
+    /** A playlist created, renamed and deleted, in the client's library and on the server. */
     @Test
     public void playlistCreatedRenamedAndDeleted() throws Exception {
         AtomicReference<CreatePlaylistResponse> created = new AtomicReference<>();
@@ -171,7 +171,7 @@ public class LibraryJobsTest {
         assertEquals(server().lastModified(ADA), (long) Application.preferences().getLibraryLastUpdated());
     }
 
-    /** E14: SetRatingTask rates locally, UpdateRatingsTask sends it; the server rates and likes the track. */
+    /** SetRatingTask rates locally, UpdateRatingsTask sends it; the server rates and likes the track. */
     @Test
     public void ratingIsSavedLocallyAndSent() throws Exception {
         boolean[] done = {false};
@@ -189,7 +189,7 @@ public class LibraryJobsTest {
         }
     }
 
-    /** Jobs 48, 49: TrashTrackTask trashes a track on the server and locally; RestoreTracksTask brings it back. */
+    /** TrashTrackTask trashes a track on the server and locally; RestoreTracksTask brings it back. */
     @Test
     public void trashAndRestore() throws Exception {
         AtomicReference<Object> done = new AtomicReference<>();
@@ -205,7 +205,7 @@ public class LibraryJobsTest {
         assertFalse(serverCell("tracks", 35, "trashed").getAsBoolean());
     }
 
-    /** E13: a smart pause is sent to the server; bookmarks set on another device come back with the next status. */
+    /** A smart pause is sent to the server; bookmarks set on another device come back with the next status. */
     @Test
     public void bookmarksSync() {
         Application.smartPause().pause(31L, 42000.0);
@@ -232,7 +232,7 @@ public class LibraryJobsTest {
         assertNull(Application.smartPause().getPaused(31L));
     }
 
-    /** E19: GetHomeContentTask stores the stand-in's home rows; each row the stand-in sends is kept, its row_type a HomeRowType wire name. */
+    /** GetHomeContentTask stores the stand-in's home rows; each row the stand-in sends is kept, its row_type a HomeRowType wire name. */
     @Test
     public void homeContentRows() {
         AtomicReference<Boolean> success = new AtomicReference<>();
@@ -253,7 +253,7 @@ public class LibraryJobsTest {
         }
     }
 
-    /** E24: EnterArtworkURLTask uploads an image URL, and the artwork id it returns is set on a track; a bad URL fails. */
+    /** EnterArtworkURLTask uploads an image URL, and the artwork id it returns is set on a track; a bad URL fails. */
     @Test
     public void artworkUploadFromUrl() throws Exception {
         AtomicReference<String> result = new AtomicReference<>();
@@ -291,7 +291,7 @@ public class LibraryJobsTest {
         }
     }
 
-    /** E15: a play counted by Stats is sent with the status and cleared locally; the server counts it. */
+    /** A play counted by Stats is sent with the status and cleared locally; the server counts it. */
     @Test
     public void playStatsAreSent() {
         int before = serverCell("tracks", 34, "plays").getAsInt();
@@ -300,7 +300,7 @@ public class LibraryJobsTest {
                 && Application.stats().getPlays().isEmpty());
     }
 
-    /** E16: GetTrackUserDataTask fetches the track's user data from the server and keeps it. */
+    /** GetTrackUserDataTask fetches the track's user data from the server and keeps it. */
     @Test
     public void trackUserData() {
         JsonObject other = otherAdaDevice();
@@ -322,7 +322,7 @@ public class LibraryJobsTest {
         }
     }
 
-    /** E17: a message to support is sent, the welcome message is flagged read, and the debug log reaches the blackbox. */
+    /** A message to support is sent, the welcome message is flagged read, and the debug log reaches the blackbox. */
     @Test
     public void messagesAndDebugLog() {
         boolean[] sent = {false};
