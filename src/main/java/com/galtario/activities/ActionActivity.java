@@ -299,8 +299,8 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
     private static final String TAG = "ActionActivity";
 
     /**
-     * Static, so the value is shared by every instance in the process and outlives activity
-     * recreation.
+     * This is static, so it is shared by every instance. It is true from onCreate until onDestroy.
+     * The value is per process and outlives activity recreation.
      */
     private static boolean hasActivityStarted = false;
 
@@ -332,33 +332,57 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
     protected boolean chromecastSentVolume = false;
     RelativeLayout settingsTabNotificationLayer;
     TextView settingsTabNotificationText;
+    /**
+     * Guards dialogs that can only be shown while the activity is in the foreground.
+     * Decides in pause whether the service is started normally or as a foreground service.
+     * Gates openContainer; fragment transactions are skipped while false.
+     * While false, requests that check this flag are dropped without any message or queueing: web
+     * pages, the Sonos link, premium, now playing, library update and re-authentication.
+     */
     protected boolean isActivityResumed = false;
     private boolean hasBackgroundUpdatedDB = false;
     private boolean hasBackgroundUpdatedCache = false;
+    /**
+     * True while a library chain is loading. It blocks a second refreshLibrary call until the
+     * chain validates, is cancelled or its exception is handled.
+     */
     protected boolean isLoadingDB = false;
     private boolean hasPendingDozingDialog = false;
     private boolean isUserLoggingOut = false;
     ProgressDialogFragment progressDialog;
     LocalBroadcastManager mediaCommandManager;
+    /**
+     * The running library chain, or null when none is running.
+     */
     LibraryChain libraryChain = null;
     BatteryUsage batteryUsage = new BatteryUsage();
     private PendingIntent activityDetectionPendingEvent;
     private ActivityDetectionReceiver activityDetectionReceiver;
     AsyncExecutor updateRatingsTask = null;
+    /**
+     * The add started by addToJukebox that is still running. A new add cancels it, and its own
+     * callback clears it when done.
+     */
     private AddToPlayQueueTask addToPlayQueueTask;
     CastSession selectedCastSession = null;
     private boolean lastSonosIsProcessing = false;
     private int lastVolumeLevel = 0;
     /**
-     * Created during field initialization, so it posts to the looper of the thread that constructs
-     * the activity.
+     * Created during field initialization:
+     * new Handler() binds to the looper of the thread that builds the activity, so the delayed
+     * setState runs on that thread.
      */
     Handler delayedSetStateHandler = new Handler();
     Runnable delayedSetStateRunnable = null;
     protected boolean isRestartingForTheme = false;
+    /**
+     * Set by clearFatalStoppage to the opposite of the fatal-stoppage preference as it was before
+     * clearing.
+     */
     private boolean softDismissFailureNotification = false;
     SettingsContentObserver settingsContentObserver;
 
+    // UI
     // toolbar
     protected ViewPagerAdapter viewPagerAdapter;
     protected LibraryViewPager viewPager;
@@ -366,7 +390,8 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
     protected ImageView tabLayoutBackground;
     protected RelativeLayout tabLayoutBackgroundShadow;
     /**
-     * Indexed by TabType.toInt(), so every tab index used must be below 5.
+     * One holder per tab, indexed by TabType.toInt(), so at most five tabs fit. It needs one slot
+     * per tab type: the five TabType values used below must map to 0..4.
      */
     TabViewHolder[] tabViews = new TabViewHolder[5];
 
@@ -393,11 +418,20 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
     Fragment multiSelectFragment;
 
     private long lastUserInteraction = 0;
+    /**
+     * When set, playContainer asks whether to add to or replace a non-empty queue.
+     */
     protected boolean lastUserInteractionIdle = false;
 
     private boolean userDraggingTabView = false;
     private boolean isConfirmingAppBack = false;
+    /**
+     * Compared with the proxy error count of the current track to detect whether a retry is new.
+     */
     int lastRetryCount = 0;
+    /*
+        Menu helpers
+     */
     int settingsAlertCount = 0;
 
     public static boolean getHasActivityStarted() {
@@ -408,7 +442,8 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
 
     Handler hideVolumeHandler = null;
     /**
-     * After hiding, the handler is set to null so that callers can tell no hide is pending.
+     * Clears the handler reference so the next volume update knows no hide is pending.
+     * The reference is cleared after the layout is hidden.
      */
     Runnable hideVolumeRunnable = () -> {
         View view = findViewById(R.id.controller_volume_layout);
@@ -508,8 +543,8 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
     };
 
     /**
-     * Reports the current STREAM_MUSIC level whenever the observed setting changes, whatever the
-     * value of selfChange.
+     * Reports changes of the music stream volume made outside the app: the current STREAM_MUSIC
+     * level whenever the observed setting changes, whatever the value of selfChange.
      */
     private class SettingsContentObserver extends ContentObserver {
         public SettingsContentObserver(Handler handler) {
@@ -518,6 +553,9 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
 
         @Override
         public void onChange(boolean selfChange) {
+            // This fires on any change to the observed settings, not only volume, and always
+            // forwards the current music-stream volume. With no audio manager, nothing is
+            // forwarded.
             super.onChange(selfChange);
 
             AudioManager audioManager = SystemUtil.getAudioManager();
@@ -762,8 +800,9 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
     };
 
     /**
-     * Launchers must be registered before the activity reaches STARTED, which field initialization
-     * guarantees.
+     * Registered as a field initializer because registerForActivityResult must run before the
+     * activity reaches STARTED. A grant refreshes the media service so its notification can
+     * appear; a denial is only logged.
      */
     private ActivityResultLauncher<String> getNotificationPermissionResultLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(), isGranted -> {
@@ -7040,6 +7079,10 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
         {
         }
 
+        /**
+         * Only a settle that follows a user drag syncs the tab to the page. Page changes made in
+         * code go straight to settling without the flag, so the tab is not reselected for them.
+         */
         @Override
         public void onPageScrollStateChanged(int state)
         {
@@ -7049,13 +7092,11 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
                     userDraggingTabView = true;
                     break;
                 case ViewPager.SCROLL_STATE_SETTLING:
-                    // Syncs the tab strip only when a settle follows a user drag. Scrolls started
-                    // in code never set the flag, so they leave tab selection alone.
                     if (userDraggingTabView)
                     {
                         userDraggingTabView = false;
-                        // Selects a tab only when it differs from the page, so an already matching
-                        // tab is not reselected.
+                        // The tab is selected only when it differs from the page, so a swipe that
+                        // lands back on the current page triggers no tab callback.
                         if (viewPager.getCurrentItem() != tabLayout.getSelectedTabPosition())
                         {
                             TabLayout.Tab tab = tabLayout.getTabAt(viewPager.getCurrentItem());
@@ -7101,6 +7142,8 @@ public class ActionActivity extends SnackbarActivity implements ActionListener, 
         {
             Application.log().addUI("ActionActivity", "Play Queue tab options - long click", DebugLogLevel.INFO);
             showJukeboxOptions();
+            // Returning true consumes the long press, so no ordinary click follows on the queue
+            // tab.
             return true;
         }
     }
