@@ -224,9 +224,7 @@ public class LibraryChain extends StatusChain {
             int status = conn.getResponseCode();
 
             if (status != HttpURLConnection.HTTP_OK) {
-                ChainException error = new ChainException(TAG, conn.getResponseCode(), conn.getResponseMessage());
-                conn.disconnect();
-                throw error;
+                throw new ChainException(TAG, conn.getResponseCode(), conn.getResponseMessage());
             }
 
             Application.log().addNetwork(TAG, "Got updated DB " + (System.currentTimeMillis() - startTime) + "ms", DebugLogLevel.INFO);
@@ -254,22 +252,13 @@ public class LibraryChain extends StatusChain {
 
             Application.log().addNetwork(TAG, "Saved updated library", DebugLogLevel.INFO);
         } catch (ChainInterruptionException e) {
-            try {
-                writer.close();
-            } catch (IOException ioException) {
-                Application.log().addNetwork(TAG, "Unable to close output file stream: " + ioException.getMessage(), DebugLogLevel.WARN);
-            }
-
-            try {
-                reader.close();
-            } catch (IOException ioException) {
-                Application.log().addNetwork(TAG, "Unable to close buffered input stream stream: " + ioException.getMessage(), DebugLogLevel.WARN);
-            }
-
-            conn.disconnect();
-
             throw e;
         } catch (Exception e) {
+            // A wrapped IOException gets type NETWORK and shows the connectivity message.
+            throw new ChainException(TAG, e);
+        } finally {
+            // Every way out, a refused status and a cancelled download included, releases the
+            // connection and both streams. Closing an already closed stream does nothing.
             if (conn != null) {
                 conn.disconnect();
             }
@@ -289,12 +278,7 @@ public class LibraryChain extends StatusChain {
                     Application.log().addNetwork(TAG, "Unable to close buffered input stream stream: " + ioException.getMessage(), DebugLogLevel.WARN);
                 }
             }
-
-            // A wrapped IOException gets type NETWORK and shows the connectivity message.
-            throw new ChainException(TAG, e);
         }
-
-        conn.disconnect();
 
         Application.preferences().setLibraryLastUpdated(lastModified);
 

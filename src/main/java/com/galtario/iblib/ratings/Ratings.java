@@ -10,11 +10,9 @@ import com.galtario.iblib.util.DataFile;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,11 +154,9 @@ public class Ratings extends DataFile {
 		File analytics = super.save(path);
 
 		if (analytics != null) {
-			BufferedWriter writer = null;
-			try {
-				// FileWriter in append mode adds the JSON after whatever the base save left in the
-				// file.
-				writer = new BufferedWriter(new FileWriter(analytics, true));
+			// FileWriter in append mode adds the JSON after whatever the base save left in the
+			// file.
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(analytics, true))) {
 				if (ratingList == null) {
 					ratingList = new CopyOnWriteArrayList<Rating>();
 				}
@@ -171,7 +167,6 @@ public class Ratings extends DataFile {
 				writer.close();
 
 			} catch (Exception e) {
-				closeQuietly(writer);
 				Application.log().addGeneral(TAG, "Error saving Ratings data: " + e.getMessage(), DebugLogLevel.ERROR);
 				// A null return tells callers the ratings were not written.
 				analytics = null;
@@ -185,10 +180,8 @@ public class Ratings extends DataFile {
 		File analytics = super.load(path);
 
 		if (analytics != null) {
-			BufferedReader reader = null;
-			try {
-				reader = new BufferedReader(new FileReader(
-						analytics));
+			try (BufferedReader reader = new BufferedReader(new FileReader(
+						analytics))) {
 
 				// Only the first line is parsed, so the list must have been written on a single
 				// line.
@@ -206,7 +199,6 @@ public class Ratings extends DataFile {
 				reader.close();
 
 			} catch (Exception e) {
-				closeQuietly(reader);
 				Application.log().addGeneral(TAG, "Error loading Ratings data: " + e.getMessage(), DebugLogLevel.ERROR);
 
 				// Any read or parse failure discards the stored ratings and writes a new empty
@@ -224,15 +216,5 @@ public class Ratings extends DataFile {
 		Application.log().addGeneral(TAG, "Creating new", DebugLogLevel.INFO);
 		this.ratingList = new CopyOnWriteArrayList<Rating>();
 		return save();
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException ignored) {
-		}
 	}
 }

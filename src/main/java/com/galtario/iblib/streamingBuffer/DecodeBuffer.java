@@ -188,15 +188,7 @@ public class DecodeBuffer extends Buffer {
 
             if (processedBytes != null) {                
                 try {
-                    if (isChunkedResponse) {
-                        sendToStream((Integer.toHexString(processedBytes.length) + "\r\n").getBytes());
-                    }
-
-                    sendToStream(processedBytes);
-
-                    if (isChunkedResponse) {
-                        sendToStream("\r\n".getBytes());
-                    }
+                    sendChunk(processedBytes);
                 } catch (Exception e) {
                     Application.log().addNetwork(TAG, "Error sending to stream: " + e.getMessage(), DebugLogLevel.ERROR);
                     handleFatalError(e);
@@ -377,15 +369,7 @@ public class DecodeBuffer extends Buffer {
                             listener.bytesReceived(numberOfBytesRead);
                         }
                         
-                        if (isChunkedResponse) {
-                            sendToStream((Integer.toHexString(bytes.length) + "\r\n").getBytes());
-                        }
-
-                        sendToStream(bytes);
-
-                        if (isChunkedResponse) {
-                            sendToStream("\r\n".getBytes());
-                        }
+                        sendChunk(bytes);
                     }
 
                     if (unprocessedWriteBuffer.size() == sizeBefore) {
@@ -441,12 +425,19 @@ public class DecodeBuffer extends Buffer {
             listener.bytesReceived(numberOfBytesRead);
         }
 
+        sendChunk(toBeWrittenBytes);
+    }
+
+    /**
+     * Sends the bytes framed as one chunk when the response is chunked, else as they are.
+     */
+    private void sendChunk(byte[] bytes) throws Exception {
         if (isChunkedResponse) {
             // Add chunking size before each chunk and not the header
-            sendToStream((Integer.toHexString(toBeWrittenBytes.length) + "\r\n").getBytes());
+            sendToStream((Integer.toHexString(bytes.length) + "\r\n").getBytes());
         }
 
-        sendToStream(toBeWrittenBytes);
+        sendToStream(bytes);
 
         if (isChunkedResponse) {
             // Terminate the chunk
