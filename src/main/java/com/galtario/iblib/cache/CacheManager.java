@@ -1382,14 +1382,14 @@ public class CacheManager {
 				}
 
 				@Override
-				public void completed(boolean noCurrentDownload, float lastDownloadedBytes, float lastTotalBytes) {
+				public void completed(boolean hasAnimation, float lastDownloadedBytes, float lastTotalBytes) {
 
 					CacheManager.this.lastDownloadedBytes = lastDownloadedBytes;
 					CacheManager.this.lastTotalBytes = lastTotalBytes;
 
-					// Polling stops only when both queues are empty and noCurrentDownload is
+					// Polling stops only when both queues are empty and hasAnimation is
 					// false. Otherwise it re-posts itself every DOWNLOAD_MANAGER_UPDATE_DELAY ms.
-					if (queue.size() == 0 && autoSyncQueue.size() == 0 && !noCurrentDownload) {
+					if (queue.size() == 0 && autoSyncQueue.size() == 0 && !hasAnimation) {
 						stopStatusUpdates(true);
 					} else {
 						if (updateHandler != null) {
