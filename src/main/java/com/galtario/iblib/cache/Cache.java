@@ -62,7 +62,6 @@ public class Cache extends DataFile {
                 }
                 Application.api().getGson().toJson(items, writer);
                 writer.flush();
-                writer.close();
                 }
                 // A failed rename returns null, as a failed write does, so callers can tell it
                 // from a success by the return value.
@@ -112,7 +111,6 @@ public class Cache extends DataFile {
 
                 Application.log().addGeneral(TAG, "Loaded " + items.size() + " tracks from " + cacheFile.getName(), DebugLogLevel.INFO);
 
-                reader.close();
                 return cacheFile;
                 }
             } catch (Exception e) {

@@ -69,7 +69,6 @@ public class IssueHistory extends DataFile {
       // load() reads only the first line, so the JSON must stay on a single line.
       Application.api().getGson().toJson(issueHistoryItemList, writer);
       writer.flush();
-      writer.close();
       return file;
     } catch (Exception e) {
       Application.log().addGeneral(TAG, "Error saving Issue History: " + e.getMessage(), DebugLogLevel.ERROR);

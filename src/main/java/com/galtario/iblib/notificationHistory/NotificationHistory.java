@@ -104,7 +104,6 @@ public class NotificationHistory extends DataFile
       {
         Application.api().getGson().toJson(notificationHistoryItemList, bW);
         bW.flush();
-        bW.close();
         if (notificationHistoryItemList != null)
         {
           Application.log().addGeneral(TAG, "Notification saved " + notificationHistoryItemList.size() + " notifications to " + dataFile.getName(), DebugLogLevel.INFO);

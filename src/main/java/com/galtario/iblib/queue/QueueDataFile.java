@@ -89,7 +89,6 @@ public class QueueDataFile extends DataFile {
                 // The last section has no trailing newline; readLine still returns it.
                 Application.api().getGson().toJson(this.queueDataShuffled, writer);
                 writer.flush();
-                writer.close();
 
                 Application.log().addGeneral(TAG, "Play queue saved " + queueData.getTrackIds().size() + " tracks, " + playNextData.getTrackIds().size() + " play next tracks, and " + queueDataShuffled.getTrackIds().size() + " shuffled items to " + result.getName(), DebugLogLevel.INFO);
 
@@ -148,7 +147,6 @@ public class QueueDataFile extends DataFile {
                     if(shuffledQueue != null) this.queueDataShuffled.setTrackIds(shuffledQueue.getTrackIds());
                 }
 
-                reader.close();
 
                 Application.log().addGeneral(TAG, "Play queue loaded " + queueData.getTrackIds().size() + " tracks, "+ this.playNextData.getTrackIds().size() +" play next tracks and " + (this.queueDataShuffled != null ? this.queueDataShuffled.getTrackIds().size() : "null shuffled queue") + " shuffled tracks", DebugLogLevel.INFO);
 

@@ -164,7 +164,6 @@ public class Ratings extends DataFile {
 				Application.log().addGeneral(TAG, "Ratings saved " + ratingList.size(), DebugLogLevel.INFO);
 				Application.api().getGson().toJson(ratingList, writer);
 				writer.flush();
-				writer.close();
 
 			} catch (Exception e) {
 				Application.log().addGeneral(TAG, "Error saving Ratings data: " + e.getMessage(), DebugLogLevel.ERROR);
@@ -196,7 +195,6 @@ public class Ratings extends DataFile {
 				}
 
 				Application.log().addGeneral(TAG, "Ratings loaded " + ratingList.size(), DebugLogLevel.INFO);
-				reader.close();
 
 			} catch (Exception e) {
 				Application.log().addGeneral(TAG, "Error loading Ratings data: " + e.getMessage(), DebugLogLevel.ERROR);

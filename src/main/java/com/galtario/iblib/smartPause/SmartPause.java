@@ -135,7 +135,6 @@ public class SmartPause extends DataFile {
 
                 // Flush and close
                 writer.flush();
-                writer.close();
 
                 return file;
             } catch (Exception e) {
@@ -170,7 +169,6 @@ public class SmartPause extends DataFile {
                 // Log how many tracks we've got bookmarked
                 Application.log().addGeneral(SmartPause.TAG, "Loaded " + bookmarks.size() + " bookmarked track positions", DebugLogLevel.INFO);
 
-                reader.close();
                 return file;
             } catch (JsonSyntaxException e) {
                 // This is probably due to a legacy smart pause being read as bookmark, try loading the old file.
@@ -226,7 +224,6 @@ public class SmartPause extends DataFile {
                 // Log how many tracks we've got bookmarked
                 Application.log().addGeneral(SmartPause.TAG, "Loaded " + legacySmartBookmarks.size() + " legacy paused track (bookmark) positions", DebugLogLevel.INFO);
 
-                reader.close();
             } catch (Exception e) {
                 Application.log().addGeneral(SmartPause.TAG, "Error loading upgrading Smart Pause (bookmark) data: " + e.getMessage(), DebugLogLevel.ERROR);
             }

@@ -277,7 +277,6 @@ public class Stats extends DataFile
 
             Application.api().getGson().toJson(plays, bufferedWriter);
             bufferedWriter.flush();
-            bufferedWriter.close();
         }
         catch (Exception e)
         {
@@ -318,7 +317,6 @@ public class Stats extends DataFile
             Application.log().addGeneral(TAG, "Stats loaded " + plays.size() + " days",
                     DebugLogLevel.INFO);
 
-            bufferedReader.close();
         }
         catch (Exception e)
         {

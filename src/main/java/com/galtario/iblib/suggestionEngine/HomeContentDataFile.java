@@ -204,7 +204,6 @@ public class HomeContentDataFile extends DataFile {
 
                 bufferedWriter.newLine();
                 bufferedWriter.flush();
-                bufferedWriter.close();
 
                 Application.log().addGeneral("DataFile", "Home data saved " + suggestionEngineData.getSuggestionEngineHome().length + " containers to " + file.getName(), DebugLogLevel.INFO);
 
@@ -227,9 +226,7 @@ public class HomeContentDataFile extends DataFile {
 
         if (file != null) {
 
-            BufferedReader br = null;
-            try {
-                br = new BufferedReader(new FileReader(file));
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                 String line;
                 line = br.readLine();
 
@@ -240,19 +237,11 @@ public class HomeContentDataFile extends DataFile {
                     suggestionEngineData = new SuggestionEngineData();
                 }
 
-                br.close();
-
                 Application.log().addGeneral("DataFile", "Home data loaded " + suggestionEngineData.getSuggestionEngineHome().length + " containers", DebugLogLevel.INFO);
 
 
             } catch (Exception ex) {
                 Application.log().addGeneral("DataFile", "Error loading Home data: " + ex.getMessage(), DebugLogLevel.ERROR);
-                if (br != null) {
-                    try {
-                        br.close();
-                    } catch (Exception ignored) {
-                    }
-                }
                 // Any read or parse error discards the stored content and starts a new file.
                 return createNew();
             }

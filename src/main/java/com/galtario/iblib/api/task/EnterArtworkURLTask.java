@@ -104,17 +104,13 @@ public class EnterArtworkURLTask extends AsyncExecutor {
                 }
             } catch (Exception e) {
                 Application.log().addGeneral(TAG, "Unable to read image file: " + e.getMessage(), DebugLogLevel.ERROR);
+                return;
+            } finally {
                 try {
                     inputStream.close();
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    Application.log().addPlayer(TAG, "Error occoured attempting to close inputStream:" + e.getMessage(), DebugLogLevel.ERROR);
                 }
-                return;
-            }
-
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                Application.log().addPlayer(TAG, "Error occoured attempting to close inputStream:" + e.getMessage(), DebugLogLevel.ERROR);
             }
 
             Application.log().addGeneral(TAG, "Image byteBuffer: " + byteBuffer.size(), DebugLogLevel.INFO);
