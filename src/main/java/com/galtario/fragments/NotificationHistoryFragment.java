@@ -62,19 +62,11 @@ public class NotificationHistoryFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(notificationHistoryAdapter);
 
-        notificationHistoryAdapter.notifyDataSetChanged();
-
         notificationEmptyTextView = view.findViewById(R.id.notification_empty_text);
 
-        // Visibility is decided here at creation, and again by notifyDataRefreshed when the
+        // Visibility is decided by notifyDataRefreshed, here at creation and again whenever the
         // adapter is updated.
-        if (notificationHistoryAdapter.getItemCount() == 0) {
-            notificationEmptyTextView.setVisibility(View.VISIBLE);
-            recyclerView.setVisibility(View.GONE);
-        } else {
-            notificationEmptyTextView.setVisibility(View.GONE);
-            recyclerView.setVisibility(View.VISIBLE);
-        }
+        notifyDataRefreshed(true);
 
         // Issue History
         issueHistoryLayout = view.findViewById(R.id.notification_history_issues_history);

@@ -167,11 +167,9 @@ public class HomeContainerViewHolder extends RecyclerView.ViewHolder {
                     Application.log().addGeneral(TAG, "Opening banner uri: " + home.getUri(), DebugLogLevel.INFO);
                     actionListener.showWebBrowser(home.getUri());
                 });
-                // The empty adapter keeps a reused holder from showing the previous row's tiles.
-                recyclerView.setAdapter(new EmptyAdapter());
-            } else {
-                recyclerView.setAdapter(new EmptyAdapter());
             }
+            // The empty adapter keeps a reused holder from showing the previous row's tiles.
+            recyclerView.setAdapter(new EmptyAdapter());
         }
     }
 

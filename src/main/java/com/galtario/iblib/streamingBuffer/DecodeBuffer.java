@@ -311,12 +311,10 @@ public class DecodeBuffer extends Buffer {
             if (!this.localDecode) {
                 try {
                     // Set HTTP response headers
+                    bufferedOutputStreamWrite("HTTP/1.1 200 OK\r\n".getBytes());
                     if (isChunkedResponse) {
-                        bufferedOutputStreamWrite("HTTP/1.1 200 OK\r\n".getBytes());
                         bufferedOutputStreamWrite("Transfer-Encoding: chunked\r\n".getBytes());
                     } else {
-                        bufferedOutputStreamWrite("HTTP/1.1 200 OK\r\n".getBytes());
-
                         // Pass-through repeats the source length. FLAC uses the decoder's reported
                         // length, which is still 0 if none was reported before the first output.
                         if (decodeFormat == DecodeFormat.NONE) {
