@@ -327,7 +327,7 @@ public class LibraryActivity extends AppCompatActivity implements OnKeyboardVisi
     // Check for viewPager depth
     if (viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition()).getChildFragmentManager().getBackStackEntryCount() > 0) {
 
-      Fragment currentFragment = ((Fragment) viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition()));
+      Fragment currentFragment = viewPagerAdapter.getFragments().get(tabLayout.getSelectedTabPosition());
       FragmentManager fragmentManager = currentFragment.getChildFragmentManager();
       Fragment topFragment = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount() - 1);
 

@@ -154,8 +154,7 @@ public class ContainerListFragment extends BaseFragment {
 							: getResources().getDimension(R.dimen.bottom_padding_container_list_list);
 					// The resource value is already converted to pixels for the display density,
 					// so 50dp at density 2.0 gives 100 px.
-					float dp = pad;
-					padding = (int) dp;
+					padding = (int) pad;
 					outRect.bottom = padding;
 				}
 			}

@@ -76,15 +76,13 @@ public class GetHomeContentTask extends AsyncExecutor {
 
                 try {
                     in = new BufferedInputStream(urlConnection.getInputStream());
-                    String line;
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length=in.read(buffer)) != -1) {
                         bytes.write(buffer, 0, length);
                     }
-                    line = new String(bytes.toByteArray(), "UTF-8");
-                    html.append(line);
+                    html.append(bytes.toString("UTF-8"));
 
                     // The whole body is buffered before parsing. An empty body makes Gson return
                     // null, and the next line's NPE is caught as a failure.
