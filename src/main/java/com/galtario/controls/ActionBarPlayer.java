@@ -232,9 +232,9 @@ public class ActionBarPlayer extends RelativeLayout implements GestureDetector.O
             }
         }
 
-        // Same track with artworkChanged refreshes only the title, subtitle and device row. Any
+        // Same track with unchanged artwork refreshes only the title, subtitle and device row. Any
         // other non-null song takes the full path below, which also reloads the cover.
-        if (currentSong != null && selectedSong != null && (currentSong.getTrackId().equals(selectedSong.getTrackId())) && artworkChanged) {
+        if (currentSong != null && selectedSong != null && (currentSong.getTrackId().equals(selectedSong.getTrackId())) && !artworkChanged) {
             setLabels(selectedSong);
         } else if (selectedSong != null) {
             // Each visibility check skips setVisibility calls that would change nothing.
