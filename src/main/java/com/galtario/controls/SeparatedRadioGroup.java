@@ -156,9 +156,9 @@ public class SeparatedRadioGroup extends RelativeLayout {
 
     private void buildView() {
         layoutOrientation = getResources().getConfiguration().orientation;
-        // Orientation is recorded even for an empty item array. Zero items builds nothing, which
-        // also avoids dividing by zero below.
-        if(this.items.length == 0) return;
+        // Orientation is recorded even before setItems or for an empty item array. Zero items
+        // builds nothing, which also avoids dividing by zero below.
+        if(this.items == null || this.items.length == 0) return;
 
         selectorPadding = (int)MathUtil.convertDpToPixel(SELECTOR_PADDING, getContext());
 
@@ -215,8 +215,10 @@ public class SeparatedRadioGroup extends RelativeLayout {
             updateOverflow(0);
         }
         
-        // lastSelectedPosition starts at -1, so this first call is never skipped.
-        setSelector(currentIndex);
+        // lastSelectedPosition is reset to -1, so the fresh items are coloured even for an unchanged
+        // index. The selector is placed after the next layout pass, once the items have positions.
+        lastSelectedPosition = -1;
+        post(() -> setSelector(currentIndex));
     }
 
     private HorizontalScrollView buildChoices(){
