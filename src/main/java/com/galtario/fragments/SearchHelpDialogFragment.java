@@ -28,6 +28,8 @@ import java.util.List;
 public class SearchHelpDialogFragment extends BottomSheetDialogFragment {
 
     public static final String TAG = "SearchHelpDialogFragment";
+    private static final String BUNDLE_SEARCH_TERM = "searchTerm";
+    private static final String BUNDLE_SEARCH_CATEGORY = "searchCategory";
     private String searchTerm;
     private String searchCategory;
     SwitchThemed allFieldsSwitch;
@@ -36,9 +38,18 @@ public class SearchHelpDialogFragment extends BottomSheetDialogFragment {
     private ImageButton closeButton;
     private SearchHelpDialogListener listener;
 
+    /**
+     * Used when the system recreates the sheet. The term and category come back from the
+     * arguments; the listener does not.
+     */
+    public SearchHelpDialogFragment() {
+    }
+
     public SearchHelpDialogFragment(String search, String searchCategory, SearchHelpDialogListener listener) {
-        this.searchTerm = search;
-        this.searchCategory = searchCategory;
+        Bundle args = new Bundle();
+        args.putString(BUNDLE_SEARCH_TERM, search);
+        args.putString(BUNDLE_SEARCH_CATEGORY, searchCategory);
+        setArguments(args);
         this.listener = listener;
     }
 
@@ -49,6 +60,8 @@ public class SearchHelpDialogFragment extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        searchTerm = requireArguments().getString(BUNDLE_SEARCH_TERM);
+        searchCategory = requireArguments().getString(BUNDLE_SEARCH_CATEGORY);
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_search_help_dialog, null);
         this.view = view;
 

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,11 +51,13 @@ public class LibraryTabJobsTest {
         Tabs.settle();
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     /** Ada on the Library tab, its first page (albums) loaded. */
     private View library() {
-        main = Tabs.start();
+        controller = Screens.loggedInMain();
+        main = controller.get();
         Tabs.tab(main, TabType.LIBRARY);
         View page = page();
         Tabs.await(page, "Harbor Lights");
@@ -125,7 +129,10 @@ public class LibraryTabJobsTest {
         Screens.snap(main, "library-search-trash");
     }
 
-    /** The help sheet's all-fields switch widens a search from names to artist, album and genre. */
+    /**
+     * The help sheet's all-fields switch widens a search from names to artist, album and genre, and
+     * the sheet keeps its search when the system rebuilds the screen.
+     */
     @Test
     public void searchAllFieldsSwitch() {
         library();
@@ -140,6 +147,12 @@ public class LibraryTabJobsTest {
         assertTrue(Application.preferences().getSearchAllFields());
         shows("Window Seat", "Low Tide");
         shows("Half Past Four");
+
+        main = controller.recreate().get();
+        Screens.idle();
+        help = (SearchHelpDialogFragment) main.getSupportFragmentManager().findFragmentByTag("SearchHelpDialogFragment");
+        assertEquals("Searching name, artist, album, genre for 'jazz' ",
+                ((TextView) help.getView().findViewById(R.id.search_tab_interpret)).getText().toString());
     }
 
     /** The search bar's play button queues and plays every result. */
