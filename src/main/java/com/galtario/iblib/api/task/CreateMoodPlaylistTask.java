@@ -28,11 +28,12 @@ public class CreateMoodPlaylistTask extends AsyncTask<String,Void,Boolean> {
         Api.updateFromResponse(response);
 
         if (response != null && response.isSuccess()) {
-            // On success, the new playlist is written to the local library. The library timestamp
-            // is then taken from the server status, which must be present.
-            JsonUpdate.createPlaylist(strings[0],LongUtil.toArray(response.getTracks()),response.getPlaylistId());
-            long now = getResponse().getStatus().getLastModifiedDate().getTime();
-            Application.preferences().setLibraryLastUpdated(now);
+            // On success, the new playlist is written to the local library. Only once it is
+            // written is the library timestamp taken from the server status, which must be present.
+            if (JsonUpdate.createPlaylist(strings[0],LongUtil.toArray(response.getTracks()),response.getPlaylistId())) {
+                long now = getResponse().getStatus().getLastModifiedDate().getTime();
+                Application.preferences().setLibraryLastUpdated(now);
+            }
         }
 
         // The result is true only for a non-null, successful response.
