@@ -3,6 +3,7 @@ package com.galtario.iblib.api.task;
 import com.galtario.iblib.Application;
 import com.galtario.iblib.api.Api;
 import com.galtario.iblib.api.response.SimpleResponse;
+import com.galtario.iblib.oAuth.OAuth;
 import com.galtario.iblib.util.AsyncExecutor;
 
 public class RevokeAppTask extends AsyncExecutor {
@@ -24,6 +25,8 @@ public class RevokeAppTask extends AsyncExecutor {
 
     @Override
     public void doInBackground() {
+        OAuth.validateTokenOrRefresh();
+
         // The stored response and the one passed to the listener are the same object.
         response = Application.api().revokeApp(appId);
         // Api state reflects the revoke before the listener runs in onPostExecute.
