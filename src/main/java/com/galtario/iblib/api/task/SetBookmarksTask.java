@@ -40,6 +40,15 @@ public class SetBookmarksTask extends AsyncExecutor {
 		}
 	}
 
+    @Override
+    public void onPostExecute() {
+        super.onPostExecute();
+
+        if (listener != null) {
+            listener.onComplete(simpleResponse != null && simpleResponse.isSuccess(), simpleResponse);
+        }
+    }
+
     public interface SetBookmarksListener {
         void onComplete(boolean success, SimpleResponse result);
     }
