@@ -241,11 +241,10 @@ public class Sonos {
                     List<Player> players = new ArrayList<>();
 
                     for (int i = 0; i < response.getHouseholds().length; i++) {
-                        boolean isLastHousehold = i == response.getHouseholds().length - 1;
                         Household household = response.getHouseholds()[i];
                         // All group requests run at once and add to the same lists. Sessions are
-                        // published only when the request for the last household by index
-                        // succeeds. An empty household list starts no requests and leaves earlier
+                        // published once every household's request has answered, whatever the
+                        // order. An empty household list starts no requests and leaves earlier
                         // sessions in place.
                         new GetGroupsTask(response.getHouseholds()[i].getId(), response1 -> {
                             if (response1.isSuccess()) {
@@ -253,12 +252,10 @@ public class Sonos {
                                 players.addAll(Arrays.asList(response1.getPlayers()));
                                 household.setGroups(response1.getGroups());
                                 household.setPlayers(response1.getPlayers());
-                                households.add(household);
-                                if (isLastHousehold) {
-                                    HomeAudio.sessionManager.setSonosSessions(households.toArray(new Household[0]), groups.toArray(new Group[0]), players.toArray(new Player[0]));
-                                }
-                            } else {
-                                households.add(household);
+                            }
+                            households.add(household);
+                            if (households.size() == response.getHouseholds().length) {
+                                HomeAudio.sessionManager.setSonosSessions(households.toArray(new Household[0]), groups.toArray(new Group[0]), players.toArray(new Player[0]));
                             }
                         }).execute();
                     }
