@@ -32,6 +32,7 @@ import com.galtario.fragments.MyDevicesSelectorFragment;
 import com.galtario.fragments.SelectPlaybackRateDialog;
 import com.galtario.fragments.SleepTimerFragment;
 import com.galtario.iblib.Application;
+import com.galtario.iblib.NetworkConnectivity;
 import com.galtario.iblib.SleepTimer;
 import com.galtario.iblib.types.FSPOptionType;
 import com.galtario.iblib.types.FSPOptions;
@@ -290,16 +291,26 @@ public class PlayerScreenJobsTest {
         assertEquals("Low tide, low tide", ((TextView) item.getChildAt(1)).getText().toString());
     }
 
-    /** Now Playing shows the stream's bitrate, and opens the equalizer and the devices sheet. */
+    /**
+     * Now Playing shows the stream's bitrate (on Wi-Fi the cellular HLS setting has no say), and
+     * opens the equalizer and the devices sheet.
+     */
     @Test
     public void bitrateEqualizerAndDevices() {
         main = playAlbum();
+        Application.preferences().setKBPSStreamingCell(1);
         FSPOptions options = new FSPOptions();
         options.load();
         options.get(FSPOptionType.EQ).setEnabled(true);
         options.save();
-        openPlayer();
-        await(10, () -> ((TextView) main.findViewById(R.id.player_track_kbps)).getText().toString().contains("128"));
+        boolean wifi = NetworkConnectivity.HAS_WIFI;
+        NetworkConnectivity.HAS_WIFI = true;
+        try {
+            openPlayer();
+            await(10, () -> ((TextView) main.findViewById(R.id.player_track_kbps)).getText().toString().contains("128"));
+        } finally {
+            NetworkConnectivity.HAS_WIFI = wifi;
+        }
 
         click(R.id.player_my_devices);
         assertNotNull(shown(main, MyDevicesSelectorFragment.class));

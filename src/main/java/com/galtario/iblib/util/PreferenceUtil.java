@@ -87,11 +87,11 @@ public class PreferenceUtil {
     }
 
     /**
-     * True when the Wi-Fi setting is 1 while on Wi-Fi, or when the cell setting is 1 on any
-     * connection.
+     * True when the Wi-Fi setting is 1 while on Wi-Fi, or when the cell setting is 1 off Wi-Fi, as
+     * the stream's quality is picked.
      */
     public static boolean isHLS() {
-        return (NetworkConnectivity.HAS_WIFI && Application.preferences().getKBPSStreamingWifi().equals(1))
-                || Application.preferences().getKBPSStreamingCell().equals(1);
+        return NetworkConnectivity.HAS_WIFI ? Application.preferences().getKBPSStreamingWifi().equals(1)
+                : Application.preferences().getKBPSStreamingCell().equals(1);
     }
 }
