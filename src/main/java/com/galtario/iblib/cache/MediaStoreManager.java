@@ -486,6 +486,8 @@ public class MediaStoreManager {
                     } catch (IOException ioex) {
                         Application.log().silentFail(ioex);
                     }
+
+                    return "Failed to save track: " + ex.getMessage();
                 }
 
                 values.clear();
@@ -522,8 +524,8 @@ public class MediaStoreManager {
             returnValue = "Failed to save track: " + ex.getMessage();
         }
 
-        // Reached after a finished copy and after a copy that threw. The early returns above skip
-        // it, so the source file survives those failures.
+        // Reached after a finished copy and after a failure outside the copy. The early returns
+        // above, a failed copy among them, skip it, so the source file survives those failures.
         if (deleteAfterExport) {
 
             // Delete the old cache export file
