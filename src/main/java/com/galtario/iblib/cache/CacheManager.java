@@ -750,8 +750,10 @@ public class CacheManager {
 		File source = new File(Application.preferences().getCacheLocation());
 		File dest = new File(destination);
 
-		// move
-		FileUtil.moveDirectory(source, dest);
+		// move; a failed move keeps the old directory, its files and the preference
+		if (!FileUtil.moveDirectory(source, dest)) {
+			return;
+		}
 
 		// delete old
 		FileUtil.deleteDirectory(source);

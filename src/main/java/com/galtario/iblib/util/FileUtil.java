@@ -304,8 +304,8 @@ public class FileUtil {
             }
         }
 
-        // Only opening the streams throws to the caller. Transfer errors are logged and swallowed,
-        // and the source is then kept.
+        // Opening the streams and the transfer throw to the caller. After a transfer error the
+        // source is kept.
         FileOutputStream outputStream = new FileOutputStream(destinationFile);
         FileInputStream inputStream;
         try {
@@ -327,6 +327,7 @@ public class FileUtil {
             }
         } catch (Exception e) {
             Application.log().addGeneral(TAG, "moveFile Exception " + e.getMessage(), DebugLogLevel.ERROR);
+            throw e;
         }
     }
 
