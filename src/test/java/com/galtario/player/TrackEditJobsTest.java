@@ -109,11 +109,12 @@ public class TrackEditJobsTest {
         assertEquals(13, served("tracks", 36, "artist_id").getAsInt());
         await(10, () -> "Folk Rock".equals(JsonLookup.getGenre(36L)));
 
-        // Moved to another artist's album that already exists, a track is listed in that album.
+        // Moved to another artist's album that already exists, a track is listed in that album
+        // (as the string that JsonUpdate adds, or the number that a library refresh reads).
         new UpdateTrackTask(33L, "Paper Boats", "Mira Okafor", "Small Hours", "2019", "Indie", "3", response -> { }).execute();
         await(10, () -> {
             try {
-                return Arrays.asList(ProviderHelper.getArray("albums", "22", Album.Columns.TRACKS)).contains("33");
+                return Arrays.stream(ProviderHelper.getArray("albums", "22", Album.Columns.TRACKS)).map(String::valueOf).anyMatch("33"::equals);
             } catch (RowNotFoundException e) {
                 return false;
             }
