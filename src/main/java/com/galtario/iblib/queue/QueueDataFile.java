@@ -147,7 +147,6 @@ public class QueueDataFile extends DataFile {
                     if(shuffledQueue != null) this.queueDataShuffled.setTrackIds(shuffledQueue.getTrackIds());
                 }
 
-
                 Application.log().addGeneral(TAG, "Play queue loaded " + queueData.getTrackIds().size() + " tracks, "+ this.playNextData.getTrackIds().size() +" play next tracks and " + (this.queueDataShuffled != null ? this.queueDataShuffled.getTrackIds().size() : "null shuffled queue") + " shuffled tracks", DebugLogLevel.INFO);
 
                 updatePlaylist(true);

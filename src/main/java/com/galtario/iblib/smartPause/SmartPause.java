@@ -133,7 +133,7 @@ public class SmartPause extends DataFile {
                 // Write out the information
                 Application.api().getGson().toJson(bookmarks, writer);
 
-                // Flush and close
+                // Flush; the try closes the writer
                 writer.flush();
 
                 return file;
